@@ -1,0 +1,5 @@
+package app.asset.column;
+
+public interface DismissCallback {
+    public void onDismiss();
+}

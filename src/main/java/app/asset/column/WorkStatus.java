@@ -1,0 +1,3 @@
+package app.asset.column;
+
+public enum WorkStatus {OUTSTANDING}

@@ -1,0 +1,7 @@
+package app.db.option;
+
+public interface CallbackHolder {
+    interface DoneCallback {
+        void onDone();
+    }
+}

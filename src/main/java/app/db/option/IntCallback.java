@@ -1,0 +1,6 @@
+package app.db.option;
+
+public interface IntCallback {
+
+    void onProgress(int value);
+}

@@ -1,0 +1,7 @@
+package app.db.option;
+
+import android.app.ProgressDialog;
+
+public interface ProgressDialogCallback {
+    void onDialogShown(ProgressDialog dialog);
+}

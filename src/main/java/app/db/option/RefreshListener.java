@@ -1,0 +1,9 @@
+package app.db.option;
+
+public interface RefreshListener {
+
+    void onLoadStarted();
+
+    void onFinish();
+
+}

@@ -1,0 +1,7 @@
+package app.db.option;
+
+public interface StateListener {
+    void show();
+
+    void hide();
+}

@@ -1,0 +1,5 @@
+package app.db.option;
+
+public interface StringCallback {
+    void onMessage(String message);
+}

@@ -1,0 +1,9 @@
+package app.db.option;
+
+public interface TwoStepCallback {
+
+    void onFirst();
+
+    void onSecond();
+
+}

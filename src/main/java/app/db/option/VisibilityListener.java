@@ -1,0 +1,5 @@
+package app.db.option;
+
+public interface VisibilityListener {
+    void onToggle(boolean show);
+}

@@ -1,0 +1,7 @@
+package app.exec;
+
+public interface RunnableExecutor {
+
+    void execute(Runnable task);
+
+}

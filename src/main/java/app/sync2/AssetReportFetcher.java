@@ -1,0 +1,98 @@
+package app.sync2;
+
+import android.util.Base64;
+
+import f.a.b0;
+import l.f.e.m;
+
+import app.auth.LogoDownloader;
+import app.asset.CommonHelper;
+import app.client.remote.MessageBuilder;
+
+/**
+ * AssetReportFetcher: requests generation of an asset report over SOAP and then
+ * downloads the generated report as bytes, delegating request construction and
+ * transport to {@link MessageBuilder}.
+ */
+public class AssetReportFetcher {
+
+	private String key;
+
+	private String user;
+
+	private LogoDownloader service;
+
+	public AssetReportFetcher(LogoDownloader service, String user, String key) {
+		this.service = service;
+		this.user = user;
+		this.key = key;
+	}
+
+	private b0<byte[]> fetchReportJob(m request, MessageBuilder builder, LogoDownloader logo) {
+		
+		String rawResponse = builder.sendRequest(request, logo.getBaseUrl(), "GenerateAssetReport", 600000);
+		if(rawResponse != null && rawResponse.contains("GenerateAssetReportResult")){
+			String responseLine = extractResult(rawResponse);
+			String[] res = responseLine.split("~");
+			String errorId = res[0];
+			String errDesc = res[1];
+			int reportId = -1;
+			try{
+				reportId = Integer.parseInt(errorId);
+			}catch(NumberFormatException nfe){
+				reportId = -1;
+			}
+
+			//a positive report id together with an "ok" description means success
+			if((errDesc.toLowerCase().startsWith("ok")) && (reportId > 0)){
+				//success
+				return fetchReportBytes(reportId, logo, builder);
+			}else{
+				return b0.i2(new Throwable(errDesc));
+			}
+
+		} else{
+			//Failure
+			return b0.i2(new Throwable(rawResponse));
+		}
+	}
+
+	private b0<byte[]> fetchReportBytes(Integer errorId, LogoDownloader logo, MessageBuilder builder) {
+		m requestEnvelope = builder.buildReportRequest( CommonHelper.substituteChars(logo.getReportName()),
+				CommonHelper.substituteChars(logo.getHeaderText()),
+				CommonHelper.substituteChars(logo.getFooterText()), errorId);
+		return downloadReport(requestEnvelope, builder, logo.getBaseUrl());
+	}
+
+
+	private b0<byte[]> downloadReport(m loginRequest, MessageBuilder builder, String baseUrl){
+		//"GetAssetReport"
+		String submitReponse = builder.executeRequest(loginRequest, baseUrl,"GetAssetReport");
+		if (submitReponse != null) {
+			byte[] ReportBytes = Base64.decode(submitReponse, Base64.DEFAULT);
+			return b0.p3(ReportBytes);
+		} else {
+			return b0.i2(new Throwable("Report is null"));
+		}
+	}
+
+
+	private String extractResult(String response){
+		int pos1, pos2;
+		pos1 = response.indexOf("=");
+		pos2 = response.lastIndexOf("}");
+		String responseLine = response.substring(pos1+1, pos2);
+		responseLine = responseLine.trim().replace(";", "");
+		responseLine = responseLine.trim();
+		return responseLine;
+	}
+	
+	public b0<byte[]> loadAssetReport() {
+		MessageBuilder builder = new MessageBuilder();
+		m loginRequest = builder.buildRequest(CommonHelper.substituteChars(service.getReportName()),
+				CommonHelper.substituteChars(service.getHeaderText()),
+				CommonHelper.substituteChars(service.getFooterText()), this.user, this.key);
+
+		return fetchReportJob(loginRequest, builder, service);
+	}
+}

@@ -1,0 +1,16 @@
+package app.ui.list;
+
+import app.asset.column.DismissCallback;
+
+public class DismissHandler implements DismissCallback {
+    public final ClickListener clickListener;
+
+    public DismissHandler(ClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public void onDismiss() {
+        RepairCardAdapter.openDetailAt(clickListener.adapter, clickListener.holder.getPosition());
+    }
+}

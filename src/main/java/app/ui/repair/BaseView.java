@@ -1,0 +1,10 @@
+package app.ui.repair;
+
+public interface BaseView {
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showError(String m);
+}

@@ -1,0 +1,13 @@
+package app.ui.repair;
+
+public interface UploadPresenter {
+
+    interface UploadView {
+
+        void showFile(byte[] data, String fileName);
+
+        void showError3(String m);
+    }
+
+    void uploadFile(String path, String label);
+}

@@ -1,0 +1,4 @@
+package graphics.color;
+
+public class Builder {
+}

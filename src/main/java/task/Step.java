@@ -1,0 +1,6 @@
+package task;
+
+public interface Step {
+    void advance();
+
+}
