@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import app.auth.LogoDownloader;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.inspection.DatabaseHelper;
 import app.navigation.BitmapCodec;
 
@@ -128,8 +128,8 @@ public class AttachmentStore {
   }
   
   /* Downloads the files of all G/H/B/A attachment records from the server */
-  public static OpResult downloadAll(){
-    OpResult result =  new OpResult();
+  public static OperationResult downloadAll(){
+    OperationResult result =  new OperationResult();
     String[][] allRecords = getAllRecords();
     LogoDownloader lg = new LogoDownloader();
     lg.loadSettings();
@@ -148,9 +148,9 @@ public class AttachmentStore {
     return result;    
   }
   
-  private static OpResult downloadFile(URL url, String filePath, String dateAdded, 
+  private static OperationResult downloadFile(URL url, String filePath, String dateAdded, 
     String assetId, String type){
-    OpResult result;
+    OperationResult result;
     try {
       File dest = new File(PDroidApp.dataDirectory, filePath);
       boolean fileCanBeUpdated = false;
@@ -192,20 +192,20 @@ public class AttachmentStore {
               }finally{
                 outstream.close();
               }
-              result = new OpResult(true, "Created file: "+dest.getPath());              
+              result = new OperationResult(true, "Created file: "+dest.getPath());              
               break;
             default:
-              result = new OpResult(false, Integer.toString(response.code()));
+              result = new OperationResult(false, Integer.toString(response.code()));
               break;
           }
         }      
       }else{
-        result = new OpResult(false, "ERROR: Temporary file could not be created on the device.");
+        result = new OperationResult(false, "ERROR: Temporary file could not be created on the device.");
       }
     } catch (URISyntaxException e) {
-      result = new OpResult(false, e.getMessage());
+      result = new OperationResult(false, e.getMessage());
     } catch (IOException e){
-      result = new OpResult(false, e.getMessage());
+      result = new OperationResult(false, e.getMessage());
     }
     return result;
   }

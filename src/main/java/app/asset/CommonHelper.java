@@ -59,7 +59,7 @@ public class CommonHelper {
 
     private static final String PROVIDER_AUTHORITY = PDroidApp.getAppContext().getPackageName() + ".provider";
 
-    public static SettingsStore store = null;
+    public static Translator store = null;
 
     public static int getExifRotation(final Uri imageFile) {
         try {
@@ -124,12 +124,12 @@ public class CommonHelper {
     public static String getSettingOrDefault(String key, String defaultValue)
     {
         if(store == null)
-            store = new SettingsStore();
+            store = new Translator();
 
         String setting;
 
-        if(!store.getSetting(key).equalsIgnoreCase(""))
-            setting = store.getSetting(key);
+        if(!store.translate(key).equalsIgnoreCase(""))
+            setting = store.translate(key);
         else
             setting = defaultValue;
 
@@ -139,10 +139,10 @@ public class CommonHelper {
     public static String getStoredOrDefault(String key, String defaultValue)
     {
         if(store == null)
-            store = new SettingsStore();
+            store = new Translator();
 
         String setting;
-        String stored = store.getStored(key);
+        String stored = store.translateToFrench(key);
 
         if(!stored.equalsIgnoreCase(""))
             setting = stored;
@@ -1036,7 +1036,7 @@ public class CommonHelper {
                 if(logoFileName != null)
                 {
                     logoLoadSuccess = true;
-                    String remoteImageUrl = "http://central.inspecto.example/AU/" + logoFileName + ".png";
+                    String remoteImageUrl = app.config.AppConfig.central("http://central.inspecto.example/AU/" + logoFileName + ".png");
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
 

@@ -99,14 +99,14 @@ public class JobRecord
          values.put("BILLCITY", billCity);
          values.put("JOBZIP", jobZip);
 
-         values = ContentValuesHelper.sanitizeValues(values);
+         values = CommonHelper.sanitizeValues(values);
 
          if (isNew.trim().compareToIgnoreCase("y") != 0)
          {
             values.put("NEW", "M");
          }
 
-         values.put("NAMES", PDroidApp.getUserId());
+         values.put("NAMES", PDroidApp.getCurrentUserId());
 
          db.beginTransaction();
 
@@ -156,8 +156,8 @@ public class JobRecord
          values.put("JOBZIP", jobZip);
          values.put("NEW", "Y");
 
-         values = ContentValuesHelper.sanitizeValues(values);
-         values.put("NAMES", PDroidApp.getUserId());
+         values = CommonHelper.sanitizeValues(values);
+         values.put("NAMES", PDroidApp.getCurrentUserId());
 
          db.beginTransaction();
 
@@ -472,7 +472,7 @@ public class JobRecord
 
          values.put("NEW", newFlag);
 
-         values = ContentValuesHelper.sanitizeValues(values);
+         values = CommonHelper.sanitizeValues(values);
 
          db.beginTransaction();
 
@@ -500,19 +500,19 @@ public class JobRecord
    public static boolean canPerform(final JobAction action_)
    {
       boolean can = false;
-      AppSettings s = PDroidApp.getSessionManager();
+      PAliasList s = PDroidApp.getSessionManager();
 
       if (action_ == JobAction.ASSET_JOB)
       {
          can = false;
 
-         final Setting viewCusts = s.getSetting("All", "ViewCusts");
-         final Setting canAddCust = s.getSetting("All", "CanAddCust");
-         final Setting newCust = s.getSetting("Repair0Insp", "CmdNewCustS");
+         final Placement viewCusts = s.findByScreenAndField("All", "ViewCusts");
+         final Placement canAddCust = s.findByScreenAndField("All", "CanAddCust");
+         final Placement newCust = s.findByScreenAndField("Repair0Insp", "CmdNewCustS");
 
-         if (viewCusts.getValue().compareToIgnoreCase("y") == 0 ||
-             canAddCust.getValue().compareToIgnoreCase("y") == 0 ||
-             newCust.getValue().compareToIgnoreCase("y") == 0)
+         if (viewCusts.getLabel().compareToIgnoreCase("y") == 0 ||
+             canAddCust.getLabel().compareToIgnoreCase("y") == 0 ||
+             newCust.getLabel().compareToIgnoreCase("y") == 0)
          {
             can = true;
          }
@@ -532,7 +532,7 @@ public class JobRecord
       {
          can = false;
 
-         if (s.getSetting("All", "CanAddCust").getValue().compareToIgnoreCase("y") == 0)
+         if (s.findByScreenAndField("All", "CanAddCust").getLabel().compareToIgnoreCase("y") == 0)
          {
             can = true;
          }
@@ -541,7 +541,7 @@ public class JobRecord
       {
          can = false;
 
-         if (s.getSetting("All", "CanScanCust").getValue().compareToIgnoreCase("y") == 0)
+         if (s.findByScreenAndField("All", "CanScanCust").getLabel().compareToIgnoreCase("y") == 0)
          {
             can = true;
          }

@@ -33,6 +33,9 @@ public class LocationRecord {
 	private String notes;
 	private String building;
 	private String region;
+	private String jobNum;
+	private String toolNum;
+	private String assetName;
 	
 	public LocationRecord() {
 		resetFields();
@@ -540,37 +543,37 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 		boolean canPerform = false;
 		String tmpValue = "";
 
-		AppSettings appSettings = PDroidApp.getSessionManager();
+		PAliasList appSettings = PDroidApp.getSessionManager();
 		
 		switch(operation) {
 			case VIEW_LOCATIONS:
-				tmpValue = appSettings.getSetting("All", "ByLocation").getValue();
+				tmpValue = appSettings.findByScreenAndField("All", "ByLocation").getLabel();
 				if (tmpValue.compareToIgnoreCase("y") == 0) {
 					canPerform = true;
 				}
 				break;
 			case BY_LOCATION:
-				tmpValue = appSettings.getSetting("All", "ByLocation").getValue();
+				tmpValue = appSettings.findByScreenAndField("All", "ByLocation").getLabel();
 				if (tmpValue.compareToIgnoreCase("y") == 0) {
 					canPerform = true;
 				}
 				break;
 			case BY_FINDLOCATION:
-				tmpValue = appSettings.getSetting("Repair0Insp", "cmdFindLoc").getValue();
+				tmpValue = appSettings.findByScreenAndField("Repair0Insp", "cmdFindLoc").getLabel();
 				if (tmpValue.compareToIgnoreCase("y") == 0) {
 					canPerform = true;
 				}
 				break;
 			case BY_NEWLOCATION:
-				tmpValue = appSettings.getSetting("All", "CanAddLoc").getValue();
+				tmpValue = appSettings.findByScreenAndField("All", "CanAddLoc").getLabel();
 				if (tmpValue.compareToIgnoreCase("y") == 0) {
 					canPerform = true;
 				}
 				break;
 			case ADD_INSPECT:
-				tmpValue = appSettings.getSetting("All", "ByLocation").getValue();
+				tmpValue = appSettings.findByScreenAndField("All", "ByLocation").getLabel();
 				canPerform = tmpValue.compareToIgnoreCase("y") == 0;
-				tmpValue = appSettings.getSetting("3P", "SiteInsp").getValue();
+				tmpValue = appSettings.findByScreenAndField("3P", "SiteInsp").getLabel();
 				canPerform = !(tmpValue.compareToIgnoreCase("y") == 0) && canPerform;
 				break;
 		}
@@ -863,6 +866,18 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 		this.region = region;
 	}
 	
+	public void setJobNum(String jobNum) {
+		this.jobNum = jobNum;
+	}
+	
+	public void setToolNum(String toolNum) {
+		this.toolNum = toolNum;
+	}
+	
+	public void setAssetName(String assetName) {
+		this.assetName = assetName;
+	}
+	
 	public void setAddress(String address) {
 		this.address = address;
 	}
@@ -972,6 +987,19 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 	
 	public String getRegion() {
 		return region;
+	}
+	
+	// the search's customer column is the asset's job (MASSET.JOB)
+	public String getCustomer() {
+		return jobNum;
+	}
+	
+	public String getToolNumber() {
+		return toolNum;
+	}
+	
+	public String getAssetName() {
+		return assetName;
 	}
 	
 	public String getAddress() {

@@ -354,38 +354,38 @@ public class PartRecord {
 
 	public static boolean isFieldEnabled(PartField partField) {
 		boolean result = false;
-		AppSettings settings = PDroidApp.getSettings();
+		PAliasList settings = PDroidApp.getSessionManager();
 		// Check which field is requested
 		switch (partField) {
 		case PARTCAT:
-			result = !(settings.getFieldSetting("Part", "PartCat").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PartCat").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case SKU:
-			result = !(settings.getFieldSetting("Part", "SKU").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "SKU").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case COST:
-			result = !(settings.getFieldSetting("Part", "PCost").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PCost").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case INTERNALPN:
-			result = !(settings.getFieldSetting("Part", "PInterNo").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PInterNo").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case SUPPLIERPN:
-			result = !(settings.getFieldSetting("Part", "PSuppNo").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PSuppNo").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case REFNUM:
-			result = !(settings.getFieldSetting("Part", "PRefNum").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PRefNum").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case DESCR:
-			result = !(settings.getFieldSetting("Part", "PartDesc").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PartDesc").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case COMMENTS:
-			result = !(settings.getFieldSetting("Part", "PComment").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "PComment").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case DIM1:
-			result = !(settings.getFieldSetting("Part", "Dim1").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "Dim1").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		case DIM2:
-			result = !(settings.getFieldSetting("Part", "Dim2").getValue().compareToIgnoreCase("n") == 0);
+			result = !(settings.findByScreenAndField("Part", "Dim2").getLabel().compareToIgnoreCase("n") == 0);
 			break;
 		}
 		return result;

@@ -86,7 +86,7 @@ public class RepairDetail
 		cv.put("MAXVAL", wod.getMaxVal());
 		cv.put("QTYISSUED", "0");
 		cv.put("RDASSET", partRdAsset);
-		cv.put("EMPID", PDroidApp.getUserId());
+		cv.put("EMPID", PDroidApp.getCurrentUserId());
 		cv.put("RESULT", wod.getResult());
 		cv.put("RESULT2", wod.getResult2());
 		cv.put("RESULT3", wod.getResult3());
@@ -1120,7 +1120,7 @@ public class RepairDetail
 		switch (mode)
 		{
 			case MULTI_LINE:
-				limited = aLst.findByScreenAndField("4P", "LimitRDDesc").getValue().compareToIgnoreCase("y") == 0;
+				limited = aLst.findByScreenAndField("4P", "LimitRDDesc").getLabel().compareToIgnoreCase("y") == 0;
 				break;
 			default:
 				break;
@@ -1135,20 +1135,20 @@ public class RepairDetail
 		final PAliasList aLst = PDroidApp.getSessionManager();
 
 		boolean adminClassify = false;
-		adminClassify = aLst.findByScreenAndField("3P", "Classify").hasValue("y");
+		adminClassify = aLst.findByScreenAndField("3P", "Classify").matchesLabel("y");
 
 		boolean insertClassify = true;
 		insertClassify = adminClassify && ver634OrAbove;
 
-		final boolean adminAssignCar = aLst.findByScreenAndField("All", "AssignCAR").hasValue("y");
-		final boolean adminCarDate1 = aLst.findByScreenAndField("3P", "CarDate1").hasValue("y");
+		final boolean adminAssignCar = aLst.findByScreenAndField("All", "AssignCAR").matchesLabel("y");
+		final boolean adminCarDate1 = aLst.findByScreenAndField("3P", "CarDate1").matchesLabel("y");
 
 		final DatabaseHelper dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try
 		{
 			final ContentValues cv = new ContentValues();
-			cv.put("EMPID", PDroidApp.getUserId());
+			cv.put("EMPID", PDroidApp.getCurrentUserId());
 			cv.put("RESULT", sanitize(result.trim()));
 			cv.put("PART", sanitize(part.trim()));
 			cv.put("DETAILS", sanitize(details.trim()));
@@ -1219,20 +1219,20 @@ public class RepairDetail
 		final PAliasList aLst = PDroidApp.getSessionManager();
 
 		boolean adminClassify = false;
-		adminClassify = aLst.findByScreenAndField("3P", "Classify").hasValue("y");
+		adminClassify = aLst.findByScreenAndField("3P", "Classify").matchesLabel("y");
 
 		boolean insertClassify = true;
 		insertClassify = adminClassify && ver634OrAbove;
 
-		final boolean adminAssignCar = aLst.findByScreenAndField("All", "AssignCAR").hasValue("y");
-		final boolean adminCarDate1 = aLst.findByScreenAndField("3P", "CarDate1").hasValue("y");
+		final boolean adminAssignCar = aLst.findByScreenAndField("All", "AssignCAR").matchesLabel("y");
+		final boolean adminCarDate1 = aLst.findByScreenAndField("3P", "CarDate1").matchesLabel("y");
 
 		final DatabaseHelper dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
 		final SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try
 		{
 			final ContentValues cv = new ContentValues();
-			cv.put("EMPID", PDroidApp.getUserId());
+			cv.put("EMPID", PDroidApp.getCurrentUserId());
 			cv.put("RESULT", sanitize(result.trim()));
 			cv.put("PART", sanitize(part.trim()));
 			cv.put("DETAILS", sanitize(details.trim()));
@@ -1301,7 +1301,7 @@ public class RepairDetail
 		try
 		{
 			final ContentValues cv = new ContentValues();
-			cv.put("EMPID", PDroidApp.getUserId());
+			cv.put("EMPID", PDroidApp.getCurrentUserId());
 			cv.put("RESULT", sanitize(result.trim()));
 			cv.put("RESULT2", sanitize(result2.trim()));
 			cv.put("PART", sanitize(part.trim()));
@@ -1858,7 +1858,7 @@ public class RepairDetail
 			final ContentValues cv = buildValues(id, newDetailId, partRdAsset, wod);
 			if (useRepairDescription)
 			{
-				cv.put("DESCR", RepairRecord.findDescription(id));
+				cv.put("DESCR", new RepairRecord(id).getDescr());
 			}
 			else
 			{

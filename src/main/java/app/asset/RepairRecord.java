@@ -81,7 +81,7 @@ public class RepairRecord
             final ContentValues initialValues = new ContentValues();
             initialValues.put("NEW", newValue);
 
-            final ContentValues values = ContentValuesHelper.sanitizeValues(initialValues);
+            final ContentValues values = CommonHelper.sanitizeValues(initialValues);
             db.beginTransaction();
             int res = db.update("TRRepair", values, "ID=?", new String[]{ (idToFind) });
             db.setTransactionSuccessful();
@@ -206,7 +206,7 @@ public class RepairRecord
     {
         boolean result;
 
-        AppSettings appSettings;
+        PAliasList appSettings;
 
         result = false;
 
@@ -215,9 +215,9 @@ public class RepairRecord
         switch (inputMode)
         {
             case MULTI_LINE:
-                Setting sLimitDesc = appSettings.getSetting("Todo", "LimitDesc");
+                Placement sLimitDesc = appSettings.findByScreenAndField("Todo", "LimitDesc");
 
-                if ((sLimitDesc.getValue().trim().compareToIgnoreCase("") == 0) || (sLimitDesc.getValue().compareToIgnoreCase("y") == 0))
+                if ((sLimitDesc.getLabel().trim().compareToIgnoreCase("") == 0) || (sLimitDesc.getLabel().compareToIgnoreCase("y") == 0))
                 {
                     result = true;
                 }
@@ -321,7 +321,7 @@ public class RepairRecord
     public static boolean isLinkActionEnabled(final RepairRecord.InspectionAction inspectionAction)
     {
         boolean result;
-        AppSettings appSettings;
+        PAliasList appSettings;
 
         result = false;
 
@@ -330,9 +330,9 @@ public class RepairRecord
         switch (inspectionAction)
         {
             case VIEW_LINK_INSP:
-                Setting sOnClose = appSettings.getSetting("All", "OnCloseViewOpen");
+                Placement sOnClose = appSettings.findByScreenAndField("All", "OnCloseViewOpen");
 
-                if (sOnClose.getValue().compareToIgnoreCase("y") == 0)
+                if (sOnClose.getLabel().compareToIgnoreCase("y") == 0)
                 {
                     result = true;
                 }
@@ -343,9 +343,9 @@ public class RepairRecord
 
                 break;
             case SHOW_LINK_INSP:
-                Setting sOnCloseWarn = appSettings.getSetting("All", "OnCloseWarnOpen");
+                Placement sOnCloseWarn = appSettings.findByScreenAndField("All", "OnCloseWarnOpen");
 
-                if (sOnCloseWarn.getValue().compareToIgnoreCase("y") == 0)
+                if (sOnCloseWarn.getLabel().compareToIgnoreCase("y") == 0)
                 {
                     result = true;
                 }
@@ -371,7 +371,7 @@ public class RepairRecord
         boolean result;
         RepairRecord repairRecord;
         String tName;
-        Setting siteInspSetting;
+        Placement siteInspSetting;
 
         result = false;
 
@@ -379,13 +379,13 @@ public class RepairRecord
 
         tName = RepairWorkOrders.findWorkOrderNameById(repairRecord.getTemplateId());
 
-        siteInspSetting = PDroidApp.getSessionManager().getSetting("3P", "SiteInsp");
+        siteInspSetting = PDroidApp.getSessionManager().findByScreenAndField("3P", "SiteInsp");
 
         if (tName.trim().compareToIgnoreCase("") != 0)
         {
-            if (siteInspSetting.getValue().compareToIgnoreCase("y") == 0)
+            if (siteInspSetting.getLabel().compareToIgnoreCase("y") == 0)
             {
-                String siteInspName = ((siteInspSetting.getName().trim().compareToIgnoreCase("") == 0)) ? "Site Inspection" : siteInspSetting.getName();
+                String siteInspName = ((siteInspSetting.getCategory().trim().compareToIgnoreCase("") == 0)) ? "Site Inspection" : siteInspSetting.getCategory();
 
                 if (siteInspName.compareToIgnoreCase(tName) == 0)
                 {
@@ -585,7 +585,7 @@ public class RepairRecord
         where = " WHERE " + ((includeOpen) ? ("TRRepair.PWOSTATUS <> '2'") : ("TRRepair.PWOSTATUS = '2'"));
 
         //Scheduled date rearranged for sorting, depending on the date format
-        String dateFormat = UserSettings.getInstance().getExtra1();
+        String dateFormat = TrsnStore.getInstance().getExtra1();
         String testDateField = "";
 
         if(dateFormat.startsWith("D"))
@@ -1484,7 +1484,7 @@ public class RepairRecord
         {
             final ContentValues initialValues = new ContentValues();
 
-            initialValues.put("EMPLOYEE", PDroidApp.getUserId());
+            initialValues.put("EMPLOYEE", PDroidApp.getCurrentUserId());
 
             initialValues.put("PWOSTATUS", "2");
 
@@ -1537,15 +1537,15 @@ public class RepairRecord
             PDroidApp.saveSetting("WREPAIR");
 
             //AppSettings
-            AppSettings appSettings = PDroidApp.getSessionManager();
-            Setting s = appSettings.getSetting("All", "WOUpdDataAcq");
-            Setting s2 = appSettings.getSetting("All", "AssetDate");
+            PAliasList appSettings = PDroidApp.getSessionManager();
+            Placement s = appSettings.findByScreenAndField("All", "WOUpdDataAcq");
+            Placement s2 = appSettings.findByScreenAndField("All", "AssetDate");
 
             AssetRecord assetRecord = getAssetRecord();
 
             //Auto Pass Inspection
             if(!this.getDescr().equalsIgnoreCase("Auto Pass Inspection")){
-                if(s.getValue().compareToIgnoreCase("y") == 0 || s2.getValue().compareToIgnoreCase("y") == 0){
+                if(s.getLabel().compareToIgnoreCase("y") == 0 || s2.getLabel().compareToIgnoreCase("y") == 0){
                     df = new SimpleDateFormat(PDroidApp.getDeviceInfo());
                     if(assetRecord != null ){
                         assetRecord.updateBuyDate(df.format(today));

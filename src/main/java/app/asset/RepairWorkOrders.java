@@ -167,7 +167,7 @@ public class RepairWorkOrders {
 		
 		int rowID = -1;
 		
-		Repair repObj = new Repair(assetLabel);
+		AssetRecord repObj = new AssetRecord(assetLabel);
 
 		String tempID = newRepairId();
 		
@@ -203,7 +203,7 @@ public class RepairWorkOrders {
 				contentValues.put("RTYPE", c.getString(c.getColumnIndex("RECTYPE")));
 				contentValues.put("WORKDONE", c.getString(c.getColumnIndex("WORKDONE")));
 				contentValues.put("VENDOR", c.getString(c.getColumnIndex("VENDOR")));
-				contentValues.put("EMPLOYEE", PDroidApp.getUserId());
+				contentValues.put("EMPLOYEE", PDroidApp.getCurrentUserId());
 				contentValues.put("WORKORDER", tempID);
 				contentValues.put("DESCR", c.getString(c.getColumnIndex("DESCR")) + (descrStr.trim().equals("") ? "" : " - " + descrStr) );
 				
@@ -272,7 +272,7 @@ public class RepairWorkOrders {
 	
 	private static String lookup(String selectedID, String assetLabel, String descrStr, boolean firstRun) {
 		
-		return RepairDetail.importItemsFirst(selectedID, assetLabel, descrStr, firstRun);
+		return RepairDetail.importItems(selectedID, assetLabel, descrStr, firstRun);
 		
 	}
 
@@ -341,7 +341,7 @@ public class RepairWorkOrders {
 					contentValues.put("NEW", "Y");
 					contentValues.put("ESTQTY", "0");
 					contentValues.put("RESULT", c.getString(c.getColumnIndex("RESULT")));
-					contentValues.put("EMPID", PDroidApp.getUserId());
+					contentValues.put("EMPID", PDroidApp.getCurrentUserId());
 					contentValues.put("RESULTLIST", c.getString(c.getColumnIndex("RESULTLIST")));
 					contentValues.put("MINVAL", minvalStr);
 					contentValues.put("MAXVAL", maxvalStr);
@@ -594,8 +594,8 @@ public class RepairWorkOrders {
 		boolean retval = false;
 
 		// Look for a settings with area RepairT and field AutoT
-		Placement tPlace = PDroidApp.getSessionManager().getSetting("RepairT", "AutoT");
-		if (tPlace.getValue().compareToIgnoreCase("y") == 0) {
+		Placement tPlace = PDroidApp.getSessionManager().findByScreenAndField("RepairT", "AutoT");
+		if (tPlace.getLabel().compareToIgnoreCase("y") == 0) {
 			retval = true;
 		}
 
@@ -678,11 +678,11 @@ public class RepairWorkOrders {
 		// Look for a settings with area 3P and field SiteInspHazard
 		// If the area is blank, then assume the hazard option is enabled
 		// If an entry exists and the value 'y', then enable hazard option
-		Placement tPlace = PDroidApp.getSessionManager().getSetting("3P", "SiteInspHazard");
+		Placement tPlace = PDroidApp.getSessionManager().findByScreenAndField("3P", "SiteInspHazard");
 
 		if (tPlace.getLabel().trim().compareToIgnoreCase("") == 0) {
 			retval = true;
-		} else if (tPlace.getValue().compareToIgnoreCase("y") == 0) {
+		} else if (tPlace.getLabel().compareToIgnoreCase("y") == 0) {
 			retval = true;
 		}
 
@@ -882,7 +882,7 @@ public class RepairWorkOrders {
 		// Look for a settings with area 3P and field SiteInspHazard
 		// If the area is blank, then assume the hazard option is enabled and return the default label
 		// If an entry exists, then use the label for the button
-		Placement tPlace = PDroidApp.getSessionManager().getSetting("3P", "SiteInspHazard");
+		Placement tPlace = PDroidApp.getSessionManager().findByScreenAndField("3P", "SiteInspHazard");
 
 		if (tPlace.getLabel().trim().compareToIgnoreCase("") == 0) {
 			retval = "Site Inspection Hazard";

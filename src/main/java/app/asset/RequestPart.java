@@ -197,7 +197,7 @@ public class RequestPart {
             ContentValues values = new ContentValues();
             values.put("T2PNEW", status);
 
-            values = ContentValuesHelper.sanitizeValues(values);
+            values = CommonHelper.sanitizeValues(values);
 
             dbw.beginTransaction();
             int rowsAffected = dbw.update("TRRM2PART", values, "T2PID=?", new String[]{id});
@@ -284,9 +284,9 @@ public class RequestPart {
             ContentValues values = new ContentValues();
             values.put("T2PID", generateId());
             values.put("T2PIDDETAILS", detailsId);
-            values.put("T2PPARTID", ContentValuesHelper.sanitizeString(partId));
-            values.put("T2PQTY", ContentValuesHelper.sanitizeString(qty));
-            values.put("T2PTEXT", ContentValuesHelper.sanitizeString(text));
+            values.put("T2PPARTID", CommonHelper.sanitizeString(partId));
+            values.put("T2PQTY", CommonHelper.sanitizeString(qty));
+            values.put("T2PTEXT", CommonHelper.sanitizeString(text));
             values.put("T2PNEW", "Y");
 
             dbw.beginTransaction();
@@ -407,7 +407,7 @@ public class RequestPart {
             values.put("T2PTEXT", this.text.trim());
             values.put("T2PNEW", this.newStatus.trim());
 
-            values = ContentValuesHelper.sanitizeValues(values);
+            values = CommonHelper.sanitizeValues(values);
 
             dbw.beginTransaction();
             int rowsAffected = dbw.update("TRRM2PART", values, "T2PID=?", new String[]{this.partRowId});

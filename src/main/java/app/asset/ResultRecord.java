@@ -99,6 +99,10 @@ public class ResultRecord {
     public void setLabel(String label) {this.label = label;}
     public String getNote() {return note;}
     public void setNote(String note){this.note = note;}
+    public void setMandatory(String mand) {mandatory = mand;}
+    public void setNoDetails(String noDet) {noDetails = noDet;}
+    public void setPassWithPart(String passPart) {passWithPart = passPart;}
+    public void setMajorFail(String majorFail) {this.majorFail = majorFail;}
 
     private String resultType;
     private String status;
@@ -109,4 +113,8 @@ public class ResultRecord {
     private String resultList;
     private String label;
     private String note;
+    private String mandatory;
+    private String noDetails;
+    private String passWithPart;
+    private String majorFail;
 }

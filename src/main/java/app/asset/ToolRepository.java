@@ -19,24 +19,24 @@ public class ToolRepository { //klasa narzêdzi/kategorii
         resetFields();
     }
 
-    public static boolean isSectionComplete(InspectionFields.CheckKind checkKind)
+    public static boolean isSectionComplete(AssetRecord.DropdownMode checkKind)
     {
-        AppSettings appSettings = PDroidApp.getSessionManager();
+        PAliasList appSettings = PDroidApp.getSessionManager();
         switch (checkKind)
         {
             case ASSET_SUB_CAT:
             {
-                Setting byLocSubCat = appSettings.getSetting("ByLoc", "SubCatL");
-                Setting byInspColLocList = appSettings.getSetting("Repair0Insp", "ColLocList"); // show list
-                return byLocSubCat.getValue().compareToIgnoreCase("y")==0 &&
-                        byInspColLocList.getValue().compareToIgnoreCase("y")==0;
+                Placement byLocSubCat = appSettings.findByScreenAndField("ByLoc", "SubCatL");
+                Placement byInspColLocList = appSettings.findByScreenAndField("Repair0Insp", "ColLocList"); // show list
+                return byLocSubCat.getLabel().compareToIgnoreCase("y")==0 &&
+                        byInspColLocList.getLabel().compareToIgnoreCase("y")==0;
             }
             case LOCATION_FLOOR_OFFICE:
             {
-                Setting byInspDropLocOff = appSettings.getSetting("Repair0Insp", "DropLocOff"); // location
-                Setting byInspColLocList = appSettings.getSetting("Repair0Insp", "ColLocList"); // show list
-                return byInspDropLocOff.getValue().compareToIgnoreCase("y")==0 &&
-                        byInspColLocList.getValue().compareToIgnoreCase("y")==0;
+                Placement byInspDropLocOff = appSettings.findByScreenAndField("Repair0Insp", "DropLocOff"); // location
+                Placement byInspColLocList = appSettings.findByScreenAndField("Repair0Insp", "ColLocList"); // show list
+                return byInspDropLocOff.getLabel().compareToIgnoreCase("y")==0 &&
+                        byInspColLocList.getLabel().compareToIgnoreCase("y")==0;
             }
             default: return false;
         }

@@ -38,7 +38,7 @@ public class TrrmRecord {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("NEW", withThisFlag);
-			values = ContentValuesHelper.sanitizeValues(values);
+			values = CommonHelper.sanitizeValues(values);
 
 			db.beginTransaction();
 			int result = db.update("TRRM3", values, "IDLINK=?", new String[]{forIdLink});
@@ -127,7 +127,7 @@ public class TrrmRecord {
 				values.put("WHICHTABLE", targetWhichTable);
 				values.put("IDLINK", targetIdLink);
 
-				values = ContentValuesHelper.sanitizeValues(values);
+				values = CommonHelper.sanitizeValues(values);
 				values.put("NEW", "Y");
 
 				db_w.beginTransaction();
@@ -250,7 +250,7 @@ public class TrrmRecord {
 				values.put("WHICHTABLE", c.getString(c.getColumnIndex("WHICHTABLE")));
 				values.put("IDLINK", targetIdLink);
 
-				values = ContentValuesHelper.sanitizeValues(values);
+				values = CommonHelper.sanitizeValues(values);
 				values.put("NEW", "Y");
 
 				db_w.beginTransaction();

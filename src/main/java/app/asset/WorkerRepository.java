@@ -61,7 +61,7 @@ public class WorkerRepository {
 
 	}
 
-	public static String[] queryIds(WorkerActivity.SortType sortType, String searchName) {
+	public static String[] queryIds(WorkerActivity.SearchField sortType, String searchName) {
 		String [] ids = null;
 
 		DatabaseHelper wrapper = new DatabaseHelper(PDroidApp.getAppContext());
@@ -69,12 +69,12 @@ public class WorkerRepository {
 		Cursor cursor = null;
 
 		String sortby = " ORDER BY UPPER(TRWORKER.WFIRST)";
-		if (sortType == WorkerActivity.SortType.FIRSTNAME) {
+		if (sortType == WorkerActivity.SearchField.FIRSTNAME) {
 			if (!searchName.trim().equalsIgnoreCase("")) {
 				sortby = " WHERE TRWORKER.WFIRST LIKE ? || '%' ORDER BY TRWORKER.WFIRST";
 			}
 		}
-		else if (sortType == WorkerActivity.SortType.LASTNAME) {
+		else if (sortType == WorkerActivity.SearchField.LASTNAME) {
 			if (searchName.trim().equalsIgnoreCase("")) {
 				sortby = " ORDER BY UPPER(TRWORKER.WLAST)";
 			}
@@ -82,7 +82,7 @@ public class WorkerRepository {
 				sortby = " WHERE TRWORKER.WLAST LIKE ? || '%' ORDER BY TRWORKER.WLAST";
 			}
 		}
-		else if (sortType == WorkerActivity.SortType.NUMBER) {
+		else if (sortType == WorkerActivity.SearchField.NUMBER) {
 			if (searchName.trim().equalsIgnoreCase("")) {
 				sortby = " ORDER BY TRWORKER.WNUMBER";
 			}
@@ -131,7 +131,7 @@ public class WorkerRepository {
 	}
 
 	// as task
-	public static void queryIdsAsync(WorkerActivity.SortType sortType, String searchName, ModelCallback listener) {
+	public static void queryIdsAsync(WorkerActivity.SearchField sortType, String searchName, ModelCallback listener) {
 		boolean searchNameBlank = CommonHelper.isBlank(searchName);
 		String sortby = " ORDER BY UPPER(TRWORKER.WFIRST)";
 
@@ -396,7 +396,7 @@ public class WorkerRepository {
 	}
 
 	public static boolean isWorkerEnabled() {
-		return PDroidApp.getSessionManager().getSetting("Asset", "Worker").getValue().compareToIgnoreCase("y") == 0 ? true : false;
+		return PDroidApp.getSessionManager().findByScreenAndField("Asset", "Worker").getLabel().compareToIgnoreCase("y") == 0 ? true : false;
 	}
 
 	// --- INSTANCE METHODS

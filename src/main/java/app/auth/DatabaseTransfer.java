@@ -6,9 +6,9 @@ import android.util.Log;
 
 import app.inspection.DatabaseHelper;
 
-import j.c0;
-import j.e0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,52 +36,52 @@ public class DatabaseTransfer {
 
     }
 
-    public static OpResult backup() {
-        OpResult opResult;
+    public static OperationResult backup() {
+        OperationResult opResult;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
         try {
             opResult = dbHelper.backupDatabase(true);
         } catch (Exception e) {
-            opResult = new OpResult(false, "Failed to backup database");
+            opResult = new OperationResult(false, "Failed to backup database");
         } finally {
             dbHelper.close();
         }
         return opResult;
     }
 
-    public static OpResult exportTo(String path) {
-        OpResult opResult;
+    public static OperationResult exportTo(String path) {
+        OperationResult opResult;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
         try {
             opResult = dbHelper.exportDatabase(path);
         } catch (Exception e) {
-            opResult = new OpResult(false, "Failed to export database");
+            opResult = new OperationResult(false, "Failed to export database");
         } finally {
             dbHelper.close();
         }
         return opResult;
     }
 
-    public static OpResult exportDated(String path) {
-        OpResult opResult;
+    public static OperationResult exportDated(String path) {
+        OperationResult opResult;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
         try {
             opResult = dbHelper.exportWithDate(path);
         } catch (IOException e) {
-            opResult = new OpResult(false, "Failed to export database");
+            opResult = new OperationResult(false, "Failed to export database");
         } finally {
             dbHelper.close();
         }
         return opResult;
     }
 
-    public static OpResult importFrom(String path) {
-        OpResult opResult;
+    public static OperationResult importFrom(String path) {
+        OperationResult opResult;
         DatabaseHelper dbHelper = DatabaseHelper.getInstance();
         try {
             opResult = dbHelper.importDatabase(path);
         } catch (IOException ex) {
-            opResult = new OpResult(false, ex.getMessage());
+            opResult = new OperationResult(false, ex.getMessage());
         } finally {
             dbHelper.close();
         }
@@ -150,24 +150,24 @@ public class DatabaseTransfer {
                 operationResult = new OperationResult(false, "ERROR: Temporary file could not " +
                         "be created on the device");
             } else {
-                z client = new z.b_2()
-                        .E(false).d();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .retryOnConnectionFailure(false).build();
 
-                c0 request = new c0.a_2()
-                        .q(url.toURI().toString())
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url.toURI().toString())
+                        .build();
 
-                e0 response = client.b(request).n();
+                Response response = client.newCall(request).execute();
 
-                if (!response.s())
+                if (!response.isSuccessful())
                     throw new IOException("Call failed:" + response);
 
-                int statusCode = response.h();
+                int statusCode = response.code();
 
                 if (statusCode == 200) {
                     FileOutputStream outputStream = new FileOutputStream(dir);
                     try {
-                        InputStream resIn = response.a().a();
+                        InputStream resIn = response.body().byteStream();
                         byte[] buf = new byte[1024];
                         int count = 0;
                         while ((count = resIn.read(buf)) != -1) {

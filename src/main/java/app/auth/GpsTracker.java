@@ -54,10 +54,10 @@ public class GpsTracker {
 
     public static boolean isLatLongConfigured(){
         PAliasList session=PDroidApp.getSessionManager();
-        if(session.findByScreenAndField("All","Lat").checkFlag("y")) {
-            if (session.findByScreenAndField("All", "Lat").getValue().toLowerCase().startsWith("lat")) {
-                if (session.findByScreenAndField("All", "Long").checkFlag("y")) {
-                    if (session.findByScreenAndField("All", "Long").getValue().toLowerCase().startsWith("long")){
+        if(session.findByScreenAndField("All","Lat").matchesLabel("y")) {
+            if (session.findByScreenAndField("All", "Lat").getCategory().toLowerCase().startsWith("lat")) {
+                if (session.findByScreenAndField("All", "Long").matchesLabel("y")) {
+                    if (session.findByScreenAndField("All", "Long").getCategory().toLowerCase().startsWith("long")){
                         return true;
                     }
                     else {

@@ -12,7 +12,7 @@ import com.bratenix.init.PDroidApp;
 
 import app.asset.CommonHelper;
 import app.asset.LabeledRank;
-import app.asset.UserSettings;
+import app.asset.TrsnStore;
 import app.inspection.DatabaseHelper;
 
 import java.text.DateFormat;
@@ -288,7 +288,7 @@ public class ResultRepository {
                     if (choiceIds[i].equals(choiceId)) {
                         Date todaysDate = new Date();
                         ContentValues values = new ContentValues();
-                        values.put("EMPID", PDroidApp.getUserId());
+                        values.put("EMPID", PDroidApp.getCurrentUserId());
                         values.put("RESULT", choiceLabel);
                         values.put("RESULTDATE", dateFmt.format(todaysDate));
                         values.put("RESULTTIME", new SimpleDateFormat("HH:mm:ss").format(todaysDate));
@@ -329,7 +329,7 @@ public class ResultRepository {
         Date todaysDate = new Date();
         try {
             ContentValues values = new ContentValues();
-            values.put("EMPID", PDroidApp.getUserId());
+            values.put("EMPID", PDroidApp.getCurrentUserId());
             values.put("RESULT", label);
             values.put("RESULTDATE", dateFmt.format(todaysDate));
             values.put("RESULTTIME", new SimpleDateFormat("HH:mm:ss").format(todaysDate));
@@ -499,8 +499,8 @@ public class ResultRepository {
 
     public boolean submitQuickPass(String detailsId) {
         boolean res = false;
-        UserSettings.getInstance().reset();
-        UserSettings iSettings = UserSettings.getInstance();
+        TrsnStore.getInstance().reset();
+        TrsnStore iSettings = TrsnStore.getInstance();
 
         if (iSettings.getITrackVer() != null) {
             Double iTrackVersion = -1d;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b.b.h0;
+import androidx.annotation.NonNull;
 
 import com.bratenix.init.PDroidApp;
 
@@ -23,11 +23,11 @@ public class CrashReportSender implements ReportSender {
 
 	private final ACRAConfiguration config;
 
-	public CrashReportSender(@h0 ACRAConfiguration pConfig) {
+	public CrashReportSender(@NonNull ACRAConfiguration pConfig) {
 		config = pConfig;
 	}
 
-	private String buildReportBody(@h0 CrashReportData report) {
+	private String buildReportBody(@NonNull CrashReportData report) {
 		Set<ReportField> fields = config.getReportFields();
 		if (fields.isEmpty()) {
 			fields = new ImmutableSet<>(ACRAConstants.DEFAULT_MAIL_REPORT_FIELDS);
@@ -50,7 +50,7 @@ public class CrashReportSender implements ReportSender {
 	}
 
 	@Override
-	public void send(@h0 Context context, @h0 CrashReportData report) {
+	public void send(@NonNull Context context, @NonNull CrashReportData report) {
 		final String[] customData = report.get(ReportField.CUSTOM_DATA).flatten();
         String subject = context.getPackageName() + " Crash report";
         String body;

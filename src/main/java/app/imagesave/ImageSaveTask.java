@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
+public class ImageSaveTask extends AsyncTask<Bitmap, Void, OperationResult> {
 
     // Logger
     public static final String LOG_TAG = "ImageSaver";
@@ -55,22 +55,22 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
      * @param filePath
      * @return
      */
-    private OpResult deleteFile(String filePath) {
-        OpResult result;
+    private OperationResult deleteFile(String filePath) {
+        OperationResult result;
         File fileDir = new File(filePath);
 
         try {
             if (fileDir.exists()) {
                 if (fileDir.delete()) {
-                    result = new OpResult(true, "Image was deleted.");
+                    result = new OperationResult(true, "Image was deleted.");
                 } else {
-                    result = new OpResult(false, "Image could not be deleted.");
+                    result = new OperationResult(false, "Image could not be deleted.");
                 }
             } else {
-                result = new OpResult(false, "Image does not exist.");
+                result = new OperationResult(false, "Image does not exist.");
             }
         } catch (SecurityException e) {
-            result = new OpResult(false, "SEC: " + e.getMessage());
+            result = new OperationResult(false, "SEC: " + e.getMessage());
         }
 
         return result;
@@ -81,13 +81,13 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
      * @param bitmapToSave
      * @return
      */
-    private OpResult saveBitmap(String fullFilePath, Bitmap bitmapToSave) {
+    private OperationResult saveBitmap(String fullFilePath, Bitmap bitmapToSave) {
         FileOutputStream out = null;
-        OpResult result;
+        OperationResult result;
 
         try {
             if (bitmapToSave == null) {
-                result = new OpResult(false, "Image does not exist.");
+                result = new OperationResult(false, "Image does not exist.");
             } else {
                 File fileDir = new File(fullFilePath);
                 Log.i("ImageSaver Saving as:", fullFilePath);
@@ -100,10 +100,10 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
                 }
 
                 bitmapToSave.compress(Bitmap.CompressFormat.JPEG, quality, out);
-                result = new OpResult(true, "Image saved successfully.");
+                result = new OperationResult(true, "Image saved successfully.");
             }
         } catch (IOException e) {
-            result = new OpResult(false, "Image could not be saved: " + e.getMessage());
+            result = new OperationResult(false, "Image could not be saved: " + e.getMessage());
         } finally {
             try {
                 if (out != null) {
@@ -123,11 +123,11 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
 
 
     @Override
-    public OpResult doInBackground(Bitmap... params) {
-        OpResult result;
+    public OperationResult doInBackground(Bitmap... params) {
+        OperationResult result;
 
 
-        result = new OpResult(false, "Invalid operation.");
+        result = new OperationResult(false, "Invalid operation.");
 
         if (mode == MODE_SAVE) {
             result = saveBitmap(path, params[0]);
@@ -139,13 +139,13 @@ public class ImageSaveTask extends AsyncTask<Bitmap, Void, OpResult> {
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
         super.onPostExecute(result);
 
         if (result.isSuccess()) {
-            callback.onFailed();
-        } else {
             callback.onSaved(result.getMessage());
+        } else {
+            callback.onFailed();
         }
 
     }

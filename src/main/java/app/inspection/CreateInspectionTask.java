@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.asset.CommonHelper;
 
 import com.bratenix.R;
@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-public class CreateInspectionTask extends AsyncTask<String, Void, OpResult> {
+public class CreateInspectionTask extends AsyncTask<String, Void, OperationResult> {
     private Context context;
     private Activity activity;
     private String workOrderTemplateId;
@@ -84,7 +84,7 @@ public class CreateInspectionTask extends AsyncTask<String, Void, OpResult> {
             tempContentValues.put("RTYPE", cursor.getString(cursor.getColumnIndex("RECTYPE")));
             tempContentValues.put("WORKDONE", cursor.getString(cursor.getColumnIndex("WORKDONE")));
             tempContentValues.put("VENDOR", cursor.getString(cursor.getColumnIndex("VENDOR")));
-            tempContentValues.put("EMPLOYEE", PDroidApp.getUserId());
+            tempContentValues.put("EMPLOYEE", PDroidApp.getCurrentUserId());
             tempContentValues.put("WORKORDER", woId);
             tempContentValues.put("DESCR", cursor.getString(cursor.getColumnIndex("DESCR")));
             // Information grabbed from the machine clock
@@ -189,7 +189,7 @@ public class CreateInspectionTask extends AsyncTask<String, Void, OpResult> {
                 tempContentValues.put("NEW", "Y"); // Force to new here
                 tempContentValues.put("ESTQTY", "0");
                 tempContentValues.put("RESULT", cursor.getString(cursor.getColumnIndex("RESULT")));
-                tempContentValues.put("EMPID", PDroidApp.getUserId());
+                tempContentValues.put("EMPID", PDroidApp.getCurrentUserId());
                 tempContentValues.put("RESULTLIST", cursor.getString(cursor.getColumnIndex("RESULTLIST")));
                 tempContentValues.put("RESULT2", cursor.getString(cursor.getColumnIndex("RESULT2")));
                 tempContentValues.put("RESULT3", cursor.getString(cursor.getColumnIndex("RESULT3")));
@@ -494,22 +494,22 @@ public class CreateInspectionTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public OpResult doInBackground(String... strings) {
-        OpResult result = new OpResult();
+    public OperationResult doInBackground(String... strings) {
+        OperationResult result = new OperationResult();
 
         // Create the work order from the template
         String newWorkOrderId = insertWorkOrder(workOrderTemplateId, assetCode);
 
         if (!newWorkOrderId.equals("-1")) {
             if (!insertInspectionLines(newWorkOrderId, workOrderTemplateId, assetCode)) {
-                result = new OpResult(
+                result = new OperationResult(
                         false,
                         CommonHelper.getSettingOrDefault("00524", "ERROR: Unable to create inspection line items. Please try again."));
             } else {
-                result = new OpResult(true, newWorkOrderId);
+                result = new OperationResult(true, newWorkOrderId);
             }
         } else {
-            result = new OpResult(
+            result = new OperationResult(
                     false,
                     CommonHelper.getSettingOrDefault("00523", "ERROR: Unable to create inspection. Please try again."));
         }
@@ -518,7 +518,7 @@ public class CreateInspectionTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public void onPostExecute(OpResult currentResult) {
+    public void onPostExecute(OperationResult currentResult) {
         progressDialog.dismiss();
 
         // Resume rotation to original screen orientation

@@ -15,11 +15,11 @@ import com.bratenix.init.PDroidApp;
 
 import app.asset.CommonHelper;
 import app.asset.TrsnStore;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 
-import k.a0;
-import k.m0;
-import k.n;
+import okio.Okio;
+import okio.Source;
+import okio.BufferedSink;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -144,11 +144,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		File externalOutFile = new File(testDirectory, internalDb.getName());
 		try {
-			m0 outFile = a0.l(internalDb);
-			n realOutFile = a0.c(a0.f(externalOutFile));
-			realOutFile.z(outFile);
+			Source outFile = Okio.source(internalDb);
+			BufferedSink realOutFile = Okio.buffer(Okio.sink(externalOutFile));
+			realOutFile.writeAll(outFile);
 
-			realOutFile.G();
+			realOutFile.emit();
 			realOutFile.close();
 		} catch (FileNotFoundException ex) {
 			Log.e("Export Internal:", "File could not be found.");
@@ -191,9 +191,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return instance;
 	}
 
-	public OpResult importDatabase(String dstPath) throws IOException {
+	public OperationResult importDatabase(String dstPath) throws IOException {
 
-		OpResult opResult;
+		OperationResult opResult;
 		try {
 			File dstFilePath = new File(dstPath);
 
@@ -207,19 +207,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				while ((length = myInput.read(buffer)) > 0) {
 					myOutput.write(buffer, 0, length);
 				}
-				opResult = new OpResult(true, "Import successful.");
+				opResult = new OperationResult(true, "Import successful.");
 				myOutput.flush();
 				myOutput.close();
 				myInput.close();
-			} else opResult = new OpResult(false, "Import database file not found.");
+			} else opResult = new OperationResult(false, "Import database file not found.");
 
 
 		} catch (FileNotFoundException e) {
 			String err = "Import Unsuccesfull! (" + e.getMessage() + ")";
-			opResult = new OpResult(false, e.getMessage());
+			opResult = new OperationResult(false, e.getMessage());
 		} catch (IOException e) {
 			String err = "Import Unsuccesfull! (" + e.getMessage() + ")";
-			opResult = new OpResult(false, e.getMessage());
+			opResult = new OperationResult(false, e.getMessage());
 
 		}
 		return opResult;
@@ -231,9 +231,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		pendingSql.add(sql);
 	}
 
-	public OpResult backupDatabase(boolean toInternal) {
-		OpResult opResult;
-		opResult = new OpResult(false, "Backup error: " + "Failed to backup database.");
+	public OperationResult backupDatabase(boolean toInternal) {
+		OperationResult opResult;
+		opResult = new OperationResult(false, "Backup error: " + "Failed to backup database.");
 		String date =
 				new SimpleDateFormat("MMddyyyyHHmmss").format(new Date());
 		File internalDb = context.getDatabasePath(DB_NAME);
@@ -252,11 +252,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		File externalBackupFile = new File(backupFolder, date + DB_NAME);
 		try {
-			m0 sourceFile = a0.l(internalDb);
-			n realBackupFile = a0.c(a0.f(externalBackupFile));
-			realBackupFile.z(sourceFile);
+			Source sourceFile = Okio.source(internalDb);
+			BufferedSink realBackupFile = Okio.buffer(Okio.sink(externalBackupFile));
+			realBackupFile.writeAll(sourceFile);
 
-			realBackupFile.G();
+			realBackupFile.emit();
 			realBackupFile.close();
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
@@ -316,9 +316,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public OpResult exportDatabase(String dstPath) {
-		OpResult opResult;
-		opResult = new OpResult(false, "Export error: " + "Failed to export database.");
+	public OperationResult exportDatabase(String dstPath) {
+		OperationResult opResult;
+		opResult = new OperationResult(false, "Export error: " + "Failed to export database.");
 		List<File> backups = new ArrayList<>();
 		File internalDb = context.getDatabasePath(DB_NAME);
 		backups.add(internalDb);
@@ -343,11 +343,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			opResult.setSuccess(false);
 			File externalOutFile = new File(exportFolder, file.getName());
 			try {
-				m0 internalFile = a0.l(file);
-				n realOutFile = a0.c(a0.f(externalOutFile));
-				realOutFile.z(internalFile);
+				Source internalFile = Okio.source(file);
+				BufferedSink realOutFile = Okio.buffer(Okio.sink(externalOutFile));
+				realOutFile.writeAll(internalFile);
 
-				realOutFile.G();
+				realOutFile.emit();
 				realOutFile.close();
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
@@ -368,12 +368,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Deprecated
-	public OpResult exportWithDate(String dstPath) throws IOException {
+	public OperationResult exportWithDate(String dstPath) throws IOException {
 
 		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 
-		OpResult opResult;
+		OperationResult opResult;
 		try {
 			InputStream myInput = new FileInputStream(dbPath + DB_NAME);
 
@@ -408,11 +408,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			myOutput.flush();
 			myOutput.close();
 			myInput.close();
-			opResult = new OpResult(true, "Export successful.");
+			opResult = new OperationResult(true, "Export successful.");
 		} catch (FileNotFoundException e) {
-			opResult = new OpResult(false, e.getMessage());
+			opResult = new OperationResult(false, e.getMessage());
 		} catch (IOException e) {
-			opResult = new OpResult(false, e.getMessage());
+			opResult = new OperationResult(false, e.getMessage());
 		}
 
 		return opResult;

@@ -9,12 +9,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-import b.c.b.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.asset.CommonHelper;
 import app.asset.RepairDetail;
 
@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
 
-public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
+public class InspectionSaveTask extends AsyncTask<String, Void, OperationResult> {
     private String itemType = "", itemValue = "", itemDetail = "";
     private boolean hasDetails = false;
     private int dialogId;
@@ -33,11 +33,11 @@ public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
     public InspectionCallback callback = null;
 
     private boolean insertLineItem(String inspectionId, String type, String value) {
-        return RepairDetail.importItems(inspectionId, type, value, null);
+        return RepairDetail.importItemsFirst(inspectionId, type, value, null);
     }
 
     private boolean insertLineItemWithDetail(String inspectionId, String type, String value, String detail) {
-        return RepairDetail.importItems(inspectionId, type, value, detail);
+        return RepairDetail.importItemsFirst(inspectionId, type, value, detail);
     }
 
     // Returns true only when a source row was found but inserting its copy failed
@@ -164,8 +164,8 @@ public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public OpResult doInBackground(String... strings) {
-        OpResult result = new OpResult() ;
+    public OperationResult doInBackground(String... strings) {
+        OperationResult result = new OperationResult() ;
 
         if (!inspectionId.equals("-1")) {
             boolean insertedLineItem = false;
@@ -178,13 +178,13 @@ public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
 
             if (insertedLineItem)
             {
-                result =  new OpResult(true, inspectionId);
+                result =  new OperationResult(true, inspectionId);
             } else {
-                result =  new OpResult(false, CommonHelper.getSettingOrDefault("00524", "ERROR: Unable to create inspection line items. Please try again."));
+                result =  new OperationResult(false, CommonHelper.getSettingOrDefault("00524", "ERROR: Unable to create inspection line items. Please try again."));
             }
 
         } else {
-            result =  new OpResult(false, CommonHelper.getSettingOrDefault("00523", "ERROR: Unable to create inspection. Please try again."));
+            result =  new OperationResult(false, CommonHelper.getSettingOrDefault("00523", "ERROR: Unable to create inspection. Please try again."));
         }
 
         return result;
@@ -201,7 +201,7 @@ public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
         progressDialog.dismiss();
         CommonHelper.lockOrientation(activity, false, dialogId);
 
@@ -209,18 +209,18 @@ public class InspectionSaveTask extends AsyncTask<String, Void, OpResult> {
             callback.onInspectionSaved();
         } else {
             this.dialogId = CommonHelper.lockOrientation(this.activity, true, 0);
-            d_2.a_2 builder = new d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
 
-            builder.d(false);
-            builder.n(result.getMessage())
-                    .C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setMessage(result.getMessage())
+                    .setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             CommonHelper.lockOrientation(InspectionSaveTask.this.activity, false, InspectionSaveTask.this.dialogId);
                         }
                     });
-            builder.O();
+            builder.show();
         }
     }
 

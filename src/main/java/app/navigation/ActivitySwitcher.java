@@ -20,7 +20,7 @@ import com.bratenix.ui.location.ViewLocationsActivity;
 import com.bratenix.ui.part.FindPartActivity;
 import com.bratenix.ui.part.ViewTRRM2PartActivity;
 import com.bratenix.ui.repair.EditLineItemActivity;
-import com.bratenix.ui.repair.EditRecommendationActivity;
+import com.bratenix.ui.repair.EditRecommendationItemActivity;
 import com.bratenix.ui.repair.ViewRepairActivity;
 import com.bratenix.ui.worker.WorkerActivity;
 
@@ -156,7 +156,7 @@ public class ActivitySwitcher {
                     screenClass = ViewLocationsActivity.class;
                     break;
                 case EDIT_RECOMMENDATION:
-                    screenClass = EditRecommendationActivity.class;
+                    screenClass = EditRecommendationItemActivity.class;
                     break;
                 case VIEW_TRRM2_PART:
                     screenClass = ViewTRRM2PartActivity.class;

@@ -19,7 +19,7 @@ public class BleUtils {
 	public static boolean checkAdvertisingSupport(Activity activity)
 	{
 		// 端末の送信（アドバタイズ）サポート状況
-		int supportStatus = l.a.a.h_2.c(activity);
+		int supportStatus = org.altbeacon.beacon.BeaconTransmitter.checkTransmissionSupported(activity);
 		int minLev = Build.VERSION_CODES.LOLLIPOP;
 		int apiLevel = android.os.Build.VERSION.SDK_INT;
 		if (apiLevel < minLev) {
@@ -82,7 +82,7 @@ public class BleUtils {
     {
 		try
 		{
-			if (!l.a.a.f_2.B(activity).k())
+			if (!org.altbeacon.beacon.BeaconManager.getInstanceForApplication(activity).checkAvailability())
 			{
 				/* Enable the Bluetooth */
 				final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -104,7 +104,7 @@ public class BleUtils {
 				return false;
 			}
 		}
-		catch (l.a.a.i_2 e)
+		catch (org.altbeacon.beacon.BleNotAvailableException e)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle("Bluetooth LE not available");

@@ -34,7 +34,7 @@ public final class DrawableUtils {
      */
     public static Drawable tintDrawable(Context context, int drawableResId,
                                         int tintColor) {
-        Drawable drawable = b.j.d.c_2.h(context, drawableResId).mutate();
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, drawableResId).mutate();
         drawable.setColorFilter(new PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN));
         return drawable;
     }

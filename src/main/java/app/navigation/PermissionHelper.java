@@ -15,13 +15,13 @@ public class PermissionHelper {
 	public boolean checkPermission(String permission, int requestCode) {
 		this.permission = permission;
 		this.requestCode = requestCode;
-		return b.j.d.c_2.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+		return androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public void checkPermissionAsync(String permission, int requestCode, PermissionCallback callback) {
 		this.permission = permission;
 		this.requestCode = requestCode;
-		if (b.j.d.c_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 			callback.onResult(false);
 		} else {
 			callback.onResult(true);
@@ -29,11 +29,11 @@ public class PermissionHelper {
 	}
 
 	public void requestPermission() {
-		b.j.c.a_2.C(activity, new String[]{permission}, requestCode);
+		androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
 	}
 
 	public void showRationale(String msg) {
-		b.j.c.a_2.H(activity, permission);
+		androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
 	}
 
 	public interface PermissionCallback {

@@ -2,11 +2,11 @@ package app.net;
 
 import android.util.Log;
 
-import j.a0;
-import j.c0;
-import j.e0;
-import j.z;
-import j.k0.c_2;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.Util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class ApiClient {
 
     private String body;
-    private static z client;
+    private static OkHttpClient client;
     private static final int TIMEOUT_MS = 600000;
 
     private static String readStream(InputStream input) {
@@ -42,41 +42,41 @@ public class ApiClient {
         return sb.toString();
     }
 
-    public static z getClient() {
+    public static OkHttpClient getClient() {
         if(client == null) {
             client = createClient();
         }
         return client;
     }
 
-    private static z createClient() {
+    private static OkHttpClient createClient() {
 
-        return new z().z()
-                .i(TIMEOUT_MS, TimeUnit.SECONDS)
-                .C(TIMEOUT_MS, TimeUnit.SECONDS)
-                .y(c_2.v(new a0[]{a0.HTTP_1_1}))
-                .d();
+        return new OkHttpClient().newBuilder()
+                .connectTimeout(TIMEOUT_MS, TimeUnit.SECONDS)
+                .readTimeout(TIMEOUT_MS, TimeUnit.SECONDS)
+                .protocols(Util.immutableList(new Protocol[]{Protocol.HTTP_1_1}))
+                .build();
     }
 
-    public e0 get(String url) throws Exception {
-        c0 request = new c0.a_2().q(url).b();
-        return getClient().b(request).n();
+    public Response get(String url) throws Exception {
+        Request request = new Request.Builder().url(url).build();
+        return getClient().newCall(request).execute();
     }
 
-    public e0 post(String url) throws Exception {
-        c0 request = new c0.a_2().q(url).b();
-        return getClient().b(request).n();
+    public Response post(String url) throws Exception {
+        Request request = new Request.Builder().url(url).build();
+        return getClient().newCall(request).execute();
     }
 
     public void loadBody(String fullUrl) {
-        c0 request = new c0.a_2().q(fullUrl).b();
+        Request request = new Request.Builder().url(fullUrl).build();
         try {
-            e0 response = getClient().b(request).n();
-            if (!response.s()) {
+            Response response = getClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
                 throw new IOException("Call Failed:" + response);
             }
-            if (response.a() != null) {
-                this.body = readStream(response.a().a());
+            if (response.body() != null) {
+                this.body = readStream(response.body().byteStream());
             }
         } catch (Exception e) {
             e.printStackTrace();

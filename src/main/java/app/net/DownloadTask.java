@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 
 import com.bratenix.R;
 
-import b.c.b.d_2.a_2;
+import androidx.appcompat.app.AlertDialog;
 
-import j.c0;
-import j.e0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,25 +31,25 @@ public class DownloadTask extends AsyncTask<URL, Integer, List<Integer>> {
 
     private int download(URL url) throws IOException, URISyntaxException {
 
-        z client = new z.b_2()
-                .E(false)
-                .d();
+        OkHttpClient client = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .build();
 
-        c0 request = new c0.a_2()
-                .q(url.toURI().toString())
-                .b();
+        Request request = new Request.Builder()
+                .url(url.toURI().toString())
+                .build();
 
-        e0 response = client.b(request).n();
+        Response response = client.newCall(request).execute();
 
-        if (!response.s()) {
+        if (!response.isSuccessful()) {
             throw new IOException("Call failed:" + response);
         }
 
-        int responseCode = response.h();
+        int responseCode = response.code();
         if (responseCode == 200) {
             FileOutputStream fos = new FileOutputStream(this.file);
             try {
-                fos.write(response.a().b());
+                fos.write(response.body().bytes());
             } finally {
                 fos.close();
             }
@@ -76,11 +76,11 @@ public class DownloadTask extends AsyncTask<URL, Integer, List<Integer>> {
 
     @Override
     public void onPostExecute(List<Integer> result) {
-        a_2 builder = new a_2(this.context, R.style.Theme_AppCompat_Dialog_Alert);
-        builder.K("From GetFileTask");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setTitle("From GetFileTask");
         for (Integer i : result) {
-            builder.n(i.toString());
-            builder.O();
+            builder.setMessage(i.toString());
+            builder.show();
         }
     }
 }

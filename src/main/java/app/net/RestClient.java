@@ -7,9 +7,9 @@ import com.bratenix.init.PDroidApp;
 
 import app.db.option.IntCallback;
 
-import j.c0;
-import j.e0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,9 +19,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.n;
-import k.o;
+import okio.Okio;
+import okio.BufferedSink;
+import okio.BufferedSource;
 
 public class RestClient {
 
@@ -89,7 +89,7 @@ public class RestClient {
         return sb.toString();
     }
 
-    private void saveToFile(o source) {
+    private void saveToFile(BufferedSource source) {
         File f;
         File old;
         boolean reportingOnProgress = progressListener != null;
@@ -105,8 +105,8 @@ public class RestClient {
             if (reportingOnProgress) {
                 progressListener.onProgress(78);
             }
-            n outFile = a0.c(a0.f(f));
-            outFile.z(source);
+            BufferedSink outFile = Okio.buffer(Okio.sink(f));
+            outFile.writeAll(source);
             outFile.flush();
             outFile.close();
             if (reportingOnProgress) {
@@ -136,30 +136,30 @@ public class RestClient {
      * Executes the request, using responseSize as connect and read timeout in milliseconds.
      * If a filename is specified, call saveToFile.
      */
-    private void execute(c0 request, int responseSize) {
+    private void execute(Request request, int responseSize) {
         try {
-            z client = new z.b_2()
-                    .E(false)
-                    .i(responseSize, TimeUnit.MILLISECONDS)
-                    .C(responseSize, TimeUnit.MILLISECONDS)
-                    .d();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .connectTimeout(responseSize, TimeUnit.MILLISECONDS)
+                    .readTimeout(responseSize, TimeUnit.MILLISECONDS)
+                    .build();
 
-            e0 response = client.b(request).n();
+            Response response = client.newCall(request).execute();
 
-            if (!response.s()) {
+            if (!response.isSuccessful()) {
                 throw new IOException("Call Failed:" + response);
             }
-            if (response.a() != null) {
+            if (response.body() != null) {
                 if (progressListener != null) {
                     progressListener.onProgress(77);
                 }
 
                 // write file from response input stream
                 if (fileName != null) {
-                    saveToFile(response.a().q());
+                    saveToFile(response.body().source());
 
                 } else { // save response as text
-                    responseText = readStream(response.a().a());
+                    responseText = readStream(response.body().byteStream());
                 }
 
             }
@@ -173,20 +173,20 @@ public class RestClient {
     }
 
     public void request(HttpMethod method, int responseSize) throws Exception {
-        c0 request;
+        Request request;
         switch (method) {
             case HTTP_POST:
-                request = new c0.a_2()
-                        .q(url)
-                        .b();
+                request = new Request.Builder()
+                        .url(url)
+                        .build();
 
                 execute(request, responseSize);
                 break;
 
             case HTTP_GET:
-                request = new c0.a_2()
-                        .q(url)
-                        .b();
+                request = new Request.Builder()
+                        .url(url)
+                        .build();
 
                 execute(request, responseSize);
                 break;

@@ -4,9 +4,9 @@ import android.os.AsyncTask;
 
 import java.util.Map;
 
-import l.f.e.m;
-import l.f.e.o;
-import l.f.f.a_2;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 /**
  * Manages network connections to send inspection answers
@@ -14,7 +14,7 @@ import l.f.f.a_2;
 public class SoapTask extends AsyncTask<Void, Void, String[][]> {
     private app.soap.SoapRequest params;                     // Holds request data and related info
     private SoapRequest.SoapCallback callback;               // Callback to feed data to
-    private o request;                                  // Holds the actual SOAP request data
+    private SoapSerializationEnvelope request;                                  // Holds the actual SOAP request data
     private final String LOG_TAG = "SOAPTask";
     private boolean failed = false;                     // Indicates whether the request failed
 
@@ -33,13 +33,13 @@ public class SoapTask extends AsyncTask<Void, Void, String[][]> {
     /**
      * Converts each child of the response into a key/value pair.
      */
-    private String[][] parseResponse(m response) {
-        String[][] listItems = new String[response.a()][2];
+    private String[][] parseResponse(SoapObject response) {
+        String[][] listItems = new String[response.getPropertyCount()][2];
 
-        for (int i = 0; i < response.a(); i++) {
-            m r = (m) response.d(i);
-            String key = r.H(0);
-            String value = r.H(1);
+        for (int i = 0; i < response.getPropertyCount(); i++) {
+            SoapObject r = (SoapObject) response.getProperty(i);
+            String key = r.getPropertyAsString(0);
+            String value = r.getPropertyAsString(1);
             listItems[i][0] = key;
             listItems[i][1] = value;
         }
@@ -50,27 +50,27 @@ public class SoapTask extends AsyncTask<Void, Void, String[][]> {
     /**
      * Builds the SOAP envelope holding the inspection type, CQM number and answers
      */
-    private o buildRequest() {
-        m req = new m(params.getNamespace(), params.getMethodName());
-        req.t("inspectionType", params.getInspectionType());
-        req.t("cqmNo", params.getCqmNo());
+    private SoapSerializationEnvelope buildRequest() {
+        SoapObject req = new SoapObject(params.getNamespace(), params.getMethodName());
+        req.addProperty("inspectionType", params.getInspectionType());
+        req.addProperty("cqmNo", params.getCqmNo());
 
-        m answers = new m("", "questionsAnswers");
+        SoapObject answers = new SoapObject("", "questionsAnswers");
 
         for (Map.Entry<String, String> aa : params.getAnswers().entrySet()) {
-            m answer = new m("", "QuestionsAnswer");
-            answer.t("QuestionId", aa.getKey());
-            answer.t("Answer", aa.getValue());
-            answers.y(answer);
+            SoapObject answer = new SoapObject("", "QuestionsAnswer");
+            answer.addProperty("QuestionId", aa.getKey());
+            answer.addProperty("Answer", aa.getValue());
+            answers.addSoapObject(answer);
         }
 
-        req.y(answers);
+        req.addSoapObject(answers);
 
-        o envelope = new o(110);
-        envelope.O = true;
-        envelope.w(false);
-        envelope.N = true;
-        envelope.d(req);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.setAddAdornments(false);
+        envelope.implicitTypes = true;
+        envelope.setOutputSoapObject(req);
 
         return envelope;
     }
@@ -82,12 +82,12 @@ public class SoapTask extends AsyncTask<Void, Void, String[][]> {
         if (this.request == null)
             return response;
 
-        a_2 transport = new a_2(this.params.getUrl());
+        HttpTransportSE transport = new HttpTransportSE(this.params.getUrl());
 
         try {
-            transport.g = true;
-            transport.c(this.params.getSoapAction(), this.request);
-            m res = (m) this.request.o();
+            transport.debug = true;
+            transport.call(this.params.getSoapAction(), this.request);
+            SoapObject res = (SoapObject) this.request.getResponse();
             response = parseResponse(res);
         } catch (Exception e) {
             response[0][0] = e.getMessage();

@@ -6,7 +6,8 @@ import app.asset.CommonHelper;
 import app.auth.OperationResult;
 import app.exec.RunnableExecutor;
 import app.exec.TaskExecutor;
-import app.message.MessageBuilder;
+import app.webservice.MessageBuilder;
+import org.ksoap2.serialization.SoapObject;
 import sync.BackupTarget;
 import task.AbstractSyncTask;
 
@@ -56,8 +57,8 @@ public class DatabaseBackup extends AbstractSyncTask implements BackupTarget {
     }
 
     private OperationResult notifyDatabaseFile(String baseUrl, String username, String password, String fileId, MessageBuilder messageBuilder) {
-        String payload = messageBuilder.buildNotifyRequest(CommonHelper.substituteChars(baseUrl),CommonHelper.substituteChars(username), CommonHelper.substituteChars(password), fileId);
-        String response = messageBuilder.sendTimedRequest(payload, deviceId, "notifyDatabaseFile", 10 * 60 * 1000);
+        SoapObject payload = messageBuilder.buildNotifyDatabaseFileRequest(CommonHelper.substituteChars(baseUrl),CommonHelper.substituteChars(username), CommonHelper.substituteChars(password), fileId);
+        String response = messageBuilder.sendWithTimeout(payload, deviceId, "notifyDatabaseFile", 10 * 60 * 1000);
         OperationResult operationResult;
         if (response != null && response.contains("notifyDatabaseFileResult")) {
             response = response.substring(response.indexOf("=") + 1, response.lastIndexOf("}")).trim().replace(";", "").trim();
@@ -78,8 +79,8 @@ public class DatabaseBackup extends AbstractSyncTask implements BackupTarget {
 
         MessageBuilder messageBuilder = new MessageBuilder();
         if (byteSeq != null) {
-            String payload = messageBuilder.buildUploadRequest(CommonHelper.substituteChars(baseUrl), CommonHelper.substituteChars(username), CommonHelper.substituteChars(password), byteSeq, true, isArchive, "");
-            response = messageBuilder.sendRequest(payload, deviceId, "UploadDatabaseFile");
+            SoapObject payload = messageBuilder.buildUploadDatabaseFileRequest(CommonHelper.substituteChars(baseUrl), CommonHelper.substituteChars(username), CommonHelper.substituteChars(password), byteSeq, true, isArchive, "");
+            response = messageBuilder.sendWithAction(payload, deviceId, "UploadDatabaseFile");
         }
 
         OperationResult operationResult;

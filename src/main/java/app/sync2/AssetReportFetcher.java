@@ -2,12 +2,12 @@ package app.sync2;
 
 import android.util.Base64;
 
-import f.a.b0;
-import l.f.e.m;
+import io.reactivex.Observable;
+import org.ksoap2.serialization.SoapObject;
 
 import app.auth.LogoDownloader;
 import app.asset.CommonHelper;
-import app.client.remote.MessageBuilder;
+import app.webservice.MessageBuilder;
 
 /**
  * AssetReportFetcher: requests generation of an asset report over SOAP and then
@@ -28,9 +28,9 @@ public class AssetReportFetcher {
 		this.key = key;
 	}
 
-	private b0<byte[]> fetchReportJob(m request, MessageBuilder builder, LogoDownloader logo) {
+	private Observable<byte[]> fetchReportJob(SoapObject request, MessageBuilder builder, LogoDownloader logo) {
 		
-		String rawResponse = builder.sendRequest(request, logo.getBaseUrl(), "GenerateAssetReport", 600000);
+		String rawResponse = builder.sendWithTimeout(request, logo.getBaseUrl(), "GenerateAssetReport", 600000);
 		if(rawResponse != null && rawResponse.contains("GenerateAssetReportResult")){
 			String responseLine = extractResult(rawResponse);
 			String[] res = responseLine.split("~");
@@ -48,31 +48,31 @@ public class AssetReportFetcher {
 				//success
 				return fetchReportBytes(reportId, logo, builder);
 			}else{
-				return b0.i2(new Throwable(errDesc));
+				return Observable.error(new Throwable(errDesc));
 			}
 
 		} else{
 			//Failure
-			return b0.i2(new Throwable(rawResponse));
+			return Observable.error(new Throwable(rawResponse));
 		}
 	}
 
-	private b0<byte[]> fetchReportBytes(Integer errorId, LogoDownloader logo, MessageBuilder builder) {
-		m requestEnvelope = builder.buildReportRequest( CommonHelper.substituteChars(logo.getReportName()),
+	private Observable<byte[]> fetchReportBytes(Integer errorId, LogoDownloader logo, MessageBuilder builder) {
+		SoapObject requestEnvelope = builder.buildGetAssetReportRequest( CommonHelper.substituteChars(logo.getReportName()),
 				CommonHelper.substituteChars(logo.getHeaderText()),
 				CommonHelper.substituteChars(logo.getFooterText()), errorId);
 		return downloadReport(requestEnvelope, builder, logo.getBaseUrl());
 	}
 
 
-	private b0<byte[]> downloadReport(m loginRequest, MessageBuilder builder, String baseUrl){
+	private Observable<byte[]> downloadReport(SoapObject loginRequest, MessageBuilder builder, String baseUrl){
 		//"GetAssetReport"
-		String submitReponse = builder.executeRequest(loginRequest, baseUrl,"GetAssetReport");
+		String submitReponse = builder.sendAndReadResult(loginRequest, baseUrl,"GetAssetReport");
 		if (submitReponse != null) {
 			byte[] ReportBytes = Base64.decode(submitReponse, Base64.DEFAULT);
-			return b0.p3(ReportBytes);
+			return Observable.just(ReportBytes);
 		} else {
-			return b0.i2(new Throwable("Report is null"));
+			return Observable.error(new Throwable("Report is null"));
 		}
 	}
 
@@ -87,9 +87,9 @@ public class AssetReportFetcher {
 		return responseLine;
 	}
 	
-	public b0<byte[]> loadAssetReport() {
+	public Observable<byte[]> loadAssetReport() {
 		MessageBuilder builder = new MessageBuilder();
-		m loginRequest = builder.buildRequest(CommonHelper.substituteChars(service.getReportName()),
+		SoapObject loginRequest = builder.buildGenerateAssetReportRequest(CommonHelper.substituteChars(service.getReportName()),
 				CommonHelper.substituteChars(service.getHeaderText()),
 				CommonHelper.substituteChars(service.getFooterText()), this.user, this.key);
 

@@ -86,23 +86,23 @@ public class DetailLoadTask extends AsyncTask<Void, AssetDetail.FieldValue, Asse
 
         if (productInfo.hasAsset() && !arguments.getBoolean("new")) {
             toolNum = this.productInfo.getToolNum();
-            description = productInfo.getDescription();
-            make = productInfo.getMake();
-            model = productInfo.getModel();
+            description = productInfo.getDescr();
+            make = productInfo.getMakeAlt();
+            model = productInfo.getModelAlt();
             serial = this.productInfo.getSerial();
-            deprLife = this.productInfo.getDeprLife();
+            deprLife = this.productInfo.getDeprLifeAlt();
             comments = productInfo.getComments();
             latitude = productInfo.getLatitude();
             longitude = productInfo.getLongitude();
             publishProgress(new AssetDetail.FieldValue(productInfo.getAccountId(), AssetDetail.FieldType.LOCATION));
             publishProgress(new AssetDetail.FieldValue(productInfo.getOfficeCode(), AssetDetail.FieldType.FLOOR));
             publishProgress(new AssetDetail.FieldValue(productInfo.getOffice(), AssetDetail.FieldType.OFFICE));
-            publishProgress(new AssetDetail.FieldValue(productInfo.getName(), AssetDetail.FieldType.EMPLOYEE));
+            publishProgress(new AssetDetail.FieldValue(productInfo.getNameAlt(), AssetDetail.FieldType.EMPLOYEE));
             publishProgress(new AssetDetail.FieldValue(productInfo.getJob(), AssetDetail.FieldType.JOB));
             publishProgress(new AssetDetail.FieldValue(productInfo.getWorkerId(), AssetDetail.FieldType.WORKER));
             publishProgress(new AssetDetail.FieldValue(productInfo.getAudit(), AssetDetail.FieldType.STATUS));
 
-            buyParts = CommonHelper.splitDate(productInfo.getBuyDate(), CommonHelper.getDateOrder());
+            buyParts = CommonHelper.splitDate(productInfo.getBuyDateAlt(), CommonHelper.getDateOrder());
             startParts = CommonHelper.splitDate(productInfo.getDateStart(), CommonHelper.getDateOrder());
             dateStart = productInfo.getDateStart();
             effRentParts = CommonHelper.splitDate(productInfo.getEffRentDate(), CommonHelper.getDateOrder());
@@ -125,31 +125,31 @@ public class DetailLoadTask extends AsyncTask<Void, AssetDetail.FieldValue, Asse
             purchasePrice = this.productInfo.getPurchasePrice().trim();
 
             //Rental Management
-            offRentalNumber = this.productInfo.getOffRentalNumber();
-            offRentalParts = CommonHelper.splitCompactDate(this.productInfo.getOffRentalDate(), CommonHelper.getDateOrder());
+            offRentalNumber = this.productInfo.getOffRentalNumberAlt();
+            offRentalParts = CommonHelper.splitCompactDate(this.productInfo.getOffRentalAlt(), CommonHelper.getDateOrder());
             warrantyDescr = this.productInfo.getWarrantyDescr();
             warrantyParts = CommonHelper.splitCompactDate(this.productInfo.getWarrantyExpiryDate(), CommonHelper.getDateOrder());
 
             //Depreciation
-            depreciationMethod = this.productInfo.getDepreciationMethod();
+            depreciationMethod = this.productInfo.getDepreciationAlt();
             salvageValue = this.productInfo.getSalvageValue().trim();
 
             //Ancillary
             floor = this.productInfo.getFloor().trim();
-            repairDescr = this.productInfo.getRepairDescr();
+            repairDescr = this.productInfo.getRepairDescrValue();
             repairParts = CommonHelper.splitCompactDate(this.productInfo.getRepairDate(), CommonHelper.getDateOrder());
-            issueParts = CommonHelper.splitCompactDate(this.productInfo.getIssueDate(), CommonHelper.getDateOrder());
-            dueBackParts = CommonHelper.splitCompactDate(this.productInfo.getDateDueBack(), CommonHelper.getDateOrder());
+            issueParts = CommonHelper.splitCompactDate(this.productInfo.getIssueDateAlt(), CommonHelper.getDateOrder());
+            dueBackParts = CommonHelper.splitCompactDate(this.productInfo.getDateDueBackAlt(), CommonHelper.getDateOrder());
             returnedParts = CommonHelper.splitCompactDate(this.productInfo.getDateReturned(), CommonHelper.getDateOrder());
             poNum = this.productInfo.getPoNum();
             weeklyCost = this.productInfo.getWeeklyCost().trim();
-            rentalRate = this.productInfo.getRentalRate();
+            rentalRate = this.productInfo.getRentalRateAlt();
             purchaseReq = this.productInfo.getPurchaseReq();
 
             //Mass
-            length = this.productInfo.getLength();
+            length = this.productInfo.getLengthAlt();
             width = this.productInfo.getWidth();
-            height = this.productInfo.getHeight();
+            height = this.productInfo.getHeightAlt();
             weight = this.productInfo.getWeight();
         } else {
             toolNum = "";
@@ -181,7 +181,7 @@ public class DetailLoadTask extends AsyncTask<Void, AssetDetail.FieldValue, Asse
                 publishProgress(new AssetDetail.FieldValue(productInfo.getAccountId(), AssetDetail.FieldType.LOCATION));
                 publishProgress(new AssetDetail.FieldValue(productInfo.getOfficeCode(), AssetDetail.FieldType.FLOOR));
                 publishProgress(new AssetDetail.FieldValue(productInfo.getOffice(), AssetDetail.FieldType.OFFICE));
-                publishProgress(new AssetDetail.FieldValue(productInfo.getName(), AssetDetail.FieldType.EMPLOYEE));
+                publishProgress(new AssetDetail.FieldValue(productInfo.getNameAlt(), AssetDetail.FieldType.EMPLOYEE));
                 publishProgress(new AssetDetail.FieldValue(productInfo.getJob(), AssetDetail.FieldType.JOB));
                 publishProgress(new AssetDetail.FieldValue(productInfo.getWorkerId(), AssetDetail.FieldType.WORKER));
                 publishProgress(new AssetDetail.FieldValue(productInfo.getTool(), AssetDetail.FieldType.SUBCAT));
@@ -189,9 +189,9 @@ public class DetailLoadTask extends AsyncTask<Void, AssetDetail.FieldValue, Asse
 
 
                 //Description
-                description = this.productInfo.getDescription();
+                description = this.productInfo.getDescr();
                 //Model
-                model = this.productInfo.getModel();
+                model = this.productInfo.getModelAlt();
 
                 newRecord = false;
             }

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 
-	private b.c.b.d_2.a_2 alertDialog;
+	private androidx.appcompat.app.AlertDialog.Builder alertDialog;
 
 	private Activity activity;
 
@@ -68,10 +68,10 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 						if (store.getDis().equals("1")){
 							this.dialogToken = CommonHelper.lockOrientation(this.activity, true, 0); //lock orientation
 							String message = CommonHelper.getSettingOrDefault("00596", "Error 756 has occurred. Please contact system administrator.");
-							b.c.b.d_2.a_2 errorDialog = new b.c.b.d_2.a_2(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
-							errorDialog.d(false);
-							errorDialog.n(message);
-							errorDialog.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+							androidx.appcompat.app.AlertDialog.Builder errorDialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
+							errorDialog.setCancelable(false);
+							errorDialog.setMessage(message);
+							errorDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int id) {
 									dialogInterface.dismiss();
@@ -79,7 +79,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 								}
 							});
 							if(!this.activity.isFinishing()){
-								errorDialog.O();
+								errorDialog.show();
 							};
 						}else{
 								if(phyds.substring(0,1).equals("O") || phyds.substring(0,1).equals("S") || phyds.substring(0,1).equals("K")){  //first character O, S or K = proximity module
@@ -119,9 +119,9 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 
 
 	private void buildCancelDialog(){
-		this.alertDialog = new b.c.b.d_2.a_2(this.activity, R.style.Theme_AppCompat_Dialog_Alert);
-		this.alertDialog.d(false);
-		this.alertDialog.s(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
+		this.alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity, R.style.Theme_AppCompat_Dialog_Alert);
+		this.alertDialog.setCancelable(false);
+		this.alertDialog.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialogInterface, int i) {
 				Intent intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
@@ -150,8 +150,8 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 		case DIFFUSER: // different user
 			
 			if(store.hasPendingWork(true)){
-				this.alertDialog.n(CommonHelper.getSettingOrDefault("00427",PDroidApp.getAppContext().getResources().getString(R.string.CurrentLoginDifferentWithData)));
-				this.alertDialog.C("Send Data", new DialogInterface.OnClickListener() {
+				this.alertDialog.setMessage(CommonHelper.getSettingOrDefault("00427",PDroidApp.getAppContext().getResources().getString(R.string.CurrentLoginDifferentWithData)));
+				this.alertDialog.setPositiveButton("Send Data", new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int i) {
 						PDroidApp.unregisterActivity(activity);
@@ -165,8 +165,8 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 				});
 
 			}else{ //different user without pending data
-				this.alertDialog.n(CommonHelper.getSettingOrDefault("00428",PDroidApp.getAppContext().getResources().getString(R.string.CurrentLoginDifferentWithoutData)));
-				this.alertDialog.C(CommonHelper.getSettingOrDefault("00056", "SYNC"), new DialogInterface.OnClickListener() {
+				this.alertDialog.setMessage(CommonHelper.getSettingOrDefault("00428",PDroidApp.getAppContext().getResources().getString(R.string.CurrentLoginDifferentWithoutData)));
+				this.alertDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00056", "SYNC"), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int i) {
 						PDroidApp.unregisterActivity(activity);
@@ -182,7 +182,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			}
 			
 			if(!this.activity.isFinishing() && this.alertDialog !=null){
-				this.alertDialog.O();
+				this.alertDialog.show();
 			}
 			
 			
@@ -211,8 +211,8 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 
 			if (daysDiff > 3){
 				if(store.hasPendingWork(true)){
-					this.alertDialog.n(CommonHelper.getSettingOrDefault("00429",PDroidApp.getAppContext().getResources().getString(R.string.LastSyncWithData)));
-					this.alertDialog.C(CommonHelper.getSettingOrDefault("00013", "Send date"), new DialogInterface.OnClickListener() {
+					this.alertDialog.setMessage(CommonHelper.getSettingOrDefault("00429",PDroidApp.getAppContext().getResources().getString(R.string.LastSyncWithData)));
+					this.alertDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00013", "Send date"), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialogInterface, int i) {
 							PDroidApp.unregisterActivity(activity);
@@ -226,8 +226,8 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 					});
 
 				}else{
-					this.alertDialog.n(CommonHelper.getSettingOrDefault("00434",PDroidApp.getAppContext().getString(R.string.LastSyncWithOutData)));
-					this.alertDialog.C(CommonHelper.getSettingOrDefault("00056", "SYNC"), new DialogInterface.OnClickListener() {
+					this.alertDialog.setMessage(CommonHelper.getSettingOrDefault("00434",PDroidApp.getAppContext().getString(R.string.LastSyncWithOutData)));
+					this.alertDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00056", "SYNC"), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialogInterface, int i) {
 							PDroidApp.unregisterActivity(activity);
@@ -241,7 +241,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 					});
 				}
 				if(!this.activity.isFinishing() && this.alertDialog != null){
-					this.alertDialog.O();
+					this.alertDialog.show();
 				}
 
 			}else{
@@ -269,10 +269,10 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 	private void showVersionError(String err){
 		//show alert and restore orientation
 		this.dialogToken  = CommonHelper.lockOrientation(this.activity, true, 0);
-		b.c.b.d_2.a_2 errorDialog  = new b.c.b.d_2.a_2(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
-		errorDialog.d(false);
-		errorDialog.n(err);
-		errorDialog.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder errorDialog  = new androidx.appcompat.app.AlertDialog.Builder(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
+		errorDialog.setCancelable(false);
+		errorDialog.setMessage(err);
+		errorDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
@@ -283,7 +283,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			}
 		});	
 		if(!this.activity.isFinishing()){
-			errorDialog.O();    
+			errorDialog.show();    
 		};				
 	}
 	
@@ -311,6 +311,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			PDroidApp.unregisterActivity(this.activity);
 			this.activity.finish();
 			this.activity.startActivity(intent);
+			return;
 		} 
 		
 		if((storedCode > -1) && (storedCode >= buildCode)){
@@ -389,10 +390,10 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			if (dis.equals("1")){
 				this.dialogToken = CommonHelper.lockOrientation(this.activity, true, 0); //lock orientation
 				String message = CommonHelper.getSettingOrDefault("00596", "Error 756 has occurred. Please contact system administrator.");
-				b.c.b.d_2.a_2 errorDialog = new b.c.b.d_2.a_2(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
-				errorDialog.d(false);
-				errorDialog.n(message);
-				errorDialog.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+				androidx.appcompat.app.AlertDialog.Builder errorDialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
+				errorDialog.setCancelable(false);
+				errorDialog.setMessage(message);
+				errorDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int id) {
 						dialogInterface.dismiss();
@@ -400,7 +401,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 					}
 				});
 				if(!this.activity.isFinishing()){
-					errorDialog.O();
+					errorDialog.show();
 				};
 
 			}else{
@@ -486,18 +487,18 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			} else {
 				sessionActions.onStop();
 				this.dialogToken = CommonHelper.lockOrientation(this.activity, true, 0);
-				b.c.b.d_2.a_2 errorDialog = new b.c.b.d_2.a_2(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
-				errorDialog.d(false);
-				errorDialog.K("ERROR");
-				errorDialog.n(loginResponse.getText());
-				errorDialog.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+				androidx.appcompat.app.AlertDialog.Builder errorDialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
+				errorDialog.setCancelable(false);
+				errorDialog.setTitle("ERROR");
+				errorDialog.setMessage(loginResponse.getText());
+				errorDialog.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialogInterface, int i) {
 						CommonHelper.lockOrientation(activity, false, dialogToken);
 					}
 				});	
 				if(!this.activity.isFinishing()){
-					errorDialog.O();    
+					errorDialog.show();    
 				};
 				
 			}

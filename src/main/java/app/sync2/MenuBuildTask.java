@@ -10,12 +10,12 @@ import com.bratenix.R;
 import app.asset.Translator;
 import app.navigation.BitmapCache;
 
-import i.a.a.a_2;
-import i.a.a.d_2;
+import widget.popup.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
 
 import java.util.ArrayList;
 
-public class MenuBuildTask extends AsyncTask<Void, Void, d_2> {
+public class MenuBuildTask extends AsyncTask<Void, Void, ActionDialog> {
 
     private BitmapCache imageCache;
 
@@ -23,7 +23,7 @@ public class MenuBuildTask extends AsyncTask<Void, Void, d_2> {
 
     private Activity activity;
 
-    private d_2 grid;
+    private ActionDialog grid;
 
     private int lastItemId;
 
@@ -80,14 +80,14 @@ public class MenuBuildTask extends AsyncTask<Void, Void, d_2> {
     }
 
     @Override
-    public d_2 doInBackground(Void... voids) {
-        grid = new d_2(activity, 1);
+    public ActionDialog doInBackground(Void... voids) {
+        grid = new ActionDialog(activity, 1);
 
 
         for (int i = 0; i < (itemCodes.size()+2); i++) {
             // id 50 is a blank spacer, id 99 the logout entry
             if(itemIds[i] == 50){
-                grid.j(new a_2(itemIds[i], " ", null));
+                grid.addItem(new ActionMenuItem(itemIds[i], " ", null));
             }else {
                 Drawable draw;
                 if(itemIds[i] == 99 ){
@@ -96,7 +96,7 @@ public class MenuBuildTask extends AsyncTask<Void, Void, d_2> {
                     }else{
                         draw = imageCache.toDrawable(imageCache.loadResource(this.activity.getResources(), R.drawable.ic_ic_power, 85, 85));
                     }
-                    grid.j(new a_2(itemIds[i], (strings.translate("00270").equalsIgnoreCase("")) ? "Logout" : strings.translate("00270"), draw));
+                    grid.addItem(new ActionMenuItem(itemIds[i], (strings.translate("00270").equalsIgnoreCase("")) ? "Logout" : strings.translate("00270"), draw));
                 }else {
                     lastIconKey = Integer.toString(itemCodes.get(i));
                     if (imageCache.get(lastIconKey) != null) {
@@ -104,8 +104,8 @@ public class MenuBuildTask extends AsyncTask<Void, Void, d_2> {
                     } else {
                         draw = imageCache.toDrawable(imageCache.loadResource(this.activity.getResources(), itemCodes.get(i), 85, 85));
                     }
-                    grid.j(new a_2(itemIds[i], (strings.translate(itemLabels[i][0])).equalsIgnoreCase("") ? itemLabels[i][1] : strings.translate(itemLabels[i][0]),
-                            b.j.d.c_2.h(this.activity, itemCodes.get(i))));
+                    grid.addItem(new ActionMenuItem(itemIds[i], (strings.translate(itemLabels[i][0])).equalsIgnoreCase("") ? itemLabels[i][1] : strings.translate(itemLabels[i][0]),
+                            androidx.core.content.ContextCompat.getDrawable(this.activity, itemCodes.get(i))));
 
 
                 }

@@ -27,7 +27,7 @@ import com.bratenix.ui.part.FindPartActivity;
 import com.bratenix.ui.part.ViewPartActivity;
 import com.bratenix.ui.part.ViewTRRM2PartActivity;
 import com.bratenix.ui.repair.AddInspectionActivity;
-import com.bratenix.ui.repair.EditRecommendationActivity;
+import com.bratenix.ui.repair.EditRecommendationItemActivity;
 import com.bratenix.ui.repair.PictureEditActivity;
 import com.bratenix.ui.repair.PictureViewActivity;
 import com.bratenix.ui.repair.SignatureActivity;
@@ -39,12 +39,12 @@ import com.bratenix.ui.worker.WorkerActivity;
 
 import app.asset.CommonHelper;
 import app.asset.RepairRecord;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.model.repair.ComplexRepairDetail;
 import app.model.repair.EditLocation;
 import app.ui.list.NavigationHistory.Screen;
 
-public class NavigationTask extends AsyncTask<String, Void, OpResult> {
+public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
     private ProgressDialog progressDialog;
     private Activity activity;
     private Action action;
@@ -166,7 +166,7 @@ public class NavigationTask extends AsyncTask<String, Void, OpResult> {
             backIntent = new Intent(PDroidApp.getAppContext(), FindPartActivity.class);
             backIntent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
         } else if (s == Screen.EDIT_RECOMMENDATION) {
-            backIntent = new Intent(PDroidApp.getAppContext(), EditRecommendationActivity.class);
+            backIntent = new Intent(PDroidApp.getAppContext(), EditRecommendationItemActivity.class);
             backIntent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
         } else if (s == Screen.VIEW_TRRM2_PART) {
             backIntent = new Intent(PDroidApp.getAppContext(), ViewTRRM2PartActivity.class);
@@ -179,8 +179,8 @@ public class NavigationTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public OpResult doInBackground(String... params) {
-        OpResult opr = new OpResult();
+    public OperationResult doInBackground(String... params) {
+        OperationResult opr = new OperationResult();
 
         switch (action) {
             case LOGOUT:
@@ -365,7 +365,7 @@ public class NavigationTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -376,16 +376,16 @@ public class NavigationTask extends AsyncTask<String, Void, OpResult> {
         if (!result.isSuccess()) {
             // Show message
             dialogToken = CommonHelper.lockOrientation(activity, true, 0);
-            final b.c.b.d_2.a_2 dialogBox = new b.c.b.d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-            dialogBox.d(false);
-            dialogBox.n(result.getMessage());
-            dialogBox.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+            final androidx.appcompat.app.AlertDialog.Builder dialogBox = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+            dialogBox.setCancelable(false);
+            dialogBox.setMessage(result.getMessage());
+            dialogBox.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     arg0.dismiss();
                     CommonHelper.lockOrientation(getActivity(NavigationTask.this), false, dialogToken);
                 }
             });
-            dialogBox.O();
+            dialogBox.show();
         }
 
         activity.startActivity(intent);

@@ -19,13 +19,13 @@ import app.asset.TrrmRecord;
 import app.asset.TrsnStore;
 import app.asset.WorkOrderDetail;
 import app.asset.WorkOrderDetailLoader;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.inspection.DatabaseHelper;
 
 import java.util.List;
 import java.util.Random;
 
-public class PassCreateTask extends AsyncTask<String, Void, OpResult> {
+public class PassCreateTask extends AsyncTask<String, Void, OperationResult> {
     private ProgressDialog progress;
     private Context context;
     private String remarks;
@@ -76,7 +76,7 @@ public class PassCreateTask extends AsyncTask<String, Void, OpResult> {
             values.put("RTYPE", c.getString(c.getColumnIndex("RECTYPE")));
             values.put("WORKDONE", c.getString(c.getColumnIndex("WORKDONE")));
             values.put("VENDOR", c.getString(c.getColumnIndex("VENDOR")));
-            values.put("EMPLOYEE", PDroidApp.getUserId());
+            values.put("EMPLOYEE", PDroidApp.getCurrentUserId());
             values.put("WORKORDER", workOrderId);
             values.put("DESCR", c.getString(c.getColumnIndex("DESCR")));
             values.put("STIME", CommonHelper.formatCurrentDate("HH:mm:ss"));
@@ -149,7 +149,7 @@ public class PassCreateTask extends AsyncTask<String, Void, OpResult> {
             values.put("QTYISSUED", "0");
             values.put("RDASSET", assetId);
             //Store the logged-in employee id rather than the header's employee
-            values.put("EMPID", PDroidApp.getUserId());
+            values.put("EMPID", PDroidApp.getCurrentUserId());
             values.put("RESULT", lineItem.getResult());
             values.put("RESULT2", lineItem.getResult2());
             values.put("RESULT3", lineItem.getResult3());
@@ -347,8 +347,8 @@ public class PassCreateTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public OpResult doInBackground(String... params) {
-        OpResult result = new OpResult();
+    public OperationResult doInBackground(String... params) {
+        OperationResult result = new OperationResult();
         boolean error = true;
 
         String id = this.createWorkOrder(this.remarks, this.workOrderSource);
@@ -356,42 +356,42 @@ public class PassCreateTask extends AsyncTask<String, Void, OpResult> {
         if(!id.equals("-1")){
             error = this.createLineItems(id, this.remarks, this.workOrderSource);
             if(!error){
-                result = new OpResult(false, CommonHelper.getSettingOrDefault("00524", "ERROR: Unable to create inspection line items. Please try again."));
+                result = new OperationResult(false, CommonHelper.getSettingOrDefault("00524", "ERROR: Unable to create inspection line items. Please try again."));
             }else{
-                result = new OpResult(true, id);//Set Id as the message
+                result = new OperationResult(true, id);//Set Id as the message
             }
             if(this.closeAfter){
                 RepairRecord record = new RepairRecord(id);
                 //Mark repair as completed
                 boolean commitStatus = record.commit();
                 if(!commitStatus){
-                    result = new OpResult(false, "ERROR: Unable to close inspection.");
+                    result = new OperationResult(false, "ERROR: Unable to close inspection.");
                 }
             }
         }else{
-            result = new OpResult(false, CommonHelper.getSettingOrDefault("00523", "ERROR: Unable to create inspection. Please try again."));
+            result = new OperationResult(false, CommonHelper.getSettingOrDefault("00523", "ERROR: Unable to create inspection. Please try again."));
         }
 
         return result;
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
 
         if( closeAfter || result.isSuccess() )
             Toast.makeText(context, CommonHelper.getSettingOrDefault("00451", "Auto Pass added successfully!"), Toast.LENGTH_SHORT).show();
         else { // Raise message to alert pass auto creation
-            b.c.b.d_2.a_2 builder = new b.c.b.d_2.a_2(context, R.style.Theme_AppCompat_Dialog_Alert);
-            builder.n("\n"+result.getMessage()+"\n\n");
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
+            builder.setMessage("\n"+result.getMessage()+"\n\n");
 
-            builder.v(CommonHelper.getSettingOrDefault("", "CLOSE"), new DialogInterface.OnClickListener()
+            builder.setNeutralButton(CommonHelper.getSettingOrDefault("", "CLOSE"), new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
                     dialog.dismiss();
                 }
             });
-            builder.O();
+            builder.show();
         }
 
     }

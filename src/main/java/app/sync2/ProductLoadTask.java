@@ -53,7 +53,7 @@ public class ProductLoadTask extends AsyncTask <String, Void, String> {
         VendorRecord vendorInfo = new VendorRecord();
 
         loadVendorRec = vendorInfo.loadVendor(vProduct.getStock());
-        int vendorId = vProduct.getStock();
+        String vendorId = vProduct.getStock();
 
         if (!loadVendorRec)
             vendorInfo.insertVendor(vendorId, vProduct.getImageUrl());

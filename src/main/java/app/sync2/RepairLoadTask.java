@@ -55,11 +55,11 @@ public class RepairLoadTask extends AsyncTask<String, Void, ResultEntry> {
         if (!loginResponse1.isActive()) {
             this.progressDialog.dismiss();
             this.loadingToken = CommonHelper.lockOrientation(this.activity, true, 0);
-            b.c.b.d_2.a_2 dialogBuilder1 = new b.c.b.d_2.a_2(this.activity, R.style.Theme_AppCompat_Dialog_Alert);
-            dialogBuilder1.d(false);
-            dialogBuilder1.K("ERROR");
-            dialogBuilder1.n(loginResponse1.getText());
-            dialogBuilder1.C(
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder1 = new androidx.appcompat.app.AlertDialog.Builder(this.activity, R.style.Theme_AppCompat_Dialog_Alert);
+            dialogBuilder1.setCancelable(false);
+            dialogBuilder1.setTitle("ERROR");
+            dialogBuilder1.setMessage(loginResponse1.getText());
+            dialogBuilder1.setPositiveButton(
                 CommonHelper.getSettingOrDefault("00112", "OK"),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -68,7 +68,7 @@ public class RepairLoadTask extends AsyncTask<String, Void, ResultEntry> {
                     }
                 }
             );
-            dialogBuilder1.O();
+            dialogBuilder1.show();
         }
     }
 

@@ -4,9 +4,9 @@ import android.util.Base64;
 
 import app.asset.CommonHelper;
 import app.auth.LogoDownloader;
-import app.config.soap.MessageBuilder;
-import f.a.b0;
-import l.f.e.m;
+import app.webservice.MessageBuilder;
+import io.reactivex.Observable;
+import org.ksoap2.serialization.SoapObject;
 
 /**
  * Requests generation of a mobile report and downloads the generated report bytes.
@@ -30,9 +30,9 @@ public class ReportLoader {
      * @return the report bytes or an error
      */
 
-    private b0<byte[]> generateReport(m request, MessageBuilder builder, LogoDownloader config) {
+    private Observable<byte[]> generateReport(SoapObject request, MessageBuilder builder, LogoDownloader config) {
 
-        String message = builder.sendRequest(request, config.getBaseUrl(), "GenerateMobileReport", 600 * 1000);
+        String message = builder.sendWithTimeout(request, config.getBaseUrl(), "GenerateMobileReport", 600 * 1000);
 
         if(message != null && message.contains("GenerateMobileReportResult")) {
 
@@ -56,22 +56,22 @@ public class ReportLoader {
             }
             else {
 
-                return b0.i2(new Throwable(report));
+                return Observable.error(new Throwable(report));
 
             }
 
         }
         else {
 
-            return  b0.i2(new Throwable(message));
+            return  Observable.error(new Throwable(message));
 
         }
 
     }
 
-    private b0<byte[]> requestReport(Integer id, LogoDownloader config, MessageBuilder builder) {
+    private Observable<byte[]> requestReport(Integer id, LogoDownloader config, MessageBuilder builder) {
 
-        return fetchReport(builder.buildRequest(
+        return fetchReport(builder.buildGetMobileReportRequest(
                     CommonHelper.substituteChars(config.getReportName()),
                     CommonHelper.substituteChars(config.getHeaderText()),
                     CommonHelper.substituteChars(config.getFooterText()),
@@ -81,17 +81,17 @@ public class ReportLoader {
                 config.getBaseUrl());
     }
 
-    private b0<byte[]> fetchReport(m request, MessageBuilder builder, String requestURL) {
+    private Observable<byte[]> fetchReport(SoapObject request, MessageBuilder builder, String requestURL) {
 
-        String response = builder.fetchResponse(request, requestURL, "GetMobileReport");
+        String response = builder.sendAndReadResult(request, requestURL, "GetMobileReport");
 
         if(response != null) {
 
-                return b0.p3(Base64.decode(response, Base64.DEFAULT));
+                return Observable.just(Base64.decode(response, Base64.DEFAULT));
 
         }
         else {
-            return b0.i2(new Throwable("Report is null"));
+            return Observable.error(new Throwable("Report is null"));
         }
 
     }
@@ -104,11 +104,11 @@ public class ReportLoader {
 
     }
 
-    public b0<byte[]> loadReport() {
+    public Observable<byte[]> loadReport() {
 
         MessageBuilder builder = new MessageBuilder();
 
-        m request = builder.buildReportRequest(
+        SoapObject request = builder.buildGenerateMobileReportRequest(
                 CommonHelper.substituteChars(config.getReportName()),
                 CommonHelper.substituteChars(config.getHeaderText()),
                 CommonHelper.substituteChars(config.getFooterText()),

@@ -16,7 +16,7 @@ import com.bratenix.init.PDroidApp;
 import app.asset.CommonHelper;
 import app.asset.Placement;
 import app.auth.LogoDownloader;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.db.option.SimpleCallback;
 import pdf.report.PdfReportBuilder;
 
@@ -27,7 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements SimpleCallback {
+public class ReportPdfTask extends AsyncTask<String, Void, OperationResult> implements SimpleCallback {
     private Activity activity;
     public int dialogToken = 0;
     private boolean readerFound = true;
@@ -54,7 +54,7 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
     }
 
     private byte[] defaultLogoBytes() {
-        Bitmap imgBitmap = ((BitmapDrawable) b.j.d.c_2.h(PDroidApp.getAppContext(), R.drawable.pervidireportlogo)).getBitmap();
+        Bitmap imgBitmap = ((BitmapDrawable) androidx.core.content.ContextCompat.getDrawable(PDroidApp.getAppContext(), R.drawable.pervidireportlogo)).getBitmap();
         java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
         imgBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         return stream.toByteArray();
@@ -62,25 +62,25 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
 
     private Drawable loadLogoDrawable() {
         Drawable d;
-        Placement placement = PDroidApp.getSessionManager().getPlacement("All", "MobilePDF");
+        Placement placement = PDroidApp.getSessionManager().findByScreenAndField("All", "MobilePDF");
 
         if (placement != null) {
             if (placement.getCategory().trim().equalsIgnoreCase("")) {
-                d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+                d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
             } else {
                 File path = new File("/mnt/sdcard/pdroid/reports/logo/" + placement.getCategory().trim());
                 if (path.exists()) {
                     try {
                         d = Drawable.createFromPath("/mnt/sdcard/pdroid/reports/logo/" + placement.getCategory().trim());
                     } catch (Exception e) {
-                        d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+                        d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
                     }
                 } else {
-                    d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+                    d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
                 }
             }
         } else {
-            d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+            d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
         }
 
         return d;
@@ -96,10 +96,10 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
             try {
                 d = Drawable.createFromPath(filePath);
             } catch (Exception e) {
-                d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+                d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
             }
         } else {
-            d = b.j.d.c_2.h(activity, R.drawable.pervidireportlogo);
+            d = androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.pervidireportlogo);
         }
 
         return d;
@@ -142,8 +142,8 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
     }
 
     @Override
-    public OpResult doInBackground(String... params) {
-        OpResult opResult = new OpResult();
+    public OperationResult doInBackground(String... params) {
+        OperationResult opResult = new OperationResult();
 
         byte[] logoBytes = readLogoBytes();
 
@@ -152,9 +152,9 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
                 PdfReportBuilder pdfReportRD = new PdfReportBuilder(PdfReportBuilder.ReportType.REPAIR_DETAIL, logoBytes, reportId);
                 if (pdfReportRD.generateRepairDetail(outputName)) {
                     pdfReportRD.openReport(activity, this);
-                    opResult = new OpResult(true, "");
+                    opResult = new OperationResult(true, "");
                 } else {
-                    opResult = new OpResult(false, CommonHelper.getSettingOrDefault("00457", "Error: PDF cannot be created."));
+                    opResult = new OperationResult(false, CommonHelper.getSettingOrDefault("00457", "Error: PDF cannot be created."));
                 }
                 break;
 
@@ -162,9 +162,9 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
                 PdfReportBuilder repSI = new PdfReportBuilder(PdfReportBuilder.ReportType.SITE_INSPECTION, logoBytes, activity, reportId);
                 if (repSI.generateSiteInspection(outputName)) {
                     repSI.openReport(activity, this);
-                    opResult = new OpResult(true, "");
+                    opResult = new OperationResult(true, "");
                 } else {
-                    opResult = new OpResult(false, CommonHelper.getSettingOrDefault("00457", "Error: PDF cannot be created."));
+                    opResult = new OperationResult(false, CommonHelper.getSettingOrDefault("00457", "Error: PDF cannot be created."));
                 }
                 break;
         }
@@ -173,7 +173,7 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
         if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -184,30 +184,30 @@ public class ReportPdfTask extends AsyncTask<String, Void, OpResult> implements 
         if (!result.isSuccess()) {
             // Show message
             dialogToken = CommonHelper.lockOrientation(activity, true, 0);
-            final b.c.b.d_2.a_2 dialogBox = new b.c.b.d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-            dialogBox.d(false);
-            dialogBox.n(result.getMessage());
-            dialogBox.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+            final androidx.appcompat.app.AlertDialog.Builder dialogBox = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+            dialogBox.setCancelable(false);
+            dialogBox.setMessage(result.getMessage());
+            dialogBox.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface arg0, int arg1) {
                     arg0.dismiss();
                     CommonHelper.lockOrientation(getActivity(ReportPdfTask.this), false, dialogToken);
                 }
             });
-            dialogBox.O();
+            dialogBox.show();
         } else {
             if (!readerFound) {
-                final b.c.b.d_2.a_2 alertbox = new b.c.b.d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-                alertbox.K(CommonHelper.getSettingOrDefault("00456", "Missing PDF reader"));
-                alertbox.n(CommonHelper.getSettingOrDefault("00455", "Download one from Play store?"));
-                alertbox.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+                final androidx.appcompat.app.AlertDialog.Builder alertbox = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+                alertbox.setTitle(CommonHelper.getSettingOrDefault("00456", "Missing PDF reader"));
+                alertbox.setMessage(CommonHelper.getSettingOrDefault("00455", "Download one from Play store?"));
+                alertbox.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.reader"));
                         getActivity(ReportPdfTask.this).startActivity(browser);
                     }
                 });
-                alertbox.s(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
-                alertbox.O();
+                alertbox.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
+                alertbox.show();
             }
         }
     }

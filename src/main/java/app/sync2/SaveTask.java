@@ -9,9 +9,9 @@ import com.bratenix.R;
 
 import app.asset.CommonHelper;
 import app.asset.RepairDetail;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 
-public class SaveTask extends AsyncTask<String, Void, OpResult> {
+public class SaveTask extends AsyncTask<String, Void, OperationResult> {
 
     public enum SaveMode {
         EDITLINEITEM,
@@ -61,26 +61,26 @@ public class SaveTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public OpResult doInBackground(String... params) {
+    public OperationResult doInBackground(String... params) {
 
-        OpResult result = new OpResult();
+        OperationResult result = new OperationResult();
 
         switch (saveMode) {
 
             case EDITLINEITEM:
 
-                if(!  itemSaver.save()) {
+                if(!  itemSaver.updateDetailNoDescr()) {
 
-                    result = new OpResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
+                    result = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
 
                 }
 
                 break;
             case PICTURE:
 
-                if(!  itemSaver.save()) {
+                if(!  itemSaver.updateDetailNoDescr()) {
 
-                    result = new OpResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
+                    result = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
 
                 }
 
@@ -96,7 +96,7 @@ public class SaveTask extends AsyncTask<String, Void, OpResult> {
     }
 
     @Override
-    public void onPostExecute(OpResult result) {
+    public void onPostExecute(OperationResult result) {
 
         progressDialog.dismiss();
 
@@ -107,10 +107,10 @@ public class SaveTask extends AsyncTask<String, Void, OpResult> {
             previousState = CommonHelper.lockOrientation(activity, true, 0);
 
             // display message to user
-            b.c.b.d_2.a_2 builder = new b.c.b.d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-            builder.d(false);
-            builder.n(result.getMessage());
-            builder.C(
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+            builder.setCancelable(false);
+            builder.setMessage(result.getMessage());
+            builder.setPositiveButton(
                     CommonHelper.getSettingOrDefault("00112", "OK"),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -123,7 +123,7 @@ public class SaveTask extends AsyncTask<String, Void, OpResult> {
                     }
             );
             // Create and display dialog
-            builder.O();
+            builder.show();
 
         }
 

@@ -6,9 +6,9 @@ import app.asset.CommonHelper;
 
 import com.bratenix.db.data.obj.VendorProduct;
 
-import j.c0;
-import j.e0;
-import j.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -44,26 +44,26 @@ public class VendorLookupTask extends AsyncTask<String, Void, String> {
         return editable;
     }
 
-    private String fetchBody(c0 request){
-        z _client = null;
-        _client = new z.b_2()
-                .i(5000L, TimeUnit.MILLISECONDS)
-                .E(false)
-                .d();
+    private String fetchBody(Request request){
+        OkHttpClient _client = null;
+        _client = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
 
-        e0 _response;
+        Response _response;
         String jsonData = null;
 
         try {
-            _response = _client.b(request).n();
+            _response = _client.newCall(request).execute();
 
-            if (!_response.s()){
+            if (!_response.isSuccessful()){
                 throw new IOException("Call Failed:" + _response );
             }
 
             //S: EVALUATE PAYLOAD ----------------------------------------------------
-            if (_response.a() != null) {
-                jsonData = _response.a().s();
+            if (_response.body() != null) {
+                jsonData = _response.body().string();
             }
 
         } catch (IOException ex) {
@@ -100,9 +100,9 @@ public class VendorLookupTask extends AsyncTask<String, Void, String> {
     public String doInBackground(String... params) {
 
         String url = params[0];
-        c0 request = new c0.a_2()
-                .q(url)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
         String jsonData = null;
 

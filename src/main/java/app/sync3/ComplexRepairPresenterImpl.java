@@ -2,15 +2,14 @@ package app.sync3;
 
 import app.auth.DatabaseTransfer;
 import app.auth.LogoDownloader;
-import app.auth.OpResult;
 import app.auth.OperationResult;
 import app.asset.CommonHelper;
 import app.exec.RunnableExecutor;
 import app.exec.TaskExecutor;
-import app.core.soap.MessageBuilder;
+import app.webservice.MessageBuilder;
 import sync.BackupTarget;
 import sync.BackupTarget.BackupListener;
-import sync.SyncService.ErrorListener;
+import sync.SyncService.ChangeListener;
 import app.sync.DataSync;
 import app.sync.DatabaseBackup;
 import app.ui.SyncActions.SyncAction;
@@ -18,26 +17,26 @@ import app.ui.repair.ComplexRepairPresenter;
 import app.ui.repair.ComplexRepairPresenter.ComplexRepairView;
 import app.ui.repair.base.BasePresenter;
 
-import f.a.b0;
-import f.a.g0;
-import f.a.i0;
-import f.a.e1.b_2;
-import f.a.s0.d.a_2;
-import f.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import l.f.e.m;
+import org.ksoap2.serialization.SoapObject;
 
 public class ComplexRepairPresenterImpl extends BasePresenter
-        implements ComplexRepairPresenter, ErrorListener, BackupListener {
+        implements ComplexRepairPresenter, ChangeListener, BackupListener {
 
     private ComplexRepairView view;
     private DataSync task;
     private BackupTarget uploadTask;
-    private c_2 disposable; // RxJava 2 disposable
+    private Disposable disposable; // RxJava 2 disposable
 
     public ComplexRepairPresenterImpl(TaskExecutor taskExecutor, RunnableExecutor runnableExecutor, ComplexRepairView view) {
         super(taskExecutor, runnableExecutor);
@@ -47,32 +46,32 @@ public class ComplexRepairPresenterImpl extends BasePresenter
     }
 
     @Override
-    public void onTaskResult(SyncAction t, OperationResult result) {
+    public void onResult(SyncAction t, OperationResult result) {
         view.showDetail(t, result);
     }
 
     @Override
-    public void onTaskStart(SyncAction t) {
+    public void onStart(SyncAction t) {
         view.showHeader(t);
     }
 
     @Override
-    public void onTaskProgress(SyncAction t, int progress, String msg) {
+    public void onError(SyncAction t, int progress, String msg) {
         view.showImage(t, progress);
     }
 
     @Override
-    public void onTaskMessage(String msg) {
+    public void onSuccess(String msg) {
         view.showMessage(msg);
     }
 
     @Override
-    public void onTaskFinished() {
+    public void onStart() {
         view.dismissDialog();
     }
 
     @Override
-    public void onTaskAlert(String msg) {
+    public void onFailure(String msg) {
         view.showAlert(msg);
     }
 
@@ -111,21 +110,21 @@ public class ComplexRepairPresenterImpl extends BasePresenter
         MessageBuilder builder = new MessageBuilder();
         command = CommonHelper.substituteChars(command);
 
-        m request = builder.buildRequest(command, msg, "");
+        SoapObject request = builder.buildITrackWRequest(command, msg, "");
         return sendAndCheck(request, url, builder);
     }
 
-    private b0<LogoDownloader> loadRepairDetailObservable() {
-        return b0.z1(new Callable<g0<LogoDownloader>>() {
+    private Observable<LogoDownloader> loadRepairDetailObservable() {
+        return Observable.defer(new Callable<ObservableSource<LogoDownloader>>() {
             @Override
-            public g0<LogoDownloader> call() throws Exception {
-                return b0.p3(createRepairDetail());
+            public ObservableSource<LogoDownloader> call() throws Exception {
+                return Observable.just(createRepairDetail());
             }
         });
     }
 
-    private boolean sendAndCheck(m request, String url, MessageBuilder builder) {
-        String result = builder.call(request, url, "iTrackW", 600000);
+    private boolean sendAndCheck(SoapObject request, String url, MessageBuilder builder) {
+        String result = builder.sendWithTimeout(request, url, "iTrackW", 600000);
         boolean flag = false;
         if (result != null) {
             if (result.contains("iTrackWResult")) {
@@ -154,14 +153,14 @@ public class ComplexRepairPresenterImpl extends BasePresenter
     @Override
     public void loadRepair(final boolean enabled) {
         this.task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH);
-        loadRepairDetailObservable().M5(b_2.a()).e4(a_2.c()).c(new i0<LogoDownloader>() {
+        loadRepairDetailObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LogoDownloader>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(LogoDownloader detail) {
+            public void onNext(LogoDownloader detail) {
                 if (detail.isReady()) {
                     task.bind(detail);
                     task.setEnabled(enabled);
@@ -171,13 +170,13 @@ public class ComplexRepairPresenterImpl extends BasePresenter
             }
 
             @Override
-            public void e(Throwable t) {
+            public void onError(Throwable t) {
 
             }
 
             @Override
-            public void f() {
-                disposable.w();
+            public void onComplete() {
+                disposable.dispose();
             }
         });
     }
@@ -193,14 +192,14 @@ public class ComplexRepairPresenterImpl extends BasePresenter
     @Override
     public void loadRepairRef() {
         this.task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_REF);
-        loadRepairDetailObservable().M5(b_2.a()).e4(a_2.c()).c(new i0<LogoDownloader>() {
+        loadRepairDetailObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LogoDownloader>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(LogoDownloader detail) {
+            public void onNext(LogoDownloader detail) {
                 if (detail.isReady()) {
                     task.bind(detail);
                     task.advance();
@@ -208,13 +207,13 @@ public class ComplexRepairPresenterImpl extends BasePresenter
             }
 
             @Override
-            public void e(Throwable t) {
+            public void onError(Throwable t) {
 
             }
 
             @Override
-            public void f() {
-                disposable.w();
+            public void onComplete() {
+                disposable.dispose();
             }
         });
     }
@@ -227,8 +226,8 @@ public class ComplexRepairPresenterImpl extends BasePresenter
 
     @Override
     public void destroy() {
-        if (disposable != null && !disposable.k()) {
-            disposable.w();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
 
         if (task != null && task.isRunning()) {
@@ -251,52 +250,52 @@ public class ComplexRepairPresenterImpl extends BasePresenter
 
     }
 
-    private b0<OpResult> fetchResult() {
-        return b0.z1(new Callable<g0<OpResult>>() {
+    private Observable<OperationResult> fetchResult() {
+        return Observable.defer(new Callable<ObservableSource<OperationResult>>() {
             @Override
-            public g0<OpResult> call() throws Exception {
-                return b0.p3(DatabaseTransfer.backup());
+            public ObservableSource<OperationResult> call() throws Exception {
+                return Observable.just(DatabaseTransfer.backup());
             }
         });
     }
 
-    private b0<Boolean> submitObservable() {
-        return b0.z1(new Callable<g0<Boolean>>() {
+    private Observable<Boolean> submitObservable() {
+        return Observable.defer(new Callable<ObservableSource<Boolean>>() {
             @Override
-            public g0<Boolean> call() throws Exception {
-                return b0.p3(submitRepair());
+            public ObservableSource<Boolean> call() throws Exception {
+                return Observable.just(submitRepair());
             }
         });
     }
 
     @Override
     public void checkStatus() {
-        fetchResult().M5(b_2.a()).e4(a_2.c()).c(new i0<OpResult>() {
+        fetchResult().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<OperationResult>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(OpResult result) {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onNext(OperationResult result) {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
                 view.onCheckDone();
             }
 
             @Override
-            public void e(Throwable t) {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onError(Throwable t) {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
                 view.onCheckDone();
             }
 
             @Override
-            public void f() {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onComplete() {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
             }
         });
@@ -309,32 +308,32 @@ public class ComplexRepairPresenterImpl extends BasePresenter
 
     @Override
     public void confirmSubmit(final SyncAction action) {
-        submitObservable().M5(b_2.d()).e4(a_2.c()).c(new i0<Boolean>() {
+        submitObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(Boolean result) {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onNext(Boolean result) {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
                 view.onSubmitResult(result, action);
             }
 
             @Override
-            public void e(Throwable t) {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onError(Throwable t) {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
                 view.onSubmitResult(false, action);
             }
 
             @Override
-            public void f() {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onComplete() {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
             }
         });
@@ -343,14 +342,14 @@ public class ComplexRepairPresenterImpl extends BasePresenter
     @Override
     public void sendImages() {
         this.task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_IMAGES);
-        loadRepairDetailObservable().M5(b_2.a()).e4(a_2.c()).c(new i0<LogoDownloader>() {
+        loadRepairDetailObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LogoDownloader>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(LogoDownloader detail) {
+            public void onNext(LogoDownloader detail) {
                 if (detail.isReady()) {
                     task.bind(detail);
                     task.advance();
@@ -358,13 +357,13 @@ public class ComplexRepairPresenterImpl extends BasePresenter
             }
 
             @Override
-            public void e(Throwable t) {
+            public void onError(Throwable t) {
 
             }
 
             @Override
-            public void f() {
-                disposable.w();
+            public void onComplete() {
+                disposable.dispose();
             }
         });
     }

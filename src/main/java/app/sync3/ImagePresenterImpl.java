@@ -5,27 +5,27 @@ import app.auth.OperationResult;
 import app.exec.RunnableExecutor;
 import app.exec.TaskExecutor;
 import app.sync2.AssetReportFetcher;
-import sync.SyncService.ProgressListener;
+import sync.SyncService.ChangeListener;
 import app.sync.DataSync;
 import app.ui.SyncActions.SyncAction;
 import app.ui.repair.ImagePresenter;
 import app.ui.repair.ImagePresenter.ImageView2;
 import app.ui.repair.base.BasePresenter;
 
-import f.a.b0;
-import f.a.g0;
-import f.a.i0;
-import f.a.e1.b_2;
-import f.a.s0.d.a_2;
-import f.a.u0.c_2;
-import f.a.x0.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.Callable;
 
-public class ImagePresenterImpl extends BasePresenter implements ImagePresenter, ProgressListener {
+public class ImagePresenterImpl extends BasePresenter implements ImagePresenter, ChangeListener {
     private ImageView2 view;
     private DataSync task;
-    private c_2 disposable; // RxJava 2 disposable
+    private Disposable disposable; // RxJava 2 disposable
 
     public ImagePresenterImpl(TaskExecutor taskExecutor, RunnableExecutor runnableExecutor, ImageView2 view) {
         super(taskExecutor, runnableExecutor);
@@ -35,17 +35,17 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
 
 
     @Override
-    public void onTaskResult(SyncAction t, OperationResult result) {
+    public void onResult(SyncAction t, OperationResult result) {
         view.showDetail(t, result);
     }
 
     @Override
-    public void onTaskStart(SyncAction t) {
+    public void onStart(SyncAction t) {
         view.showHeader(t);
     }
 
     @Override
-    public void onTaskProgress(SyncAction t, int progress, String msg) {
+    public void onError(SyncAction t, int progress, String msg) {
         view.showImage(t, progress);
     }
 
@@ -54,11 +54,11 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
         detail.loadSettings();
         return detail;
     }
-    private b0<LogoDownloader> loadImagesObservable() {
-        return b0.z1(new Callable<g0<LogoDownloader>>() {
+    private Observable<LogoDownloader> loadImagesObservable() {
+        return Observable.defer(new Callable<ObservableSource<LogoDownloader>>() {
             @Override
-            public g0<LogoDownloader> call() throws Exception {
-                return b0.p3(createRepairDetail());
+            public ObservableSource<LogoDownloader> call() throws Exception {
+                return Observable.just(createRepairDetail());
             }
         });
     }
@@ -68,14 +68,14 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
 
         this.task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_WAITING_COUNT);
 
-        loadImagesObservable().M5(b_2.a()).e4(a_2.c()).c(new i0<LogoDownloader>() {
+        loadImagesObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LogoDownloader>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(LogoDownloader detail) {
+            public void onNext(LogoDownloader detail) {
                 if (detail.isReady()) {
                     task.bind(detail);
                     task.advance();
@@ -83,13 +83,13 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
             }
 
             @Override
-            public void e(Throwable t) {
+            public void onError(Throwable t) {
 
             }
 
             @Override
-            public void f() {
-                disposable.w();
+            public void onComplete() {
+                disposable.dispose();
             }
         });
 
@@ -101,31 +101,31 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
     public void uploadImage(final String sql, final String label) {
 
 
-        loadImagesObservable().o2(new o<LogoDownloader, b0<byte[]>>() {
+        loadImagesObservable().flatMap(new Function<LogoDownloader, Observable<byte[]>>() {
             @Override
-            public b0<byte[]> apply(LogoDownloader logo) throws Exception {
+            public Observable<byte[]> apply(LogoDownloader logo) throws Exception {
                 return new AssetReportFetcher(logo, sql, label).loadAssetReport();
             }
-        }).M5(b_2.d()).e4(a_2.c()).c(new i0<Object>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Object>() {
             @Override
-            public void j(c_2 d) {
+            public void onSubscribe(Disposable d) {
                 disposable = d;
             }
 
             @Override
-            public void r(Object fetcher) {
+            public void onNext(Object fetcher) {
                 view.showImageData((byte[])fetcher, sql);
             }
 
             @Override
-            public void e(Throwable t) {
+            public void onError(Throwable t) {
                 view.showError2(t.getMessage());
             }
 
             @Override
-            public void f() {
-                if (disposable != null && !disposable.k()) {
-                    disposable.w();
+            public void onComplete() {
+                if (disposable != null && !disposable.isDisposed()) {
+                    disposable.dispose();
                 }
             }
         });
@@ -135,8 +135,8 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
 
     @Override
     public void destroy() {
-        if (disposable != null && !disposable.k()) {
-            disposable.w();
+        if (disposable != null && !disposable.isDisposed()) {
+            disposable.dispose();
         }
 
         if (task != null && task.isRunning()) {

@@ -4,32 +4,31 @@ import app.asset.CheckInRecord;
 import app.asset.CommonHelper;
 import app.auth.DatabaseTransfer;
 import app.auth.LogoDownloader;
-import app.auth.OpResult;
 import app.auth.OperationResult;
 import app.exec.RunnableExecutor;
 import app.exec.TaskExecutor;
-import app.core.message.MessageBuilder;
+import app.webservice.MessageBuilder;
 import app.sync.DataSync;
 import app.ui.SyncActions.SyncAction;
 import app.ui.repair.RepairPresenter;
 import app.ui.repair.base.BasePresenter;
 import sync.SyncService;
 
-import f.a.b0;
-import f.a.g0;
-import f.a.i0;
-import f.a.e1.b_2;
-import f.a.s0.d.a_2;
-import f.a.u0.c_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import l.f.e.m;
+import org.ksoap2.serialization.SoapObject;
 
 public class SyncPresenter extends BasePresenter implements RepairPresenter, SyncService.ChangeListener {
-	private c_2 disposable;
+	private Disposable disposable;
 	private RepairView callback = null;
     private DataSync syncTask = null;
 	
@@ -48,11 +47,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void setBusy(boolean forceFetch) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_SENDALL);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);
 					syncTask.setForceFetch(forceFetch);
@@ -61,18 +60,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -80,11 +79,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void saveRepair(final String value, final String path) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_CHANGE_DB);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);				
 					syncTask.send(value, path);
@@ -93,18 +92,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -113,11 +112,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void showMessage(String message) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_IMAGES);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);				
 					syncTask.request(message);
@@ -126,18 +125,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
         });
 	}
@@ -145,11 +144,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void showWarning(String message) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {
 					
 					syncTask.bind(t);
@@ -159,18 +158,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -178,11 +177,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void setEditable(final boolean check) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES_FAST);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);		
 					syncTask.setAutoCommit(check);
@@ -191,18 +190,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -212,11 +211,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void setStatus(String value, final boolean eagerCheckin) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);				
 					syncTask.request(value);
@@ -227,18 +226,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -246,11 +245,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void refresh() {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_WAITING_COUNT);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);
 					syncTask.advance();
@@ -258,18 +257,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -277,11 +276,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void loadDetail() {	
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_REF);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);
 					syncTask.advance();
@@ -289,50 +288,50 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();
+			public void onComplete() {
+				disposable.dispose();
 			}
 			
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
 	
 	@Override
 	public void clearDetail() {
-		loadSettings().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<OpResult>() {
+		loadSettings().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<OperationResult>() {
 			
 			@Override
-			public void r(OpResult t) {				
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onNext(OperationResult t) {				
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}
 				callback.hideDialog();								
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onComplete() {
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}
 			}
 			
 			@Override
-			public void e(Throwable e) {									
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onError(Throwable e) {									
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}
 				callback.hideDialog();
 			}
@@ -342,32 +341,32 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void sendRepairData(final String repairId, final String totalTime) {
         repairObservable(repairId)
-		.M5(b_2.d()).e4(a_2.c())
-        .c(new i0<Boolean>() {			
+		.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<Boolean>() {			
 			@Override
-			public void r(Boolean t) {					
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onNext(Boolean t) {					
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}
 				callback.showConfirm(t, repairId, totalTime);					
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onComplete() {
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}			
 			}
 			
 			@Override
-			public void e(Throwable e) {									
-				if(disposable!=null && !disposable.k()) {
-					disposable.w();
+			public void onError(Throwable e) {									
+				if(disposable!=null && !disposable.isDisposed()) {
+					disposable.dispose();
 				}
 				callback.showConfirm(false, repairId, totalTime);				
 			}
@@ -377,11 +376,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void finishRepair() {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKOUT);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);
 					syncTask.advance();
@@ -389,18 +388,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -408,11 +407,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void reset() {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_FAST);
-        accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+        accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
 					syncTask.bind(t);
 					syncTask.setSkipSync(false);
@@ -421,18 +420,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -440,11 +439,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void handleResult(CheckInRecord progress) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKIN);
-		accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+		accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {			
 					syncTask.bind(t);					
 					syncTask.setProgress(progress);
@@ -453,18 +452,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -472,11 +471,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	@Override
 	public void showTitle(String value) {
 		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_SINGLE_IMAGE);
-		accountObservable().M5(b_2.a()).e4(a_2.c())
-        .c(new i0<LogoDownloader>() {
+		accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LogoDownloader>() {
 			
 			@Override
-			public void r(LogoDownloader t) {				
+			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {			
 					syncTask.bind(t);					
 					syncTask.request(value);					
@@ -485,18 +484,18 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			}
 			
 			@Override
-			public void j(c_2 d) {
+			public void onSubscribe(Disposable d) {
 				disposable = d;
 			}
 			
 			@Override
-			public void f() {
-				disposable.w();			
+			public void onComplete() {
+				disposable.dispose();			
 			}
 			
 
 			@Override
-			public void e(Throwable e) {									
+			public void onError(Throwable e) {									
 			}
 		});
 	}
@@ -521,8 +520,8 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 		
 	@Override
 	public void destroy() {
-		if(disposable!=null && !disposable.k()) {
-			disposable.w();
+		if(disposable!=null && !disposable.isDisposed()) {
+			disposable.dispose();
 		}
 		if(syncTask!=null && syncTask.isRunning()) {
 			syncTask.cancel();
@@ -532,27 +531,27 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	// Builds the tilde-separated tracking record and posts it to the service
 	private boolean sendTrackRequest(String url, String repairId, String userName, String password, String dateFormat, String status) {
 		Date date = new Date();
-		String credentials = CommonHelper.normalize(userName) + "~" + CommonHelper.normalize(password) + "~";
+		String credentials = CommonHelper.substituteChars(userName) + "~" + CommonHelper.substituteChars(password) + "~";
 		String prefix = "1~" + credentials;
 		String day = (dateFormat.toUpperCase().trim().startsWith("M") ? new SimpleDateFormat("MMddyy")
 				: new SimpleDateFormat("ddMMyy")).format(date);
 		String record = prefix + status + "~" + new SimpleDateFormat("HH:mm:ss").format(date) + "~" + day + "~~~~~~";
 		MessageBuilder builder = new MessageBuilder();
-		return submit(builder.buildRequest(CommonHelper.normalize(repairId), record, ""), url, builder);
+		return submit(builder.buildITrackWRequest(CommonHelper.substituteChars(repairId), record, ""), url, builder);
 	}
 
-	private b0<OpResult> loadSettings() {
-		return b0.z1(new Callable<g0<OpResult>>() {
+	private Observable<OperationResult> loadSettings() {
+		return Observable.defer(new Callable<ObservableSource<OperationResult>>() {
 			@Override
-			public g0<OpResult> call() throws Exception {
-				return b0.p3(DatabaseTransfer.execute());
+			public ObservableSource<OperationResult> call() throws Exception {
+				return Observable.just(DatabaseTransfer.backup());
 			}
 		});
 	}
 
 	private boolean postRepair(String repairId) {
 		LogoDownloader account = loadAccount();
-		return sendTrackRequest(account.getServiceUrl(), repairId, account.getUserName(), account.getPassword(), account.getDateFormat(), "0");
+		return sendTrackRequest(account.getBaseUrl(), repairId, account.getHeaderText(), account.getFooterText(), account.getReportTitle(), "0");
 	}
 
 	// Takes the value between "=" and the closing brace of a response, without semicolons
@@ -562,21 +561,21 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 
 	private LogoDownloader loadAccount() {
 		LogoDownloader account = new LogoDownloader();
-		account.load();
+		account.loadSettings();
 		return account;
 	}
 
-	private b0<LogoDownloader> accountObservable() {
-		return b0.z1(new Callable<g0<LogoDownloader>>() {
+	private Observable<LogoDownloader> accountObservable() {
+		return Observable.defer(new Callable<ObservableSource<LogoDownloader>>() {
 			@Override
-			public g0<LogoDownloader> call() throws Exception {
-				return b0.p3(loadAccount());
+			public ObservableSource<LogoDownloader> call() throws Exception {
+				return Observable.just(loadAccount());
 			}
 		});
 	}
 
-	private boolean submit(m request, String url, MessageBuilder builder) {
-		String response = builder.sendRequest(request, url, "iTrackW", 600000);
+	private boolean submit(SoapObject request, String url, MessageBuilder builder) {
+		String response = builder.sendWithTimeout(request, url, "iTrackW", 600000);
 		if (response != null && response.contains("iTrackWResult")) {
 			extractValue(response);
 			return true;
@@ -584,11 +583,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 		return false;
 	}
 
-	private b0<Boolean> repairObservable(final String repairId) {
-		return b0.z1(new Callable<g0<Boolean>>() {
+	private Observable<Boolean> repairObservable(final String repairId) {
+		return Observable.defer(new Callable<ObservableSource<Boolean>>() {
 			@Override
-			public g0<Boolean> call() throws Exception {
-				return b0.p3(postRepair(repairId));
+			public ObservableSource<Boolean> call() throws Exception {
+				return Observable.just(postRepair(repairId));
 			}
 		});
 	}

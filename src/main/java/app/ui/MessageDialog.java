@@ -6,12 +6,12 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
 
-import b.c.b.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bratenix.R;
 
 public class MessageDialog {
-    private d_2.a_2 builder = null;
+    private AlertDialog.Builder builder = null;
 
     public enum ThemeStyle {
         LIGHT,
@@ -19,26 +19,26 @@ public class MessageDialog {
     }
 
     public MessageDialog(Activity activity, String title, String message) {
-        builder = new d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-        builder.d(false);
+        builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setCancelable(false);
         if (!title.trim().isEmpty())
-            builder.K(title);
+            builder.setTitle(title);
         if (!message.trim().isEmpty())
-            builder.n(message);
+            builder.setMessage(message);
     }
 
     public MessageDialog(Context ctx, String title, String message) {
-        builder = new d_2.a_2(ctx, R.style.Theme_AppCompat_Dialog_Alert);
-        builder.d(false);
+        builder = new AlertDialog.Builder(ctx, R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setCancelable(false);
         if (!title.trim().isEmpty())
-            builder.K(title);
+            builder.setTitle(title);
         if (!message.trim().isEmpty())
-            builder.n(message);
+            builder.setMessage(message);
     }
 
     public MessageDialog(Activity activity, View view, int theme) {
-        builder = new d_2.a_2(activity, theme);
-        builder.M(view);
+        builder = new AlertDialog.Builder(activity, theme);
+        builder.setView(view);
     }
 
     public MessageDialog(Activity activity, View view, ThemeStyle theme) {
@@ -52,13 +52,13 @@ public class MessageDialog {
                 break;
         }
 
-        builder = new d_2.a_2(activity, colorTheme);
-        builder.M(view);
+        builder = new AlertDialog.Builder(activity, colorTheme);
+        builder.setView(view);
     }
 
     public MessageDialog(Activity activity, View view) {
-        builder = new d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-        builder.M(view);
+        builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setView(view);
     }
 
     public MessageDialog(Activity activity, View view, String title, boolean lightBackground) {
@@ -69,13 +69,13 @@ public class MessageDialog {
         else
             colorTheme = R.style.Theme_AppCompat_Dialog_Alert;
 
-        builder = new d_2.a_2(activity, colorTheme);
-        builder.M(view);
-        builder.K(title);
+        builder = new AlertDialog.Builder(activity, colorTheme);
+        builder.setView(view);
+        builder.setTitle(title);
     }
 
-    public d_2 getDialog() {
-        return builder.a();
+    public AlertDialog getDialog() {
+        return builder.create();
     }
 
     public void setButtonClickListener(Button btn, View.OnClickListener listener) {
@@ -83,22 +83,22 @@ public class MessageDialog {
     }
 
     public void setPositiveButton(String btnText, DialogInterface.OnClickListener listener) {
-        builder.s(btnText, listener);
+        builder.setNegativeButton(btnText, listener);
     }
 
     public void setNegativeButton(String btnText, DialogInterface.OnClickListener listener) {
-        builder.v(btnText, listener);
+        builder.setNeutralButton(btnText, listener);
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
-        builder.y(listener);
+        builder.setOnDismissListener(listener);
     }
 
     public void setNeutralButton(String btnText, DialogInterface.OnClickListener listener) {
-        builder.C(btnText, listener);
+        builder.setPositiveButton(btnText, listener);
     }
 
     public void show() {
-        builder.O();
+        builder.show();
     }
 }

@@ -229,9 +229,9 @@ public class ImageUploader extends AbstractSyncTask {
         LogoDownloader downloader = new LogoDownloader();
         downloader.loadSettings();
 
-        String queryName = downloader.getServiceName();
-        String sU1 = downloader.getUserName();
-        String securityCode = downloader.getSecurityCode();
+        String queryName = downloader.getReportName();
+        String sU1 = downloader.getHeaderText();
+        String securityCode = downloader.getFooterText();
 
         DatabaseHelper databaseHelper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
@@ -250,7 +250,7 @@ public class ImageUploader extends AbstractSyncTask {
             {
                 if (cursor.moveToFirst()) {
                     msgPhoto = CommonHelper.getSettingOrDefault("00527", "Sending images, please wait");
-                    OperationResult op = authenticate(downloader.getBaseUrl(), downloader.getServiceName(), downloader.getUserName(), downloader.getSecurityCode(), downloader.getDateFormat(), msgPhoto, "12");
+                    OperationResult op = authenticate(downloader.getBaseUrl(), downloader.getReportName(), downloader.getHeaderText(), downloader.getFooterText(), downloader.getReportTitle(), msgPhoto, "12");
                     authenticated = op.isSuccess();
 
                     String error = "";

@@ -1,6 +1,6 @@
 package app.webservice;
 
-import l.f.e.m;
+import org.ksoap2.serialization.SoapObject;
 
 public class MessageBuilder extends SoapClient {
     
@@ -16,134 +16,134 @@ public class MessageBuilder extends SoapClient {
     private static final String GENERATE_MOBILE_REPORT_ACTION = "GenerateMobileReport";
     private static final String GET_MOBILE_REPORT_ACTION = "GetMobileReport";
 
-    public m buildDeleteFileRequest(String dirName,
+    public SoapObject buildDeleteFileRequest(String dirName,
                                     String fileName, boolean everything) {
-        m request = new m(NAMESPACE2, DELETE_FILE_ACTION);
+        SoapObject request = new SoapObject(NAMESPACE2, DELETE_FILE_ACTION);
 
-        request.t("dirName", dirName);
-        request.t("fileName", fileName);
-        request.t("everything", everything);
+        request.addProperty("dirName", dirName);
+        request.addProperty("fileName", fileName);
+        request.addProperty("everything", everything);
 
         return request;
     }
 
-    public m buildGenerateAssetReportRequest(String cName,
+    public SoapObject buildGenerateAssetReportRequest(String cName,
                                              String userName, String sNumber,
                                              String toolNumber, String reportFile) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 GENERATE_ASSET_REPORT_ACTION);
 
-        request.t("cName", cName);
-        request.t("userName", userName);
-        request.t("sNumber", sNumber);
-        request.t("toolNumber", toolNumber);
-        request.t("reportFile", reportFile);
+        request.addProperty("cName", cName);
+        request.addProperty("userName", userName);
+        request.addProperty("sNumber", sNumber);
+        request.addProperty("toolNumber", toolNumber);
+        request.addProperty("reportFile", reportFile);
 
         return request;
     }
 
-    public m buildGenerateMobileReportRequest(String cName,
+    public SoapObject buildGenerateMobileReportRequest(String cName,
                                               String userName, String sNumber,
                                               String whereClause, String reportFile) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 GENERATE_MOBILE_REPORT_ACTION);
-        request.t("cName", cName);
-        request.t("userName", userName);
-        request.t("sNumber", sNumber);
-        request.t("whereClause", whereClause);
-        request.t("reportFile", reportFile);
+        request.addProperty("cName", cName);
+        request.addProperty("userName", userName);
+        request.addProperty("sNumber", sNumber);
+        request.addProperty("whereClause", whereClause);
+        request.addProperty("reportFile", reportFile);
 
         return request;
     }
 
-    public m buildGetAssetReportRequest(String cName,
+    public SoapObject buildGetAssetReportRequest(String cName,
                                         String userName, String sNumber, int reportId) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 GET_ASSET_REPORT_ACTION);
-        request.t("cName", cName);
-        request.t("userName", userName);
-        request.t("sNumber", sNumber);
-        request.t("reportID", reportId);
+        request.addProperty("cName", cName);
+        request.addProperty("userName", userName);
+        request.addProperty("sNumber", sNumber);
+        request.addProperty("reportID", reportId);
 
         return request;
     }
 
-    public m buildGetMobileReportRequest(String cName,
+    public SoapObject buildGetMobileReportRequest(String cName,
                                          String userName, String sNumber, int reportId) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 GET_MOBILE_REPORT_ACTION);
-        request.t("cName", cName);
-        request.t("userName", userName);
-        request.t("sNumber", sNumber);
-        request.t("reportID", reportId);
+        request.addProperty("cName", cName);
+        request.addProperty("userName", userName);
+        request.addProperty("sNumber", sNumber);
+        request.addProperty("reportID", reportId);
 
         return request;
     }
 
-    public m buildNotifyDatabaseFileRequest(
+    public SoapObject buildNotifyDatabaseFileRequest(
             String companyName, String serialNumber, String user,
             String fileName) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 NOTIFY_DATABASE_FILE_ACTION);
-        request.t("companyName", companyName);
-        request.t("serialNumber", serialNumber);
-        request.t("user", user);
-        request.t("fileName", fileName);
+        request.addProperty("companyName", companyName);
+        request.addProperty("serialNumber", serialNumber);
+        request.addProperty("user", user);
+        request.addProperty("fileName", fileName);
 
         return request;
     }
 
-    public m buildSaveFileToDatabaseRequest(String serialNumber,
+    public SoapObject buildSaveFileToDatabaseRequest(String serialNumber,
                                             String cName, String loginId, String fileName,
                                             String recordType, String pdaRecordId) {
 
-        m request = new m(NAMESPACE2, SAVE_FILE_ACTION);
+        SoapObject request = new SoapObject(NAMESPACE2, SAVE_FILE_ACTION);
 
-        request.t("sNumber", serialNumber);
-        request.t("cName", cName);
-        request.t("loginID", loginId);
-        request.t("fileName", fileName);
-        request.t("recordType", recordType);
-        request.t("PDArecordID", pdaRecordId);
+        request.addProperty("sNumber", serialNumber);
+        request.addProperty("cName", cName);
+        request.addProperty("loginID", loginId);
+        request.addProperty("fileName", fileName);
+        request.addProperty("recordType", recordType);
+        request.addProperty("PDArecordID", pdaRecordId);
 
         return request;
     }
 
-    public m buildUploadFileRequest(byte[] file, String dirName,
+    public SoapObject buildUploadFileRequest(byte[] file, String dirName,
                                     String fileName) {
 
-        m request = new m(NAMESPACE2, UPLOAD_FILE_ACTION2);
+        SoapObject request = new SoapObject(NAMESPACE2, UPLOAD_FILE_ACTION2);
 
-        request.t("f", file);
-        request.t("dirName", dirName);
-        request.t("fileName", fileName);
+        request.addProperty("f", file);
+        request.addProperty("dirName", dirName);
+        request.addProperty("fileName", fileName);
 
         return request;
     }
 
 
-    public m buildITrackWRequest(String companyName, String sU,
+    public SoapObject buildITrackWRequest(String companyName, String sU,
                                  String s1) {
-        m request = new m(NAMESPACE2, ITRACK_ACTION);
-        request.t("companyName", companyName);
-        request.t("sU", sU);
-        request.t("s1", s1);
+        SoapObject request = new SoapObject(NAMESPACE2, ITRACK_ACTION);
+        request.addProperty("companyName", companyName);
+        request.addProperty("sU", sU);
+        request.addProperty("s1", s1);
         return request;
     }
 
 
-    public m buildUploadDatabaseFileRequest(String companyName,
+    public SoapObject buildUploadDatabaseFileRequest(String companyName,
                                             String serialNumber, String user, byte[] file, boolean start,
                                             boolean backUp, String appendFileName) {
-        m request = new m(NAMESPACE2,
+        SoapObject request = new SoapObject(NAMESPACE2,
                 UPLOAD_DATABASE_FILE_ACTION);
-        request.t("companyName", companyName);
-        request.t("serialNumber", serialNumber);
-        request.t("user", user);
-        request.t("file", file);
-        request.t("start", start);
-        request.t("backUp", backUp);
-        request.t("appendFileName", appendFileName);
+        request.addProperty("companyName", companyName);
+        request.addProperty("serialNumber", serialNumber);
+        request.addProperty("user", user);
+        request.addProperty("file", file);
+        request.addProperty("start", start);
+        request.addProperty("backUp", backUp);
+        request.addProperty("appendFileName", appendFileName);
 
         return request;
     }

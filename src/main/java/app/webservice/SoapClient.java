@@ -4,10 +4,11 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import l.f.e.g_2;
-import l.f.e.m;
-import l.f.e.n;
-import l.f.e.o;
+import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -21,25 +22,25 @@ public class SoapClient {
         return url.substring(0, url.length() - 1);
     }
 
-    public String sendWithAction(m request, String url, String method_name) {
+    public String sendWithAction(SoapObject request, String url, String method_name) {
 
-        o envelope = new o(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
         String host = url + SERVICE_PATH;
 
-        l.f.f.a_2 ht = new l.f.f.a_2(host, 600000);
-        ht.g = true;
+        HttpTransportSE ht = new HttpTransportSE(host, 600000);
+        ht.debug = true;
 
-        envelope.O = true;
-        envelope.d(request);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         String soapAction = NAMESPACE + method_name;
 
         try {
             // Registers base64 marshalling on the envelope before the call
-            g_2 soapT = new g_2();
-            soapT.b(envelope);
-            ht.c(soapAction, envelope);
+            MarshalBase64 soapT = new MarshalBase64();
+            soapT.register(envelope);
+            ht.call(soapAction, envelope);
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
             return e.toString();
@@ -48,50 +49,50 @@ public class SoapClient {
             return e.toString();
         }
 
-        return envelope.l_3.toString();
+        return envelope.bodyIn.toString();
     }
 
-    public String sendUploadFile(m request, String url) throws Exception {
-        o envelope = new o(110);
+    public String sendUploadFile(SoapObject request, String url) throws Exception {
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
         if (url.substring(url.length() - 1).equals("/")) {
             url = stripTrailingSlash(url);
         }
         String host = url + SERVICE_PATH;
-        l.f.f.a_2 ht = new l.f.f.a_2(host, 600000);
-        ht.g = true;
+        HttpTransportSE ht = new HttpTransportSE(host, 600000);
+        ht.debug = true;
 
-        envelope.O = true;
-        envelope.d(request);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         String soapAction = NAMESPACE + UPLOAD_FILE_ACTION;
 
-        g_2 soapT = new g_2();
-        soapT.b(envelope);
-        ht.c(soapAction, envelope);
+        MarshalBase64 soapT = new MarshalBase64();
+        soapT.register(envelope);
+        ht.call(soapAction, envelope);
 
-        return envelope.o().toString();
+        return envelope.getResponse().toString();
     }
 
-    public String sendAndReadResult(m request, String url, String method_name) {
+    public String sendAndReadResult(SoapObject request, String url, String method_name) {
 
         String responseString;
-        o envelope = new o(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
         String host = url + SERVICE_PATH;
 
-        l.f.f.a_2 ht = new l.f.f.a_2(host, 600000);
-        ht.g = true;
+        HttpTransportSE ht = new HttpTransportSE(host, 600000);
+        ht.debug = true;
 
-        envelope.O = true;
-        envelope.d(request);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         String soapAction = NAMESPACE + method_name;
 
         try {
-            ht.c(soapAction, envelope);
-            n response;
-            response = (n) envelope.o();
+            ht.call(soapAction, envelope);
+            SoapPrimitive response;
+            response = (SoapPrimitive) envelope.getResponse();
             responseString = response.toString();
 
 
@@ -103,9 +104,9 @@ public class SoapClient {
         return responseString;
     }
 
-    public String sendWithTimeout(m request, String url, String method_name, int timeout) {
+    public String sendWithTimeout(SoapObject request, String url, String method_name, int timeout) {
 
-        o envelope = new o(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
         if (url.substring(url.length() - 1).equals("/")) {
             url = stripTrailingSlash(url);
@@ -113,18 +114,18 @@ public class SoapClient {
 
         String host = url + SERVICE_PATH;
 
-        l.f.f.a_2 ht = new l.f.f.a_2(host, timeout);
-        ht.g = true;
+        HttpTransportSE ht = new HttpTransportSE(host, timeout);
+        ht.debug = true;
 
-        envelope.O = true;
-        envelope.d(request);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         String soapAction = NAMESPACE + method_name;
         Log.i("SOAP_ACTION", soapAction);
         try {
-            ht.c(soapAction, envelope);
-            Log.i("Testing", "Log: " + ht.h.trim());
-            Log.i("Testing", "Response: " + ht.i.trim());
+            ht.call(soapAction, envelope);
+            Log.i("Testing", "Log: " + ht.requestDump.trim());
+            Log.i("Testing", "Response: " + ht.responseDump.trim());
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
             return e.toString();
@@ -133,30 +134,30 @@ public class SoapClient {
             return e.toString();
         }
 
-        return envelope.l_3.toString();
+        return envelope.bodyIn.toString();
     }
 
-    public String sendWithShortTimeout(m request, String url, String method_name) {
+    public String sendWithShortTimeout(SoapObject request, String url, String method_name) {
 
-        o envelope = new o(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 
         String host = url + SERVICE_PATH;
 
-        l.f.f.a_2 ht = new l.f.f.a_2(host, 20000);
-        ht.g = true;
+        HttpTransportSE ht = new HttpTransportSE(host, 20000);
+        ht.debug = true;
 
-        envelope.O = true;
-        envelope.d(request);
+        envelope.dotNet = true;
+        envelope.setOutputSoapObject(request);
 
         String soapAction = NAMESPACE + method_name;
 
         try {
-            ht.c(soapAction, envelope);
+            ht.call(soapAction, envelope);
         } catch (IOException | XmlPullParserException e) {
             e.printStackTrace();
             return e.toString();
         }
 
-        return envelope.l_3.toString();
+        return envelope.bodyIn.toString();
     }
 }

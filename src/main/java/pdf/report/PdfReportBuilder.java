@@ -10,6 +10,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.bratenix.R;
@@ -33,17 +35,19 @@ import app.asset.UserRecord;
 import app.asset.WorkerRepository;
 import app.db.option.SimpleCallback;
 
-import graphics.color.j3;
-import graphics.color.o3;
-import graphics.color.u3;
-import graphics.color.z4;
-import d.b.a.j0;
-import d.b.a.j_2;
-import d.b.a.k0;
-import d.b.a.k_2;
-import d.b.a.l0;
-import d.b.a.o;
-import d.b.a.u;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Document;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.pdf.ColumnText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +64,7 @@ public class PdfReportBuilder {
     private static final String REPORT_TAG = "PDFReport";
     private static final String AUTHORITY = PDroidApp.getAppContext().getPackageName() + ".provider";
 
-    public String directory = PDroidApp.storagePath;
+    public String directory = PDroidApp.dataDirectory;
     public ReportType type = null;
     public Drawable logo = null;
     public Activity activity;
@@ -75,7 +79,7 @@ public class PdfReportBuilder {
         SITE_INSPECTION
     }
 
-    public static class SiHeaderFooter extends u3 {
+    public static class SiHeaderFooter extends PdfPageEventHelper {
 
         private RepairRecord report;
 
@@ -93,92 +97,92 @@ public class PdfReportBuilder {
         }
 
         @Override
-        public void e( z4 wtr, j_2 doc ) {
-            l0 rect = wtr.J0( "art" );
-            o fontb = new o( o.b_2.HELVETICA, 12f, 1);
+        public void onEndPage( PdfWriter wtr, Document doc ) {
+            Rectangle rect = wtr.getBoxSize( "art" );
+            Font fontb = new Font( Font.HELVETICA, 12f, 1);
             Translator translator = new Translator();
             String fsAuthStr;
-            Placement fsAuth = PDroidApp.getSettings().find( "All", "CanEditWO" );
-            if ( fsAuth.getValue().equalsIgnoreCase( "" ) ) fsAuthStr = "";
-            else fsAuthStr = fsAuth.getValue() + ":";
-            o3 headTable = new o3( 4 );
+            Placement fsAuth = PDroidApp.getSessionManager().findByScreenAndField( "All", "CanEditWO" );
+            if ( fsAuth.getCategory().equalsIgnoreCase( "" ) ) fsAuthStr = "";
+            else fsAuthStr = fsAuth.getCategory() + ":";
+            PdfPTable headTable = new PdfPTable( 4 );
             try {
-                headTable.z0(new int[]{82, 182, 82, 182});
-                headTable.u0(528f);
-                headTable.l0(true);
-                u headImg;
-                headImg = u.R0( logoBytes );
+                headTable.setWidths(new int[]{82, 182, 82, 182});
+                headTable.setTotalWidth(528f);
+                headTable.setLockedWidth(true);
+                Image headImg;
+                headImg = Image.getInstance( logoBytes );
 
-                headImg.R( 0 );
+                headImg.setBorder( 0 );
 
-                j3 hCell1 = new j3( headImg, true );
-                hCell1.e1( 1  );
-                hCell1.y1( 5 );
-                hCell1.Z0( 4 );
-                hCell1.R( 0 );
+                PdfPCell hCell1 = new PdfPCell( headImg, true );
+                hCell1.setHorizontalAlignment( 1  );
+                hCell1.setVerticalAlignment( 5 );
+                hCell1.setColspan( 4 );
+                hCell1.setBorder( 0 );
 
-                headTable.d( hCell1 );
+                headTable.addCell( hCell1 );
 
-                j3 hCell2 = new j3( new k0( translator.translate( "00279" ).equalsIgnoreCase( "" )?"Product Recommendation Report":translator.translate("00279"), fontb ) );
-                hCell2.e1( 1 );
-                hCell2.y1( 5 );
-                hCell2.Z0( 4 );
-                hCell2.k1( 8f );
-                hCell2.R( 0 );
+                PdfPCell hCell2 = new PdfPCell( new Phrase( translator.translate( "00279" ).equalsIgnoreCase( "" )?"Product Recommendation Report":translator.translate("00279"), fontb ) );
+                hCell2.setHorizontalAlignment( 1 );
+                hCell2.setVerticalAlignment( 5 );
+                hCell2.setColspan( 4 );
+                hCell2.setPadding( 8f );
+                hCell2.setBorder( 0 );
 
-                headTable.d( hCell2 );
+                headTable.addCell( hCell2 );
 
-                AssetRecord asset = report.getAsset();
-                JobRecord job = new JobRecord(asset.getJobId());
-                UserRecord user = new UserRecord(report.getUserId());
+                AssetRecord asset = report.getAssetRecord();
+                JobRecord job = new JobRecord(asset.getJob());
+                UserRecord user = new UserRecord(report.getEmployee());
 
-                headTable.d(createField((translator.translate("00059").equalsIgnoreCase("")?"Customer":translator.translate("00059")) + (translator.translate("00126").equalsIgnoreCase("")?" Name:":" "+translator.translate("00126") + ":"), 0, 5, 5, true));
-                headTable.d(createField(job.getName(), 0, 5, 1, false));
+                headTable.addCell(createField((translator.translate("00059").equalsIgnoreCase("")?"Customer":translator.translate("00059")) + (translator.translate("00126").equalsIgnoreCase("")?" Name:":" "+translator.translate("00126") + ":"), 0, 5, 5, true));
+                headTable.addCell(createField(job.getJobName(), 0, 5, 1, false));
 
-                headTable.d(createField((translator.translate("00208").equalsIgnoreCase("")?"Inspection":translator.translate("00208")) + (translator.translate("00173").equalsIgnoreCase("")?" Report:":" "+translator.translate("00173") + ":"), 2, 5, 1, true));
-                headTable.d(createField(report.getNumber(), 0, 5, 9, false));
+                headTable.addCell(createField((translator.translate("00208").equalsIgnoreCase("")?"Inspection":translator.translate("00208")) + (translator.translate("00173").equalsIgnoreCase("")?" Report:":" "+translator.translate("00173") + ":"), 2, 5, 1, true));
+                headTable.addCell(createField(report.getWorkOrder(), 0, 5, 9, false));
 
-                headTable.d(createField((translator.translate("00057").equalsIgnoreCase("")?"Location":translator.translate("00057")) + (translator.translate("00126").equalsIgnoreCase("")?" Name:":" "+translator.translate("00126") + ":"), 0, 5, 4, true));
-                headTable.d(createField(asset.getSite().getName(), 0, 5, 0, false));
+                headTable.addCell(createField((translator.translate("00057").equalsIgnoreCase("")?"Location":translator.translate("00057")) + (translator.translate("00126").equalsIgnoreCase("")?" Name:":" "+translator.translate("00126") + ":"), 0, 5, 4, true));
+                headTable.addCell(createField(asset.getUserAccount().getName(), 0, 5, 0, false));
 
-                headTable.d(createField((translator.translate("00255").equalsIgnoreCase("")?"Review":translator.translate("00255")) + (translator.translate("00142").equalsIgnoreCase("")?" Date:":" "+translator.translate("00142") + ":"), 2, 5, 0, true));
-                headTable.d(createField(report.getScheduledDate(), 0, 5, 8, false));
+                headTable.addCell(createField((translator.translate("00255").equalsIgnoreCase("")?"Review":translator.translate("00255")) + (translator.translate("00142").equalsIgnoreCase("")?" Date:":" "+translator.translate("00142") + ":"), 2, 5, 0, true));
+                headTable.addCell(createField(report.getSdate(), 0, 5, 8, false));
 
-                o3 fieldTable = new o3( 2 );
-                fieldTable.z0( new int[] { 82, 182 } );
-                fieldTable.u0( 264f );
-                fieldTable.l0(true);
+                PdfPTable fieldTable = new PdfPTable( 2 );
+                fieldTable.setWidths( new int[] { 82, 182 } );
+                fieldTable.setTotalWidth( 264f );
+                fieldTable.setLockedWidth(true);
 
-                fieldTable.d(createField((translator.translate("00183").equalsIgnoreCase("")?"Inspector:":translator.translate("00183") +":"), 0, 5, 0, true));
-                fieldTable.d(createField(user.getName(), 0, 5, 0, false));
+                fieldTable.addCell(createField((translator.translate("00183").equalsIgnoreCase("")?"Inspector:":translator.translate("00183") +":"), 0, 5, 0, true));
+                fieldTable.addCell(createField(user.getUserName(), 0, 5, 0, false));
 
-                fieldTable.d(createField((translator.translate("00229").equalsIgnoreCase("")?"Contact:":translator.translate("00229") +":"), 0, 5, 0, true));
-                fieldTable.d(createField(asset.getSite().getContact(), 0, 5, 0, false));
+                fieldTable.addCell(createField((translator.translate("00229").equalsIgnoreCase("")?"Contact:":translator.translate("00229") +":"), 0, 5, 0, true));
+                fieldTable.addCell(createField(asset.getUserAccount().getContact(), 0, 5, 0, false));
 
-                DateFormat dateFormat = new SimpleDateFormat(PDroidApp.getDateFormat() + " HH:mm:ss");
+                DateFormat dateFormat = new SimpleDateFormat(CommonHelper.getDateFormatPattern() + " HH:mm:ss");
                 java.util.Date date = new java.util.Date();
 
-                fieldTable.d(createField((translator.translate("00209").equalsIgnoreCase("")?"Printed On:":translator.translate("00209") + ":"), 0, 5, 0, true));
-                fieldTable.d(createField(dateFormat.format(date), 0, 5, 2, false));
+                fieldTable.addCell(createField((translator.translate("00209").equalsIgnoreCase("")?"Printed On:":translator.translate("00209") + ":"), 0, 5, 0, true));
+                fieldTable.addCell(createField(dateFormat.format(date), 0, 5, 2, false));
 
-                j3 fCell = new j3( fieldTable );
-                fCell.Z0( 2 );
-                fCell.R( 6 );
-                headTable.d( fCell );
+                PdfPCell fCell = new PdfPCell( fieldTable );
+                fCell.setColspan( 2 );
+                fCell.setBorder( 6 );
+                headTable.addCell( fCell );
 
-                headTable.d(createField((translator.translate("00127").equalsIgnoreCase("")?"Address:":translator.translate("00127") + ":"), 2, 4, 2, true));
-                headTable.d(createField(asset.getSite().getAddress() + '\n' + asset.getSite().getCity() + ", " + asset.getSite().getState() + '\n' + asset.getSite().getPostalCode(), 0, 4, 10, false));
+                headTable.addCell(createField((translator.translate("00127").equalsIgnoreCase("")?"Address:":translator.translate("00127") + ":"), 2, 4, 2, true));
+                headTable.addCell(createField(asset.getUserAccount().getAddress() + '\n' + asset.getUserAccount().getCity() + ", " + asset.getUserAccount().getState() + '\n' + asset.getUserAccount().getPostal(), 0, 4, 10, false));
 
-                headTable.F0(0, -1, (float) 34, (float) 803, wtr.R0());
+                headTable.writeSelectedRows(0, -1, (float) 34, (float) 803, wtr.getDirectContent());
 
-                o3 footTable = new o3( 1 );
-                footTable.u0( 528f );
+                PdfPTable footTable = new PdfPTable( 1 );
+                footTable.setTotalWidth( 528f );
 
-                footTable.d(createBlock((translator.translate("00256").equalsIgnoreCase("")?"Disclaimer":translator.translate("00256")), "This is a budgetary quote and not an offer to sell.  Please contact your authorized Brightfield Gear distributor for pricing and ordering.  Prices stated herein are not binding and are subject to change without notice.\n\n", 0, 4, 15, false));
-                footTable.d(createBlock("", String.format((translator.translate("00207").equalsIgnoreCase("")?"Page":translator.translate("00207")) + " %d", wtr.i1() ), 1, 4, 0, true));
+                footTable.addCell(createBlock((translator.translate("00256").equalsIgnoreCase("")?"Disclaimer":translator.translate("00256")), "This is a budgetary quote and not an offer to sell.  Please contact your authorized Brightfield Gear distributor for pricing and ordering.  Prices stated herein are not binding and are subject to change without notice.\n\n", 0, 4, 15, false));
+                footTable.addCell(createBlock("", String.format((translator.translate("00207").equalsIgnoreCase("")?"Page":translator.translate("00207")) + " %d", wtr.getPageNumber() ), 1, 4, 0, true));
 
-                footTable.F0(0, -1, rect.B(), rect.x() + 25, wtr.R0());
-            } catch (k_2 ex) {
+                footTable.writeSelectedRows(0, -1, rect.getLeft(), rect.getBottom() + 25, wtr.getDirectContent());
+            } catch (DocumentException ex) {
             } catch (MalformedURLException ex) {
                 Log.e("PDFCreator", "MalformedURL (SIHeaderFooter):" + ex.getMessage());
             } catch (IOException ex) {
@@ -191,7 +195,7 @@ public class PdfReportBuilder {
             try {
                 bitmap = ((BitmapDrawable) logo).getBitmap();
             } catch (NullPointerException nullPointerException) {
-                bitmap = ((BitmapDrawable) b.j.d.c_2.h(
+                bitmap = ((BitmapDrawable) ContextCompat.getDrawable(
                         PDroidApp.getAppContext(), R.drawable.pervidireportlogo
                 )).
                         getBitmap();
@@ -203,46 +207,46 @@ public class PdfReportBuilder {
             return imageInByte;
         }
 
-        private j3 createField( String content, int align, int verticalAlign, int border, boolean bold ) {
-            o font;
-            if ( bold ) font = new o( o.b_2.HELVETICA, 9f, 1);
-            else font = new o( o.b_2.HELVETICA, 9f);
+        private PdfPCell createField( String content, int align, int verticalAlign, int border, boolean bold ) {
+            Font font;
+            if ( bold ) font = new Font( Font.HELVETICA, 9f, 1);
+            else font = new Font( Font.HELVETICA, 9f);
 
-            j3 cell = new j3( new k0( content, font ) );
-            cell.k1( 2f );
-            cell.e1( align );
-            cell.y1( verticalAlign );
-            cell.R( border );
+            PdfPCell cell = new PdfPCell( new Phrase( content, font ) );
+            cell.setPadding( 2f );
+            cell.setHorizontalAlignment( align );
+            cell.setVerticalAlignment( verticalAlign );
+            cell.setBorder( border );
             return cell;
         }
 
-        private j3 createBlock( String title, String content, int align, int bottomPadding, int border, boolean footerBlock ) {
-            o titleFont = new o( o.b_2.HELVETICA, 8, 1);
-            o contentFont = new o( o.b_2.HELVETICA, 7);
-            o font1 = new o(o.b_2.HELVETICA, 8);
+        private PdfPCell createBlock( String title, String content, int align, int bottomPadding, int border, boolean footerBlock ) {
+            Font titleFont = new Font( Font.HELVETICA, 8, 1);
+            Font contentFont = new Font( Font.HELVETICA, 7);
+            Font font1 = new Font(Font.HELVETICA, 8);
 
-            j3 cell;
+            PdfPCell cell;
 
-            if ( footerBlock ) cell = new j3( new k0( content, font1 ) );
+            if ( footerBlock ) cell = new PdfPCell( new Phrase( content, font1 ) );
             else {
-                j0 para = new j0();
-                para.M( 20f );
+                Paragraph para = new Paragraph();
+                para.setLeading( 20f );
 
-                para.add( new k0( title, titleFont ) );
-                para.add( new k0( "\n" ) );
-                para.add( new k0( content, contentFont ) );
+                para.add( new Phrase( title, titleFont ) );
+                para.add( new Phrase( "\n" ) );
+                para.add( new Phrase( content, contentFont ) );
 
-                cell = new j3( para );
+                cell = new PdfPCell( para );
             }
-            cell.k1( 5 );
-            cell.e1( align );
-            cell.y1( bottomPadding );
-            cell.R( border );
+            cell.setPadding( 5 );
+            cell.setHorizontalAlignment( align );
+            cell.setVerticalAlignment( bottomPadding );
+            cell.setBorder( border );
             return cell;
         }
     }
 
-    public static class RdHeaderFooter extends u3 {
+    public static class RdHeaderFooter extends PdfPageEventHelper {
 
         private RepairRecord report;
 
@@ -260,143 +264,143 @@ public class PdfReportBuilder {
         }
 
         @Override
-        public void e( z4 wtr, j_2 doc ) {
-            l0 rect = wtr.J0( "art" );
-            o fontb = new o( o.b_2.HELVETICA, 12f, 1);
+        public void onEndPage( PdfWriter wtr, Document doc ) {
+            Rectangle rect = wtr.getBoxSize( "art" );
+            Font fontb = new Font( Font.HELVETICA, 12f, 1);
             Translator translator = new Translator();
             String fsAuthStr;
-            Placement fsAuth = PDroidApp.getSettings().find( "All", "CanEditWO" );
-            if ( fsAuth.getValue().equalsIgnoreCase( "" ) ) fsAuthStr = "Inspection:";
-            else fsAuthStr = fsAuth.getValue() + ":";
-            o3 headTable = new o3( 4 );
+            Placement fsAuth = PDroidApp.getSessionManager().findByScreenAndField( "All", "CanEditWO" );
+            if ( fsAuth.getCategory().equalsIgnoreCase( "" ) ) fsAuthStr = "Inspection:";
+            else fsAuthStr = fsAuth.getCategory() + ":";
+            PdfPTable headTable = new PdfPTable( 4 );
             try {
-                headTable.z0(new int[]{82, 182, 82, 182});
-                headTable.u0(528f);
-                headTable.l0(true);
-                u headImg;
-                headImg = u.R0( logoBytes );
+                headTable.setWidths(new int[]{82, 182, 82, 182});
+                headTable.setTotalWidth(528f);
+                headTable.setLockedWidth(true);
+                Image headImg;
+                headImg = Image.getInstance( logoBytes );
 
-                headImg.R( 0 );
+                headImg.setBorder( 0 );
 
-                j3 hCell1 = new j3( headImg, true );
-                hCell1.e1( 1  );
-                hCell1.y1( 5 );
-                hCell1.Z0( 4 );
-                hCell1.R( 0 );
+                PdfPCell hCell1 = new PdfPCell( headImg, true );
+                hCell1.setHorizontalAlignment( 1  );
+                hCell1.setVerticalAlignment( 5 );
+                hCell1.setColspan( 4 );
+                hCell1.setBorder( 0 );
 
-                headTable.d( hCell1 );
+                headTable.addCell( hCell1 );
 
-                j3 hCell2 = new j3( new k0( translator.translate("00208").equalsIgnoreCase("")?"Activity Report":translator.translate("00208"),fontb ) );
-                hCell2.e1( 1 );
-                hCell2.y1( 5 );
-                hCell2.Z0( 4 );
-                hCell2.k1( 8f );
-                hCell2.R( 0 );
+                PdfPCell hCell2 = new PdfPCell( new Phrase( translator.translate("00208").equalsIgnoreCase("")?"Activity Report":translator.translate("00208"),fontb ) );
+                hCell2.setHorizontalAlignment( 1 );
+                hCell2.setVerticalAlignment( 5 );
+                hCell2.setColspan( 4 );
+                hCell2.setPadding( 8f );
+                hCell2.setBorder( 0 );
 
-                headTable.d( hCell2 );
+                headTable.addCell( hCell2 );
 
-                AssetRecord asset = report.getAsset();
+                AssetRecord asset = report.getAssetRecord();
 
-                headTable.d(createField((translator.translate("00093").equalsIgnoreCase("")?"Tag:":translator.translate("00093")+":"), 0, 5, 5, true));
-                headTable.d(createField(asset.getTag(), 0, 5, 1, false));
+                headTable.addCell(createField((translator.translate("00093").equalsIgnoreCase("")?"Tag:":translator.translate("00093")+":"), 0, 5, 5, true));
+                headTable.addCell(createField(asset.getAssetTag(), 0, 5, 1, false));
 
-                headTable.d(createField(fsAuthStr, 2, 5, 1, true));
-                headTable.d(createField(report.getNumber(), 0, 5, 9, false));
+                headTable.addCell(createField(fsAuthStr, 2, 5, 1, true));
+                headTable.addCell(createField(report.getWorkOrder(), 0, 5, 9, false));
 
                 // A completion date of 01/01/1900 or none means the work is not completed yet
-                if ( report.getCompletedDate().trim().equalsIgnoreCase( "01/01/1900" ) || report.getCompletedDate().trim().equalsIgnoreCase( "" ) ) {
-                    headTable.d(createField((translator.translate("00182").equalsIgnoreCase("")? "Asset Description:" : translator.translate("00182")+":"), 0, 5, 6, true));
-                    headTable.d(createField(asset.getDescription(), 0, 5, 2, false));
+                if ( report.getCdate().trim().equalsIgnoreCase( "01/01/1900" ) || report.getCdate().trim().equalsIgnoreCase( "" ) ) {
+                    headTable.addCell(createField((translator.translate("00182").equalsIgnoreCase("")? "Asset Description:" : translator.translate("00182")+":"), 0, 5, 6, true));
+                    headTable.addCell(createField(asset.getDescr(), 0, 5, 2, false));
 
-                    headTable.d(createField((translator.translate("00103").equalsIgnoreCase("")? "Scheduled:" : translator.translate("00103")+":"), 2, 5, 2, true));
-                    headTable.d(createField(report.getScheduledDate(), 0, 5, 10, false));
+                    headTable.addCell(createField((translator.translate("00103").equalsIgnoreCase("")? "Scheduled:" : translator.translate("00103")+":"), 2, 5, 2, true));
+                    headTable.addCell(createField(report.getSdate(), 0, 5, 10, false));
                 } else {
-                    headTable.d(createField((!translator.translate("00182").equalsIgnoreCase("") ? translator.translate("00182") + ":" : "Asset Description:"), 0, 5, 4, true));
-                    headTable.d(createField(asset.getDescription(), 0, 5, 0, false));
+                    headTable.addCell(createField((!translator.translate("00182").equalsIgnoreCase("") ? translator.translate("00182") + ":" : "Asset Description:"), 0, 5, 4, true));
+                    headTable.addCell(createField(asset.getDescr(), 0, 5, 0, false));
 
-                    headTable.d(createField((translator.translate("00103").equalsIgnoreCase("")? "Scheduled:" : translator.translate("00103")+":"), 2, 5, 0, true));
-                    headTable.d(createField(report.getScheduledDate(), 0, 5, 8, false));
+                    headTable.addCell(createField((translator.translate("00103").equalsIgnoreCase("")? "Scheduled:" : translator.translate("00103")+":"), 2, 5, 0, true));
+                    headTable.addCell(createField(report.getSdate(), 0, 5, 8, false));
 
-                    headTable.d(createField(" ", 0, 5, 6, true));
-                    headTable.d(createField(" ", 0, 5, 2, false));
+                    headTable.addCell(createField(" ", 0, 5, 6, true));
+                    headTable.addCell(createField(" ", 0, 5, 2, false));
 
-                    headTable.d(createField((translator.translate("00076").equalsIgnoreCase("")? "Completed:" : translator.translate("00076")+":"), 2, 5, 2, true));
-                    headTable.d(createField(report.getCompletedDate(), 0, 5, 10, false));
+                    headTable.addCell(createField((translator.translate("00076").equalsIgnoreCase("")? "Completed:" : translator.translate("00076")+":"), 2, 5, 2, true));
+                    headTable.addCell(createField(report.getCdate(), 0, 5, 10, false));
                 }
 
-                o3 fieldTable = new o3( 2 );
-                fieldTable.z0( new int[] { 82, 182 } );
-                fieldTable.u0( 264f );
-                fieldTable.l0(true);
+                PdfPTable fieldTable = new PdfPTable( 2 );
+                fieldTable.setWidths( new int[] { 82, 182 } );
+                fieldTable.setTotalWidth( 264f );
+                fieldTable.setLockedWidth(true);
 
-                UserRecord user = new UserRecord(report.getUserId());
+                UserRecord user = new UserRecord(report.getEmployee());
 
-                fieldTable.d(createField((translator.translate("00183").equalsIgnoreCase("")? "Inspector:" : translator.translate("00183")+":"), 0, 5, 0, true));
-                fieldTable.d(createField(user.getName(), 0, 5, 0, false));
+                fieldTable.addCell(createField((translator.translate("00183").equalsIgnoreCase("")? "Inspector:" : translator.translate("00183")+":"), 0, 5, 0, true));
+                fieldTable.addCell(createField(user.getUserName(), 0, 5, 0, false));
 
-                fieldTable.d(createField((translator.translate("00154").equalsIgnoreCase("")? "Product Type:" : translator.translate("00154")+":"), 0, 5, 0, true));
-                ToolRepository tool = new ToolRepository( asset.getProductTypeId() );
-                fieldTable.d( createField( tool.getName(), 0, 5, 0, false ) );
+                fieldTable.addCell(createField((translator.translate("00154").equalsIgnoreCase("")? "Product Type:" : translator.translate("00154")+":"), 0, 5, 0, true));
+                ToolRepository tool = new ToolRepository( asset.getTool() );
+                fieldTable.addCell( createField( tool.getSubTool(), 0, 5, 0, false ) );
 
-                fieldTable.d(createField((translator.translate("00070").equalsIgnoreCase("")? "Asset Status:" : translator.translate("00070")+":"), 0, 5, 0, true));
-                AssetStatus aStat = new AssetStatus( asset.getStatusId() );
-                fieldTable.d( createField( aStat.getName(), 0, 5, 0, false ) );
+                fieldTable.addCell(createField((translator.translate("00070").equalsIgnoreCase("")? "Asset Status:" : translator.translate("00070")+":"), 0, 5, 0, true));
+                AssetStatus aStat = new AssetStatus( asset.getAudit() );
+                fieldTable.addCell( createField( aStat.getStatus(), 0, 5, 0, false ) );
 
-                TrsnStore trsn = PDroidApp.getStore();
+                TrsnStore trsn = PDroidApp.getSettings();
                 if ( WorkerRepository.isWorkerEnabled() ) {
 
                     WorkerRepository worker = new WorkerRepository( asset.getWorkerId() );
-                    fieldTable.d( createField( (translator.translate("00085").equalsIgnoreCase("")? "Worker:" : translator.translate("00085")+":"), 0, 5, 0, true ) );
-                    fieldTable.d( createField( worker.getName(), 0, 5, 0, false ) );
+                    fieldTable.addCell( createField( (translator.translate("00085").equalsIgnoreCase("")? "Worker:" : translator.translate("00085")+":"), 0, 5, 0, true ) );
+                    fieldTable.addCell( createField( worker.getCalcName(), 0, 5, 0, false ) );
 
-                } else if ( !trsn.hidesComments() ) {
+                } else if ( trsn.hasDefaultUnitOrNoExtra() ) {
 
                     if ( !asset.getComments().trim().equalsIgnoreCase( "" ) ) {
-                        fieldTable.d( createField( (translator.translate("00139").equalsIgnoreCase("")? "Comments:" : translator.translate("00139")+":"), 0, 5, 0, true ) );
-                        fieldTable.d( createField( asset.getComments(), 0, 5, 0, false ) );
+                        fieldTable.addCell( createField( (translator.translate("00139").equalsIgnoreCase("")? "Comments:" : translator.translate("00139")+":"), 0, 5, 0, true ) );
+                        fieldTable.addCell( createField( asset.getComments(), 0, 5, 0, false ) );
 
                     } else {
-                        fieldTable.d( createField( " ", 0, 5, 0, true ) );
-                        fieldTable.d( createField( " ", 0, 5, 0, false ) );
+                        fieldTable.addCell( createField( " ", 0, 5, 0, true ) );
+                        fieldTable.addCell( createField( " ", 0, 5, 0, false ) );
                     }
                 } else {
-                    fieldTable.d( createField( " ", 0, 5, 0, true ) );
-                    fieldTable.d( createField( " ", 0, 5, 0, false ) );
+                    fieldTable.addCell( createField( " ", 0, 5, 0, true ) );
+                    fieldTable.addCell( createField( " ", 0, 5, 0, false ) );
                 }
 
-                j3 fCell = new j3( fieldTable );
-                fCell.Z0( 2 );
-                fCell.R( 0 );
-                headTable.d( fCell );
+                PdfPCell fCell = new PdfPCell( fieldTable );
+                fCell.setColspan( 2 );
+                fCell.setBorder( 0 );
+                headTable.addCell( fCell );
 
-                headTable.d(createField((translator.translate("00057").equalsIgnoreCase("")?"Location:":translator.translate("00057") + ":"), 2, 4, 0, true));
-                headTable.d(createField(asset.getSite().getName() + '\n' + asset.getArea().getName() + '\n' + asset.getPosition().getName(), 0, 4, 0, false));
+                headTable.addCell(createField((translator.translate("00057").equalsIgnoreCase("")?"Location:":translator.translate("00057") + ":"), 2, 4, 0, true));
+                headTable.addCell(createField(asset.getUserAccount().getName() + '\n' + asset.getFloorRecord().getFloor() + '\n' + asset.getSession().getName(), 0, 4, 0, false));
 
-                k0 p = new k0( fsAuthStr + " " + report.getDescription(), fontb );
+                Phrase p = new Phrase( fsAuthStr + " " + report.getDescr(), fontb );
 
-                j3 cell = new j3(p);
+                PdfPCell cell = new PdfPCell(p);
 
-                cell.e1(0);
-                cell.y1(5);
-                cell.Z0(4);
-                cell.o1(5);
-                cell.l1(5);
-                headTable.d(cell);
+                cell.setHorizontalAlignment(0);
+                cell.setVerticalAlignment(5);
+                cell.setColspan(4);
+                cell.setPaddingTop(5);
+                cell.setPaddingBottom(5);
+                headTable.addCell(cell);
 
-                headTable.F0(0, -1, (float) 34, (float) 803, wtr.R0());
+                headTable.writeSelectedRows(0, -1, (float) 34, (float) 803, wtr.getDirectContent());
 
-            } catch (k_2 ex) {
+            } catch (DocumentException ex) {
             } catch (MalformedURLException ex) {
                 Log.e("PDFCreator", "MalformedURL (RDHeaderFooter):" + ex.getMessage());
             } catch ( IOException ex ) {
                 Log.e("PDFCreator", "IOException (RDHeaderFooter):" + ex.getMessage());
             }
 
-            DateFormat dateFormat = new SimpleDateFormat(PDroidApp.getDateFormat() + " HH:mm:ss");
+            DateFormat dateFormat = new SimpleDateFormat(CommonHelper.getDateFormatPattern() + " HH:mm:ss");
             java.util.Date date = new java.util.Date();
 
-            d.b.a.a1.a0.g0(wtr.R0(), 2, new k0(String.format((translator.translate("00207").equalsIgnoreCase("")?"Page":translator.translate("00207")) + " %d", wtr.i1()), new o(o.b_2.HELVETICA, 9)), rect.D(), rect.x() - 22, 0);
-            d.b.a.a1.a0.g0(wtr.R0(), 0, new k0((translator.translate("00209").equalsIgnoreCase("")?"Printed On: ":translator.translate("00209") + ": ") + dateFormat.format(date), new o(o.b_2.HELVETICA, 9)), rect.B(), rect.x() - 22, 0);
+            ColumnText.showTextAligned(wtr.getDirectContent(), 2, new Phrase(String.format((translator.translate("00207").equalsIgnoreCase("")?"Page":translator.translate("00207")) + " %d", wtr.getPageNumber()), new Font(Font.HELVETICA, 9)), rect.getRight(), rect.getBottom() - 22, 0);
+            ColumnText.showTextAligned(wtr.getDirectContent(), 0, new Phrase((translator.translate("00209").equalsIgnoreCase("")?"Printed On: ":translator.translate("00209") + ": ") + dateFormat.format(date), new Font(Font.HELVETICA, 9)), rect.getLeft(), rect.getBottom() - 22, 0);
         }
 
         private byte[] getLogoBytes() {
@@ -404,7 +408,7 @@ public class PdfReportBuilder {
             try {
                 bitmap = ((BitmapDrawable) logo).getBitmap();
             } catch (NullPointerException nullPointerException) {
-                bitmap = ((BitmapDrawable) b.j.d.c_2.h(
+                bitmap = ((BitmapDrawable) ContextCompat.getDrawable(
                         PDroidApp.getAppContext(), R.drawable.pervidireportlogo
                 )).
                         getBitmap();
@@ -416,16 +420,16 @@ public class PdfReportBuilder {
             return imageInByte;
         }
 
-        private j3 createField( String content, int align, int verticalAlign, int border, boolean bold ) {
-            o font;
-            if ( bold ) font = new o( o.b_2.HELVETICA, 9f, 1);
-            else font = new o( o.b_2.HELVETICA, 9f);
+        private PdfPCell createField( String content, int align, int verticalAlign, int border, boolean bold ) {
+            Font font;
+            if ( bold ) font = new Font( Font.HELVETICA, 9f, 1);
+            else font = new Font( Font.HELVETICA, 9f);
 
-            j3 cell = new j3( new k0( content, font ) );
-            cell.k1( 2f );
-            cell.e1( align );
-            cell.y1( verticalAlign );
-            cell.R( border );
+            PdfPCell cell = new PdfPCell( new Phrase( content, font ) );
+            cell.setPadding( 2f );
+            cell.setHorizontalAlignment( align );
+            cell.setVerticalAlignment( verticalAlign );
+            cell.setBorder( border );
             return cell;
         }
     }
@@ -491,64 +495,64 @@ public class PdfReportBuilder {
     public boolean generateRepairDetail( String record ) {
         Translator translator = new Translator();
 
-        j_2 doc = new j_2();
+        Document doc = new Document();
 
-        o3 table = new o3( 2 );
-        table.w0( 90f );
+        PdfPTable table = new PdfPTable( 2 );
+        table.setWidthPercentage( 90f );
 
         String title;
         if ( translator.translate( "00101" ).equalsIgnoreCase( "" ) ) title = "DESCRIPTION";
         else title = translator.translate( "00101" );
-        table.d( createTitleCell( title, 1, 5 ) );
+        table.addCell( createTitleCell( title, 1, 5 ) );
 
         String result;
         if ( translator.translate( "00114" ).equalsIgnoreCase( "" ) ) result = "RESULTS";
         else result = translator.translate( "00114" );
 
-        table.d( createTitleCell( result, 1, 5 ) );
+        table.addCell( createTitleCell( result, 1, 5 ) );
 
-        table.h0( 1 );
+        table.setHeaderRows( 1 );
 
         RepairRecord rec = new RepairRecord( record );
         RepairDetail[] details = rec.getDetails();
         if ( details != null ) {
             Boolean usePdaId;
             String profileId = "";
-            if ( TrsnStore.getInstance().isPdaIdEnabled() ) usePdaId = true;
+            if ( TrsnStore.getInstance().isVersionAtLeast740() ) usePdaId = true;
             else usePdaId = false;
             for ( int i = 0; i < details.length; i++ ) {
                 if ( usePdaId ) profileId = details[i].getPdaId();
 
-                String diag = AttachmentDao.getPath( details[i].getId(), profileId, "D" );
-                table.d( createCell( details[i].getLocation(), 0, 4 ) );
-                String pType = details[i].getPartType();
-                String cost = details[i].getPartCode();
-                String qty = details[i].getQuantity();
-                PartRecord part = new PartRecord( PartRecord.lookupId( cost.trim() ) );
-                if ( !part.hasQuantity() ) qty = "";
+                String diag = AttachmentDao.getFileName( details[i].getDetailId(), profileId, "D" );
+                table.addCell( createCell( details[i].getDescription(), 0, 4 ) );
+                String pType = details[i].getResult();
+                String cost = details[i].getPart();
+                String qty = details[i].getQty();
+                PartRecord part = new PartRecord( PartRecord.findPartId( cost.trim() ) );
+                if ( !part.isStockable() ) qty = "";
 
-                if ( ( ItemKinds.isPart( details[i].getPartType() ) || ItemKinds.isService( details[i].getPartType() ) ) && !cost.trim().toLowerCase().startsWith( "inspect" ) ) pType = pType + " - " + cost;
+                if ( ( ItemKinds.isPart( details[i].getResult() ) || ItemKinds.isService( details[i].getResult() ) ) && !cost.trim().toLowerCase().startsWith( "inspect" ) ) pType = pType + " - " + cost;
 
-                table.d( createNameCell( pType, details[i].getManufacturer(), details[i].getModelNumber(), qty, diag, 1, 4 ) );
+                table.addCell( createNameCell( pType, details[i].getPart2(), details[i].getPart3(), qty, diag, 1, 4 ) );
             }
 
-            String imgName = AttachmentDao.getPath( rec.getNumber(), "", "K" );
+            String imgName = AttachmentDao.getFileName( rec.getId(), "", "K" );
 
             if ( !imgName.trim().equalsIgnoreCase( "" ) ) {
                 try {
-                    u image = u.P0( imgName );
+                    Image image = Image.getInstance( imgName );
 
-                    image.D1( image.J() / 2, image.A() / 2);
-                    image.J1( 9 );
+                    image.scaleToFit( image.getWidth() / 2, image.getHeight() / 2);
+                    image.setCompressionLevel( 9 );
 
-                    j3 inspControl = new j3( image, false );
-                    inspControl.Z0( 2 );
-                    inspControl.R( 0 );
+                    PdfPCell inspControl = new PdfPCell( image, false );
+                    inspControl.setColspan( 2 );
+                    inspControl.setBorder( 0 );
 
-                    inspControl.e1( 2 );
-                    inspControl.k1( 3 );
-                    table.d(inspControl);
-                } catch (d.b.a.c_2 ex) {
+                    inspControl.setHorizontalAlignment( 2 );
+                    inspControl.setPadding( 3 );
+                    table.addCell(inspControl);
+                } catch (BadElementException ex) {
                     Log.e("PDFCreator", "BadElement (createRDPDF):" + ex.getMessage());
                 } catch (MalformedURLException ex) {
                     Log.e("PDFCreator", "MalformedURL (createRDPDF):" + ex.getMessage());
@@ -578,17 +582,17 @@ public class PdfReportBuilder {
             Log.i( "PDFFileLocation", file.getAbsolutePath() );
             FileOutputStream fOut = new FileOutputStream( file );
 
-            doc.v(10, 10, 255, 50);
+            doc.setMargins(10, 10, 255, 50);
 
             RdHeaderFooter rdHF;
             rdHF = new RdHeaderFooter( rec, logoData );
-            z4 wtr = z4.a1( doc, fOut );
+            PdfWriter wtr = PdfWriter.getInstance( doc, fOut );
 
-            wtr.J1( "art", new l0( 36, 54, 559, 788 ) );
+            wtr.setBoxSize( "art", new Rectangle( 36, 54, 559, 788 ) );
             doc.open();
-            wtr.a2(rdHF);
-            doc.c(table);
-        } catch ( k_2 ex ) {
+            wtr.setPageEvent(rdHF);
+            doc.add(table);
+        } catch ( DocumentException ex ) {
             Log.e( "PDFCreator", "DocumentException:" + ex );
             return false;
         } catch ( IOException ex ) {
@@ -604,76 +608,76 @@ public class PdfReportBuilder {
     public boolean generateSiteInspection( String record ) {
         Translator translator = new Translator();
 
-        j_2 doc = new j_2();
+        Document doc = new Document();
 
-        o3 table = new o3( 6 );
-        table.w0( 90f );
+        PdfPTable table = new PdfPTable( 6 );
+        table.setWidthPercentage( 90f );
         try {
-            table.z0( new int[] { 128, 102, 250, 80, 108, 160 } );
-        } catch ( k_2 ex ) {
+            table.setWidths( new int[] { 128, 102, 250, 80, 108, 160 } );
+        } catch ( DocumentException ex ) {
             ex.printStackTrace();
         }
 
         String title;
         if ( translator.translate( "00057" ).equalsIgnoreCase( "" ) ) title = "Location";
         else title = translator.translate( "00057" );
-        table.d( createTitleCell( title, 1, 5 ) );
+        table.addCell( createTitleCell( title, 1, 5 ) );
 
         String skuCellTitle;
         if ( translator.translate( "00212" ).equalsIgnoreCase( "" ) ) skuCellTitle = "SKU";
         else skuCellTitle = translator.translate( "00212" );
-        table.d( createTitleCell( skuCellTitle, 1, 5 ) );
+        table.addCell( createTitleCell( skuCellTitle, 1, 5 ) );
 
         String partCellTitle;
         if ( translator.translate( "00210" ).equalsIgnoreCase( "" ) ) partCellTitle = "Part";
         else partCellTitle = translator.translate( "00210" );
-        table.d( createTitleCell( partCellTitle, 1, 5 ) );
+        table.addCell( createTitleCell( partCellTitle, 1, 5 ) );
 
         String qtyCellTitle;
         if ( translator.translate( "00205" ).equalsIgnoreCase( "" ) ) qtyCellTitle = "Qty";
         else qtyCellTitle = translator.translate( "00205" );
-        table.d( createTitleCell( qtyCellTitle, 1, 5 ) );
+        table.addCell( createTitleCell( qtyCellTitle, 1, 5 ) );
 
         String msrpCellTitle;
         if ( translator.translate( "00242" ).equalsIgnoreCase( "" ) ) msrpCellTitle = "MSRP";
         else msrpCellTitle = translator.translate( "00242" );
-        table.d( createTitleCell( msrpCellTitle, 1, 5 ) );
+        table.addCell( createTitleCell( msrpCellTitle, 1, 5 ) );
 
         String totalCellTitle;
         if ( translator.translate( "00128" ).equalsIgnoreCase( "" ) ) totalCellTitle = "Total";
         else totalCellTitle = translator.translate( "00128" );
-        table.d( createTitleCell( totalCellTitle, 1, 5 ) );
+        table.addCell( createTitleCell( totalCellTitle, 1, 5 ) );
 
-        table.h0( 1 );
+        table.setHeaderRows( 1 );
 
         RepairRecord rec = new RepairRecord( record );
         RepairDetail[] details = rec.getDetails();
         double grandTotal = 0.00;
         if ( details != null ) {
             for ( int i = 0; i < details.length; i++ ) {
-                String[] replacementParts = RequestPart.listForDetail( details[i].getId() );
+                String[] replacementParts = RequestPart.findIdsByDetails( details[i].getDetailId() );
                 double detailTotal = 0.00;
                 if ( replacementParts == null ) continue;
                 for ( int j = 0; j < replacementParts.length; j++ ) {
-                    if ( j == 0 ) table.d( createCell( details[i].getLocation(), 0, 4 ) );
-                    else table.d( createCell( "", 0, 4 ) );
+                    if ( j == 0 ) table.addCell( createCell( details[i].getDescription(), 0, 4 ) );
+                    else table.addCell( createCell( "", 0, 4 ) );
                     RequestPart part = new RequestPart( replacementParts[j] );
                     PartRecord partItem = new PartRecord( part.getPartId() );
 
-                    table.d( createCell( partItem.getSku(), 1, 4 ) );
-                    table.d( createLabelCell( partItem.getName(), part.getNote(), 0, 4 ) );
-                    String partCost = part.getQuantity();
+                    table.addCell( createCell( partItem.getSku(), 1, 4 ) );
+                    table.addCell( createLabelCell( partItem.getPart(), part.getText(), 0, 4 ) );
+                    String partCost = part.getQty();
                     if ( partCost.trim().equalsIgnoreCase( "" ) ) partCost = "0";
-                    table.d( createCell( partCost, 1, 4 ) );
-                    table.d( createCell( formatCurrency( partItem.getPrice() ), 2, 4 ) );
+                    table.addCell( createCell( partCost, 1, 4 ) );
+                    table.addCell( createCell( formatCurrency( partItem.getCost() ), 2, 4 ) );
 
-                    double partTotal = multiplyValues( part.getQuantity(), partItem.getPrice() );
+                    double partTotal = multiplyValues( part.getQty(), partItem.getCost() );
                     detailTotal = detailTotal + partTotal;
                     if ( j + 1 == replacementParts.length ) {
 
-                        table.d( createSubtotalRow( formatCurrency( Double.toString( partTotal ) ), formatCurrency( Double.toString( detailTotal ) ), 2, 4 ) );
+                        table.addCell( createSubtotalRow( formatCurrency( Double.toString( partTotal ) ), formatCurrency( Double.toString( detailTotal ) ), 2, 4 ) );
                         grandTotal += detailTotal;
-                    } else table.d( createAmountCell( formatCurrency( Double.toString( partTotal ) ), 2, 4 ) );
+                    } else table.addCell( createAmountCell( formatCurrency( Double.toString( partTotal ) ), 2, 4 ) );
                 }
             }
         }
@@ -692,27 +696,27 @@ public class PdfReportBuilder {
             if ( file.exists() ) file.delete();
             FileOutputStream fOut = new FileOutputStream( file );
 
-            doc.v(10, 10, 225, 80);
+            doc.setMargins(10, 10, 225, 80);
 
             SiHeaderFooter siHF;
 
             siHF = new SiHeaderFooter( rec, logoData );
 
-            z4 wtr = z4.a1( doc, fOut );
-            wtr.J1( "art", new l0( 36, 54, 559, 788 ) );
+            PdfWriter wtr = PdfWriter.getInstance( doc, fOut );
+            wtr.setBoxSize( "art", new Rectangle( 36, 54, 559, 788 ) );
 
             doc.open();
-            wtr.a2( siHF );
+            wtr.setPageEvent( siHF );
 
-            doc.c(table);
+            doc.add(table);
 
-            o grandTotalFont = new o( o.b_2.HELVETICA, 13f, 1);
+            Font grandTotalFont = new Font( Font.HELVETICA, 13f, 1);
 
-            j0 term = new j0( formatCurrency( Double.toString( grandTotal ) ), grandTotalFont );
-            term.Y( 2 );
-            term.d0( 40 );
-            doc.c( term );
-        } catch ( k_2 ex ) {
+            Paragraph term = new Paragraph( formatCurrency( Double.toString( grandTotal ) ), grandTotalFont );
+            term.setAlignment( 2 );
+            term.setIndentationRight( 40 );
+            doc.add( term );
+        } catch ( DocumentException ex ) {
             Log.e( "PDFCreator", "DocumentException:" + ex.getMessage() );
             return false;
         } catch ( IOException ex ) {
@@ -729,86 +733,86 @@ public class PdfReportBuilder {
         return directory;
     }
 
-    private j3 createCell( String content, int align, int bottomPadding ) {
-        o font1fb = new o( o.b_2.HELVETICA, 9f);
-        k0 text1 = new k0( content, font1fb );
+    private PdfPCell createCell( String content, int align, int bottomPadding ) {
+        Font font1fb = new Font( Font.HELVETICA, 9f);
+        Phrase text1 = new Phrase( content, font1fb );
 
-        j3 cell = new j3( text1 );
-        cell.k1( 9f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        PdfPCell cell = new PdfPCell( text1 );
+        cell.setPadding( 9f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
 
         return cell;
     }
 
     // Bold cell spanning six columns
-    private j3 createHeaderCell( String content, int align, int verticalAlign, int border ) {
-        o fontHeader = new o( o.b_2.HELVETICA, 13f, 1);
-        j3 cell = new j3( new k0( content, fontHeader ) );
-        cell.k1( 9f );
-        cell.Z0( 6 );
-        cell.e1( align );
-        cell.y1( verticalAlign );
-        cell.R( border );
+    private PdfPCell createHeaderCell( String content, int align, int verticalAlign, int border ) {
+        Font fontHeader = new Font( Font.HELVETICA, 13f, 1);
+        PdfPCell cell = new PdfPCell( new Phrase( content, fontHeader ) );
+        cell.setPadding( 9f );
+        cell.setColspan( 6 );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( verticalAlign );
+        cell.setBorder( border );
 
         return cell;
     }
 
-    private j3 createTitleCell( String content, int align, int bottomPadding ) {
-        o fontTitle = new o( o.b_2.HELVETICA, 10f, 1);
-        k0 p = new k0( content, fontTitle );
+    private PdfPCell createTitleCell( String content, int align, int bottomPadding ) {
+        Font fontTitle = new Font( Font.HELVETICA, 10f, 1);
+        Phrase p = new Phrase( content, fontTitle );
 
-        j3 cell = new j3( p );
+        PdfPCell cell = new PdfPCell( p );
 
-        cell.c1( 20f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        cell.setFixedHeight( 20f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
 
         return cell;
     }
 
-    private j3 createNameCell( String pType, String manufacturer, String modelNumber, String qty, String configuration, int align, int bottomPadding ) {
-        o font1fb = new o( o.b_2.HELVETICA, 9f);
-        j3 cell = new j3();
+    private PdfPCell createNameCell( String pType, String manufacturer, String modelNumber, String qty, String configuration, int align, int bottomPadding ) {
+        Font font1fb = new Font( Font.HELVETICA, 9f);
+        PdfPCell cell = new PdfPCell();
 
-        k0 nameCell = new k0( pType, font1fb );
-        cell.l0( nameCell );
+        Phrase nameCell = new Phrase( pType, font1fb );
+        cell.addElement( nameCell );
 
         if ( !qty.trim().equalsIgnoreCase( "" ) ) {
-            k0 qtyCell = new k0( " ", font1fb );
-            cell.l0( qtyCell );
+            Phrase qtyCell = new Phrase( " ", font1fb );
+            cell.addElement( qtyCell );
 
-            cell.l0( new k0( qty, font1fb ) );
+            cell.addElement( new Phrase( qty, font1fb ) );
         }
 
         if ( !manufacturer.trim().equalsIgnoreCase( "" ) ) {
-            k0 n1Cell = new k0( " ", font1fb );
-            cell.l0( n1Cell );
+            Phrase n1Cell = new Phrase( " ", font1fb );
+            cell.addElement( n1Cell );
 
-            cell.l0( new k0( manufacturer, font1fb ) );
+            cell.addElement( new Phrase( manufacturer, font1fb ) );
         }
 
         if ( !modelNumber.trim().equalsIgnoreCase( "" ) ) {
-            k0 n2Cell = new k0( " ", font1fb );
-            cell.l0( n2Cell );
+            Phrase n2Cell = new Phrase( " ", font1fb );
+            cell.addElement( n2Cell );
 
-            cell.l0( new k0( modelNumber, font1fb ) );
+            cell.addElement( new Phrase( modelNumber, font1fb ) );
         }
 
         if ( !configuration.trim().equalsIgnoreCase( "" ) ) {
             try {
-                k0 n2Cell = new k0( " ", font1fb );
-                cell.l0( n2Cell );
+                Phrase n2Cell = new Phrase( " ", font1fb );
+                cell.addElement( n2Cell );
 
-                u diagram = u.P0( configuration );
-                diagram.D1( 150, 100 );
-                diagram.J1( 9 );
+                Image diagram = Image.getInstance( configuration );
+                diagram.scaleToFit( 150, 100 );
+                diagram.setCompressionLevel( 9 );
 
-                k0 qCell = new k0( " ", font1fb );
-                cell.l0( qCell );
+                Phrase qCell = new Phrase( " ", font1fb );
+                cell.addElement( qCell );
 
-                cell.l0( diagram );
-            } catch (d.b.a.c_2 ex) {
+                cell.addElement( diagram );
+            } catch (BadElementException ex) {
                 Log.e("PDFCreator", "BadElement (createTableCell):" + ex.getMessage());
             } catch (MalformedURLException ex) {
                 Log.e("PDFCreator", "MalformedURL (createTableCell):" + ex.getMessage());
@@ -817,50 +821,50 @@ public class PdfReportBuilder {
             }
         }
 
-        cell.k1( 9f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        cell.setPadding( 9f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
         return cell;
     }
 
-    private j3 createSubtotalRow( String itemAmt, String total, int align, int bottomPadding ) {
-        o font = new o( o.b_2.HELVETICA, 9f);
-        o totalFontfb = new o( o.b_2.HELVETICA, 9f, 4);
+    private PdfPCell createSubtotalRow( String itemAmt, String total, int align, int bottomPadding ) {
+        Font font = new Font( Font.HELVETICA, 9f);
+        Font totalFontfb = new Font( Font.HELVETICA, 9f, 4);
 
-        o3 innerTable = new o3( 2 );
+        PdfPTable innerTable = new PdfPTable( 2 );
         try {
-            innerTable.z0(new int[]{60, 5});
-        } catch (k_2 ex) {
+            innerTable.setWidths(new int[]{60, 5});
+        } catch (DocumentException ex) {
             ex.printStackTrace();
         }
 
-        j0 cellContent1 = new j0();
-        cellContent1.add(new k0( itemAmt, totalFontfb ));
-        cellContent1.add(new k0("\n\n"));
-        cellContent1.add(new k0(total + " ", font));
+        Paragraph cellContent1 = new Paragraph();
+        cellContent1.add(new Phrase( itemAmt, totalFontfb ));
+        cellContent1.add(new Phrase("\n\n"));
+        cellContent1.add(new Phrase(total + " ", font));
 
-        j3 innerCell1 = new j3( cellContent1 );
-        innerCell1.e1( align );
-        innerCell1.y1( bottomPadding );
-        innerCell1.R( 0 );
+        PdfPCell innerCell1 = new PdfPCell( cellContent1 );
+        innerCell1.setHorizontalAlignment( align );
+        innerCell1.setVerticalAlignment( bottomPadding );
+        innerCell1.setBorder( 0 );
 
-        innerTable.d( innerCell1 );
+        innerTable.addCell( innerCell1 );
 
         try {
             byte[] boxContent;
             boxContent = loadPngBytes(R.drawable.whitesquare);
-            u prtBox = u.R0( boxContent );
-            prtBox.D1( 8, 8 );
+            Image prtBox = Image.getInstance( boxContent );
+            prtBox.scaleToFit( 8, 8 );
 
-            j3 innerCell2 = new j3( prtBox, false );
+            PdfPCell innerCell2 = new PdfPCell( prtBox, false );
 
-            innerCell2.m1( 3 );
-            innerCell2.e1( 0 );
-            innerCell2.y1( 4 );
-            innerCell2.R( 0 );
-            innerTable.d( innerCell2 );
+            innerCell2.setPaddingLeft( 3 );
+            innerCell2.setHorizontalAlignment( 0 );
+            innerCell2.setVerticalAlignment( 4 );
+            innerCell2.setBorder( 0 );
+            innerTable.addCell( innerCell2 );
 
-        } catch(d.b.a.c_2 ex) {
+        } catch(BadElementException ex) {
             ex.printStackTrace();
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
@@ -868,72 +872,72 @@ public class PdfReportBuilder {
             ex.printStackTrace();
         }
 
-        j3 cell = new j3( innerTable );
+        PdfPCell cell = new PdfPCell( innerTable );
 
-        cell.k1( 9f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        cell.setPadding( 9f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
 
         return cell;
     }
 
-    private j3 createLabelCell( String label, String content, int align, int bottomPadding ) {
-        o font1fb = new o( o.b_2.HELVETICA, 9f);
-        j3 cell = new j3();
-        k0 subcell = new k0( label, font1fb );
-        cell.l0( subcell );
+    private PdfPCell createLabelCell( String label, String content, int align, int bottomPadding ) {
+        Font font1fb = new Font( Font.HELVETICA, 9f);
+        PdfPCell cell = new PdfPCell();
+        Phrase subcell = new Phrase( label, font1fb );
+        cell.addElement( subcell );
 
         if ( !content.trim().equalsIgnoreCase( "" ) ) {
-            k0 n2Cell = new k0( " ", font1fb );
-            cell.l0( n2Cell );
+            Phrase n2Cell = new Phrase( " ", font1fb );
+            cell.addElement( n2Cell );
 
-            cell.l0( new k0( content, font1fb ) );
+            cell.addElement( new Phrase( content, font1fb ) );
         }
 
-        cell.k1( 9f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        cell.setPadding( 9f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
 
         return cell;
     }
 
-    private j3 createAmountCell( String amount, int align, int bottomPadding ) {
-        o font = new o( o.b_2.HELVETICA, 9f);
+    private PdfPCell createAmountCell( String amount, int align, int bottomPadding ) {
+        Font font = new Font( Font.HELVETICA, 9f);
 
-        o3 innerTable = new o3( 2 );
+        PdfPTable innerTable = new PdfPTable( 2 );
         try {
-            innerTable.z0(new int[]{60, 5});
-        } catch (k_2 ex) {
+            innerTable.setWidths(new int[]{60, 5});
+        } catch (DocumentException ex) {
             ex.printStackTrace();
         }
 
-        j0 pcontent = new j0();
+        Paragraph pcontent = new Paragraph();
 
-        pcontent.add( new k0( amount, font ) );
+        pcontent.add( new Phrase( amount, font ) );
 
-        j3 innerCell1 = new j3( pcontent );
-        innerCell1.e1( align );
-        innerCell1.y1( bottomPadding );
-        innerCell1.R( 0 );
+        PdfPCell innerCell1 = new PdfPCell( pcontent );
+        innerCell1.setHorizontalAlignment( align );
+        innerCell1.setVerticalAlignment( bottomPadding );
+        innerCell1.setBorder( 0 );
 
-        innerTable.d( innerCell1 );
+        innerTable.addCell( innerCell1 );
 
         try {
             byte[] boxContent;
             boxContent = loadPngBytes(R.drawable.whitesquare);
 
-            u prtBox = u.R0( boxContent );
-            prtBox.D1( 8, 8 );
+            Image prtBox = Image.getInstance( boxContent );
+            prtBox.scaleToFit( 8, 8 );
 
-            j3 innerCell2 = new j3( prtBox, false );
+            PdfPCell innerCell2 = new PdfPCell( prtBox, false );
 
-            innerCell2.m1( 3 );
-            innerCell2.e1( 0 );
-            innerCell2.y1( 4 );
-            innerCell2.R( 0 );
-            innerTable.d( innerCell2 );
+            innerCell2.setPaddingLeft( 3 );
+            innerCell2.setHorizontalAlignment( 0 );
+            innerCell2.setVerticalAlignment( 4 );
+            innerCell2.setBorder( 0 );
+            innerTable.addCell( innerCell2 );
 
-        } catch(d.b.a.c_2 ex) {
+        } catch(BadElementException ex) {
             ex.printStackTrace();
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
@@ -941,11 +945,11 @@ public class PdfReportBuilder {
             ex.printStackTrace();
         }
 
-        j3 cell = new j3( innerTable );
+        PdfPCell cell = new PdfPCell( innerTable );
 
-        cell.k1( 9f );
-        cell.e1( align );
-        cell.y1( bottomPadding );
+        cell.setPadding( 9f );
+        cell.setHorizontalAlignment( align );
+        cell.setVerticalAlignment( bottomPadding );
 
         return cell;
     }
@@ -955,7 +959,7 @@ public class PdfReportBuilder {
             throw new IllegalArgumentException("File name cannot be empty.");
         }
 
-        return new File(new File(PDroidApp.storagePath, folder), fileName);
+        return new File(new File(PDroidApp.dataDirectory, folder), fileName);
     }
 
     private static Intent createViewIntent(File file) {
@@ -983,10 +987,10 @@ public class PdfReportBuilder {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException exception) {
                     // Don't have an app to display a PDF
-                    b.c.b.d_2.a_2 confirm = new b.c.b.d_2.a_2(activity, R.style.Theme_AppCompat_Dialog_Alert);
-                    confirm.K(CommonHelper.getSettingOrDefault("00456", "Missing PDF reader"));
-                    confirm.n(CommonHelper.getSettingOrDefault("00455", "Download one from Play store?"));
-                    confirm.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder confirm = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog_Alert);
+                    confirm.setTitle(CommonHelper.getSettingOrDefault("00456", "Missing PDF reader"));
+                    confirm.setMessage(CommonHelper.getSettingOrDefault("00455", "Download one from Play store?"));
+                    confirm.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent i = new Intent(Intent.ACTION_VIEW);
@@ -994,8 +998,8 @@ public class PdfReportBuilder {
                             activity.startActivity(i);
                         }
                     });
-                    confirm.s(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
-                    confirm.O();
+                    confirm.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
+                    confirm.show();
                 }
             }
         }
@@ -1016,7 +1020,7 @@ public class PdfReportBuilder {
                 intent = createViewIntent(file);
                 activity.startActivity(intent);
             } catch(ActivityNotFoundException ex) {
-                callback.call();
+                callback.onEvent();
             }
         }
     }
@@ -1040,7 +1044,7 @@ public class PdfReportBuilder {
 
     private byte[] loadPngBytes(int res) {
         Bitmap bitmap;
-        bitmap = ((BitmapDrawable)b.j.d.c_2.h(
+        bitmap = ((BitmapDrawable)ContextCompat.getDrawable(
                 PDroidApp.getAppContext(), res
         ))
                 .getBitmap();

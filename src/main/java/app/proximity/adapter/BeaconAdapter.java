@@ -92,22 +92,22 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
     private void addNewRecord(String observer, String hostDr, String hostUid, int distance, String fullBeaconId, String exposeNumber, boolean isNew){
         TrpHydsStore record = new TrpHydsStore();
         if (isNew){
-            record.generateExposeNumber();
+            record.initExposeNum();
             record.setStatus("N");
 
         }else{
             record.setStatus("M");
-            record.setExposeNumber(exposeNumber);
+            record.setExposeNum(exposeNumber);
         }
-        record.setObserverDr(buildDeviceRef(observer));
-        record.setHostDr(hostDr);
+        record.setMyDr(buildDeviceRef(observer));
+        record.setOtherDr(hostDr);
         record.setDistance(String.valueOf(distance));
-        record.setBeaconId(fullBeaconId);
-        record.setObserverUid(this.shortBeaconId);
+        record.setOtherBeacon(fullBeaconId);
+        record.setMyUid(this.shortBeaconId);
         if (!hostUid.isEmpty()) {
-            record.setHostUid(hostUid);
+            record.setOtherUid(hostUid);
         }
-        record.save();
+        record.saveRecord();
         if (isNew){
             records.add(record);
         }
@@ -116,14 +116,14 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
 
     private void loadRecords(){
 
-        String[][] storedRecords  = TrpHydsStore.getInstance().getLatestPerOtherDr();
+        String[][] storedRecords  = TrpHydsStore.getInstance().logStatuses();
         if (storedRecords != null) {
             for (int i = 0; i < storedRecords.length; i++) {
                 TrpHydsStore temp = new TrpHydsStore();
-                temp.setHostDr(storedRecords[i][0]);
-                temp.setExposeNumber(storedRecords[i][1]);
+                temp.setOtherDr(storedRecords[i][0]);
+                temp.setExposeNum(storedRecords[i][1]);
                 temp.setDistance(storedRecords[i][2]);
-                temp.setHostUid(storedRecords[i][3]);
+                temp.setOtherUid(storedRecords[i][3]);
                 String msg2 = "EXPOSE: " + storedRecords[i][1];
                 records.add(temp);
             }
@@ -133,7 +133,7 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
     private void removeRecord(TrpHydsStore item){
         ArrayList<TrpHydsStore> temp = new ArrayList<>();
         for (TrpHydsStore record : records){
-            if (!record.getExposeNumber().equals(item.getExposeNumber())){
+            if (!record.getExposeNum().equals(item.getExposeNum())){
                 temp.add(record);
             }
         }
@@ -141,13 +141,13 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
     }
 
     private void recordSighting(Beacon beacon, int distance, String observerId){
-        String beaconId = beacon.s().toString();
+        String beaconId = beacon.getId1().toString();
         String hostDeviceRef = buildDeviceRef(beaconId);
         String hostDeviceUid = getIdSuffix(beaconId);
-        String fullBeaconId = beaconId +"-"+ beacon.t().toString()+"-"+ beacon.u().toString();
+        String fullBeaconId = beaconId +"-"+ beacon.getId2().toString()+"-"+ beacon.getId3().toString();
         boolean notFound = true;
         for (TrpHydsStore item:records) {
-            if (item.getHostDr().equals(hostDeviceRef) && item.getHostUid().equals(hostDeviceUid)){
+            if (item.getOtherDr().equals(hostDeviceRef) && item.getOtherUid().equals(hostDeviceUid)){
                 int oldDistance = Integer.parseInt(item.getDistance());
                 int differenceValue = 0;
                 if (distance < oldDistance){
@@ -156,9 +156,9 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
                     differenceValue = distance - oldDistance;
                 }
                 if (differenceValue >= 1){
-                    String msg = distance +" - "+ item.getExposeNumber();
+                    String msg = distance +" - "+ item.getExposeNum();
                     item.setDistance(String.valueOf(distance));
-                    addNewRecord(observerId, hostDeviceRef, hostDeviceUid, distance, fullBeaconId, item.getExposeNumber(), false);
+                    addNewRecord(observerId, hostDeviceRef, hostDeviceUid, distance, fullBeaconId, item.getExposeNum(), false);
                 }
                 notFound = false;
                 break;
@@ -171,24 +171,24 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
     }
 
     private void recordLeave(Beacon beacon, int distance, String observerId){
-        String beaconId = beacon.s().toString();
+        String beaconId = beacon.getId1().toString();
         String hostDeviceRef = buildDeviceRef(beaconId);
         String hostDeviceUid = getIdSuffix(beaconId);
-        String fullBeaconId = beaconId +"-"+ beacon.t().toString()+"-"+ beacon.u().toString();
+        String fullBeaconId = beaconId +"-"+ beacon.getId2().toString()+"-"+ beacon.getId3().toString();
         for (TrpHydsStore item:records) {
-            if (item.getHostDr().equals(hostDeviceRef)){
+            if (item.getOtherDr().equals(hostDeviceRef)){
                 TrpHydsStore temp = new TrpHydsStore();
                 temp.setStatus("L");
-                temp.setExposeNumber(item.getExposeNumber());
-                temp.setObserverDr(buildDeviceRef(observerId));
-                temp.setHostDr(hostDeviceRef);
+                temp.setExposeNum(item.getExposeNum());
+                temp.setMyDr(buildDeviceRef(observerId));
+                temp.setOtherDr(hostDeviceRef);
                 temp.setDistance(String.valueOf(distance));
-                temp.setBeaconId(fullBeaconId);
-                temp.setObserverUid(this.shortBeaconId);
+                temp.setOtherBeacon(fullBeaconId);
+                temp.setMyUid(this.shortBeaconId);
                 if (!hostDeviceUid.isEmpty()) {
-                    temp.setHostUid(hostDeviceUid);
+                    temp.setOtherUid(hostDeviceUid);
                 }
-                temp.save();
+                temp.saveRecord();
                 removeRecord(temp);
                 break;
             }
@@ -226,12 +226,12 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
         if (beacon != null) {
             String strDist = "";
             TextView tvDevice = (TextView) item.findViewById(R.id.textDevice);
-            final String beaconId = beacon.C() == null ? beacon.s().toString() : beacon.s() + "";
+            final String beaconId = beacon.getParserIdentifier() == null ? beacon.getId1().toString() : beacon.getId1() + "";
 
             final String deviceRef = buildDeviceRef(beaconId);
 
 
-            String distance = String.valueOf(beacon.n());
+            String distance = String.valueOf(beacon.getDistance());
             NumberFormat f = NumberFormat.getInstance(Locale.ENGLISH);
             double longDist = 0;
             try {
@@ -271,8 +271,8 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
         Date now = new Date();
 
         for (Beacon beacon : beacons) {
-            if (beacon.s().toString().startsWith("e51822a9")){
-                String distance = String.valueOf(beacon.n());
+            if (beacon.getId1().toString().startsWith("e51822a9")){
+                String distance = String.valueOf(beacon.getDistance());
                 NumberFormat f = NumberFormat.getInstance(Locale.ENGLISH);
                 double doubleDist = 0;
                 try {

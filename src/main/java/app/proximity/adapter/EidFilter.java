@@ -16,14 +16,14 @@ public class EidFilter {
 
     private HashMap<String, Date> getBucket(Beacon beacon) {
 
-        HashMap<String, Date> bucket = this.lastSeenByKey.get(beacon.i());
+        HashMap<String, Date> bucket = this.lastSeenByKey.get(beacon.getBluetoothAddress());
 
         if (bucket != null) {
             return bucket;
         }
 
         bucket = new HashMap<>();
-        this.lastSeenByKey.put(beacon.i(), bucket);
+        this.lastSeenByKey.put(beacon.getBluetoothAddress(), bucket);
 
         return bucket;
 
@@ -31,7 +31,7 @@ public class EidFilter {
 
     private Date getLastSeen(Beacon beacon) {
 
-        return getBucket(beacon).get(beacon.s().toString());
+        return getBucket(beacon).get(beacon.getId1().toString());
 
     }
 
@@ -52,13 +52,13 @@ public class EidFilter {
 
         }
 
-        this.lastSeenByKey.put(updateBeacon.i(), prunedBucket);
+        this.lastSeenByKey.put(updateBeacon.getBluetoothAddress(), prunedBucket);
 
     }
 
     private void markSeen(Beacon beacon, Date lastSeen) {
 
-        getBucket(beacon).put(beacon.s().toString(), lastSeen);
+        getBucket(beacon).put(beacon.getId1().toString(), lastSeen);
         pruneExpired(beacon);
 
     }
@@ -74,7 +74,7 @@ public class EidFilter {
                 continue;
             }
 
-            Beacon selectedBeacon = selectOldestEid(beacon.i(), originalBeacons);
+            Beacon selectedBeacon = selectOldestEid(beacon.getBluetoothAddress(), originalBeacons);
 
             if (beacon == selectedBeacon) {
                 unsuppressedBeacons.add(beacon);
@@ -96,7 +96,7 @@ public class EidFilter {
                 continue;
             }
 
-            Beacon selectedBeacon = selectOldestEid(beacon.i(), originalBeacons);
+            Beacon selectedBeacon = selectOldestEid(beacon.getBluetoothAddress(), originalBeacons);
 
             if (beacon != selectedBeacon) {
                 suppressedBeacons.add(beacon);
@@ -109,8 +109,8 @@ public class EidFilter {
     }
 
     public boolean isEddystoneEid(Beacon beacon) {
-        return beacon.g() == 0x30 &&
-                beacon.K() == 0xfeaa;
+        return beacon.getBeaconTypeCode() == 0x30 &&
+                beacon.getServiceUuid() == 0xfeaa;
     }
 
     // Picks the EID value whose first sighting is the most recent
@@ -127,7 +127,7 @@ public class EidFilter {
 
             String msg = "candidate beacon: " + beacon;
 
-            if (!beacon.C().equals("Eddystone-EID")) {
+            if (!beacon.getParserIdentifier().equals("Eddystone-EID")) {
                 continue;
             }
 

@@ -15,7 +15,7 @@ import app.asset.AssetRecord;
 import app.asset.CommonHelper;
 import app.asset.column.InfoField;
 
-import b.j.d.i.g_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
@@ -38,7 +38,7 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
         context = PDroidApp.getAppContext();
         this.assets = assets;
         displayField = key;
-        typeface = g_2.f(context, R.font.opensans);
+        typeface = ResourcesCompat.getFont(context, R.font.opensans);
         displayFields = optionalValues;
     }
 
@@ -60,15 +60,15 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
     private String getFieldValue(AssetRecord asset, InfoField field) {
         switch (field) {
             case DESCRIPTION:
-                return asset.getDescription();
+                return asset.getDescr();
             case FLOOR:
                 return asset.getDraftDescr();
             case COMMENTS:
                 return asset.getComments();
             case MAKE:
-                return asset.getMake();
+                return asset.getMakeAlt();
             case MODEL:
-                return asset.getModel();
+                return asset.getModelAlt();
             case JOB:
                 return asset.getJob();
             case WORKER:
@@ -146,8 +146,8 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                 holder.getValue1().setText(asset.getToolNum().trim());
                 holder.getValue2().setText(asset.getSortKey().trim());
                 holder.getValue3().setText(asset.getSerial().trim());
-                holder.getValue4().setText(asset.getModel().trim());
-                holder.getValue5().setText(asset.getDescription().trim());
+                holder.getValue4().setText(asset.getModelAlt().trim());
+                holder.getValue5().setText(asset.getDescr().trim());
             }
             else {
                 holder.getValue1().setVisibility(View.VISIBLE);//tool number
@@ -158,13 +158,13 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
 
                 holder.getValue1().setText(asset.getToolNum().trim());
                 holder.getValue2().setText(asset.getSortKey().trim());
-                holder.getValue3().setText(asset.getDescription().trim());
+                holder.getValue3().setText(asset.getDescr().trim());
             }
             String columnValue = "";
             switch (displayField) {
                 case SERIAL:
                     if (isLarge)
-                        columnValue = asset.getDescription();
+                        columnValue = asset.getDescr();
                     else
                         columnValue = asset.getSerial();
                     break;
@@ -172,9 +172,9 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                 case DESCRIPTION:
                 case TOOLNUMBER:
                     if (isLarge)
-                        columnValue = asset.getDescription();
+                        columnValue = asset.getDescr();
                     else
-                        columnValue = asset.getDescription();
+                        columnValue = asset.getDescr();
                     break;
                 case OFFICE:
                 case FLOOR:
@@ -184,10 +184,10 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                     columnValue = asset.getPendingToolNum();
                     break;
                 case MAKE:
-                    columnValue = asset.getMake();
+                    columnValue = asset.getMakeAlt();
                     break;
                 case MODEL:
-                    columnValue = asset.getModel();
+                    columnValue = asset.getModelAlt();
                     break;
                 case COMMENTS:
                     columnValue = asset.getComments();
@@ -208,7 +208,7 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                     columnValue = asset.getLongitude();
                     break;
                 default:
-                    columnValue = asset.getDescription();
+                    columnValue = asset.getDescr();
                     break;
             }
             valueView.setText(columnValue);

@@ -21,8 +21,8 @@ public class ClickListener implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		app.asset.RecordBasic basic= app.asset.AssetRecord.findAssetByToolNumber(item.getUnit());
+		String basic= app.asset.AssetRecord.findAssetByToolNumber(item.getUnit());
 		AssetRecord record= new AssetRecord(basic);
-		RepairCardAdapter.startInspection(adapter, record.getAssetId(), record.getToolNum(), new DismissHandler(this));
+		adapter.launchInspection(record.getAssetId(), record.getToolNum(), new DismissHandler(this));
 	}
 }

@@ -11,6 +11,6 @@ public class DismissHandler implements DismissCallback {
 
     @Override
     public void onDismiss() {
-        RepairCardAdapter.openDetailAt(clickListener.adapter, clickListener.holder.getPosition());
+        clickListener.adapter.openDetail(clickListener.holder.getPosition());
     }
 }

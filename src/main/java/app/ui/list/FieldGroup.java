@@ -40,7 +40,7 @@ public class FieldGroup {
 		ts.setCompanyN(this.partB);
 		ts.setWDir(this.partA);
 		ts.setExtra1(this.partC);
-		ts.setUserOn2(this.partD);
+		ts.setUserOn(this.partD);
 		ok=ts.updateRecord();
 		return ok;
 	}	

@@ -59,7 +59,7 @@ public class FindAssetAdapter extends ArrayAdapter<AssetRecord> {
         holder.getIdText().setText(asset.getAssetId());
         holder.getToolNumberText().setText(asset.getToolNum());
         holder.getSubcatText().setText(asset.getSortKey());
-        holder.getDescrText().setText(asset.getDescription());
+        holder.getDescrText().setText(asset.getDescr());
         holder.getSerialText().setText(asset.getSerial());
         holder.getIdText().setTypeface(typeface);
         holder.getToolNumberText().setTypeface(typeface);
@@ -86,18 +86,18 @@ public class FindAssetAdapter extends ArrayAdapter<AssetRecord> {
             case TOOLNUMBER:
             case DESCRIPTION:
             case SUBCATEGORY:
-                if(checkScreenEx) txt1 = asset.getMake();
-                else txt1 = asset.getDescription();
+                if(checkScreenEx) txt1 = asset.getMakeAlt();
+                else txt1 = asset.getDescr();
                 break;
             case MAKE:
-                txt1 = asset.getMake();
+                txt1 = asset.getMakeAlt();
                 break;
             case SERIAL:
-                if(checkScreenEx) txt1 = asset.getMake();
+                if(checkScreenEx) txt1 = asset.getMakeAlt();
                 else txt1 = asset.getSerial();
                 break;
             case MODEL:
-                txt1 = asset.getModel();
+                txt1 = asset.getModelAlt();
                 break;
             case COMMENTS:
                 txt1 = asset.getComments();
@@ -109,7 +109,7 @@ public class FindAssetAdapter extends ArrayAdapter<AssetRecord> {
                 txt1 = asset.getPendingTool();
                 break;
             default:
-                txt1 = asset.getDescription();
+                txt1 = asset.getDescr();
                 break;
         }
 

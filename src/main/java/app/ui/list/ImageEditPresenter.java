@@ -2,7 +2,7 @@ package app.ui.list;
 
 import com.bratenix.ui.components.ImageEditView;
 
-public class ImageEditPresenter implements ImageEditCallback, ImageEditPanel.ImageEditListener {
+public class ImageEditPresenter implements ImageEditController, ImageEditListener.ImageEditCallbacks {
 
     public EditCallback listener;
     public ImageEditView editView;

@@ -116,7 +116,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
     public Typeface typeface = null;
     private HashMap<String, Object> params;
 
-    private b.c.b.d_2.a_2 dialogBuilder;
+    private androidx.appcompat.app.AlertDialog.Builder dialogBuilder;
 
 
     private String priorityLabel;
@@ -167,7 +167,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(view, j());
+            clickListener.onItemClick(view, getAdapterPosition());
         }
 
         public interface ItemClickListener {
@@ -180,7 +180,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
 
     private void clearHighlight(ViewHolder holder)
     {
-        int transparentColor =b.j.d.c_2.e(context, android.R.color.transparent);
+        int transparentColor =androidx.core.content.ContextCompat.getColor(context, android.R.color.transparent);
         holder.descrText.setBackgroundColor(transparentColor);
         holder.inspText.setBackgroundColor(transparentColor);
         holder.priText.setBackgroundColor(transparentColor);
@@ -217,16 +217,16 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         this.items = new ArrayList<ItemData>();
         this.params = new HashMap<String, Object>();
 
-        this.highlightColor = b.j.d.c_2.e(this.context, R.color.highlight);
+        this.highlightColor = androidx.core.content.ContextCompat.getColor(this.context, R.color.highlight);
         setHeaders();
 
-        typeface = b.j.d.i.g_2.f(activity, R.font.opensans);
+        typeface = androidx.core.content.res.ResourcesCompat.getFont(activity, R.font.opensans);
 
         checkDeletePermission();
     }
 
     private void checkDeletePermission(){
-        if (PDroidApp.getMasters().getFlag("Todo", "DelNew").hasValue("y")){
+        if (PDroidApp.getSessionManager().findByScreenAndField("Todo", "DelNew").matchesLabel("y")){
             showDelete = true;
         }
     }
@@ -289,11 +289,11 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
 
             holder.itemView.setOnClickListener(new RepairCardAdapter.ClickListener(this, item, holder));
             if(item.isEnabled()) {
-                holder.background.setBackgroundColor(b.j.d.c_2.e(this.context, R.color.highlight_open_inspection));
-                holder.card.setBackgroundColor(b.j.d.c_2.e(this.context, R.color.highlight_open_inspection));
+                holder.background.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.highlight_open_inspection));
+                holder.card.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.highlight_open_inspection));
             } else {
-                holder.background.setBackgroundColor(b.j.d.c_2.e(this.context, R.color.white));
-                holder.card.setBackgroundColor(b.j.d.c_2.e(this.context, R.color.white));
+                holder.background.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.white));
+                holder.card.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this.context, R.color.white));
             }
 
 
@@ -332,10 +332,10 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
 
     private void showDeleteDialog(final ItemData item){
 
-        dialogBuilder = new b.c.b.d_2.a_2(activity,R.style.Theme_AppCompat_Dialog_Alert);
-        dialogBuilder.d(false);
-        dialogBuilder.n(CommonHelper.getSettingOrDefault("00423", "Delete? Data will be permanently deleted"));
-        dialogBuilder.C(CommonHelper.getSettingOrDefault("00112", "OK"),new DialogInterface.OnClickListener() {
+        dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity,R.style.Theme_AppCompat_Dialog_Alert);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setMessage(CommonHelper.getSettingOrDefault("00423", "Delete? Data will be permanently deleted"));
+        dialogBuilder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteItem(item);
@@ -343,14 +343,14 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
             }
         });
 
-        dialogBuilder.s(CommonHelper.getSettingOrDefault("00016", "CANCEL"),new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"),new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        dialogBuilder.O();
+        dialogBuilder.show();
     }
 
     private void deleteItem(ItemData item){
@@ -463,9 +463,9 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
     private int getRowColor(int pos){
 
         if(pos % 2 == 1){
-            return b.j.d.c_2.e(this.context, R.color.card_bg);
+            return androidx.core.content.ContextCompat.getColor(this.context, R.color.card_bg);
         }else{
-            return b.j.d.c_2.e(this.context, R.color.theme_white);
+            return androidx.core.content.ContextCompat.getColor(this.context, R.color.theme_white);
         }
     }
 
@@ -542,7 +542,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         }
     }
 
-    private void openDetail(final int position){
+    void openDetail(final int position){
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -610,10 +610,10 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         @Override
         public void onClick(View v) {
             if(item.isEnabled()){
-                position = holder.j();
+                position = holder.getAdapterPosition();
 
-                if (PDroidApp.getMasters().getWorkerInspections().contains("Y") && WorkerRepository.isWorkerEnabled()){
-                    launchInspection(item.getTitle(),item.getUnit(),new DismissCallback());
+                if (PDroidApp.getSessionManager().findByScreenAndField("Todo", "WorkerInspections").getLabel().contains("Y") && WorkerRepository.isWorkerEnabled()){
+                    launchInspection(item.getTitle(),item.getUnit(),new DismissCallback() { @Override public void onDismiss() { openDetail(position); } });
                 }else {
                     openDetail(position);
                 }
@@ -873,7 +873,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         }
     }
 
-    private void launchInspection(String assetId,String workorder,DismissCallback dismissCallback){
+    void launchInspection(String assetId,String workorder,DismissCallback dismissCallback){
 
         InspectionController controller = new InspectionController(activity,assetId);
         if (controller.canInspect()){

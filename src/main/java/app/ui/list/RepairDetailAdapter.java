@@ -25,7 +25,7 @@ import app.asset.CommonHelper;
 import app.asset.Placement;
 import app.asset.RepairDetail;
 import app.asset.ResultRecord;
-import app.core.inspection.data.asset.SessionManager;
+import app.asset.PAliasList;
 import app.navigation.DrawableUtils;
 import app.db.option.RefreshListener;
 import app.db.option.RowListener;
@@ -363,7 +363,7 @@ public class RepairDetailAdapter extends ArrayAdapter<String> {
 		String form = "P";
 		String alias = "ShowT3inQ";
 
-		SessionManager manager = PDroidApp.getSessionManager();
+		PAliasList manager = PDroidApp.getSessionManager();
 		if (manager != null)
 		{
 			Placement placement = manager.findByScreenAndField(phase + form, alias);

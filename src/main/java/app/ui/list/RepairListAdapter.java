@@ -68,7 +68,7 @@ public class RepairListAdapter extends ArrayAdapter<String> {
 
 				queryString = workerQuery;
 			}
-			else if (PDroidApp.getSettings().isWorkerColumnHidden())
+			else if (!PDroidApp.getSettings().hasDefaultUnitOrNoExtra())
 				queryString = "";
 		}
 
@@ -93,7 +93,7 @@ public class RepairListAdapter extends ArrayAdapter<String> {
 		String rWorkOrder = "";
 
 		Boolean workerEnabled = WorkerRepository.isWorkerEnabled() ? true : false;
-		Boolean thisBuilding = PDroidApp.getSettings().isWorkerColumnHidden() ? false : true;
+		Boolean thisBuilding = !PDroidApp.getSettings().hasDefaultUnitOrNoExtra() ? false : true;
 
 		DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
 		SQLiteDatabase database = helper.getReadableDatabase();

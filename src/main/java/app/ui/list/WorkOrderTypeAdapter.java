@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter;
 import app.asset.CommonHelper;
 import app.inspection.DatabaseHelper;
 
-import b.j.d.i.g_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
@@ -27,7 +27,7 @@ public class WorkOrderTypeAdapter extends ArrayAdapter<String> {
         super(context, resource, objects);
         this.context = context;
         ids = objects;
-        typeface = g_2.f(context, R.font.opensans);
+        typeface = ResourcesCompat.getFont(context, R.font.opensans);
     }
 
     @Override

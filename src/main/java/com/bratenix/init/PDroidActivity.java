@@ -35,7 +35,7 @@ public class PDroidActivity extends Activity {
     	String level = settings.getPhyds();
     	
     	Intent i;
-    	if (settings.isEmptyConfig()){
+    	if (settings.isSetupBlank()){
     		i = new Intent(this, FirstUseActivity.class);
     	} else {
 	    	i = new Intent(this, LoginActivity.class);

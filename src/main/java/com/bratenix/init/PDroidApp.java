@@ -24,6 +24,7 @@ import androidx.multidex.MultiDex;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.bratenix.R;
+import com.bratenix.acra.EmailSenderFactoryACRA;
 import com.bratenix.ui.proximity.ProximityActivity;
 
 import app.navigation.BitmapCache;
@@ -42,6 +43,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Region;
@@ -49,6 +52,7 @@ import org.altbeacon.beacon.powersave.BackgroundPowerSaver;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
 
+@ReportsCrashes(reportSenderFactoryClasses = {EmailSenderFactoryACRA.class})
 public class PDroidApp extends Application implements BootstrapNotifier {
 
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
@@ -125,8 +129,8 @@ public class PDroidApp extends Application implements BootstrapNotifier {
         	
         	NotificationCompat.Builder builder = new
                     NotificationCompat.Builder(this);
-        	builder.G("Acme - Proximity Alert");
-            builder.F("A device is detected near by");        
+        	builder.setContentTitle("Acme - Proximity Alert");
+            builder.setContentText("A device is detected near by");        
     		
             // Creates an explicit intent for an Activity in your app
             Intent resultIntent = new Intent(appContext, ProximityActivity.class);
@@ -139,23 +143,23 @@ public class PDroidApp extends Application implements BootstrapNotifier {
             builder.setVibrate(new long[]{1000, 1000});
             builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
-            builder.E(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
             
-            builder.u(true);
+            builder.setAutoCancel(true);
 
             builder.setFullScreenIntent(resultPendingIntent, true);
 
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             
-            mNotificationManager.notify(1, builder.g());    		
+            mNotificationManager.notify(1, builder.build());    		
         }
     }
 	
     public static void setDeviceKey(String key){
         deviceKey = key;
     	FirebaseCrashlytics tracker = FirebaseCrashlytics.getInstance();
-    	tracker.q(deviceKey);
+    	tracker.setUserId(deviceKey);
     	
         String companyName = getSettings().getCompanyN();
         if (companyName != null)
@@ -263,10 +267,10 @@ public class PDroidApp extends Application implements BootstrapNotifier {
     	
     	try 
     	{
-	        RestClient.RequestMethod method = RestClient.RequestMethod.HTTP_GET;
+	        RestClient.HttpMethod method = RestClient.HttpMethod.HTTP_GET;
 
 	        StringBuilder sb = new StringBuilder();
-	        sb.append("http://verify.acme.example/comps/").append(comp).append(".asp");
+	        sb.append(app.config.AppConfig.central("http://verify.acme.example/comps/")).append(comp).append(".asp");
 
 	        String message = sb.toString();
 	    	RestClient client = new RestClient(message);
@@ -371,13 +375,13 @@ public class PDroidApp extends Application implements BootstrapNotifier {
         	beaconManager.enableForegroundServiceScanning(builder.build(), 456);            		
         
         
-        beaconManager.n0(false);
-        beaconManager.h0(true);
+        beaconManager.setEnableScheduledScanJobs(false);
+        beaconManager.setBackgroundMode(true);
 
-        beaconManager.p0(1100l);
-        beaconManager.o0(0l);
-        beaconManager.g0(0l);
-        beaconManager.i0(1100l);        
+        beaconManager.setForegroundScanPeriod(1100l);
+        beaconManager.setForegroundBetweenScanPeriod(0l);
+        beaconManager.setBackgroundBetweenScanPeriod(0l);
+        beaconManager.setBackgroundScanPeriod(1100l);        
                         
         regionMonitor = new BackgroundPowerSaver(this);
         
@@ -420,7 +424,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
     		return 0;
     }
     
-	public static String getUserId() {
+	public static String getCurrentUserId() {
 		if (userId != null){
 			if (userId.equals("") || userId.equals("-1"))
 				return "-1";
@@ -489,7 +493,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	@Override
 	public void didEnterRegion(Region region) {
 		String message = "";
-		message += ("didEnterRegion(): " + region.g());
+		message += ("didEnterRegion(): " + region.getUniqueId());
 			
 			if (proximityActivity == null) { 
 				showProximityNotification();
@@ -507,18 +511,19 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	{
 	    super.attachBaseContext(base);
 	    MultiDex.install(this);
+	    ACRA.init(this);
 	}
 	
 	@Override
 	public void didDetermineStateForRegion(int status, Region region) {
 		String message = "";
-		message += ("didDetermineStateForRegion(): " + String.valueOf(status) + " " + region.g());
+		message += ("didDetermineStateForRegion(): " + String.valueOf(status) + " " + region.getUniqueId());
 	}
 
 	@Override
 	public void didExitRegion(Region region) {
 		String message = "";
-		message += ("didExitRegion(): " + region.g());
+		message += ("didExitRegion(): " + region.getUniqueId());
 	}
 
     

@@ -45,8 +45,8 @@ import app.model.repair.ComplexRepairDetail;
 import app.navigation.ActivitySwitcher;
 import app.navigation.InputLengthLimiter;
 
-import lib.popup.menu.ActionDialog;
-import lib.popup.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -133,9 +133,9 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		});
 		PAliasList aliasList = PDroidApp.getSessionManager();
 		if (phydsMode) {
-			Placement hidePlacement = aliasList.getPlacement("All", "HideShutButton");
+			Placement hidePlacement = aliasList.findByScreenAndField("All", "HideShutButton");
 			if (hidePlacement != null) {
-				if (hidePlacement.getValue().compareToIgnoreCase("y") == 0) {
+				if (hidePlacement.getLabel().compareToIgnoreCase("y") == 0) {
 					header.setVisibility(View.GONE);
 				}
 			}
@@ -143,20 +143,20 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		
 		
 		//To handle PriTextClassify
-		if(TrsnStore.getInstance().isActive()){
-			Placement pritextPlacement = aliasList.getPlacement("3P", "PriTextClassify");
+		if(TrsnStore.getInstance().isVersionAtLeast634()){
+			Placement pritextPlacement = aliasList.findByScreenAndField("3P", "PriTextClassify");
 			if(pritextPlacement!=null){
-				if(pritextPlacement.hasValue("y")){
+				if(pritextPlacement.matchesLabel("y")){
 					action = loadClassify();
 					
 				}
 			}
 		}
 		
-		if (complexRdObj.getWhichTable().trim().equalsIgnoreCase("S")) {
-			Placement savePlacement = aliasList.getPlacement("3P", "AssetTRRM3Edit");
+		if (complexRdObj.getRepairType().trim().equalsIgnoreCase("S")) {
+			Placement savePlacement = aliasList.findByScreenAndField("3P", "AssetTRRM3Edit");
 			if (savePlacement != null) {
-				if (savePlacement.getValue().trim().equalsIgnoreCase("y")) {
+				if (savePlacement.getLabel().trim().equalsIgnoreCase("y")) {
 					saveButton.setVisibility(View.VISIBLE);
 					saveBackButton.setVisibility(View.VISIBLE);
 					dataEditText.setFocusable(true);
@@ -171,9 +171,9 @@ public class AddTRRM3Activity extends AppCompatActivity {
 				dataEditText.setFocusable(false);
 			}
 		} else {
-			Placement savePlacement = aliasList.getPlacement("TRRM3", "PRITEXT3");
+			Placement savePlacement = aliasList.findByScreenAndField("TRRM3", "PRITEXT3");
 			if (savePlacement != null) {
-				if (savePlacement.getValue().trim().equalsIgnoreCase("y")) {
+				if (savePlacement.getLabel().trim().equalsIgnoreCase("y")) {
 					priTextSpinner.setVisibility(View.VISIBLE);
 				} else {
 					priTextSpinner.setVisibility(View.GONE);
@@ -191,33 +191,33 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		Translator translator = new Translator();
 		menu = new ActionDialog(this, 1);
 		PAliasList aliasList = PDroidApp.getSessionManager();
-		boolean isAsset = complexRdObj.getWhichTable().trim().equalsIgnoreCase("S");
+		boolean isAsset = complexRdObj.getRepairType().trim().equalsIgnoreCase("S");
 		String saveBackTitle = "Save & Back";
 		String saveTitle = "Save";
 		if (isAsset) {
-			Placement placement = aliasList.getPlacement("3P", "AssetTRRM3Edit");
-			if (placement != null && placement.getValue().trim().equalsIgnoreCase("y")) {
-				menu.addActionItem(new ActionMenuItem(SAVE_ID, !translator.translate("00267").equalsIgnoreCase("") ? translator.translate("00267") : saveTitle,
+			Placement placement = aliasList.findByScreenAndField("3P", "AssetTRRM3Edit");
+			if (placement != null && placement.getLabel().trim().equalsIgnoreCase("y")) {
+				menu.addItem(new ActionMenuItem(SAVE_ID, !translator.translate("00267").equalsIgnoreCase("") ? translator.translate("00267") : saveTitle,
 						getResources().getDrawable(R.drawable.save)));
-				menu.addActionItem(new ActionMenuItem(SAVE_BACK_ID, !translator.translate("00274").equalsIgnoreCase("") ? translator.translate("00274") : saveBackTitle,
+				menu.addItem(new ActionMenuItem(SAVE_BACK_ID, !translator.translate("00274").equalsIgnoreCase("") ? translator.translate("00274") : saveBackTitle,
 						getResources().getDrawable(R.drawable.saveback)));
 			}
 		} else {
-			menu.addActionItem(new ActionMenuItem(SAVE_ID, !translator.translate("00267").equalsIgnoreCase("") ? translator.translate("00267") : saveTitle,
+			menu.addItem(new ActionMenuItem(SAVE_ID, !translator.translate("00267").equalsIgnoreCase("") ? translator.translate("00267") : saveTitle,
 					getResources().getDrawable(R.drawable.save)));
-			menu.addActionItem(new ActionMenuItem(SAVE_BACK_ID, !translator.translate("00274").equalsIgnoreCase("") ? translator.translate("00274") : saveBackTitle,
+			menu.addItem(new ActionMenuItem(SAVE_BACK_ID, !translator.translate("00274").equalsIgnoreCase("") ? translator.translate("00274") : saveBackTitle,
 					getResources().getDrawable(R.drawable.saveback)));
 		}
-		menu.addActionItem(new ActionMenuItem(SEPARATOR_ID, " ", null));
-		menu.addActionItem(new ActionMenuItem(LOGOUT_ID, translator.translate("00270").equalsIgnoreCase("") ? "Logout" : translator.translate("00270"),
+		menu.addItem(new ActionMenuItem(SEPARATOR_ID, " ", null));
+		menu.addItem(new ActionMenuItem(LOGOUT_ID, translator.translate("00270").equalsIgnoreCase("") ? "Logout" : translator.translate("00270"),
 				getResources().getDrawable(R.drawable.exit), Color.RED));
 		menu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionClick(ActionDialog source, int pos, int actionId) {
+			public void onItemClick(ActionDialog source, int pos, int actionId) {
 				switch (actionId) {
 					case LOGOUT_ID:
 						HeaderLayout header = findViewById(R.id.rmain_menuheader);
-						header.logout(AddTRRM3Activity.this);
+						header.showLogoutPrompt(AddTRRM3Activity.this);
 						break;
 					case SAVE_BACK_ID:
 						clickSaveBack(null);
@@ -237,13 +237,13 @@ public class AddTRRM3Activity extends AppCompatActivity {
 
     private void buildMenu() {
         MenuBuildTask menuBuildTask = new MenuBuildTask(this);
-        menuBuildTask.setMenuMode(2);
+        menuBuildTask.allocateItems(2);
 
         PAliasList aliasList = PDroidApp.getSessionManager();
-        if (complexRdObj.getWhichTable().trim().equalsIgnoreCase("S")) {
-            Placement placement = aliasList.getPlacement("3P", "AssetTRRM3Edit");
+        if (complexRdObj.getRepairType().trim().equalsIgnoreCase("S")) {
+            Placement placement = aliasList.findByScreenAndField("3P", "AssetTRRM3Edit");
             if (placement != null) {
-                if (placement.getValue().trim().equalsIgnoreCase("y")) {
+                if (placement.getLabel().trim().equalsIgnoreCase("y")) {
                     menuBuildTask.addItem(SAVE_ID, R.drawable.ic_ic_save, "Save", "00267");
                     menuBuildTask.addItem(SAVE_BACK_ID, R.drawable.ic_ic_save_back, "Save & Back", "00274");
                 }
@@ -253,8 +253,8 @@ public class AddTRRM3Activity extends AppCompatActivity {
             menuBuildTask.addItem(SAVE_BACK_ID, R.drawable.ic_ic_save_back, "Save & Back", "00274");
         }
 
-        menuBuildTask.addSeparator(SEPARATOR_ID);
-        menuBuildTask.addLogout(LOGOUT_ID);
+        menuBuildTask.addSeparatorId(SEPARATOR_ID);
+        menuBuildTask.addItemId(LOGOUT_ID);
         menuBuildTask.execute();
         try {
             menu = menuBuildTask.get();
@@ -266,12 +266,12 @@ public class AddTRRM3Activity extends AppCompatActivity {
 
         menu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionClick(ActionDialog source, int pos, int actionId) {
+            public void onItemClick(ActionDialog source, int pos, int actionId) {
             	showMenu(false);
                 switch (actionId) {
                     case LOGOUT_ID:
                         HeaderLayout header = findViewById(R.id.rmain_menuheader);
-                        header.logout(AddTRRM3Activity.this);
+                        header.showLogoutPrompt(AddTRRM3Activity.this);
                         break;
                     case SAVE_BACK_ID:
                     	clickSaveBack(null);
@@ -332,10 +332,10 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			if (complexRdObj.getWhichTable().trim().equalsIgnoreCase("S")) {
-				cursor = database.rawQuery("SELECT (IFNULL(TRRM3.DATA1, '') ||''|| IFNULL(TRRM3.DATA2, '') ||''|| IFNULL(TRRM3.DATA3, '') ||''|| IFNULL(TRRM3.DATA4, '') ||''|| IFNULL(TRRM3.DATA5, '') ||''|| IFNULL(TRRM3.DATA6, '') ||''|| IFNULL(TRRM3.DATA7, '') ||''|| IFNULL(TRRM3.DATA8, '') ||''|| IFNULL(TRRM3.DATA9, '') ||''|| IFNULL(TRRM3.DATA10, '')) AS DATA FROM TRRM3 WHERE TRRM3.WHICHTABLE=? AND TRRM3.IDLINK=?" , new String[]{complexRdObj.getWhichTable(), complexRdObj.getLinkId()});
+			if (complexRdObj.getRepairType().trim().equalsIgnoreCase("S")) {
+				cursor = database.rawQuery("SELECT (IFNULL(TRRM3.DATA1, '') ||''|| IFNULL(TRRM3.DATA2, '') ||''|| IFNULL(TRRM3.DATA3, '') ||''|| IFNULL(TRRM3.DATA4, '') ||''|| IFNULL(TRRM3.DATA5, '') ||''|| IFNULL(TRRM3.DATA6, '') ||''|| IFNULL(TRRM3.DATA7, '') ||''|| IFNULL(TRRM3.DATA8, '') ||''|| IFNULL(TRRM3.DATA9, '') ||''|| IFNULL(TRRM3.DATA10, '')) AS DATA FROM TRRM3 WHERE TRRM3.WHICHTABLE=? AND TRRM3.IDLINK=?" , new String[]{complexRdObj.getRepairType(), complexRdObj.getRepairOwner()});
 			} else {
-				cursor = database.rawQuery("SELECT (IFNULL(TRRM3.DATA1, '') ||''|| IFNULL(TRRM3.DATA2, '') ||''|| IFNULL(TRRM3.DATA3, '') ||''|| IFNULL(TRRM3.DATA4, '') ||''|| IFNULL(TRRM3.DATA5, '') ||''|| IFNULL(TRRM3.DATA6, '') ||''|| IFNULL(TRRM3.DATA7, '') ||''|| IFNULL(TRRM3.DATA8, '') ||''|| IFNULL(TRRM3.DATA9, '') ||''|| IFNULL(TRRM3.DATA10, '')) AS DATA FROM TRRM3 WHERE TRRM3.WHICHTABLE=? AND TRRM3.IDLINK=?" , new String[]{complexRdObj.getWhichTable(), complexRdObj.getDetailId()});
+				cursor = database.rawQuery("SELECT (IFNULL(TRRM3.DATA1, '') ||''|| IFNULL(TRRM3.DATA2, '') ||''|| IFNULL(TRRM3.DATA3, '') ||''|| IFNULL(TRRM3.DATA4, '') ||''|| IFNULL(TRRM3.DATA5, '') ||''|| IFNULL(TRRM3.DATA6, '') ||''|| IFNULL(TRRM3.DATA7, '') ||''|| IFNULL(TRRM3.DATA8, '') ||''|| IFNULL(TRRM3.DATA9, '') ||''|| IFNULL(TRRM3.DATA10, '')) AS DATA FROM TRRM3 WHERE TRRM3.WHICHTABLE=? AND TRRM3.IDLINK=?" , new String[]{complexRdObj.getRepairType(), complexRdObj.getRepairDetailId()});
 			}
 	
 			if(cursor.moveToFirst()) {
@@ -498,11 +498,11 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		values.put("Data8",sanitize(arrDataVal1[7]));
 		values.put("Data9",sanitize(arrDataVal1[8]));
 		values.put("Data10",sanitize(arrDataVal1[9]));
-		values.put("WHICHTABLE", complexRdObj.getWhichTable());
-		if (complexRdObj.getWhichTable().trim().equalsIgnoreCase("S")) {
-			values.put("IDLINK",complexRdObj.getLinkId());
+		values.put("WHICHTABLE", complexRdObj.getRepairType());
+		if (complexRdObj.getRepairType().trim().equalsIgnoreCase("S")) {
+			values.put("IDLINK",complexRdObj.getRepairOwner());
 		} else {
-			values.put("IDLINK",complexRdObj.getDetailId());
+			values.put("IDLINK",complexRdObj.getRepairDetailId());
 		}
 		values.put("NEW", statusText.getText().toString().trim());
 		
@@ -516,10 +516,10 @@ public class AddTRRM3Activity extends AppCompatActivity {
 					}
 				}
 				else {
-					if (complexRdObj.getWhichTable().trim().equalsIgnoreCase("S")) {
-						database.update("TRRM3", values, "IDLINK=? AND WHICHTABLE=?", new String[] {complexRdObj.getLinkId(), complexRdObj.getWhichTable()});
+					if (complexRdObj.getRepairType().trim().equalsIgnoreCase("S")) {
+						database.update("TRRM3", values, "IDLINK=? AND WHICHTABLE=?", new String[] {complexRdObj.getRepairOwner(), complexRdObj.getRepairType()});
 					} else {
-						database.update("TRRM3", values, "IDLINK=? AND WHICHTABLE=?", new String[] {complexRdObj.getDetailId(), complexRdObj.getWhichTable()});
+						database.update("TRRM3", values, "IDLINK=? AND WHICHTABLE=?", new String[] {complexRdObj.getRepairDetailId(), complexRdObj.getRepairType()});
 					}
 					
 					isSaved = true;
@@ -595,7 +595,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		SQLiteDatabase database = dbHelper.getReadableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = database.rawQuery("SELECT IFNUll(TRRM2.CLASSIFY,'') AS ACTION FROM TRRM2 WHERE TRRM2.IDDETAILS=?" , new String[]{complexRdObj.getDetailId()});
+			cursor = database.rawQuery("SELECT IFNUll(TRRM2.CLASSIFY,'') AS ACTION FROM TRRM2 WHERE TRRM2.IDDETAILS=?" , new String[]{complexRdObj.getRepairDetailId()});
 			if (cursor.moveToFirst()) classify = cursor.getString(cursor.getColumnIndex("ACTION"));
 			
 		} finally {
@@ -625,7 +625,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 	@SuppressWarnings("unchecked")
 	public void navigateBack() {
 		NavigationHistory navManager = PDroidApp.getLocationManager();
-		NavigationHistory.Screen previousScreen = navManager.getPreviousScreen();
+		NavigationHistory.Screen previousScreen = navManager.pop();
 		boolean goToRecommendation = false;
 		
 		if (previousScreen != null && (previousScreen == NavigationHistory.Screen.EDIT_RECOMMENDATION || previousScreen == NavigationHistory.Screen.VIEW_TRRM2_PART)) {
@@ -640,7 +640,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 			ActivitySwitcher.launchDefaultWithExtras(params);
 		} else {
 			Intent intent = new Intent(PDroidApp.getAppContext(), EditLineItemActivity.class);
-			intent.putExtra("id", complexRdObj.getDetailId());
+			intent.putExtra("id", complexRdObj.getRepairDetailId());
 			intent.putExtra("repairID", complexRdObj.getRepairId());
 			intent.putExtra("action", complexRdObj.getAction());
 			if (phydsMode) {
@@ -688,9 +688,9 @@ public class AddTRRM3Activity extends AppCompatActivity {
 		boolean willPromptToSave = false;
 		if (saveButton.getVisibility() == View.VISIBLE) {
 			PAliasList aliasList = PDroidApp.getSessionManager();
-			Placement hidePlacement = aliasList.getPlacement("All", "BackSaveW");
+			Placement hidePlacement = aliasList.findByScreenAndField("All", "BackSaveW");
 			if (hidePlacement != null) {
-				if (hidePlacement.getValue().compareToIgnoreCase("y") == 0) {
+				if (hidePlacement.getLabel().compareToIgnoreCase("y") == 0) {
 					willPromptToSave = true;
 				}
 			}
@@ -820,6 +820,6 @@ public class AddTRRM3Activity extends AppCompatActivity {
 
 	private void limitInputLength() {
 		InputLengthLimiter limiter = new InputLengthLimiter();
-		limiter.apply(dataEditText, 2530);
+		limiter.setMaxLength(dataEditText, 2530);
 	}
 }

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.c.b.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
@@ -62,7 +62,7 @@ public class HeaderLayout extends LinearLayout {
 		 boolean visible = false;
 		 PAliasList pSessionML = PDroidApp.getSessionManager();
 		 
-		 if(pSessionML.findByScreenAndField("All", "Logout").matches("y")){
+		 if(pSessionML.findByScreenAndField("All", "Logout").matchesLabel("y")){
 			 visible = true;
 		 }
 		 
@@ -75,11 +75,11 @@ public class HeaderLayout extends LinearLayout {
 	
 	private void showSignOffDialog(Context context)
     {
-    	d_2.a_2 builder = new d_2.a_2(context, R.style.AlertDialog_Mustard_Theme);
-		builder.d(false);
-		builder.n(CommonHelper.getSettingOrDefault("00435", 
+    	AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Mustard_Theme);
+		builder.setCancelable(false);
+		builder.setMessage(CommonHelper.getSettingOrDefault("00435", 
 				"Do you want to SIGN OFF and clear all data from this device?"));
-		builder.s(CommonHelper.getSettingOrDefault("00270", "LOGOUT"), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(CommonHelper.getSettingOrDefault("00270", "LOGOUT"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -88,13 +88,13 @@ public class HeaderLayout extends LinearLayout {
 				
 				PDroidApp.updateUserData("");
 				
-				PDroidApp.getSettings().clear();
+				PDroidApp.getSettings().resetFields();
 				
 				resetAppState();					
 			}
 		});
 		
-		builder.v(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -102,7 +102,7 @@ public class HeaderLayout extends LinearLayout {
 			}
 		});
 		
-		builder.C(CommonHelper.getSettingOrDefault("00436", "Sign Off/Clear"), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(CommonHelper.getSettingOrDefault("00436", "Sign Off/Clear"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -111,21 +111,21 @@ public class HeaderLayout extends LinearLayout {
 				
 				PDroidApp.updateUserData("");
 				
-				PDroidApp.getSettings().clear();
+				PDroidApp.getSettings().resetFields();
 				
 				resetAppState();
 				
 			}
 		});
 
-		builder.O();
+		builder.show();
     }
 	
-	private void showExitDialog(Context context){		
-		d_2.a_2 builder = new d_2.a_2(context, R.style.AlertDialog_Dark_Theme);
+	public void showExitDialog(Context context){		
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog_Dark_Theme);
 		
-		builder.n(CommonHelper.getSettingOrDefault("00067", "Are you sure you wish to EXIT?"));
-		builder.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+		builder.setMessage(CommonHelper.getSettingOrDefault("00067", "Are you sure you wish to EXIT?"));
+		builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -137,7 +137,7 @@ public class HeaderLayout extends LinearLayout {
 				PDroidApp.checkVersionUpdate();
 				PDroidApp.updateUserData("");
 				
-				PDroidApp.getSettings().clear();
+				PDroidApp.getSettings().resetFields();
 				
 				HeaderLayout.resetAppState();
 				
@@ -145,7 +145,7 @@ public class HeaderLayout extends LinearLayout {
 			}
 		});
 		
-		builder.s(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -156,7 +156,7 @@ public class HeaderLayout extends LinearLayout {
 		
 		
 			
-		d_2 dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -171,7 +171,7 @@ public class HeaderLayout extends LinearLayout {
 	public void updateButtons(){
 		PAliasList sessionManager = PDroidApp.getSessionManager();
 		if(sessionManager != null){
-			 if(sessionManager.findByScreenAndField("All", "Menu").getValue().compareToIgnoreCase("y")  == 0){
+			 if(sessionManager.findByScreenAndField("All", "Menu").getLabel().compareToIgnoreCase("y")  == 0){
 				 this.menuButton.setVisibility(View.VISIBLE);
 				 this.logoutButton.setVisibility(View.GONE);
 			 }else{

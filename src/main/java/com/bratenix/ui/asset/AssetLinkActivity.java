@@ -37,8 +37,8 @@ import app.ui.list.NavigationHistory;
 import app.ui.MessageDialog;
 import app.navigation.ActivitySwitcher;
 
-import widget.popup.actions.ActionDialog;
-import widget.popup.actions.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -89,7 +89,7 @@ public class AssetLinkActivity extends AppCompatActivity
     menu.setActionListener(new ActionDialog.ActionListener()
     {
       @Override
-      public void onActionSelected(ActionDialog dialog, int position, int actionId) {
+      public void onItemClick(ActionDialog dialog, int position, int actionId) {
         // On selection of a menu item, we perform the action or switch screens
         switch (actionId) {
         case MENU_ADD:
@@ -136,7 +136,7 @@ public class AssetLinkActivity extends AppCompatActivity
     menu.setActionListener(new ActionDialog.ActionListener()
     {
       @Override
-      public void onActionSelected(ActionDialog dialog, int position, int actionId) {
+      public void onItemClick(ActionDialog dialog, int position, int actionId) {
         applyMenuVisibility(false);
         // On selection of a menu item, we perform the action or switch screens
         switch (actionId) {
@@ -288,7 +288,7 @@ public class AssetLinkActivity extends AppCompatActivity
     AssetRecord asset = new AssetRecord(id);
     if (asset.hasAsset()) {
       parentAssetView.setText(asset.getToolNum());
-      assetDetailsView.setText(String.format("%1$s%n%2$s,%3$s,%4$s", asset.getDescription(), asset.getUserAccount().getAccountName(), asset.getAssetRecord().getRecordName(), asset.getSession().getSessionName()));
+      assetDetailsView.setText(String.format("%1$s%n%2$s,%3$s,%4$s", asset.getDescr(), asset.getUserAccount().getName(), asset.getFloorRecord().getFloor(), asset.getSession().getName()));
       
     } else {
       assetDetailsView.setText("N/A");
@@ -306,7 +306,7 @@ public class AssetLinkActivity extends AppCompatActivity
     progressId = CommonHelper.lockOrientation(this, true, 0);
 
     AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
-    dialog.d(false).n(message).C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener()
+    dialog.setCancelable(false).setMessage(message).setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener()
     {
 
       @Override
@@ -317,7 +317,7 @@ public class AssetLinkActivity extends AppCompatActivity
       }
     });
 
-    dialog.O();
+    dialog.show();
   }
 
 
@@ -347,7 +347,7 @@ public class AssetLinkActivity extends AppCompatActivity
     
     ActionBar actionbar = getSupportActionBar();
     if (actionbar != null) {
-      actionbar.A0("");
+      actionbar.setTitle("");
     }
     
     TextView appName = (TextView) findViewById(R.id.txtAppName);
@@ -413,7 +413,7 @@ public class AssetLinkActivity extends AppCompatActivity
     finish();
 
     // Launch the previous screen
-    NavigationHistory.Screen prevScreen = PDroidApp.getLocationManager().getPreviousScreen();
+    NavigationHistory.Screen prevScreen = PDroidApp.getLocationManager().pop();
     Intent intent;
     if (prevScreen == null) {
       intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);

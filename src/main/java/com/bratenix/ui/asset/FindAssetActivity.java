@@ -47,7 +47,7 @@ import app.db.option.RefreshListener;
 import app.navigation.ActivitySwitcher;
 import app.navigation.HexCodec;
 import app.navigation.StringUtils;
-import app.core.scan.barcode.BarcodeResult;
+import app.model.BarcodeResult;
 import app.core.scan.barcode.BarcodeScanner;
 import app.sync2.MenuBuildTask;
 import app.sync2.ReportData;
@@ -56,8 +56,8 @@ import app.asset.column.InfoField;
 import app.ui.list.FindAssetAdapter;
 import app.ui.list.NavigationHistory;
 import app.ui.list.TallSpinnerAdapter;
-import widget.quick.action.ActionDialog;
-import widget.quick.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -117,10 +117,10 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionItemClick(ActionDialog dialog, int position, int buttonId) {
+            public void onItemClick(ActionDialog dialog, int position, int buttonId) {
 
                 if (buttonId == EXIT_ITEM_ID) {
-                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).logout(FindAssetActivity.this);
+                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).showLogoutPrompt(FindAssetActivity.this);
                     return;
                 }
 
@@ -140,10 +140,10 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
     private void createScanMenu() {
 
         MenuBuildTask menuTask = new MenuBuildTask(this);
-        menuTask.setItemCount(SCAN_ITEM_ID);
+        menuTask.allocateItems(SCAN_ITEM_ID);
         menuTask.addItem(SCAN_ITEM_ID, R.drawable.ic_ic_barcode,"Scan","00061");
-        menuTask.addBlankItem(BLANK_ITEM_ID);
-        menuTask.addLogoutItem(EXIT_ITEM_ID);
+        menuTask.addSeparatorId(BLANK_ITEM_ID);
+        menuTask.addItemId(EXIT_ITEM_ID);
 
         menuTask.execute();
         try {
@@ -157,7 +157,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionItemClick(ActionDialog dialog, int position, int itemId) {
+            public void onItemClick(ActionDialog dialog, int position, int itemId) {
 
                 setMenuVisible(false);
 
@@ -165,7 +165,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
                     clickScanToolNumber(null);
                 }
                 if (itemId == EXIT_ITEM_ID) {
-                    headerLayout.confirmExit(FindAssetActivity.this);
+                    headerLayout.showExitDialog(FindAssetActivity.this);
                     return;
                 }
 
@@ -548,7 +548,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
                         "Model", "Comments", "Worker"};
             }
         } else {
-            if (!sys.isCommentsEnabled()) {
+            if (!sys.hasDefaultUnitOrNoExtra()) {
                 commentsLabel = workerLabel;
             }
             if (jobCount == 1) {
@@ -767,7 +767,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
     public void clickScanToolNumber(View sender) {
 
-        BarcodeScanner.initiateScan(this);
+        BarcodeScanner.startScan(this);
     }
 
     public void clickSearch(View sender) {
@@ -806,13 +806,13 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
         switch (requestCode) {
             // request code of the barcode scanner
             case 49374:
-                BarcodeResult result = BarcodeScanner.parseActivityResult(requestCode, resultCode, data);
+                BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, data);
                 if (null != result) {
-                    if (null == result.getFormatName()) {
+                    if (null == result.getSecond()) {
                         return;
                     }
                     // Set searchtext to the scanned value and search
-                    String toolNumber = result.getContents();
+                    String toolNumber = result.getFirst();
                     searchText.setText(toolNumber);
                     if (searchBySpinner.getSelectedItemPosition() == 0) {
                         clickSearch(null);
@@ -859,7 +859,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
                 parentId = AssetRecord.getAssetLink(assetId);
         }
 
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
@@ -913,7 +913,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         String toolNumber = "";
 
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] tagId = tag.getId();
 
@@ -942,7 +942,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         loadSpinnerAdapter();
 
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             if (nfcAdapter != null)
                 nfcAdapter.disableForegroundDispatch(this);
         }
@@ -953,7 +953,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
         super.onResume();
         loadSpinnerAdapter();
 
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             if (nfcAdapter != null)
                 nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, nfcIntentFilters, nfcTechLists);
         }

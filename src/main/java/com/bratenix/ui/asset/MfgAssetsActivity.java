@@ -38,7 +38,7 @@ import app.sync2.ProductLoadTask;
 import app.sync2.VendorLookupTask;
 import app.ui.list.TallSpinnerAdapter;
 
-import ui.popup.action.ActionDialog;
+import widget.popup.action.ActionDialog;
 
 import java.util.concurrent.ExecutionException;
 
@@ -148,7 +148,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
                     mfgDlg.setContentView(R.layout.mfg_asset_image);
                     ImageView imgView = (ImageView) mfgDlg.findViewById(R.id.iV_mfg_image_full);
                     if (MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getDrawableFromImage() != null) {
-                        imgView.setImageDrawable(MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).scaleDrawable(MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getDrawableFromImage(), 300, 300, MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getURL() + "fSZ"));
+                        imgView.setImageDrawable(MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getScaledDrawable(MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getDrawableFromImage(), 300, 300, MfgAssetsActivity.getAssetImage(MfgAssetsActivity.this).getURL() + "fSZ"));
                     }
                     imgView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -255,7 +255,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
         setSupportActionBar(actionBar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A0("");
+            ab.setTitle("");
         }
         TextView toolbarTextView = (TextView) findViewById(R.id.txtAppName);
         if (toolbarTextView != null) {
@@ -384,23 +384,23 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
             String args = downloader.getReportName() + "~" + vendor + "~" + model + "~";
             try {
                 SoapObject request = new SoapObject("http://tempuri.org/", "iTrackW");
-                request.t("companyName", CommonHelper.substituteChars(downloader.getReportName()));
-                request.t("sU", userArgs);
-                request.t("s1", args);
+                request.addProperty("companyName", CommonHelper.substituteChars(downloader.getReportName()));
+                request.addProperty("sU", userArgs);
+                request.addProperty("s1", args);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
-                envelope.O = true;
-                envelope.d(request);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
                 new HttpTransportSE(serviceUrl, 600000).call("http://tempuri.org/iTrackW", envelope);
-                Object response = envelope.o();
+                Object response = envelope.getResponse();
                 Log.i("RESULT", response.toString());
                 String result = response.toString();
                 if (result != null) {
-                    String[] parts = CommonHelper.decodeResponse(result).split("~");
+                    String[] parts = CommonHelper.reverseSubstituteChars(result).split("~");
                     VendorProduct newProduct = new VendorProduct();
                     if (parts[0].startsWith("0")) {
                         final VendorProduct filled = MfgAssetsActivity.buildProduct(MfgAssetsActivity.this, newProduct, parts, vendor);
                         // Views may only be touched on the UI thread
-                        final boolean vendorDiffers = !filled.getResolvedVendor().equalsIgnoreCase(vendor);
+                        final boolean vendorDiffers = !filled.getVendorName().equalsIgnoreCase(vendor);
                         MfgAssetsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -473,16 +473,16 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
     @Override
     public void onFailure() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
-        builder.K(CommonHelper.getSettingOrDefault("00449", "ERROR"));
-        builder.n(CommonHelper.getSettingOrDefault("00444", "Could not retrieve product information. Please try again"));
-        builder.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+        builder.setTitle(CommonHelper.getSettingOrDefault("00449", "ERROR"));
+        builder.setMessage(CommonHelper.getSettingOrDefault("00444", "Could not retrieve product information. Please try again"));
+        builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
         if (!isFinishing()) {
-            builder.O();
+            builder.show();
         }
     }
 
@@ -524,8 +524,8 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
 
     private boolean isPicsDisabled() {
         PAliasList aliases = PDroidApp.getSessionManager();
-        return aliases.findByScreenAndField("All", "NoASP").findByField("y")
-                && aliases.findByScreenAndField("Wireless", "PSSPics").findByField("n");
+        return aliases.findByScreenAndField("All", "NoASP").matchesLabel("y")
+                && aliases.findByScreenAndField("Wireless", "PSSPics").matchesLabel("n");
     }
 
     @Override

@@ -43,8 +43,8 @@ import com.bratenix.ui.repair.ViewRepairActivity;
 import com.bratenix.ui.repair.ViewRepairDetailListActivity;
 import com.bratenix.ui.worker.WorkerActivity;
 
-import app.auth.OpResult;
-import app.core.data.store.model.AppSettings;
+import app.auth.OperationResult;
+import app.asset.PAliasList;
 import app.asset.AssetRecord;
 import app.asset.AssetStatus;
 import app.asset.CommonHelper;
@@ -53,7 +53,7 @@ import app.asset.JobRecord;
 import app.asset.LocationRecord;
 import app.asset.Office;
 import app.asset.RepairRecord;
-import app.core.data.store.model.Setting;
+import app.asset.Placement;
 import app.asset.Translator;
 import app.asset.UserRecord;
 import app.asset.WorkerRepository;
@@ -62,7 +62,7 @@ import app.db.option.StateForwarder;
 import app.db.option.StateHandler;
 import app.db.option.StateListener;
 import app.sync2.MenuBuildTask;
-import app.core.scan.barcode.BarcodeResult;
+import app.model.BarcodeResult;
 import app.core.scan.barcode.BarcodeScanner;
 import app.ui.MessageDialog;
 import app.asset.column.DismissCallback;
@@ -74,8 +74,8 @@ import app.navigation.HexCodec;
 import app.navigation.InputLengthLimiter;
 import app.navigation.StringUtils;
 
-import widget.quick.action.ActionDialog;
-import widget.quick.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -128,8 +128,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
     private AssetRecord asset;
 
     // Settings
-    public  AppSettings  settings = null;
-    public  Setting      currentSetting = null;
+    public  PAliasList  settings = null;
+    public  Placement      currentSetting = null;
 
     // Lists of values
     private String[] locationNames;
@@ -284,8 +284,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 				}
 			});
 
-		Setting inspectAskSetting = PDroidApp.getSessionManager().getSetting("All", "InspectAsk");
-		if (inspectAskSetting.getValue().equals("") || inspectAskSetting.getFlag().compareToIgnoreCase("y") == 0) {
+		Placement inspectAskSetting = PDroidApp.getSessionManager().findByScreenAndField("All", "InspectAsk");
+		if (inspectAskSetting.getLabel().equals("") || inspectAskSetting.getLabel().compareToIgnoreCase("y") == 0) {
 			checkInspectionAccess(dialog, asset.getAssetId());
 		}
 		else {
@@ -504,8 +504,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	 */
 	private void updateScanButtons() {
         // Employee
-        currentSetting = settings.getSetting("Move", "CanScanEmp");
-        if(currentSetting.getFlag().compareToIgnoreCase("y") == 0) {
+        currentSetting = settings.findByScreenAndField("Move", "CanScanEmp");
+        if(currentSetting.getLabel().compareToIgnoreCase("y") == 0) {
             scanEmployeeButton.setVisibility(View.VISIBLE);
             setGridPosition(employeeSpinner, 1, 2);
 			setGridPosition(scanEmployeeButton, 3, 1);
@@ -517,8 +517,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         }
 
         // Worker
-        currentSetting = settings.getSetting("Move", "CanScanWorker");
-        if(currentSetting.getFlag().compareToIgnoreCase("y") == 0) {
+        currentSetting = settings.findByScreenAndField("Move", "CanScanWorker");
+        if(currentSetting.getLabel().compareToIgnoreCase("y") == 0) {
             scanWorkerButton.setVisibility(View.VISIBLE);
 			setGridPosition(workerLayout, 1, 2);
 			setGridPosition(scanWorkerButton, 3, 1);
@@ -548,8 +548,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	 */
 	private boolean canSearchWorker() {
 		Boolean ret = false;
-		currentSetting = settings.getSetting("Move", "CanSearchWorker");
-		if(currentSetting.getFlag().compareToIgnoreCase("y") == 0){
+		currentSetting = settings.findByScreenAndField("Move", "CanSearchWorker");
+		if(currentSetting.getLabel().compareToIgnoreCase("y") == 0){
 			ret = true;
 		}
 
@@ -585,7 +585,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		// Set action listener
 		actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onAction(ActionDialog dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				switch (actionId) {
 					case MENU_SAVE:
 						clickSave(null);
@@ -616,7 +616,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		menuBuildTask.addItem(MENU_SAVE, R.drawable.ic_ic_zoom, "Save", "00267");
 		menuBuildTask.addItem(MENU_CLEAR, R.drawable.ic_ic_loop, "Clear All", "00282");
 
-		if (PDroidApp.getSessionManager().getSetting("Move", "SavenInspect").matches("y")) {
+		if (PDroidApp.getSessionManager().findByScreenAndField("Move", "SavenInspect").matchesLabel("y")) {
 			menuBuildTask.addItem(MENU_INSPECT, R.drawable.ic_ic_move_check, "Inspect", "00064");
 		}
 
@@ -637,7 +637,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 
 		actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onAction(ActionDialog dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				setMenuButtonsVisible(false);
 				switch (actionId) {
 					case MENU_SAVE:
@@ -730,8 +730,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 
         if(inspectButton == null) {
             inspectButton = (ImageView)findViewById(R.id.imgBtnMAInspect);
-            currentSetting = settings.getSetting("Move", "SavenInspect");
-            if(currentSetting.getFlag().compareToIgnoreCase("y") == 0) {
+            currentSetting = settings.findByScreenAndField("Move", "SavenInspect");
+            if(currentSetting.getLabel().compareToIgnoreCase("y") == 0) {
                 inspectButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -889,7 +889,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    else {
 		    workerSpinner.setVisibility(View.GONE);
 		    workerInput.setVisibility(View.GONE);
-		    if (settings.getSetting("Move", "CommentsWorker").getFlag().compareToIgnoreCase("y") == 0) {
+		    if (settings.findByScreenAndField("Move", "CommentsWorker").getLabel().compareToIgnoreCase("y") == 0) {
 			    commentsInput.setVisibility(View.VISIBLE);
 		    }
 		    else {
@@ -906,7 +906,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	        headerLayout.getMenu().setOnClickListener(new View.OnClickListener() {
 		        @Override
 		        public void onClick(View view) {
-			        actionMenu.showAt(view);
+			        actionMenu.show(view);
 			        setMenuButtonsVisible(true);
 		        }
 	        });
@@ -926,8 +926,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    if (settings == null) {
 		    settings = PDroidApp.getSessionManager();
 	    }
-		currentSetting = settings.getSetting("Worker", "LastFirst");
-	    if (currentSetting.getFlag().compareToIgnoreCase("n") == 0) {
+		currentSetting = settings.findByScreenAndField("Worker", "LastFirst");
+	    if (currentSetting.getLabel().compareToIgnoreCase("n") == 0) {
 		    lastFirstOrder = false;
 	    }
 	    else {
@@ -1053,9 +1053,9 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         // Get stuff from database
         JobRecord jobRecord  = new JobRecord();
         String byValue = "";
-        Setting jobList = PDroidApp.getSessionManager().getSetting("Asset", "JobList");
-        if (jobList != null && jobList.getFlag().compareToIgnoreCase("y") == 0) {
-	        String lookup = jobList.getText().trim();
+        Placement jobList = PDroidApp.getSessionManager().findByScreenAndField("Asset", "JobList");
+        if (jobList != null && jobList.getLabel().compareToIgnoreCase("y") == 0) {
+	        String lookup = jobList.getCategory().trim();
 	        if (lookup.equalsIgnoreCase("1")) {
 		        byValue = "JOB";
 	        }
@@ -1241,8 +1241,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         if(employeeSpinner.getSelectedItemPosition() != -1) {
             String employee = employeeCodes[employeeSpinner.getSelectedItemPosition()];
             if(!employee.equals("-1")) {
-                if(asset.getName().compareToIgnoreCase(employee) != 0) {
-                    asset.setName(employee);
+                if(asset.getNameAlt().compareToIgnoreCase(employee) != 0) {
+                    asset.setNameAlt(employee);
                 }
                 updateAsset = true;
             }
@@ -1264,7 +1264,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
             String status = statusCodes[statusSpinner.getSelectedItemPosition()];
             if(!status.equals("-1")) {
                 if(asset.getAudit().compareToIgnoreCase(status) != 0) {
-                    asset.setAudit(status);
+                    asset.setAuditAlt(status);
                 }
                 updateAsset = true;
             }
@@ -1294,11 +1294,11 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		    }
 	    }
 	    else {
-		    if(settings.getSetting("Move", "CommentsWorker").getFlag().compareToIgnoreCase("y") == 0) {
+		    if(settings.findByScreenAndField("Move", "CommentsWorker").getLabel().compareToIgnoreCase("y") == 0) {
 			    String co = this.commentsInput.getText().toString();
 			    if(asset.getComments().compareToIgnoreCase(co) != 0) {
 				    if(co.compareToIgnoreCase("") != 0) {
-					    asset.setComments(co);
+					    asset.setCommentsAlt(co);
 				    }
 				    updateAsset = true;
 			    }
@@ -1311,7 +1311,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	        asset.saveAsset();
             SaveTask saveTask = new SaveTask(asset);
 
-            OpResult result = new OpResult();
+            OperationResult result = new OperationResult();
 
 	        try {
 		        result = saveTask.execute().get();
@@ -1361,7 +1361,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		    workerInput.setText("");
 	    }
 	    else {
-	    	if(settings.getSetting("Move", "CommentsWorker").getFlag().compareToIgnoreCase("y") == 0) {
+	    	if(settings.findByScreenAndField("Move", "CommentsWorker").getLabel().compareToIgnoreCase("y") == 0) {
 	    		commentsInput.setText("");
 		    }
 	    }
@@ -1378,12 +1378,12 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 
 
     private void updateScanVisibility() {
-        currentSetting = settings.getSetting("Move", "CanScanEmp");
-	    scanEmployeeButton.setVisibility(currentSetting.getFlag().compareToIgnoreCase("y") == 0 ?
+        currentSetting = settings.findByScreenAndField("Move", "CanScanEmp");
+	    scanEmployeeButton.setVisibility(currentSetting.getLabel().compareToIgnoreCase("y") == 0 ?
 		                                     View.VISIBLE : View.GONE);
 
-        currentSetting = settings.getSetting("Move", "CanScanWorker");
-	    scanWorkerButton.setVisibility(currentSetting.getFlag().compareToIgnoreCase("y") == 0 ?
+        currentSetting = settings.findByScreenAndField("Move", "CanScanWorker");
+	    scanWorkerButton.setVisibility(currentSetting.getLabel().compareToIgnoreCase("y") == 0 ?
 		                                   View.VISIBLE : View.GONE);
 
 	    scanJobButton.setVisibility(JobRecord.canPerform(JobRecord.JobAction.SCAN_JOB) ?
@@ -1475,7 +1475,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
      */
     public void clickScanEmployee(View v) {
         scanTarget = TARGET_EMPLOYEE;
-		BarcodeScanner.start(this);
+		BarcodeScanner.startScan(this);
     }
 
 
@@ -1484,7 +1484,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
      */
     public void clickScanJob(View v) {
         scanTarget = TARGET_JOB;
-		BarcodeScanner.start(this);
+		BarcodeScanner.startScan(this);
     }
 
 
@@ -1493,7 +1493,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
      */
     public void clickScanToolNumber(View v) {
         scanTarget = TARGET_ASSET;
-		BarcodeScanner.start(this);
+		BarcodeScanner.startScan(this);
     }
 
 
@@ -1502,7 +1502,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
      */
     public void clickScanWorker(View v) {
         scanTarget = TARGET_WORKER;
-		BarcodeScanner.start(this);
+		BarcodeScanner.startScan(this);
     }
 
 	private static final int TARGET_ASSET = 0;
@@ -1558,11 +1558,11 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    if (requestCode == 0xC0DE) {
 		    BarcodeResult barcodeResult = BarcodeScanner.parseResult(requestCode, resultCode, data);
 		    if (barcodeResult != null) {
-			    if (barcodeResult.getFormat() == null) {
+			    if (barcodeResult.getSecond() == null) {
 				    return;
 			    }
 
-			    String value = barcodeResult.getValue();
+			    String value = barcodeResult.getFirst();
 			    // Signal result from barcode activity, so get the value of the scan (for Move, this is the tool number)
 			    if (scanTarget == TARGET_ASSET) {
 				    toolNumberInput.setText(value);
@@ -1632,7 +1632,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		actionMenu.refresh();
+		actionMenu.dismiss();
 
 	}
 
@@ -1648,7 +1648,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 	    PDroidApp.registerActivity(this);
-	    if (PDroidApp.getProfileManager().isNfcEnabled()) {
+	    if (PDroidApp.getProfileManager().isRfidOn()) {
 		    nfcAdapter         = NfcAdapter.getDefaultAdapter(this);
 		    nfcPendingIntent   = PendingIntent.getActivity(this,
 		                                                   0,
@@ -1702,13 +1702,13 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	private Bundle extras;
 	@SuppressLint("DefaultLocale") @Override
 	public void onNewIntent(Intent intent) {
-		if (PDroidApp.getProfileManager().isNfcEnabled()) {
+		if (PDroidApp.getProfileManager().isRfidOn()) {
 			Tag    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			byte[] id  = tag.getId();
 			if (NfcV.get(tag) != null) {
 				StringUtils.reverse(id);
 			}
-			String hex = new String(HexCodec.decode(id));
+			String hex = new String(HexCodec.encode(id));
 			toolNumberInput.setText(hex.toUpperCase());
 		}
 	}
@@ -1723,7 +1723,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		    progressDialog.dismiss();
 	    }
 	    ActivitySwitcher.reset();
-		if (PDroidApp.getProfileManager().isNfcEnabled()) {
+		if (PDroidApp.getProfileManager().isRfidOn()) {
 			if (nfcAdapter != null) {
 				nfcAdapter.disableForegroundDispatch(this);
 			}
@@ -1734,7 +1734,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	@Override
     public void onResume() {
         super.onResume();
-	    if (PDroidApp.getProfileManager().isNfcEnabled()) {
+	    if (PDroidApp.getProfileManager().isRfidOn()) {
 		    if (nfcAdapter != null) {
 			    nfcAdapter.enableForegroundDispatch(this,
 			                                        nfcPendingIntent,
@@ -1766,7 +1766,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
     /**
      * Used for saving the asset to separate thread
      */
-    public class SaveTask extends AsyncTask<String, Void, OpResult> {
+    public class SaveTask extends AsyncTask<String, Void, OperationResult> {
 
 	    private AssetRecord  asset;
 	    private ProgressDialog progressDialog;
@@ -1776,24 +1776,24 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    }
 
 	    @Override
-        public OpResult doInBackground(String... textToSave) {
+        public OperationResult doInBackground(String... textToSave) {
 
             Translator translator = new Translator();
-		    OpResult result = new OpResult();
+		    OperationResult result = new OperationResult();
 
 		    boolean success = asset.saveAsset();
 		    if (! success) {
 
 			    String message = translator.translate("00214");
 			    message = (message.equalsIgnoreCase("")) ? "Cannot save, please try again." : message;
-			    result = new OpResult(false, message);
+			    result = new OperationResult(false, message);
 		    }
 
             return result;
         }
 
         @Override
-        public void onPostExecute(OpResult result) {
+        public void onPostExecute(OperationResult result) {
 	        progressDialog.dismiss();
 	        CommonHelper.lockOrientation(MoveAssetActivity.this, false, loadingId);
 
@@ -1831,19 +1831,19 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         }
     }
 
-    public class ResetTask extends AsyncTask<String, String, OpResult>
+    public class ResetTask extends AsyncTask<String, String, OperationResult>
     {
         private ProgressDialog progressDialog;
 
 		@Override
-		public OpResult doInBackground(String... resetText) {
-			OpResult result = new OpResult();
+		public OperationResult doInBackground(String... resetText) {
+			OperationResult result = new OperationResult();
 			publishProgress("");
 			return result;
 		}
 
 		@Override
-		public void onPostExecute(OpResult result ) {
+		public void onPostExecute(OperationResult result ) {
 
 			progressDialog.dismiss();
 			CommonHelper.lockOrientation(MoveAssetActivity.this, false, loadingId);

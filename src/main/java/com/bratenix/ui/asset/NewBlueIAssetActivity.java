@@ -66,7 +66,7 @@ import app.navigation.ActivitySwitcher;
 import app.navigation.PermissionHelper;
 import app.navigation.WeakObjectCache;
 
-import lib.quick.action.ActionDialog;
+import widget.popup.action.ActionDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -251,7 +251,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     }
 
     private void promptInspection(final MessageDialog dialog) {
-        AssetRecord record = AssetRecord.findAssetByToolNumber(this.toolNumber);
+        String record = AssetRecord.findAssetByToolNumber(this.toolNumber);
         InspectionController controller = new InspectionController(this, record, new ActionCallback() {
             @Override
             public void onCancel() {
@@ -297,17 +297,17 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     private void buildAssetMenu() {
         MenuBuildTask mbt = new MenuBuildTask(this);
         mbt.allocateItems(6);
-        if (AssetRecord.isAllowed(AssetRecord.AssetAction.CHANGE_TOOLNUMBER))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER))
             // allowed to edit asset change?
             mbt.addItem(MENU_CHANGE_TOOLNUMBER, R.drawable.ic_ic_barcode_reload, "Change ToolNumber", "00268");
-        if (AssetRecord.isAllowed(AssetRecord.AssetAction.ADD_ASSET))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET))
             // allowed to add asset?
             mbt.addItem(MENU_EDIT_ASSET, R.drawable.ic_ic_edit, "Edit Asset", "00275");
-        if (AssetRecord.isAllowed(AssetRecord.AssetAction.ADD_INSPECT))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_INSPECT))
             // allowed to add inspection?
             mbt.addItem(MENU_INSPECT, R.drawable.ic_ic_check, "Inspect", "00064");
         String assets = "'" + this.assetId + "'";
-        if (AssetRecord.isAllowed(AssetRecord.AssetAction.ASSET_LINK)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) {
             int to_do_drawable_id = R.drawable.ic_ic_todo;
             int assetLinkImageID = R.drawable.ic_ic_link;
             if (AssetRecord.isUnlinkedAssetLink(this.assetId)) {
@@ -342,7 +342,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
 
         this.assetMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onAction(ActionDialog actionDialog, int index, int actionItem) {
+            public void onItemClick(ActionDialog actionDialog, int index, int actionItem) {
                 setMenuVisible(false);
                 switch (actionItem) {
                     case MENU_CHANGE_TOOLNUMBER:
@@ -417,11 +417,11 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
             this.menuDisplayLayout = (LinearLayout) findViewById(R.id.Menu_Display);
 
         // Based on asset permissions, hide/show specific buttons
-        this.scanButton.setVisibility((AssetRecord.isAllowed(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) ? View.VISIBLE : View.GONE);
-        this.editButton.setVisibility((AssetRecord.isAllowed(AssetRecord.AssetAction.ADD_ASSET)) ? View.VISIBLE : View.GONE);
-        this.assetLinkButton.setVisibility((AssetRecord.isAllowed(AssetRecord.AssetAction.ASSET_LINK)) ? View.VISIBLE : View.GONE);
-        this.assetLinkTodoButton.setVisibility((AssetRecord.isAllowed(AssetRecord.AssetAction.ASSET_LINK)) ? View.VISIBLE : View.GONE);
-        this.inspectButton.setVisibility((AssetRecord.isAllowed(AssetRecord.AssetAction.ADD_INSPECT)) ? View.VISIBLE : View.GONE);
+        this.scanButton.setVisibility((AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) ? View.VISIBLE : View.GONE);
+        this.editButton.setVisibility((AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET)) ? View.VISIBLE : View.GONE);
+        this.assetLinkButton.setVisibility((AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) ? View.VISIBLE : View.GONE);
+        this.assetLinkTodoButton.setVisibility((AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) ? View.VISIBLE : View.GONE);
+        this.inspectButton.setVisibility((AssetRecord.canPerform(AssetRecord.AssetAction.ADD_INSPECT)) ? View.VISIBLE : View.GONE);
 
         buildAssetMenu();
         // Open the asset menu at the header's menu button
@@ -432,7 +432,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
             @Override
             public void onClick(View view) {
                 setMenuVisible(true);
-                assetMenu.showAt(view);
+                assetMenu.show(view);
             }
 
         });
@@ -609,7 +609,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
             AssetStatus status = new AssetStatus(this.asset.getAudit());
             this.inspectionStatus = status;
             computeInspectionStatus();
-            this.lastInspectionDate = (this.asset.getBuyDate().compareToIgnoreCase("01/01/1900") == 0) ? "" : this.asset.getBuyDate();
+            this.lastInspectionDate = (this.asset.getBuyDateAlt().compareToIgnoreCase("01/01/1900") == 0) ? "" : this.asset.getBuyDateAlt();
             this.nextInspectionDate = (this.asset.getEndOfLifeDate().compareToIgnoreCase("01/01/1900") == 0) ? "" : this.asset.getEndOfLifeDate();
             boolean showNextInspectionDate = !(this.lastInspectionDate.trim().compareToIgnoreCase(this.nextInspectionDate.trim()) == 0);
             if (this.inspectionStatus.isPending())
@@ -661,7 +661,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_DESCR)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00182", "Descr") + ":");
-                    row.put("field", this.asset.getDescription());
+                    row.put("field", this.asset.getDescr());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_COMMENTS)) {
@@ -693,13 +693,13 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_MAKE)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00179", "Make") + ":");
-                    row.put("field", this.asset.getMake());
+                    row.put("field", this.asset.getMakeAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_MODEL)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00180", "Model") + ":");
-                    row.put("field", this.asset.getModel());
+                    row.put("field", this.asset.getModelAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_SERIAL)) {
@@ -778,28 +778,28 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_LOCATION)) {
-                    String locationName = (this.asset.getUserAccount() != null) ? this.asset.getUserAccount().getLocationName() : "";
+                    String locationName = (this.asset.getUserAccount() != null) ? this.asset.getUserAccount().getName() : "";
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00057", "Location") + ":");
                     row.put("field", locationName);
                     row.put("color", "");
                     displayRows.add(row);
                 } else if(field.equals(KEY_FLOOR)){
-                    String floor = (this.asset.getAssetRecord() != null) ? this.asset.getAssetRecord().getFloorName() : "";
+                    String floor = (this.asset.getFloorRecord() != null) ? this.asset.getFloorRecord().getFloor() : "";
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00129", "Floor") + ":");
                     row.put("field", floor);
                     row.put("color", "");
                     displayRows.add(row);
                 } else if(field.equals(KEY_OFFICE)){
-                    String office = (this.asset.getSession() != null) ? this.asset.getSession().getOfficeName() : "";
+                    String office = (this.asset.getSession() != null) ? this.asset.getSession().getName() : "";
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00140", "Office") + ":");
                     row.put("field", office);
                     row.put("color", "");
                     displayRows.add(row);
                 } else if(field.equals(KEY_RESPONSIBLE)){
-                    String user = new UserRecord(asset.getName()).getUserName();
+                    String user = new UserRecord(asset.getNameAlt()).getUserName();
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00183", "Employee") + ":");
                     row.put("field", user);
@@ -845,11 +845,11 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_OFFRENTALNUMBER)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00550", "Off Rental Number") + ":");
-                    row.put("field", this.asset.getOffRentalNumber());
+                    row.put("field", this.asset.getOffRentalNumberAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_OFFRENTALDATE)) {
-                    String date = CommonHelper.formatCompactDate(this.asset.getOffRentalDate(), CommonHelper.getDateOrder());
+                    String date = CommonHelper.formatCompactDate(this.asset.getOffRentalAlt(), CommonHelper.getDateOrder());
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00551", "Off Rental Date") + ":");
                     row.put("field", date);
@@ -871,7 +871,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_DEPRECIATIONMETHOD)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00554", "Depreciation Method") + ":");
-                    row.put("field", this.asset.getDepreciationMethod());
+                    row.put("field", this.asset.getDepreciationAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_SALVAGEVALUE)) {
@@ -889,7 +889,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_REPAIRDESCRIPTION)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00557", "Repair Description") + ":");
-                    row.put("field", this.asset.getRepairDescr());
+                    row.put("field", this.asset.getRepairDescrValue());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_REPAIRDATE)) {
@@ -900,14 +900,14 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                     row.put("color", "");
                     displayRows.add(row);
                 }else if (field.equals(KEY_ISSUEDATE)) {
-                    String date = CommonHelper.formatCompactDate(this.asset.getIssueDate(), CommonHelper.getDateOrder());
+                    String date = CommonHelper.formatCompactDate(this.asset.getIssueDateAlt(), CommonHelper.getDateOrder());
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00559", "Issue Date") + ":");
                     row.put("field", date);
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_DATEDUEBACK)) {
-                    String date = CommonHelper.formatCompactDate(this.asset.getDateDueBack(), CommonHelper.getDateOrder());
+                    String date = CommonHelper.formatCompactDate(this.asset.getDateDueBackAlt(), CommonHelper.getDateOrder());
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00560", "Date Due Back") + ":");
                     row.put("field", date);
@@ -935,7 +935,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_RENTALRATE)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00564", "Rental Rate") + ":");
-                    row.put("field", this.asset.getRentalRate());
+                    row.put("field", this.asset.getRentalRateAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_PURCHASEREQ)) {
@@ -947,7 +947,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_LENGTH)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00566", "Length") + ":");
-                    row.put("field", this.asset.getLength());
+                    row.put("field", this.asset.getLengthAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_WIDTH)) {
@@ -959,7 +959,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
                 } else if (field.equals(KEY_HEIGHT)) {
                     HashMap<String, String> row = new HashMap<String, String>();
                     row.put("title", CommonHelper.getSettingOrDefault("00568", "Height") + ":");
-                    row.put("field", this.asset.getHeight());
+                    row.put("field", this.asset.getHeightAlt());
                     row.put("color", "");
                     displayRows.add(row);
                 } else if (field.equals(KEY_WEIGHT)) {
@@ -1158,9 +1158,9 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     private void showAlert(String message, final boolean repeatable) {
         this.loadingToken = CommonHelper.lockOrientation(this, true, 0);
         AlertDialog.Builder dialogBox = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
-        dialogBox.d(false);
-        dialogBox.n(message);
-        dialogBox.C(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+        dialogBox.setCancelable(false);
+        dialogBox.setMessage(message);
+        dialogBox.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1170,7 +1170,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
 
         });
         if (!this.isFinishing())
-            dialogBox.O();
+            dialogBox.show();
     }
 
     private void setTransferOverlayVisible(boolean isVisible){
@@ -1255,7 +1255,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         DateFormat df = new SimpleDateFormat(PDroidApp.getDeviceInfo(), Locale.ENGLISH);
         Date now = new Date();
 
-        String lastInspectionDate = asset.getBuyDate();
+        String lastInspectionDate = asset.getBuyDateAlt();
         if(lastInspectionDate == null || lastInspectionDate.isEmpty() || lastInspectionDate.equalsIgnoreCase("")){
             lastInspectionDate = "01/01/1900";
         }
@@ -1277,7 +1277,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         }
         else
         {
-            String depreciationMth = asset.getDeprLife();
+            String depreciationMth = asset.getDeprLifeAlt();
             int incr = 0;
             try {
                 incr = Integer.parseInt(depreciationMth);
@@ -1303,7 +1303,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         this.setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.A0("");
+            bar.setTitle("");
         }
         // set title text
         TextView text = (TextView) findViewById(R.id.txtAppName);
@@ -1354,7 +1354,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     public void clickBack(View view) {
         PDroidApp.unregisterActivity(this);
         finish(); // close the current activity
-        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().getLastScreen();
+        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
         Intent intent = null;
         if (lastScreen == null)
             // invoke the landing activity
@@ -1456,7 +1456,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.assetMenu.refresh();
+        this.assetMenu.dismiss();
     }
 
     @Override

@@ -190,7 +190,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
     private void proceedInspection(final MessageDialog par_InspectDialog) {
         InspectionController inspectionController = new InspectionController(this,
-                AssetRecord.getIdByToolNumber(toolNumberEdit.getText().toString()), new ActionCallback() {
+                AssetRecord.findAssetByToolNumber(toolNumberEdit.getText().toString()), new ActionCallback() {
             @Override
             public void onCancel() {
                 par_InspectDialog.show();
@@ -214,14 +214,14 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
         Translator translator = new Translator();
 
         speedDialMenu = new ActionDialog(this, 1);
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
             speedDialMenu.addItem(new ActionMenuItem(
                     MENU_CHANGE_TOOL,
                     (translator.translate("00268").equalsIgnoreCase("") ?
                             "Change Toolnumber" : translator.translate("00268")),
                     getResources().getDrawable(R.drawable.changebarcode)));
         }
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.ADD_ASSET)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET)) {
             speedDialMenu.addItem(new ActionMenuItem(
                     MENU_EDIT_ASSET,
                     (translator.translate("00275").equalsIgnoreCase("") ?
@@ -236,7 +236,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
             getResources().getDrawable(R.drawable.inspect))
         );
         String assetList = "'" + assetId + "'";
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.ASSET_LINK)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) {
             int assetLinkImage = R.drawable.links;
             int assetLinkTodoImage = R.drawable.todo;
             if (AssetRecord.isUnlinkedAssetLink(assetId)) {
@@ -278,7 +278,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
         speedDialMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onAction(ActionDialog actionDialog, int index, int id) {
+            public void onItemClick(ActionDialog actionDialog, int index, int id) {
                 switch(id) {
                     case MENU_CHANGE_TOOL:
                         clickChange(null);
@@ -325,15 +325,15 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
     private void buildActionMenu() {
         MenuBuildTask task = new MenuBuildTask(this);
         task.allocateItems(6);
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.CHANGE_TOOLNUMBER))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER))
             task.addItem(MENU_CHANGE_TOOL, R.drawable.ic_ic_barcode_reload, "Change ToolNumber", "00268");
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.ADD_ASSET))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET))
             task.addItem(MENU_EDIT_ASSET, R.drawable.ic_ic_edit, "Edit Asset", "00275");
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.ADD_INSPECT))
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_INSPECT))
             task.addItem(MENU_INSPECT, R.drawable.ic_ic_check, "Inspect", "00064");
 
         String assetList = "'" + assetId + "'";
-        if (AssetRecord.isActionEnabled(AssetRecord.AssetAction.ASSET_LINK)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) {
             int assetLinkImage = R.drawable.ic_ic_link;
             int assetLinkTodoImage = R.drawable.ic_ic_todo;
             if (AssetRecord.isUnlinkedAssetLink(assetId)) {
@@ -363,8 +363,8 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
         if(attachmentStore.hasId())
             task.addItem(MENU_REFERENCE, R.drawable.ic_ic_info_green, "Reference Material", "00233");
 
-        task.addSeparator(MENU_DIVIDER);
-        task.addLogoutItem(MENU_LOGOUT);
+        task.addSeparatorId(MENU_DIVIDER);
+        task.addItemId(MENU_LOGOUT);
 
         task.execute();
         try {
@@ -376,7 +376,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
         }
         speedDialMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onAction(ActionDialog actionDialog, int index, int id) {
+            public void onItemClick(ActionDialog actionDialog, int index, int id) {
                 setMenuVisible(false);
                 switch(id) {
                     case MENU_CHANGE_TOOL:
@@ -466,13 +466,13 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
         if (effRentalDateEdit == null) effRentalDateEdit = (EditText) findViewById(R.id.edtVAROEffRentDate);
         if (menuDisplayLayout == null) menuDisplayLayout = (LinearLayout) findViewById(R.id.Menu_Display);
 
-        scanIcon.setVisibility(AssetRecord.isActionEnabled(AssetRecord.AssetAction.CHANGE_TOOLNUMBER) ? View.VISIBLE : View.GONE);
-        editIcon.setVisibility(AssetRecord.isActionEnabled(AssetRecord.AssetAction.ADD_ASSET) ? View.VISIBLE : View.GONE);
-        assetLinkIcon.setVisibility(AssetRecord.isActionEnabled(AssetRecord.AssetAction.ASSET_LINK) ? View.VISIBLE : View.GONE);
-        assetLinkTodoIcon.setVisibility(AssetRecord.isActionEnabled(AssetRecord.AssetAction.ASSET_LINK) ? View.VISIBLE : View.GONE);
+        scanIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER) ? View.VISIBLE : View.GONE);
+        editIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET) ? View.VISIBLE : View.GONE);
+        assetLinkIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK) ? View.VISIBLE : View.GONE);
+        assetLinkTodoIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK) ? View.VISIBLE : View.GONE);
         // If add inspection is disabled then don't show inspect icon
         String assetList = "'" + assetId + "'";
-        inspectIcon.setVisibility(AssetRecord.isActionEnabled(AssetRecord.AssetAction.ADD_INSPECT) ? View.VISIBLE : View.GONE);
+        inspectIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ADD_INSPECT) ? View.VISIBLE : View.GONE);
 
         if (reportButton == null)
             reportButton = (ImageView) findViewById(R.id.img_Report);
@@ -524,9 +524,9 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
     private void loadReportSetting() {
         // This block will run when single asset report is enabled
-        Placement setReport = PDroidApp.getSessionManager().getSetting("Asset", "ShowLogReport");
-        if (setReport.isValue("y")) {
-            reportUrl = setReport.getDetail();
+        Placement setReport = PDroidApp.getSessionManager().findByScreenAndField("Asset", "ShowLogReport");
+        if (setReport.matchesLabel("y")) {
+            reportUrl = setReport.getCategory();
             reportButton.setVisibility(View.VISIBLE);
         }
         else {
@@ -557,16 +557,16 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
     private void openInspectionPrompt(final String message) {
 
         if (asset.hasAsset()) {
-            RepairRecord formula = asset.getOpenRepair();
+            RepairRecord formula = asset.getLatestRepair();
             if (formula != null) //there are repairs, so we need to ask to add or open
-                askOpenOrAddInspection(asset, formula, asset.getRepairMode());
+                askOpenOrAddInspection(asset, formula, asset.countOpenRepairs());
             else //just launch checking for other cases
-                checkInspectionExists(asset.getAssetId(), asset.getToolNumber(), new DismissCallback() {
+                checkInspectionExists(asset.getAssetId(), asset.getToolNum(), new DismissCallback() {
                     @Override
                     public void onDismiss() {
                         confirmInspectionAdd(
                                 asset.getAssetId(),
-                                asset.getToolNumber(),
+                                asset.getToolNum(),
                                 message);
                     }
                 });
@@ -581,15 +581,15 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
             String sLifeSpan = "";
 
-                            AssetStatus assetstatus = new AssetStatus(asset.getStatusId());
+                            AssetStatus assetstatus = new AssetStatus(asset.getAudit());
 
-                            statusEdit.setText(assetstatus.getName());
+                            statusEdit.setText(assetstatus.getStatus());
 
-                            dateAcquiredEdit.setText((asset.getDateAcquired().compareToIgnoreCase("01/01/1900") == 0) ? "" : asset.getDateAcquired());
-                            nextInspEdit.setText((asset.getNextInspection().compareToIgnoreCase("01/01/1900") == 0) ? "" : asset.getNextInspection());
+                            dateAcquiredEdit.setText((asset.getBuyDateAlt().compareToIgnoreCase("01/01/1900") == 0) ? "" : asset.getBuyDateAlt());
+                            nextInspEdit.setText((asset.getEndOfLifeDate().compareToIgnoreCase("01/01/1900") == 0) ? "" : asset.getEndOfLifeDate());
 
-                            CommonHelper.parseDate(asset.getNextInspection());
-                            sLifeSpan = asset.getLifeSpan();
+                            CommonHelper.parseDate(asset.getEndOfLifeDate());
+                            sLifeSpan = asset.getDeprLifeAlt();
                             int iLifeSpan = 0;
 
                             // avoids a NumberFormatException for a non-numeric life span
@@ -599,7 +599,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
                                 sLifeSpan = "0";
                             }
 
-                            if ((dateAcquiredEdit.getText().toString().trim().compareToIgnoreCase(nextInspEdit.getText().toString().trim()) == 0) || (assetstatus.isInactive())){
+                            if ((dateAcquiredEdit.getText().toString().trim().compareToIgnoreCase(nextInspEdit.getText().toString().trim()) == 0) || (assetstatus.isPending())){
                                 setViewVisible(nextInspText, false);
                                 setViewVisible(nextInspEdit, false);
                             } else {
@@ -627,9 +627,9 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
                                     boolean isDark = false;
                                     boolean isRequired = false;
-                                    if (assetstatus.getName().trim().contains("**")) {
+                                    if (assetstatus.getStatus().trim().contains("**")) {
                                         isDark = true;
-                                    } else if (assetstatus.getName().trim().contains("*")) {
+                                    } else if (assetstatus.getStatus().trim().contains("*")) {
                                         isRequired = true;
                                     }
 
@@ -674,14 +674,14 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
                     commentsEdit.setText("");
             }else
                 commentsEdit.setText(asset.getComments());
-            descriptionEdit.setText(asset.getDescription());
-            toolNumberEdit.setText(asset.getToolNumber());
+            descriptionEdit.setText(asset.getDescr());
+            toolNumberEdit.setText(asset.getToolNum());
 
-            makeEdit.setText(asset.getMake());
-            modelEdit.setText(asset.getModel());
+            makeEdit.setText(asset.getMakeAlt());
+            modelEdit.setText(asset.getModelAlt());
             serialEdit.setText(asset.getSerial());
-            ToolRepository so = new ToolRepository(asset.getSubCategoryId());
-            subCategoryEdit.setText(so.getName());
+            ToolRepository so = new ToolRepository(asset.getTool());
+            subCategoryEdit.setText(so.getSubTool());
             assetNameEdit.setText(asset.getAssetName());
             latitudeEdit.setText(asset.getLatitude());
             longitudeEdit.setText(asset.getLongitude());
@@ -689,7 +689,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
             Calendar cal = Calendar.getInstance();
             cal.set(2000, 1, 1);
 
-            String[] dateParts = asset.getEffRentalDate().split("/");
+            String[] dateParts = asset.getEffRentDate().split("/");
 
             if (dateParts.length != 3) {
                 effRentalDateEdit.setText("");
@@ -699,7 +699,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
                 if (sCal.before(cal)) {
                     effRentalDateEdit.setText("");
                 } else {
-                    effRentalDateEdit.setText(asset.getEffRentalDate());
+                    effRentalDateEdit.setText(asset.getEffRentDate());
                 }
             }
 
@@ -788,7 +788,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
         inspectDialog.setNeutralButton(CommonHelper.getSettingOrDefault("00378", "Add New"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                launchInspection(par_Asset.getAssetId(),par_Asset.getToolNumber());
+                launchInspection(par_Asset.getAssetId(),par_Asset.getToolNum());
                 dialog.dismiss();
             }
         });
@@ -801,21 +801,21 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
                 if (iMode == 1)
                     openRepairDetails(par_Repair.getId());
                 else
-                    openRepairByToolNumber(par_Asset.getToolNumber());
+                    openRepairByToolNumber(par_Asset.getToolNum());
             }
         });
 
-        Placement placement = PDroidApp.getSessionManager().getSetting("All", "InspectAsk");
-        if (placement.getKey().equals("")) {
+        Placement placement = PDroidApp.getSessionManager().findByScreenAndField("All", "InspectAsk");
+        if (placement.getCode().equals("")) {
             proceedInspection(inspectDialog);
 
-        } else if (placement.getValue().compareToIgnoreCase("y") == 0) {
+        } else if (placement.getLabel().compareToIgnoreCase("y") == 0) {
             proceedInspection(inspectDialog);
         } else {
             if (iMode == 1)
                 openRepairDetails(par_Repair.getId());
             else
-                openRepairByToolNumber(par_Asset.getToolNumber());
+                openRepairByToolNumber(par_Asset.getToolNum());
 
         }
     }
@@ -823,8 +823,8 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
     private void confirmInspectionAdd(final String par_Toolnumber, final String par_ToolName, String par_ScanText) {
 
         loadingDialogId = CommonHelper.lockOrientation(this,true,0);
-        Placement placement = PDroidApp.getSessionManager().getSetting("All", "InspectAsk");
-            if (!placement.getKey().equals("") && (placement.getValue().compareToIgnoreCase("y") == 0)) {
+        Placement placement = PDroidApp.getSessionManager().findByScreenAndField("All", "InspectAsk");
+            if (!placement.getCode().equals("") && (placement.getLabel().compareToIgnoreCase("y") == 0)) {
                 MessageDialog  inspectDialog = new MessageDialog(this,"", par_ScanText);
                 inspectDialog.setNeutralButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -867,7 +867,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
     @Override
     public void onConfigurationChanged(Configuration paramConfig){
         super.onConfigurationChanged(paramConfig);
-        speedDialMenu.refresh();
+        speedDialMenu.dismiss();
     }
 
     @Override
@@ -911,7 +911,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
                         setTransferOverlayVisible(true);
                         transferText.setText(getString(R.string.Waiting));
 
-                        reportPresenter.uploadFile(asset.getToolNumber(), reportUrl);
+                        reportPresenter.uploadFile(asset.getToolNum(), reportUrl);
                     } else {
                         Toast.makeText(PDroidApp.getAppContext(),
                                 CommonHelper.getSettingOrDefault("00531","Access not available. Check your connection."),
@@ -1066,7 +1066,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
 
     public void clickInspect(View par_View) {
 
-        checkInspectionExists(asset.getAssetId(),asset.getToolNumber(), new DismissCallback() {
+        checkInspectionExists(asset.getAssetId(),asset.getToolNum(), new DismissCallback() {
             @Override
             public void onDismiss() {
                 openInspectionPrompt(CommonHelper.getSettingOrDefault("000235", "There are no inspections for this barcode. Would you like to create one?"));

@@ -63,7 +63,7 @@ import app.asset.WorkerRepository;
 import app.db.option.ActionCallback;
 import app.db.option.ModelCallback;
 import app.db.option.RefreshListener;
-import app.core.scan.barcode.BarcodeResult;
+import app.model.BarcodeResult;
 import app.core.scan.barcode.BarcodeScanner;
 import app.sync2.MenuBuildTask;
 import app.sync2.ReportData;
@@ -79,8 +79,8 @@ import app.navigation.ActivitySwitcher;
 import app.navigation.HexCodec;
 import app.navigation.StringUtils;
 import app.navigation.WeakObjectCache;
-import popup.action.menu.ActionDialog;
-import popup.action.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -436,9 +436,9 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         }
 
         // apply permissions:
-        scanIcon.setVisibility(AssetRecord.isActionAllowed(AssetRecord.AssetAction.CHANGE_TOOLNUMBER) ? View.VISIBLE : View.GONE);
-        addIcon.setVisibility(AssetRecord.isActionAllowed(AssetRecord.AssetAction.ADD_ASSET) ? View.VISIBLE : View.GONE);
-        inspectIcon.setVisibility(AssetRecord.isActionAllowed(AssetRecord.AssetAction.ADD_INSPECT) ? View.VISIBLE : View.GONE);
+        scanIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER) ? View.VISIBLE : View.GONE);
+        addIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET) ? View.VISIBLE : View.GONE);
+        inspectIcon.setVisibility(AssetRecord.canPerform(AssetRecord.AssetAction.ADD_INSPECT) ? View.VISIBLE : View.GONE);
 
         buildActionMenu();
         if (headerLayout == null) {
@@ -676,7 +676,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         }
         if (multipleJobs) items.add(new BlankRecord(jobLabel, "Job"));
         if (WorkerRepository.isWorkerEnabled()) items.add(new BlankRecord(workerLabel, "Worker"));
-        else if (!repo.isNotFlaggedF()) commentsLabel = workerLabel;
+        else if (!repo.hasDefaultUnitOrNoExtra()) commentsLabel = workerLabel;
 
         PAliasList loginSession = PDroidApp.getSessionManager();
 
@@ -1072,7 +1072,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
     @SuppressLint("DefaultLocale")
     @Override
     public void onNewIntent(Intent intent) {
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] bytes = tag.getId();
             if (NfcV.get(tag) != null) {
@@ -1441,11 +1441,11 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
                 if (result == null) {
                     return;
                 }
-                if (result.getRawData() == null) {
+                if (result.getFirst() == null) {
                     return;
                 }
 
-                String barcodeText = result.getText();
+                String barcodeText = result.getFirst();
 
                 searchTextView.setText(barcodeText);
                 reloadAssets();
@@ -1457,7 +1457,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        popupMenu.refresh();
+        popupMenu.dismiss();
     }
 
     @Override
@@ -1472,7 +1472,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         PDroidApp.registerActivity(this);
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (PDroidApp.getProfileManager().isNfcEnabled()) {
+        if (PDroidApp.getProfileManager().isRfidOn()) {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
@@ -1582,7 +1582,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
             progressDialog.dismiss();
         }
         ActivitySwitcher.reset();
-        if (PDroidApp.getProfileManager().isNfcEnabled() && nfcAdapter != null) {
+        if (PDroidApp.getProfileManager().isRfidOn() && nfcAdapter != null) {
             nfcAdapter.disableForegroundDispatch(this);
         }
     }
@@ -1590,7 +1590,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
     @Override
     public void onResume() {
         super.onResume();
-        if (PDroidApp.getProfileManager().isNfcEnabled() && nfcAdapter != null) {
+        if (PDroidApp.getProfileManager().isRfidOn() && nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent,
                     intentFilters, techLists);
         }
@@ -1957,7 +1957,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
                 trans.translate("00281").equalsIgnoreCase("") ? "Asset Info" : trans.translate("00281"),
                 getResources().getDrawable(R.drawable.info_blue)));
 
-        if (AssetRecord.isActionAllowed(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
             popupMenu.addItem(new ActionMenuItem(MENU_CHANGE,
                     trans.translate("00268").equalsIgnoreCase("") ? "Change Toolnumber" : trans.translate("00268"),
                     getResources().getDrawable(R.drawable.changebarcode)));
@@ -1971,7 +1971,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
                 trans.translate("00275").equalsIgnoreCase("") ? "Edit Asset" : trans.translate("00275"),
                 getResources().getDrawable(R.drawable.edit)));
 
-        if (AssetRecord.isActionAllowed(AssetRecord.AssetAction.ADD_ASSET)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET)) {
             popupMenu.addItem(new ActionMenuItem(MENU_ADD,
                     trans.translate("00269").equalsIgnoreCase("") ? "Add Asset" : trans.translate("00269"),
                     getResources().getDrawable(R.drawable.plus_gray)));
@@ -1984,7 +1984,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         this.popupMenu.setActionListener(new ActionDialog.ActionListener() {
 
             @Override
-            public void onAction(ActionDialog dialog, int which, int data) {
+            public void onItemClick(ActionDialog dialog, int which, int data) {
                 switch (data) {
                     case MENU_INFO:
                         clickInfo(null);
@@ -2022,12 +2022,12 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         MenuBuildTask builder = new MenuBuildTask(this);
         builder.allocateItems(7);
         builder.addItem(MENU_INFO, R.drawable.ic_ic_info_blue, "Asset Info", "00281");
-        if (AssetRecord.isActionAllowed(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.CHANGE_TOOLNUMBER)) {
             builder.addItem(MENU_CHANGE, R.drawable.ic_ic_barcode_reload, "Change Toolnumber", "00268");
         }
         builder.addItem(MENU_INSPECT, R.drawable.ic_ic_check, "Inspect", "00064");
         builder.addItem(MENU_EDIT, R.drawable.ic_ic_edit, "Edit Asset", "00275");
-        if (AssetRecord.isActionAllowed(AssetRecord.AssetAction.ADD_ASSET)) {
+        if (AssetRecord.canPerform(AssetRecord.AssetAction.ADD_ASSET)) {
             builder.addItem(MENU_ADD, R.drawable.ic_ic_add_black, "Add Asset", "00269");
         }
         if (PDroidApp.getSessionManager().findByScreenAndField("Asset", "ScanAsset").matchesLabel("y")) {
@@ -2053,7 +2053,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         this.popupMenu.setActionListener(new ActionDialog.ActionListener() {
 
             @Override
-            public void onAction(ActionDialog dialog, int which, int data) {
+            public void onItemClick(ActionDialog dialog, int which, int data) {
                 setMenuVisible(false);
                 switch (data) {
                     case MENU_INFO:

@@ -14,7 +14,6 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.bratenix.R;
 
-import app.config.AppStyles;
 
 public class LITView extends AppCompatImageView {
 
@@ -60,7 +59,7 @@ public class LITView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.getTheme()
-                .obtainStyledAttributes(attrs, AppStyles.styleable.LITVIew, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.LITVIew, 0, 0);
         try {
             text = typedArray.getString(1);
             textSize = typedArray.getFloat(2, DEFAULT_TEXT_SIZE);

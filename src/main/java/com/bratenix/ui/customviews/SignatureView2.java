@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 
 import com.bratenix.R;
 
-import app.config.AppStyles;
 
 public class SignatureView2 extends View {
 
@@ -46,7 +45,7 @@ public class SignatureView2 extends View {
 
         TypedArray typedArray = context
                 .getTheme()
-                .obtainStyledAttributes(attrs, AppStyles.styleable.SignatureView2, 0, 0);
+                .obtainStyledAttributes(attrs, R.styleable.SignatureView2, 0, 0);
         try {
             color = typedArray.getColor(1,
                     ContextCompat.getColor(context, R.color.black));

@@ -343,7 +343,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
                 handler.postDelayed(this, 1000L);
             }
         }, 10L);
-        if (PDroidApp.getSessionManager().getSetting("All", "NoASP").matches("y")) {
+        if (PDroidApp.getSessionManager().findByScreenAndField("All", "NoASP").matchesLabel("y")) {
             this.noAspFlag = true;
         } else {
             this.noAspFlag = false;
@@ -443,7 +443,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
                     if (this.noAspFlag) {
                         this.onlineTransfer.handleResult(this.pendingEntry);
                     } else {
-                        this.offlineTransfer.checkIn(this.pendingEntry);
+                        this.offlineTransfer.startCheckIn(this.pendingEntry);
                     }
                     noConnection = false;
                 }
@@ -488,7 +488,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
             if (this.noAspFlag) {
                 this.onlineTransfer.setBusy(true);
             } else {
-                this.offlineTransfer.sendAll(true);
+                this.offlineTransfer.startSendAll(true);
             }
         } else {
             AlertDialog.Builder adb = new AlertDialog.Builder(this);
@@ -532,7 +532,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
         if (result.isSuccess()) {
             CheckInRecord checkInRecord = this.pendingEntry;
             if (checkInRecord != null && checkInRecord.hasUnsentData()) {
-                this.offlineTransfer.sendAll(false);
+                this.offlineTransfer.startSendAll(false);
             }
             resetForm();
             if (requestType == SyncController.RequestType.ELOG_SENDALL && this.logoutRequested) {

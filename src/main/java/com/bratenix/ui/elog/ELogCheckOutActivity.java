@@ -194,7 +194,7 @@ public class ELogCheckOutActivity extends AppCompatActivity implements RefreshLi
         checkOutButton.setText( t.translate("00622").equalsIgnoreCase("") ? "Check-Out" : t.translate("00622"));
         checkOutAllButton.setText( t.translate("00623").equalsIgnoreCase("") ? "Check-Out ALL" : t.translate("00623"));
 
-        if (PDroidApp.getConfig().getEntry("All", "NoASP").hasValue("y")) {
+        if (PDroidApp.getSessionManager().findByScreenAndField("All", "NoASP").matchesLabel("y")) {
             noAsp = true;
         } else {
             noAsp = false;
@@ -289,7 +289,7 @@ public class ELogCheckOutActivity extends AppCompatActivity implements RefreshLi
             if (noAsp) {
                 checkOutPresenter.finishRepair();
             } else {
-                aspPresenter.checkOut();
+                aspPresenter.startCheckOut();
             }
         } else {
             this.loadCheckOutList();

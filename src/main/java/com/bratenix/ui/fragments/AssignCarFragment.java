@@ -22,7 +22,7 @@ import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
 import com.bratenix.ui.components.DatePicker;
 
-import app.common.asset.content.util.ContentValuesHelper;
+import app.asset.CommonHelper;
 import app.ui.MessageDialog;
 import app.ui.list.TallSpinnerAdapter;
 
@@ -88,7 +88,7 @@ public class AssignCarFragment extends DialogFragment
 		View view = inflater.inflate(R.layout.view_assign_car, container, false);
 		this.getDialog().setCanceledOnTouchOutside(false);
 		this.getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dateFormat = new SimpleDateFormat(ContentValuesHelper.getDateFormatPattern());
+		dateFormat = new SimpleDateFormat(CommonHelper.getDateFormatPattern());
 		
 		employeeSpinner = (Spinner) view.findViewById(R.id.AVspinnerEmp);
 		datePicker = (DatePicker) view.findViewById(R.id.AVdatePicker);
@@ -96,12 +96,12 @@ public class AssignCarFragment extends DialogFragment
 		datePicker.setText(selectedDate);
 		CheckBox empCheckBox = (CheckBox) view.findViewById(R.id.AVcheckBoxEmp);
 		CheckBox dateCheckBox = (CheckBox) view.findViewById(R.id.AVcheckBoxDate);
-		empCheckBox.setText(ContentValuesHelper.getSettingOrDefault("00543", "Assign CAR to:"));
-		dateCheckBox.setText(ContentValuesHelper.getSettingOrDefault("00544", "Set CAR Date:"));
+		empCheckBox.setText(CommonHelper.getSettingOrDefault("00543", "Assign CAR to:"));
+		dateCheckBox.setText(CommonHelper.getSettingOrDefault("00544", "Set CAR Date:"));
 		okButton = (Button) view.findViewById(R.id.AVDone);
 		cancelButton = (Button) view.findViewById(R.id.AVCancel);
-		okButton.setText(ContentValuesHelper.getSettingOrDefault("00112", "OK"));
-		cancelButton.setText(ContentValuesHelper.getSettingOrDefault("00016", "CANCEL"));
+		okButton.setText(CommonHelper.getSettingOrDefault("00112", "OK"));
+		cancelButton.setText(CommonHelper.getSettingOrDefault("00016", "CANCEL"));
 		
 		if(selectedEmployee.equals("") || selectedEmployee.equals("-1"))
 		{
@@ -197,7 +197,7 @@ public class AssignCarFragment extends DialogFragment
 				employeeSpinner.setSelection(0);
 			else
 			{
-				int selPos = ContentValuesHelper.findSpinnerIndex(selectedEmployee, employeeIds);
+				int selPos = CommonHelper.findSpinnerIndex(selectedEmployee, employeeIds);
 				employeeSpinner.setSelection(selPos);
 			}
 		}
@@ -282,8 +282,8 @@ public class AssignCarFragment extends DialogFragment
 		Button todayBtn = (Button) dialogView.findViewById(R.id.btnSetToday);
 		Button nowBtn = (Button) dialogView.findViewById(R.id.btnSet);
 		
-		deleteBtn.setText(ContentValuesHelper.getSettingOrDefault("00399", "Clear Date"));
-		todayBtn.setText(ContentValuesHelper.getSettingOrDefault("00400", "Set Todays Date"));
+		deleteBtn.setText(CommonHelper.getSettingOrDefault("00399", "Clear Date"));
+		todayBtn.setText(CommonHelper.getSettingOrDefault("00400", "Set Todays Date"));
 		
 		timePicker.setVisibility(View.GONE);
 		todayDeleteLayout.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group;
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
 
-import app.common.asset.content.util.ContentValuesHelper;
+import app.asset.CommonHelper;
 import app.ui.list.TallSpinnerAdapter;
 
 public class MultipleSearchFragment extends DialogFragment
@@ -97,12 +97,12 @@ public class MultipleSearchFragment extends DialogFragment
 		okButton = (Button) view.findViewById(R.id.AVDone);
 		cancelButton = (Button) view.findViewById(R.id.AVCancel);
 		titleText = (TextView) view.findViewById(R.id.AVTitle);
-		titleText.setText(ContentValuesHelper.getSettingOrDefault("00496", "Search Criteria:"));
-		((TextView)view.findViewById(R.id.andDiv)).setText(ContentValuesHelper.getSettingOrDefault("00495", "AND"));
-		okButton.setText(ContentValuesHelper.getSettingOrDefault("00112", "OK"));
-		cancelButton.setText(ContentValuesHelper.getSettingOrDefault("00016", "CANCEL"));
-		searchEdit1.setHint(ContentValuesHelper.getSettingOrDefault("00194", "Search"));
-		searchEdit2.setHint(ContentValuesHelper.getSettingOrDefault("00194", "Search"));
+		titleText.setText(CommonHelper.getSettingOrDefault("00496", "Search Criteria:"));
+		((TextView)view.findViewById(R.id.andDiv)).setText(CommonHelper.getSettingOrDefault("00495", "AND"));
+		okButton.setText(CommonHelper.getSettingOrDefault("00112", "OK"));
+		cancelButton.setText(CommonHelper.getSettingOrDefault("00016", "CANCEL"));
+		searchEdit1.setHint(CommonHelper.getSettingOrDefault("00194", "Search"));
+		searchEdit2.setHint(CommonHelper.getSettingOrDefault("00194", "Search"));
 
 		if(searchNames != null && searchIds != null)
 		{

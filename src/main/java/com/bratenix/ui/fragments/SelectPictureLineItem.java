@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import b.b.i0;
+import androidx.annotation.Nullable;
 
 import com.bratenix.R;
 
@@ -56,7 +56,7 @@ public class SelectPictureLineItem  extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.select_picture_line_fragment, container, false);

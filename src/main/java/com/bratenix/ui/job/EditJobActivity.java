@@ -30,7 +30,7 @@ import com.bratenix.ui.LandingNewActivity;
 import com.bratenix.ui.location.EditLocationActivity;
 import com.bratenix.ui.location.ViewLocationsActivity;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.asset.CommonHelper;
 import app.asset.JobRecord;
 import app.asset.LocationRecord;
@@ -45,8 +45,8 @@ import app.ui.list.NavigationHistory;
 import app.ui.list.TallSpinnerAdapter;
 import app.model.repair.EditLocation;
 
-import widget.action.menu.ActionDialog;
-import widget.action.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -103,7 +103,7 @@ public class EditJobActivity extends AppCompatActivity
         return instance.actionMenu;
     }
 
-    private b.c.b.d_2 alertDialog = null;
+    private androidx.appcompat.app.AlertDialog alertDialog = null;
 
     private String jobNum = "";
     private JobRecord job;
@@ -286,7 +286,7 @@ public class EditJobActivity extends AppCompatActivity
 
     private boolean hasPermission(final String tableType, final String permission)
     {
-        Placement value = PDroidApp.getSessionManager().getPlacement(tableType, permission);
+        Placement value = PDroidApp.getSessionManager().findByScreenAndField(tableType, permission);
         boolean retVal = true;
         if (value != null && value.getLabel().compareToIgnoreCase("Y") == 0)
         {
@@ -303,37 +303,37 @@ public class EditJobActivity extends AppCompatActivity
     {
         Translator translator = new Translator();
         actionMenu = new ActionDialog(this, 1);
-        actionMenu.addActionItem(new ActionMenuItem(MENU_SAVE, translator.translate("00267").equalsIgnoreCase("") ? "Save"
+        actionMenu.addItem(new ActionMenuItem(MENU_SAVE, translator.translate("00267").equalsIgnoreCase("") ? "Save"
                 : translator.translate("00267"), getResources().getDrawable(
                 R.drawable.save)));
 
         if (!isNew) {
             if(LocationRecord.canPerform(LocationRecord.LocationAction.VIEW_LOCATIONS)) {
-                actionMenu.addActionItem(new ActionMenuItem(MENU_LOCATIONS, translator.translate("00271")
+                actionMenu.addItem(new ActionMenuItem(MENU_LOCATIONS, translator.translate("00271")
                         .equalsIgnoreCase("") ? "Locations" : translator
                         .translate("00271"), getResources().getDrawable(
                         R.drawable.site)));
 
-                actionMenu.addActionItem(new ActionMenuItem(MENU_ADD_BY_COPY,
+                actionMenu.addItem(new ActionMenuItem(MENU_ADD_BY_COPY,
                         translator.translate("00273").equalsIgnoreCase("") ? "Add by Copying"
                                 : translator.translate("00273"), getResources()
                         .getDrawable(R.drawable.replicate)));
 
-                actionMenu.addActionItem(new ActionMenuItem(MENU_ADD_LOCATION,
+                actionMenu.addItem(new ActionMenuItem(MENU_ADD_LOCATION,
                         translator.translate("00272").equalsIgnoreCase("") ? "Add Location"
                                 : translator.translate("00272"), getResources()
                         .getDrawable(R.drawable.plus_blue)));
             }
         }
 
-        actionMenu.addActionItem(new ActionMenuItem(MENU_SEPARATOR, " ", null));
+        actionMenu.addItem(new ActionMenuItem(MENU_SEPARATOR, " ", null));
 
-        actionMenu.addActionItem(new ActionMenuItem(MENU_LOGOUT, translator
+        actionMenu.addItem(new ActionMenuItem(MENU_LOGOUT, translator
                 .translate("00270").equalsIgnoreCase("") ? "Logout"
                 : translator.translate("00270"), getResources().getDrawable(
                 R.drawable.exit), Color.RED));
 
-        actionMenu.setOnActionItemClickListener(new ActionDialog.ActionListener()
+        actionMenu.setActionListener(new ActionDialog.ActionListener()
         {
             @Override
             public void onItemClick(ActionDialog dialog, int position, final int actionId)
@@ -361,7 +361,7 @@ public class EditJobActivity extends AppCompatActivity
             }
         });
 
-        actionMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        actionMenu.setDismissListener(new ActionDialog.DismissListener() {
 
             @Override
             public void onDismiss() {
@@ -401,7 +401,7 @@ public class EditJobActivity extends AppCompatActivity
             e1.printStackTrace();
         }
 
-        actionMenu.setOnActionItemClickListener(new ActionDialog.ActionListener()
+        actionMenu.setActionListener(new ActionDialog.ActionListener()
         {
             @Override
             public void onItemClick(ActionDialog dialog, int position, final int actionId)
@@ -620,7 +620,7 @@ public class EditJobActivity extends AppCompatActivity
     {
         DateFormat format = new SimpleDateFormat("MMdd");
         DateFormat format1 = new SimpleDateFormat("SSS");
-        String empId = PDroidApp.getSettings().getEmployeeId();
+        String empId = PDroidApp.getSettings().getEncodedUserOn();
 
         boolean exists = true;
         String jobNumber = "";
@@ -1126,7 +1126,7 @@ public class EditJobActivity extends AppCompatActivity
         boolean saveBeforeBack = false;
         Placement value = null;
         if(saveButton.getVisibility() == View.VISIBLE)
-            value = PDroidApp.getSessionManager().getPlacement("All", "BackSaveW");
+            value = PDroidApp.getSessionManager().findByScreenAndField("All", "BackSaveW");
         if (value != null && value.getLabel().compareToIgnoreCase("y") == 0)
         {
             saveBeforeBack = true;
@@ -1149,7 +1149,7 @@ public class EditJobActivity extends AppCompatActivity
         boolean saveBeforeBack = false;
         Placement value = null;
         if(saveButton.getVisibility() == View.VISIBLE)
-            value = PDroidApp.getSessionManager().getPlacement("All", "BackSaveW");
+            value = PDroidApp.getSessionManager().findByScreenAndField("All", "BackSaveW");
         if (value != null && value.getLabel().compareToIgnoreCase("y") == 0)
         {
             saveBeforeBack = true;
@@ -1211,28 +1211,28 @@ public class EditJobActivity extends AppCompatActivity
     public void setupToolbar()
     {
         this.setSupportActionBar((Toolbar)findViewById(R.id.atoolbar));
-        b.c.b.a_2 supportActionBar = this.getSupportActionBar();
+        androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
         if(supportActionBar != null)
-            supportActionBar.A0("");
+            supportActionBar.setTitle("");
         TextView appNameText = (TextView)findViewById(R.id.txtAppName);
 
         if(appNameText != null)
             appNameText.setText(CommonHelper.getSettingOrDefault("00388", "Cust").toUpperCase());
     }
 
-    public class SaveJobTask extends AsyncTask<String, Void, OpResult>
+    public class SaveJobTask extends AsyncTask<String, Void, OperationResult>
     {
         private ProgressDialog progressDialog;
 
         @Override
-        public OpResult doInBackground(String... params)
+        public OperationResult doInBackground(String... params)
         {
             Translator translator = new Translator();
-            OpResult result = new OpResult();
+            OperationResult result = new OperationResult();
 
             if (!isValidForSave(EditJobActivity.this))
             {
-                return new OpResult(false, translator.translate("00214")
+                return new OperationResult(false, translator.translate("00214")
                         .equalsIgnoreCase("") ? "Cannot save, please try again."
                         : translator.translate("00214"));
             }
@@ -1241,7 +1241,7 @@ public class EditJobActivity extends AppCompatActivity
         }
 
         @Override
-        public void onPostExecute(OpResult result)
+        public void onPostExecute(OperationResult result)
         {
             progressDialog.dismiss();
             CommonHelper.lockOrientation(EditJobActivity.this, false, getDialogId(EditJobActivity.this));
@@ -1376,7 +1376,7 @@ public class EditJobActivity extends AppCompatActivity
 
         setupCountrySpinner();
 
-        actionMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        actionMenu.setDismissListener(new ActionDialog.DismissListener() {
 
             @Override
             public void onDismiss() {

@@ -38,8 +38,8 @@ import app.ui.list.JobAdapter;
 import app.ui.list.NavigationHistory;
 import app.ui.list.TallSpinnerAdapter;
 
-import i.a.a.a_2;
-import i.a.a.d_2;
+import widget.popup.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public class ViewJobsActivity extends AppCompatActivity {
 
     private ListView jobsList = null;
 
-    private d_2 popupMenu = null;
+    private ActionDialog popupMenu = null;
 
     private LinearLayout menuDisplay;
 
@@ -89,7 +89,7 @@ public class ViewJobsActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        popupMenu.a();
+        popupMenu.dismiss();
     }
 
     @Override
@@ -231,16 +231,16 @@ public class ViewJobsActivity extends AppCompatActivity {
         loadMenuAsync();
 
         HeaderLayout header = (HeaderLayout)findViewById(R.id.rmain_menuheader);
-        LinearLayout menuLayout = header.getMenu();
+        View menuLayout = header.getMenu();
         menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 setMenuDisplayVisible(true);
-                popupMenu.q(view);
+                popupMenu.show(view);
             }
         });
 
-        popupMenu.o(new d_2.c_2() {
+        popupMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
                 setMenuDisplayVisible(false);
@@ -306,20 +306,20 @@ public class ViewJobsActivity extends AppCompatActivity {
         Resources res = getResources();
         Translator translator = new Translator();
 
-        popupMenu = new d_2(this, 1);
+        popupMenu = new ActionDialog(this, 1);
 
         if (JobRecord.canPerform(JobRecord.JobAction.ADD_JOB)) {
             image = res.getDrawable(R.drawable.plus_blue);
-            popupMenu.j(new a_2(menuAddId, (translator.translate("00290").equalsIgnoreCase("")) ? "Add Job" : translator.translate("00290"), image));
+            popupMenu.addItem(new ActionMenuItem(menuAddId, (translator.translate("00290").equalsIgnoreCase("")) ? "Add Job" : translator.translate("00290"), image));
         }
 
-        popupMenu.j(new a_2(menuSeparatorId, " ", null));
+        popupMenu.addItem(new ActionMenuItem(menuSeparatorId, " ", null));
         image = res.getDrawable(R.drawable.exit);
-        popupMenu.j(new a_2(menuLogoutId, (translator.translate("00270").equalsIgnoreCase("")) ? "Logout" : translator.translate("00270"), image, Color.RED));
+        popupMenu.addItem(new ActionMenuItem(menuLogoutId, (translator.translate("00270").equalsIgnoreCase("")) ? "Logout" : translator.translate("00270"), image, Color.RED));
 
-        popupMenu.n(new d_2.b_2() {
+        popupMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void a(d_2 dialog, int position, int actionId) {
+            public void onItemClick(ActionDialog dialog, int position, int actionId) {
                 switch (actionId) {
                     case menuAddId:
                         clickAddNew(null);
@@ -334,7 +334,7 @@ public class ViewJobsActivity extends AppCompatActivity {
             }
         });
 
-        popupMenu.o(new d_2.c_2() {
+        popupMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
             }
@@ -364,9 +364,9 @@ public class ViewJobsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        popupMenu.n(new d_2.b_2() {
+        popupMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void a(d_2 dialog, int position, int actionId) {
+            public void onItemClick(ActionDialog dialog, int position, int actionId) {
                 setMenuDisplayVisible(false);
                 switch (actionId) {
                     case menuAddId:
@@ -411,10 +411,10 @@ public class ViewJobsActivity extends AppCompatActivity {
 
     public void setupToolbar() {
         Toolbar mToolbar = (Toolbar)findViewById(R.id.atoolbar);
-        v0(mToolbar);
-        final b.c.b.a_2 ab = o0();
+        setSupportActionBar(mToolbar);
+        final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A0("");
+            ab.setTitle("");
         }
 
         final TextView tv = (TextView)findViewById(R.id.txtAppName);

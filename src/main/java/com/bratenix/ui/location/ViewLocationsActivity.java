@@ -118,13 +118,13 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
         Translator lex = new Translator();
         sideMenu = new ActionDialog(this, 1);
         if (jobNumber.trim().compareToIgnoreCase("") != 0)
-            sideMenu.addActionItem(new ActionMenuItem(MENU_ADD_LOCATION, lex.translate("00272").equalsIgnoreCase("") ? "Add Location" : lex.translate("00272"), getResources().getDrawable(R.drawable.plus_blue)));
+            sideMenu.addItem(new ActionMenuItem(MENU_ADD_LOCATION, lex.translate("00272").equalsIgnoreCase("") ? "Add Location" : lex.translate("00272"), getResources().getDrawable(R.drawable.plus_blue)));
 
-        sideMenu.addActionItem(new ActionMenuItem(MENU_SPACER, " ", null));
-        sideMenu.addActionItem(new ActionMenuItem(MENU_LOGOUT, lex.translate("00270").equalsIgnoreCase("") ? "Logout" : lex.translate("00270"), getResources().getDrawable(R.drawable.exit), 0xFFFF0000));
-        sideMenu.setOnActionClickListener(new ActionDialog.ActionListener() {
+        sideMenu.addItem(new ActionMenuItem(MENU_SPACER, " ", null));
+        sideMenu.addItem(new ActionMenuItem(MENU_LOGOUT, lex.translate("00270").equalsIgnoreCase("") ? "Logout" : lex.translate("00270"), getResources().getDrawable(R.drawable.exit), 0xFFFF0000));
+        sideMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionClick(ActionDialog dialog, int position, int actionId) {
+            public void onItemClick(ActionDialog dialog, int position, int actionId) {
                 switch (actionId){
                     case MENU_ADD_LOCATION:
                         clickAddNew(null);
@@ -138,7 +138,7 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
                 }
             }
         });
-        sideMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        sideMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
 
@@ -148,12 +148,12 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
 
     private void loadSideMenu(){
         MenuBuildTask task = new MenuBuildTask(this);
-        task.setMenuType(1);
+        task.allocateItems(1);
         if (jobNumber.trim().compareToIgnoreCase("") != 0)
            task.addItem(MENU_ADD_LOCATION, R.drawable.ic_ic_add_black, "Add Location", "00272");
 
-        task.addSpacer(MENU_SPACER);
-        task.addLogoutItem(MENU_LOGOUT);
+        task.addSeparatorId(MENU_SPACER);
+        task.addItemId(MENU_LOGOUT);
         task.execute();
         try {
             sideMenu = task.get();
@@ -163,9 +163,9 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
             e.printStackTrace();
         }
 
-        sideMenu.setOnActionClickListener(new ActionDialog.ActionListener() {
+        sideMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionClick(ActionDialog dialog, int position, int actionId) {
+            public void onItemClick(ActionDialog dialog, int position, int actionId) {
                 setMenuVisibility(false);
                 switch (actionId){
                     case MENU_ADD_LOCATION:
@@ -247,7 +247,7 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
         if (jobNumber.trim().compareToIgnoreCase("") == 0){
             addImage.setVisibility(View.GONE);
         }else {
-            if (PDroidApp.getSessionManager().getSetting("ByLoc", "EditLoc").hasValue("n"))
+            if (PDroidApp.getSessionManager().findByScreenAndField("ByLoc", "EditLoc").matchesLabel("n"))
                 addImage.setVisibility(View.GONE);
             else
                 addImage.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
                 sideMenu.show(v);
             }
         });
-        sideMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        sideMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
                 setMenuVisibility(false);
@@ -294,19 +294,19 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
         options.add(new StringPair2(contactLabel, "CONTACT"));
         options.add(new StringPair2(phoneLabel, "PHONE"));
 
-        boolean bl = PDroidApp.getSessionManager().getSetting("ALL", "ByLocation").hasValue("y");
-        if (bl && PDroidApp.getSessionManager().getGlobalSetting("SortToolNum").hasValue("y")){
+        boolean bl = PDroidApp.getSessionManager().findByScreenAndField("ALL", "ByLocation").matchesLabel("y");
+        if (bl && PDroidApp.getSessionManager().findByField("SortToolNum").matchesLabel("y")){
             toolNumberLabel = CommonHelper.getSettingOrDefault("00093", "ToolNumber");
             options.add(new StringPair2(toolNumberLabel,"TOOLNUM"));
         }
-        if (bl && PDroidApp.getSessionManager().getGlobalSetting("SortAssetName").hasValue("y")){
+        if (bl && PDroidApp.getSessionManager().findByField("SortAssetName").matchesLabel("y")){
             assetNameLabel = CommonHelper.getSettingOrDefault("00055", "Asset");
             options.add(new StringPair2(assetNameLabel, "ASSETNAME"));
         }
 
-        if (bl && PDroidApp.getSessionManager().getGlobalSetting("SortJobNumber").hasValue("y") ||
-                PDroidApp.getSessionManager().getSetting("Repair0Insp", "cmdLookJob").hasValue("y")  ||
-                    PDroidApp.getSessionManager().getSetting("Repair0Insp", "CmdNewCustS").hasValue("y")){
+        if (bl && PDroidApp.getSessionManager().findByField("SortJobNumber").matchesLabel("y") ||
+                PDroidApp.getSessionManager().findByScreenAndField("Repair0Insp", "cmdLookJob").matchesLabel("y")  ||
+                    PDroidApp.getSessionManager().findByScreenAndField("Repair0Insp", "CmdNewCustS").matchesLabel("y")){
             customerLabel = CommonHelper.getSettingOrDefault("00059", "Job");
             options.add(new StringPair2(customerLabel, "JOBNUMBER"));
             hasJobNumber = true;

@@ -35,7 +35,7 @@ import com.bratenix.ui.HeaderLayout;
 import com.bratenix.ui.LandingNewActivity;
 import com.bratenix.ui.repair.EditLineItemActivity;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.asset.CommonHelper;
 import app.asset.PartRecord;
 import app.asset.Placement;
@@ -44,7 +44,7 @@ import app.asset.RequestPart;
 import app.asset.StringPair3;
 import app.asset.Translator;
 import app.navigation.ActivitySwitcher;
-import app.core.scan.barcode.BarcodeResult;
+import app.model.BarcodeResult;
 import app.core.scan.barcode.BarcodeScanner;
 import app.sync2.MenuBuildTask;
 import app.ui.MessageDialog;
@@ -56,8 +56,8 @@ import app.model.repair.ComplexRepairDetail;
 import widget.popup.action.ActionDialog;
 import widget.popup.action.ActionMenuItem;
 
-import b.c.b.a_2;
-import b.c.b.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,7 +160,7 @@ public class FindPartActivity extends AppCompatActivity {
 		actionMenu.addItem(new ActionMenuItem(LOGOUT_ITEM, translator.translate("00270").equalsIgnoreCase("")?"Logout":translator.translate("00270"), getResources().getDrawable(R.drawable.exit), Color.RED));
 		actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionSelected(ActionDialog dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				switch (actionId) {
 					case FILTER_ITEM:
 						clickFilter(null);
@@ -199,7 +199,7 @@ public class FindPartActivity extends AppCompatActivity {
 		}
 		actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionSelected(ActionDialog dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				setMenuDisplayVisible(false);
 
 				switch (actionId) {
@@ -423,7 +423,7 @@ public class FindPartActivity extends AppCompatActivity {
 			menuDisplayLayout = findViewById(R.id.Menu_Display);
 		}
 
-		Placement settingPlacement = PDroidApp.getSessionManager().getSetting("Part","PartSearchAll");
+		Placement settingPlacement = PDroidApp.getSessionManager().findByScreenAndField("Part","PartSearchAll");
 
 		if (settingPlacement != null) {
 			if (settingPlacement.getLabel().compareToIgnoreCase("y") == 0) {
@@ -438,7 +438,7 @@ public class FindPartActivity extends AppCompatActivity {
 		searchBySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, final View item, int position, long id) {
 				if (item != null) {
-					Placement settingPlace = PDroidApp.getSessionManager().getSetting("Part","PartSearchAll");
+					Placement settingPlace = PDroidApp.getSessionManager().findByScreenAndField("Part","PartSearchAll");
 
 					if (settingPlace.getLabel().compareToIgnoreCase("y") == 0) {
 						searchParts(PartSortField.AUTO, searchText.getText().toString());
@@ -494,7 +494,7 @@ public class FindPartActivity extends AppCompatActivity {
 			mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 		}
 
-		Placement settingPlacement = PDroidApp.getSessionManager().getSetting("Part","PartSearchAll");
+		Placement settingPlacement = PDroidApp.getSessionManager().findByScreenAndField("Part","PartSearchAll");
 
 		if (settingPlacement.getLabel().compareToIgnoreCase("y") == 0) {
 			searchParts(PartSortField.AUTO, searchText.getText().toString());
@@ -555,7 +555,7 @@ public class FindPartActivity extends AppCompatActivity {
 		refNumSpinner.setOnItemSelectedListener(new RefNumSelectionListener());
 		supplierPnSpinner.setOnItemSelectedListener(new SupplierPnSelectionListener());
 
-		final d_2 dialog;
+		final AlertDialog dialog;
 		dialog = alertDialog.getDialog();
 
 		dialog.show();
@@ -889,45 +889,45 @@ public class FindPartActivity extends AppCompatActivity {
 
 		//create a list of tuples to hold the search labels and codes
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.SKU)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.SKU)) {
 			labels.add(new StringPair3(skuLabel, "SKU"));
 		}
 
 		labels.add(new StringPair3(partLabel, "PART"));
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.PARTCAT)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.PARTCAT)) {
 			labels.add(new StringPair3(partCatLabel, "PARTCAT"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.COST)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.COST)) {
 			labels.add(new StringPair3(costLabel, "COST"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.INTERNALPN)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.INTERNALPN)) {
 			labels.add(new StringPair3(internalPnLabel, "INTERNALPN"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.SUPPLIERPN)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.SUPPLIERPN)) {
 			labels.add(new StringPair3(supplierPnLabel, "SUPPLIERPN"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.REFNUM)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.REFNUM)) {
 			labels.add(new StringPair3(refNumLabel, "REFNUM"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.DESCR)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DESCR)) {
 			labels.add(new StringPair3(descrLabel, "DESCR"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.COMMENTS)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.COMMENTS)) {
 			labels.add(new StringPair3(commentsLabel, "COMMENTS"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.DIM1)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DIM1)) {
 			labels.add(new StringPair3(dim1Label, "DIM1"));
 		}
 
-		if (PartRecord.isFieldAvailable(PartRecord.PartField.DIM2)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DIM2)) {
 			labels.add(new StringPair3(dim2Label, "DIM2"));
 		}
 
@@ -968,7 +968,7 @@ public class FindPartActivity extends AppCompatActivity {
 		}
 	}
 
-	public class SavePartTask extends AsyncTask<String, Void, OpResult> {
+	public class SavePartTask extends AsyncTask<String, Void, OperationResult> {
 		private ProgressDialog progressDialog;
 		private String recordValue;
 		private String recordKey;
@@ -991,9 +991,9 @@ public class FindPartActivity extends AppCompatActivity {
 			progressDialog.show();
 		}
 
-		public OpResult doInBackground(String... args) {
+		public OperationResult doInBackground(String... args) {
 			Translator translator = new Translator();
-			OpResult opResult = new OpResult();
+			OperationResult opResult = new OperationResult();
 
 			NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
 			boolean fromViewPart = false;
@@ -1011,21 +1011,21 @@ public class FindPartActivity extends AppCompatActivity {
 				tempPart.setPartId(recordKey);
 
 				if (!tempPart.insert()) {
-					opResult = new OpResult(false, !translator.translate("00214").equalsIgnoreCase("")?translator.translate("00214"):"Cannot update record, please try again.");
+					opResult = new OperationResult(false, !translator.translate("00214").equalsIgnoreCase("")?translator.translate("00214"):"Cannot update record, please try again.");
 				}
 
 			} else {
 				RepairDetail tempDetail = new RepairDetail(partRecord.getRepairDetailId());
 
 				if (!tempDetail.updatePart(recordValue)) {
-					opResult = new OpResult(false, !translator.translate("00214").equalsIgnoreCase("")?translator.translate("00214"):"Cannot update record, please try again.");
+					opResult = new OperationResult(false, !translator.translate("00214").equalsIgnoreCase("")?translator.translate("00214"):"Cannot update record, please try again.");
 				}
 			}
 
 			return opResult;
 		}
 
-		public void onPostExecute(final OpResult opResult) {
+		public void onPostExecute(final OperationResult opResult) {
 			progressDialog.dismiss();
 			CommonHelper.lockOrientation(FindPartActivity.this, false,  loadingState);
 
@@ -1081,7 +1081,7 @@ public class FindPartActivity extends AppCompatActivity {
 		}
 	}
 
-	public class PartLoadTask extends AsyncTask<String, Void, OpResult> {
+	public class PartLoadTask extends AsyncTask<String, Void, OperationResult> {
 		private ProgressDialog progressDialog;
 
 		public void onPreExecute() {
@@ -1094,11 +1094,11 @@ public class FindPartActivity extends AppCompatActivity {
 			progressDialog.show();
 		}
 
-		public OpResult doInBackground(String... args) {
-			return new OpResult();
+		public OperationResult doInBackground(String... args) {
+			return new OperationResult();
 		}
 
-		public void onPostExecute(final OpResult opResult) {
+		public void onPostExecute(final OperationResult opResult) {
 			progressDialog.dismiss();
 			CommonHelper.lockOrientation(FindPartActivity.this, false,  loadingState);
 			clickBack(null);
@@ -1176,9 +1176,9 @@ public class FindPartActivity extends AppCompatActivity {
 	public void setupToolbar() {
 		Toolbar toolbar = findViewById(R.id.atoolbar);
 		setSupportActionBar(toolbar);
-		a_2 ab = o0();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.A0("");
+			ab.setTitle("");
 		}
 
 		TextView txtAppName = findViewById(R.id.txtAppName);
@@ -1198,11 +1198,11 @@ public class FindPartActivity extends AppCompatActivity {
 						resultCode, intent);
 
 				if (barcodeResult != null) {
-					if (barcodeResult.getContents() == null) {
+					if (barcodeResult.getFirst() == null) {
 						return;
 					}
 
-					String barcodeResultValue = barcodeResult.getText();
+					String barcodeResultValue = barcodeResult.getFirst();
 					searchText.setText(barcodeResultValue);
 
 					if (searchBySpinner.getSelectedItemPosition() == 0) {

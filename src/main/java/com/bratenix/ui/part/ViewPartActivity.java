@@ -36,8 +36,8 @@ import app.ui.MessageDialog;
 import app.ui.list.NavigationHistory;
 import app.model.repair.ComplexRepairDetail;
 
-import lib.popup.menu.ActionDialog;
-import lib.popup.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -113,7 +113,7 @@ public class ViewPartActivity extends AppCompatActivity {
         getResources().getDrawable(R.drawable.exit), Color.RED));
     menu.setActionListener(new ActionDialog.ActionListener() {
       @Override
-      public void onActionSelected(ActionDialog actionDialog, int position, int mnuId) {
+      public void onItemClick(ActionDialog actionDialog, int position, int mnuId) {
         if (mnuId == MENU_ID_LOGOUT)
           ((HeaderLayout) ViewPartActivity.this.findViewById(R.id.rmain_menuheader))
               .showLogoutPrompt(ViewPartActivity.this);
@@ -147,7 +147,7 @@ public class ViewPartActivity extends AppCompatActivity {
 
 		menu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionSelected(ActionDialog actionDialog, int position, int mnuId) {
+			public void onItemClick(ActionDialog actionDialog, int position, int mnuId) {
         setMenuVisible(false);
 
         if (mnuId == MENU_ID_LOGOUT)
@@ -245,7 +245,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
         setMenuVisible(true);
-				menu.showAt(v);
+				menu.show(v);
 			}
 		});
 		
@@ -287,7 +287,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			partImage.setImageDrawable("");
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.PARTCAT)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.PARTCAT)) {
 			partCatLabel.setVisibility(View.VISIBLE);
 			partCatEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -295,7 +295,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			partCatEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.SKU)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.SKU)) {
 			skuLabel.setVisibility(View.VISIBLE);
 			skuEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -303,7 +303,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			skuEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.COST)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.COST)) {
 			costLabel.setVisibility(View.VISIBLE);
 			costEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -311,7 +311,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			costEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.INTERNALPN)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.INTERNALPN)) {
 			internalPnLabel.setVisibility(View.VISIBLE);
 			internalPnEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -319,7 +319,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			internalPnEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.SUPPLIERPN)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.SUPPLIERPN)) {
 			supplierPnLabel.setVisibility(View.VISIBLE);
 			supplierPnEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -327,7 +327,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			supplierPnEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.REFNUM)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.REFNUM)) {
 			refNumLabel.setVisibility(View.VISIBLE);
 			refNumEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -335,7 +335,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			refNumEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.DESCR)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DESCR)) {
 			descrLabel.setVisibility(View.VISIBLE);
 			descrEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -343,7 +343,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			descrEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.COMMENTS)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.COMMENTS)) {
 			commentsLabel.setVisibility(View.VISIBLE);
 			commentsEdit.setVisibility(View.VISIBLE);
 		} else {
@@ -351,7 +351,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			commentsEdit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.DIM1)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DIM1)) {
 			dim1Label.setVisibility(View.VISIBLE);
 			dim1Edit.setVisibility(View.VISIBLE);
 		} else {
@@ -359,7 +359,7 @@ public class ViewPartActivity extends AppCompatActivity {
 			dim1Edit.setVisibility(View.GONE);
 		}
 		
-		if (PartRecord.isFieldShown(PartRecord.PartField.DIM2)) {
+		if (PartRecord.isFieldEnabled(PartRecord.PartField.DIM2)) {
 			dim2Label.setVisibility(View.VISIBLE);
 			partImage.setVisibility(View.VISIBLE);
 		} else {
@@ -417,7 +417,7 @@ public class ViewPartActivity extends AppCompatActivity {
 		
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {			
-			ab.A0("");
+			ab.setTitle("");
 		}
 		
 		TextView title = (TextView) findViewById(R.id.txtAppName);
@@ -471,7 +471,7 @@ public class ViewPartActivity extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
-		menu.refresh();
+		menu.dismiss();
 	}
 	
 	@Override

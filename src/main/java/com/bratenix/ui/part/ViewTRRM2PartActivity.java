@@ -34,7 +34,7 @@ import com.bratenix.ui.HeaderLayout;
 import app.asset.CommonHelper;
 import app.asset.RequestPart;
 import app.asset.Translator;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.model.repair.ComplexRepairDetail;
 import app.navigation.ActivitySwitcher;
 import app.sync2.MenuBuildTask;
@@ -42,8 +42,8 @@ import app.ui.MessageDialog;
 import app.ui.list.NavigationHistory;
 import app.ui.list.ViewTrrmPartAdapter;
 
-import widget.menu.action.ActionDialog;
-import widget.menu.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,7 +109,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 	/**
 	 * This is called to save changes in a part using an asynchronous request
 	 */
-	public class SaveTask extends AsyncTask<String, Void, OpResult> {
+	public class SaveTask extends AsyncTask<String, Void, OperationResult> {
 
 		private RequestPart partDao;
 		private ProgressDialog progressDialog;
@@ -124,17 +124,17 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public OpResult doInBackground(String... params) {
+		public OperationResult doInBackground(String... params) {
 			boolean updateOk = partDao.update();
-			OpResult ores = new OpResult();
+			OperationResult ores = new OperationResult();
 			if (!updateOk) {
-				ores = new OpResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
+				ores = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
 			}
 			return ores;
 		}
 
 		@Override
-		public void onPostExecute(OpResult result){
+		public void onPostExecute(OperationResult result){
 			progressDialog.dismiss();
 			CommonHelper.lockOrientation(ViewTRRM2PartActivity.this, false, dialogId);
 			if (!result.isSuccess()) {
@@ -177,23 +177,23 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 
 		menu = new ActionDialog(this,1);
 
-		menu.addActionItem(new ActionMenuItem(MENU_RECOMMENDATIONS, (t.translate("00230").equalsIgnoreCase("")?"Recommendations":t.translate("00230")),
+		menu.addItem(new ActionMenuItem(MENU_RECOMMENDATIONS, (t.translate("00230").equalsIgnoreCase("")?"Recommendations":t.translate("00230")),
 				getResources().getDrawable(R.drawable.recommendations)));
 
-		menu.addActionItem(new ActionMenuItem(MENU_REMOVE, (t.translate("00122").equalsIgnoreCase("")?"Remove":t.translate("00122")),
+		menu.addItem(new ActionMenuItem(MENU_REMOVE, (t.translate("00122").equalsIgnoreCase("")?"Remove":t.translate("00122")),
 				removeIcon));
 
-		menu.addActionItem(new ActionMenuItem(MENU_ADD, (t.translate("00030").equalsIgnoreCase("")?"Add":t.translate("00030")),
+		menu.addItem(new ActionMenuItem(MENU_ADD, (t.translate("00030").equalsIgnoreCase("")?"Add":t.translate("00030")),
 				getResources().getDrawable(R.drawable.plus_blue)));
 
-		menu.addActionItem(new ActionMenuItem(MENU_SPACER, " ", null));
+		menu.addItem(new ActionMenuItem(MENU_SPACER, " ", null));
 
-		menu.addActionItem(new ActionMenuItem(MENU_LOGOUT, (t.translate("00270").equalsIgnoreCase("")?"Logout":t.translate("00270")),
+		menu.addItem(new ActionMenuItem(MENU_LOGOUT, (t.translate("00270").equalsIgnoreCase("")?"Logout":t.translate("00270")),
 				getResources().getDrawable(R.drawable.exit), 0xFFFF0000));
 
-		menu.setOnActionItemClickListener(new ActionDialog.ActionListener() {
+		menu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionItemClick(ActionDialog actionDialog, int cnt, int item) {
+			public void onItemClick(ActionDialog actionDialog, int cnt, int item) {
 				switch (item) {
 					case MENU_RECOMMENDATIONS:
 						clickAddTRRM3T(null);
@@ -211,7 +211,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 			}
 		});
 
-		menu.setOnDismissListener(new ActionDialog.DismissListener() {
+		menu.setDismissListener(new ActionDialog.DismissListener() {
 			@Override
 			public void onDismiss() {
 
@@ -244,9 +244,9 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 		}
 
 		//register listener
-		menu.setOnActionItemClickListener(new ActionDialog.ActionListener() {
+		menu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void onActionItemClick(ActionDialog actionDialog, int cnt, int action) {
+			public void onItemClick(ActionDialog actionDialog, int cnt, int action) {
 				setMenuVisibleFor(ViewTRRM2PartActivity.this,false);
 				switch (action) {
 					case MENU_RECOMMENDATIONS:
@@ -359,7 +359,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 				getMenu4(ViewTRRM2PartActivity.this).show(view);
 			}
 		});
-		menu.setOnDismissListener(new ActionDialog.DismissListener() {
+		menu.setDismissListener(new ActionDialog.DismissListener() {
 			@Override
 			public void onDismiss() {
 				setMenuVisibleFor(ViewTRRM2PartActivity.this,false);

@@ -97,7 +97,7 @@ public class ConfigProximityActivity extends AppCompatActivity implements Repair
 	}
 
 	private boolean isWifiOnlyEnabled() {
-		return PDroidApp.getSessionManager().getSetting("Wireless", "WifiOnly").getValue().trim().equalsIgnoreCase("Y");
+		return PDroidApp.getSessionManager().findByScreenAndField("Wireless", "WifiOnly").getLabel().trim().equalsIgnoreCase("Y");
 	}
 
 	private void bindViews() {

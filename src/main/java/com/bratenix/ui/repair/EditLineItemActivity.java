@@ -64,7 +64,7 @@ import com.bratenix.ui.part.FindPartActivity;
 import app.inspection.DatabaseHelper;
 import app.inspection.InspectionSaveTask;
 import app.auth.GpsTracker;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.auth.ResultRepository;
 import app.asset.AttachmentDao;
 import app.asset.AttachmentStore;
@@ -74,7 +74,7 @@ import app.asset.PAliasList;
 import app.asset.PartCategory;
 import app.asset.PartRecord;
 import app.asset.Placement;
-import app.shared.data.service.model.RecommendationRepository;
+import app.asset.ItemKinds;
 import app.asset.RepairDetail;
 import app.asset.RepairRecord;
 import app.asset.Translator;
@@ -85,8 +85,8 @@ import app.sync2.AssetQueryTask;
 import app.sync2.MenuBuildTask;
 import app.sync2.ReportData;
 import app.sync2.StringMap;
-import app.shared.scan.barcode.BarcodeResult;
-import app.shared.scan.barcode.BarcodeScanner;
+import app.model.BarcodeResult;
+import app.core.scan.barcode.BarcodeScanner;
 import app.ui.MessageDialog;
 import app.model.repair.ComplexRepairDetail;
 import app.model.repair.EditLocation;
@@ -96,8 +96,8 @@ import app.navigation.ActivitySwitcher;
 import app.navigation.DrawableUtils;
 import app.navigation.InputLengthLimiter;
 import app.navigation.PermissionHelper;
-import lib.quickaction.menu.ActionDialog;
-import lib.quickaction.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -265,7 +265,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     // Loads the asset and work order header details of the current line item.
     private void loadWorkOrderDetails() {
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             SQLiteOpenHelper dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -323,11 +323,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
     }
 
     private void setQuantityPriceMode(Placement qty, Placement price) {
-        if (qty.getValue().compareToIgnoreCase("y") == 0 && price.getValue().compareToIgnoreCase("y") == 0) {
+        if (qty.getLabel().compareToIgnoreCase("y") == 0 && price.getLabel().compareToIgnoreCase("y") == 0) {
             quantityPriceMode = QuantityPriceMode.QP;
-        } else if (qty.getValue().compareToIgnoreCase("y") == 0 && price.getValue().compareToIgnoreCase("y") != 0) {
+        } else if (qty.getLabel().compareToIgnoreCase("y") == 0 && price.getLabel().compareToIgnoreCase("y") != 0) {
             quantityPriceMode = QuantityPriceMode.QTY;
-        } else if (price.getValue().compareToIgnoreCase("y") == 0 && qty.getValue().compareToIgnoreCase("y") != 0) {
+        } else if (price.getLabel().compareToIgnoreCase("y") == 0 && qty.getLabel().compareToIgnoreCase("y") != 0) {
             quantityPriceMode = QuantityPriceMode.PRICE;
         } else {
             quantityPriceMode = QuantityPriceMode.NONE;
@@ -411,7 +411,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * lineItem.
      */
     private void populateFields() {
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             idText.setText(lineItem.getRepairId());
             newText.setText(lineItem.getNewFlag());
             if (priTextClassify) {
@@ -423,11 +423,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (getSelectedResultIndex() == -1) {
                 resultChanged = true;
             }
-            assetEdit.setText(lineItem.getAsset());
+            assetEdit.setText(lineItem.getRdAsset());
             descEdit.setText(lineItem.getDescription());
             detailsEdit.setText(lineItem.getDetails());
             qtyEdit.setText(lineItem.getQty());
-            priceEdit.setText(lineItem.getPrice());
+            priceEdit.setText(lineItem.getCost());
 
             selectResultByName(lineItem.getResult());
             if (resultSpinnerLayout.getVisibility() == View.GONE && getSelectedResultIndex() >= 0) {
@@ -450,8 +450,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
             pictureTaken = false;
 
             String pid = "";
-            if (TrsnStore.getInstance().isPidEnabled()) {
-                pid = lineItem.getPid();
+            if (TrsnStore.getInstance().isVersionAtLeast740()) {
+                pid = lineItem.getPdaId();
             }
 
             // Colours the camera button by whether the required picture is still missing.
@@ -482,7 +482,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                 cameraButton.setImageResource(R.drawable.ic_ic_photo);
             }
 
-            if (lineItem.getInfoText().compareToIgnoreCase("") == 0) {
+            if (lineItem.getTextExtra().compareToIgnoreCase("") == 0) {
                 infoButton.setVisibility(View.GONE);
                 return;
             }
@@ -493,9 +493,9 @@ public class EditLineItemActivity extends AppCompatActivity implements
     // Shows the instruction button when instruction attachments exist for the line item.
     private void updateInstructionVisibility() {
         instructionButton.setVisibility(View.GONE);
-        if (lineItem != null && lineItem.isLoaded()) {
+        if (lineItem != null && lineItem.hasDetailId()) {
             PAliasList sControls = PDroidApp.getSessionManager();
-            if (sControls != null && sControls.getPlacement("pDroid", "TempPic").getValue().compareToIgnoreCase("y") == 0
+            if (sControls != null && sControls.findByScreenAndField("pDroid", "TempPic").getLabel().compareToIgnoreCase("y") == 0
                     && (RepairDetail.hasAttachment(lineItem.getDetailId(), "G")
                     || RepairDetail.hasAttachment(lineItem.getDetailId(), "H"))) {
                 instructionButton.setVisibility(View.VISIBLE);
@@ -614,8 +614,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
                     R.layout.tall_spinner_layout, partCatNames, partCatIds);
             int scalar = 0;
 
-            if (!cats.getName().trim().equals("")) {
-                scalar = partCatAdapter.getPosition(cats.getName());
+            if (!cats.getPartCat().trim().equals("")) {
+                scalar = partCatAdapter.getPosition(cats.getPartCat());
             }
 
             partCatSpinner.setAdapter(partCatAdapter);
@@ -624,7 +624,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             partSpinner.setVisibility(View.VISIBLE);
             morePartButton.setVisibility(View.VISIBLE);
             updateQuantityPriceVisibility();
-            loadPartsForCategory(cats.getName(), detailPart);
+            loadPartsForCategory(cats.getPartCat(), detailPart);
         } else {
             partCatSpinner.setVisibility(View.GONE);
             partSpinner.setVisibility(View.GONE);
@@ -641,21 +641,21 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @param up True to move to the previous line item, false for the next one.
      */
     private void navigateLineItem(boolean up) {
-        int pos = PDroidApp.getIntValue(LI_POS_KEY);
+        int pos = PDroidApp.getCachedInt(LI_POS_KEY);
         boolean moved;
         int newPos;
         if (up) {
-            moved = actionFiltered ? lineItem.movePrevious(action, true, "")
-                    : lineItem.movePrevious(lastDescription, false, limit);
+            moved = actionFiltered ? lineItem.loadPreviousDetail(action, true, "")
+                    : lineItem.loadPreviousDetail(lastDescription, false, limit);
             newPos = pos - 1;
         } else {
-            moved = actionFiltered ? lineItem.moveNext(action, true, "")
-                    : lineItem.moveNext(lastDescription, false, limit);
+            moved = actionFiltered ? lineItem.loadNextDetail(action, true, "")
+                    : lineItem.loadNextDetail(lastDescription, false, limit);
             newPos = pos + 1;
         }
 
-        if (moved && lineItem.isLoaded()) {
-            PDroidApp.putIntValue(LI_POS_KEY, newPos);
+        if (moved && lineItem.hasDetailId()) {
+            PDroidApp.putCachedValue(LI_POS_KEY, newPos);
             quantityPriceMode = QuantityPriceMode.NONE;
             updateQuantityPriceVisibility();
             applySettings();
@@ -747,7 +747,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
             if (details.isStockable()) {
                 setPartVisibility(false);
-                partSkuImage.setVisibility(details.hasSku() ? View.VISIBLE : View.GONE);
+                partSkuImage.setVisibility(!details.getSku().isEmpty() ? View.VISIBLE : View.GONE);
             } else {
                 setPartVisibility(true);
             }
@@ -762,7 +762,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @param descr           Result containing a trailing "!".
      */
     private void confirmInspectionAdd(String workOrderTypeId, String descr) {
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             SQLiteOpenHelper dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
@@ -813,7 +813,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
     private void setLineItem(String id) {
         lineItem = new RepairDetail();
         if (id != null && !id.equalsIgnoreCase("")) {
-            boolean ret = lineItem.load(id);
+            boolean ret = lineItem.loadDetail(id);
             getIntent().removeExtra("id");
             getIntent().removeExtra("selectedAction");
             getIntent().putExtra("id", id);
@@ -965,8 +965,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
         minMaxDisplay.setVisibility(hasMinMaxResults(resultNames) ? View.VISIBLE : View.GONE);
         if (minMaxDisplay.getVisibility() == View.VISIBLE) {
             minMaxDisplay.setText(String.format("( %1$s: %2$s - %3$s: %4$s )",
-                    CommonHelper.getSettingOrDefault("00424", "Min"), lineItem.getMin(),
-                    CommonHelper.getSettingOrDefault("00425", "Max"), lineItem.getMax()));
+                    CommonHelper.getSettingOrDefault("00424", "Min"), lineItem.getMinVal(),
+                    CommonHelper.getSettingOrDefault("00425", "Max"), lineItem.getMaxVal()));
         }
     }
 
@@ -975,7 +975,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         new Translator();
         boolean ret = false;
 
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             String newPartSelected = partSpinner.getSelectedItemPosition() >= 0
                     ? partNames[partSpinner.getSelectedItemPosition()] : "";
             String newResult = "";
@@ -991,9 +991,9 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (minMaxDisplay.getVisibility() == View.VISIBLE) {
                 try {
                     double lineVal = Double.parseDouble(detailsEdit.getText().toString());
-                    if (lineItem.isLoaded()) {
-                        if (!(lineVal < Double.parseDouble(lineItem.getMin()))
-                                && !(lineVal > Double.parseDouble(lineItem.getMax()))) {
+                    if (lineItem.hasDetailId()) {
+                        if (!(lineVal < Double.parseDouble(lineItem.getMinVal()))
+                                && !(lineVal > Double.parseDouble(lineItem.getMaxVal()))) {
                             for (String result : resultNames) {
                                 if (result.toLowerCase().contains("num") && !result.toLowerCase().contains("fail")) {
                                     newResult = result;
@@ -1097,8 +1097,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String pid = "";
-                        if (TrsnStore.getInstance().isPidEnabled()) {
-                            pid = lineItem.getPid();
+                        if (TrsnStore.getInstance().isVersionAtLeast740()) {
+                            pid = lineItem.getPdaId();
                         }
 
                         if (saveAction == SaveAction.SAVE_COMPLETE) {
@@ -1168,8 +1168,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
         pictureItems = new ArrayList<>();
         String id = lineItem.getDetailId();
         String pid = "";
-        if (TrsnStore.getInstance().isPidEnabled()) {
-            pid = lineItem.getPid();
+        if (TrsnStore.getInstance().isVersionAtLeast740()) {
+            pid = lineItem.getPdaId();
         }
         String picture1 = isRequiredDetail(id, pid, "D") ? "" : getPictureName(id, pid, "D");
         String picture2 = isRequiredDetail(id, pid, "2") ? "" : getPictureName(id, pid, "2");
@@ -1274,17 +1274,17 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @return Value indicating whether the detail is invalid or not.
      */
     private boolean isDetailInvalid(String pdaID) {
-        if (lineItem.isLoaded() && !lineItem.getNominal().equalsIgnoreCase("88")
-                && !lineItem.getNominal().equalsIgnoreCase("88.000")
-                && !lineItem.getMax().equalsIgnoreCase("0") && !lineItem.getMax().equalsIgnoreCase("0.00")
-                && !lineItem.getMax().equalsIgnoreCase("0.0000")) {
+        if (lineItem.hasDetailId() && !lineItem.getLineCost().equalsIgnoreCase("88")
+                && !lineItem.getLineCost().equalsIgnoreCase("88.000")
+                && !lineItem.getMaxVal().equalsIgnoreCase("0") && !lineItem.getMaxVal().equalsIgnoreCase("0.00")
+                && !lineItem.getMaxVal().equalsIgnoreCase("0.0000")) {
             try {
-                Double.parseDouble(lineItem.getMin());
+                Double.parseDouble(lineItem.getMinVal());
             } catch (NumberFormatException e) {
             }
 
             try {
-                Double.parseDouble(lineItem.getMax());
+                Double.parseDouble(lineItem.getMaxVal());
             } catch (NumberFormatException e) {
             }
 
@@ -1369,7 +1369,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             @Override
             public void onModel(ReportData model) {
                 if (model.isEnabled()) {
-                    boolean show = !model.getValue().equals("1");
+                    boolean show = !model.getFooter().equals("1");
                     setDetailsShown(show);
                 }
             }
@@ -1427,9 +1427,9 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     // Opens the priText spinner for DFO users.
     private void openPriTextIfNeeded() {
-        TrsnStore.getInstance().reload();
+        TrsnStore.getInstance().reset();
         TrsnStore store = TrsnStore.getInstance();
-        if (store.getCurrentUser() != null && store.getUserType().equalsIgnoreCase("DFO")) {
+        if (store.getUserOn() != null && store.getCompanyN().equalsIgnoreCase("DFO")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1495,7 +1495,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     private boolean isRequiredDetail(String id, String pid, String type) {
         new AttachmentDao();
-        return AttachmentDao.isPictureMissing(id, pid, type);
+        return AttachmentDao.hasAttachment(id, pid, type);
     }
 
     /**
@@ -1507,7 +1507,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         Translator trans = new Translator();
         boolean ret = false;
 
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             String part = partSpinner.getSelectedItemPosition() >= 0 ? partNames[partSpinner.getSelectedItemPosition()] : "";
             String selected;
 
@@ -1527,8 +1527,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
                 try {
                     double lineVal = Double.parseDouble(detailsEdit.getText().toString());
                     String matched = null;
-                    if (!(lineVal < Double.parseDouble(lineItem.getMin()))
-                            && !(lineVal > Double.parseDouble(lineItem.getMax()))) {
+                    if (!(lineVal < Double.parseDouble(lineItem.getMinVal()))
+                            && !(lineVal > Double.parseDouble(lineItem.getMaxVal()))) {
                         for (String result : resultNames) {
                             if (result.toLowerCase().contains("num") && !result.toLowerCase().contains("fail")) {
                                 matched = result;
@@ -1584,10 +1584,10 @@ public class EditLineItemActivity extends AppCompatActivity implements
             }
 
             if (validateFields) {
-                DateFormat df = new SimpleDateFormat(PDroidApp.getDateFormat());
+                DateFormat df = new SimpleDateFormat(CommonHelper.getDateFormatPattern());
                 Date curDate = new Date();
 
-                lineItem.setUserId(PDroidApp.getUserId());
+                lineItem.setEmpId(PDroidApp.getCurrentUserId());
                 lineItem.setResult(selected.trim());
                 lineItem.setPart(part.trim());
                 lineItem.setQty(qtyEdit.getText().toString());
@@ -1595,25 +1595,25 @@ public class EditLineItemActivity extends AppCompatActivity implements
                     lineItem.setClassify(classifyEdit.getText().toString());
                 }
                 if (assignCarEnabled) {
-                    lineItem.setCarId(carId);
+                    lineItem.setCarEmpId(carId);
                     lineItem.setCarDate(carDate);
                 } else if (carDateEnabled) {
                     lineItem.setCarDate(carDate);
                 }
-                lineItem.setPrice(priceEdit.getText().toString());
+                lineItem.setCost(priceEdit.getText().toString());
                 lineItem.setDescription(descEdit.getText().toString());
                 lineItem.setDetails(detailsEdit.getText().toString());
-                lineItem.setEditDate(df.format(curDate));
+                lineItem.setResultDate(df.format(curDate));
                 DateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-                lineItem.setEditTime(timeFormat.format(curDate));
+                lineItem.setResultTime(timeFormat.format(curDate));
 
                 if (lineItem.getNewFlag().trim().compareToIgnoreCase("y") != 0) {
-                    lineItem.setStatus("M");
+                    lineItem.setNewFlag("M");
                     RepairRecord.markAsModified(lineItem.getRepairId());
                 }
 
                 SaveLineItemTask saveTask = new SaveLineItemTask(lineItem);
-                OpResult taskRet = new OpResult();
+                OperationResult taskRet = new OperationResult();
                 try {
                     taskRet = saveTask.execute(new String[0]).get();
                 } catch (InterruptedException | ExecutionException ex) {
@@ -1629,7 +1629,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
     // Updates the camera button depending on whether the result needs a picture.
     private void updatePictureState(String result) {
         String settingVal = "-1";
-        if (TrsnStore.getInstance().supportsNeedsPic()) {
+        if (TrsnStore.getInstance().isVersionAbove706()) {
             SQLiteOpenHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
             SQLiteDatabase db = helper.getReadableDatabase();
             Cursor curs = db.rawQuery("SELECT * FROM TRResult WHERE TRResult.RESULTLIST=?",
@@ -1672,18 +1672,18 @@ public class EditLineItemActivity extends AppCompatActivity implements
         PAliasList tControls = PDroidApp.getSessionManager();
 
         if (tControls != null) {
-            Placement shutItem = tControls.getPlacement("All", "HideShutButton");
-            if (shutItem != null && shutItem.getValue().compareToIgnoreCase("y") == 0) {
+            Placement shutItem = tControls.findByScreenAndField("All", "HideShutButton");
+            if (shutItem != null && shutItem.getLabel().compareToIgnoreCase("y") == 0) {
                 ((HeaderLayout) findViewById(R.id.rmain_menuheader)).setVisibility(View.GONE);
             }
 
-            Placement homeItem = tControls.getPlacement("All", "HideHomeButton");
-            if (homeItem != null && homeItem.getValue().compareToIgnoreCase("y") == 0) {
+            Placement homeItem = tControls.findByScreenAndField("All", "HideHomeButton");
+            if (homeItem != null && homeItem.getLabel().compareToIgnoreCase("y") == 0) {
                 homeButton.setVisibility(View.GONE);
             }
 
-            Placement arrowItem = tControls.getPlacement("All", "HideBackArrow");
-            if (arrowItem != null && arrowItem.getValue().compareToIgnoreCase("y") == 0) {
+            Placement arrowItem = tControls.findByScreenAndField("All", "HideBackArrow");
+            if (arrowItem != null && arrowItem.getLabel().compareToIgnoreCase("y") == 0) {
                 backButton.setVisibility(View.GONE);
             }
         }
@@ -1693,7 +1693,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
     @SuppressLint("SimpleDateFormat")
     private void setDateTime(DateTimeType type) {
         dateDialog = null;
-        SimpleDateFormat sdf = new SimpleDateFormat(PDroidApp.getDateFormat());
+        SimpleDateFormat sdf = new SimpleDateFormat(CommonHelper.getDateFormatPattern());
 
         switch (type) {
             case DATE:
@@ -1702,7 +1702,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                 break;
             case DATETIME:
             case DTIMESTAMP:
-                sdf = new SimpleDateFormat(PDroidApp.getDateFormat() + " HH:mm:ss");
+                sdf = new SimpleDateFormat(CommonHelper.getDateFormatPattern() + " HH:mm:ss");
                 dateCalendar.set(pickedYear, pickedMonth, pickedDay, pickedHour, pickedMinute);
                 break;
             case TIME:
@@ -1843,16 +1843,16 @@ public class EditLineItemActivity extends AppCompatActivity implements
                         dialog.dismiss();
                         CommonHelper.lockOrientation(EditLineItemActivity.this, false, dialogId);
                         RepairDetail detail = new RepairDetail();
-                        detail.load(currentId);
-                        if (detail.isLoaded()) {
-                            String newDetailID = detail.replicate(editDescEnabled);
+                        detail.loadDetail(currentId);
+                        if (detail.hasDetailId()) {
+                            String newDetailID = detail.insertDetail(editDescEnabled);
 
                             if (newDetailID.equalsIgnoreCase("-1")) {
                                 showMessage(CommonHelper.getSettingOrDefault("00517", "ERROR: Unable to replicate line item."));
                             } else {
-                                detail.load(newDetailID);
+                                detail.loadDetail(newDetailID);
 
-                                if (detail.isLoaded()) {
+                                if (detail.hasDetailId()) {
                                     setLineItem(detail.getDetailId());
                                     loadResults();
                                     updateDetailEditable();
@@ -1960,7 +1960,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
         actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionSelected(ActionDialog dialog, int position, int menuID) {
+            public void onItemClick(ActionDialog dialog, int position, int menuID) {
                 switch (menuID) {
                     case MENU_SAVE:
                         clickSave(null);
@@ -2115,7 +2115,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
         actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionSelected(ActionDialog dialog, int position, int menuID) {
+            public void onItemClick(ActionDialog dialog, int position, int menuID) {
                 if (menuID != MENU_LOGOUT) {
                     switch (menuID) {
                         case MENU_SAVE:
@@ -2155,7 +2155,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     // Asks the user to confirm adding an inspection, then saves and adds it.
     private void showAddInspectionDialog(String message, final String workOrderTypeId, final String descr) {
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             dialogId = CommonHelper.lockOrientation(this, true, 0);
             MessageDialog md = new MessageDialog(this, "", message);
             md.setNeutralButton(CommonHelper.getSettingOrDefault("00112", "OK"),
@@ -2193,15 +2193,15 @@ public class EditLineItemActivity extends AppCompatActivity implements
         Double minValue;
         Double maxValue;
         try {
-            minValue = Double.parseDouble(lineItem.getMin());
-            maxValue = Double.parseDouble(lineItem.getMax());
+            minValue = Double.parseDouble(lineItem.getMinVal());
+            maxValue = Double.parseDouble(lineItem.getMaxVal());
         } catch (NumberFormatException ex) {
             return false;
         }
 
-        if (!lineItem.getNominal().startsWith("-77") && !lineItem.getNominal().startsWith("-88")
-                && !lineItem.getMax().startsWith("-77") && !lineItem.getMax().startsWith("-88")) {
-            if (lineItem.getMax().equalsIgnoreCase("0.00") && lineItem.getMin().equalsIgnoreCase("0.00")) {
+        if (!lineItem.getLineCost().startsWith("-77") && !lineItem.getLineCost().startsWith("-88")
+                && !lineItem.getMaxVal().startsWith("-77") && !lineItem.getMaxVal().startsWith("-88")) {
+            if (lineItem.getMaxVal().equalsIgnoreCase("0.00") && lineItem.getMinVal().equalsIgnoreCase("0.00")) {
                 return false;
             }
             if (minValue >= maxValue) {
@@ -2555,68 +2555,68 @@ public class EditLineItemActivity extends AppCompatActivity implements
      */
     private void applySettings() {
         PAliasList settings = PDroidApp.getSessionManager();
-        setQuantityPriceMode(settings.getPlacement("All", "Qty"), settings.getPlacement("All", "Price"));
-        if (settings.getPlacement("3P", "OffReplicate").getValue().compareToIgnoreCase("y") == 0) {
+        setQuantityPriceMode(settings.findByScreenAndField("All", "Qty"), settings.findByScreenAndField("All", "Price"));
+        if (settings.findByScreenAndField("3P", "OffReplicate").getLabel().compareToIgnoreCase("y") == 0) {
             replicateButton.setVisibility(View.GONE);
         }
 
         PAliasList controls = PDroidApp.getSessionManager();
-        Placement assetItem = controls.getPlacement("All", "AddAsset");
+        Placement assetItem = controls.findByScreenAndField("All", "AddAsset");
         assetLabel.setText(assetItem.getLabel().trim().equalsIgnoreCase("") ? "Asset" : assetItem.getLabel());
-        Placement editWoItem = controls.getPlacement("All", "CanEditWO");
+        Placement editWoItem = controls.findByScreenAndField("All", "CanEditWO");
         inspectionLabel.setText(editWoItem.getLabel().trim().equalsIgnoreCase("") ? "Inspection" : editWoItem.getLabel());
-        Placement result2Item = controls.getPlacement("All", "Result2");
-        Placement result3Item = controls.getPlacement("All", "Result3");
-        Placement part2Item = controls.getPlacement("All", "Part2");
-        Placement part3Item = controls.getPlacement("All", "Part3");
-        RecommendationRepository recommendations = new RecommendationRepository();
-        String[][] result2Rows = recommendations.getResult2Rows(lineItem.getDetailId());
-        String[][] result3Rows = recommendations.getResult3Rows(lineItem.getDetailId());
-        if (result2Item.getValue().trim().compareToIgnoreCase("y") == 0 && result2Rows != null
-                || result3Item.getValue().trim().compareToIgnoreCase("y") == 0 && result3Rows != null
-                || part2Item.getValue().trim().compareToIgnoreCase("y") == 0
-                || part3Item.getValue().trim().compareToIgnoreCase("y") == 0) {
+        Placement result2Item = controls.findByScreenAndField("All", "Result2");
+        Placement result3Item = controls.findByScreenAndField("All", "Result3");
+        Placement part2Item = controls.findByScreenAndField("All", "Part2");
+        Placement part3Item = controls.findByScreenAndField("All", "Part3");
+        ItemKinds recommendations = new ItemKinds();
+        String[][] result2Rows = recommendations.listResult2Kinds(lineItem.getDetailId());
+        String[][] result3Rows = recommendations.listResult3Kinds(lineItem.getDetailId());
+        if (result2Item.getLabel().trim().compareToIgnoreCase("y") == 0 && result2Rows != null
+                || result3Item.getLabel().trim().compareToIgnoreCase("y") == 0 && result3Rows != null
+                || part2Item.getLabel().trim().compareToIgnoreCase("y") == 0
+                || part3Item.getLabel().trim().compareToIgnoreCase("y") == 0) {
             findViewById(R.id.imgBtnELIRecommendation).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.imgBtnELIRecommendation).setVisibility(View.GONE);
         }
 
-        Placement assetTrrm3Item = controls.getPlacement("3P", "AssetTRRM3");
+        Placement assetTrrm3Item = controls.findByScreenAndField("3P", "AssetTRRM3");
         if (assetTrrm3Item != null) {
-            assetInfoButton.setVisibility(assetTrrm3Item.getValue().trim().equalsIgnoreCase("y") ? View.VISIBLE : View.GONE);
+            assetInfoButton.setVisibility(assetTrrm3Item.getLabel().trim().equalsIgnoreCase("y") ? View.VISIBLE : View.GONE);
         } else {
             assetInfoButton.setVisibility(View.GONE);
         }
 
-        Placement assignCarItem = controls.getPlacement("All", "AssignCAR");
+        Placement assignCarItem = controls.findByScreenAndField("All", "AssignCAR");
         if (assignCarItem != null) {
-            if (assignCarItem.getValue().trim().equalsIgnoreCase("y")) {
+            if (assignCarItem.getLabel().trim().equalsIgnoreCase("y")) {
                 assignCarEnabled = Boolean.TRUE;
                 carDate = lineItem.getCarDate();
-                carId = lineItem.getCarId();
+                carId = lineItem.getCarEmpId();
             } else {
                 assignCarEnabled = Boolean.FALSE;
             }
         }
 
         if (!assignCarEnabled) {
-            Placement carDateItem = controls.getPlacement("3P", "CarDate1");
-            if (carDateItem != null && carDateItem.getValue().trim().equalsIgnoreCase("y")) {
+            Placement carDateItem = controls.findByScreenAndField("3P", "CarDate1");
+            if (carDateItem != null && carDateItem.getLabel().trim().equalsIgnoreCase("y")) {
                 carDateEnabled = Boolean.TRUE;
                 carDate = lineItem.getCarDate();
             }
         }
 
-        Placement pictureItem = controls.getPlacement("3P", "cmdPicture");
+        Placement pictureItem = controls.findByScreenAndField("3P", "cmdPicture");
         if (pictureItem != null) {
-            if (pictureItem.getValue().trim().equalsIgnoreCase("y")) {
+            if (pictureItem.getLabel().trim().equalsIgnoreCase("y")) {
                 findViewById(R.id.buttonELICAM).setVisibility(View.VISIBLE);
             } else {
                 findViewById(R.id.buttonELICAM).setVisibility(View.GONE);
             }
         }
 
-        if (controls.getPlacement("3P", "EditDesc").getValue().trim().equalsIgnoreCase("y")) {
+        if (controls.findByScreenAndField("3P", "EditDesc").getLabel().trim().equalsIgnoreCase("y")) {
             descEdit.setFocusable(true);
             editDescEnabled = true;
         } else {
@@ -2624,7 +2624,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             editDescEnabled = false;
         }
 
-        if (controls.getPlacement("PDroid", "ActionList").matches("y")) {
+        if (controls.findByScreenAndField("PDroid", "ActionList").matchesLabel("y")) {
             if (!lineItem.getAction().startsWith("Inspect")) {
                 topicHeader.setText(lineItem.getAction());
                 topicHeader.setVisibility(View.VISIBLE);
@@ -2635,16 +2635,16 @@ public class EditLineItemActivity extends AppCompatActivity implements
             topicHeader.setVisibility(View.GONE);
         }
 
-        resultRadiosEnabled = controls.getPlacement("3P", "ResultRadios").matches("y");
-        hideSave = controls.getPlacement("3P", "HideSave").matches("y");
-        if (controls.getPlacement("3P", "ScanDesc").matches("n")) {
+        resultRadiosEnabled = controls.findByScreenAndField("3P", "ResultRadios").matchesLabel("y");
+        hideSave = controls.findByScreenAndField("3P", "HideSave").matchesLabel("y");
+        if (controls.findByScreenAndField("3P", "ScanDesc").matchesLabel("n")) {
             scanDescHidden = true;
             scanDataButton.setVisibility(View.GONE);
         } else {
             scanDataButton.setVisibility(View.VISIBLE);
         }
 
-        if (controls.getPlacement("3P", "Tablet").matches("y")) {
+        if (controls.findByScreenAndField("3P", "Tablet").matchesLabel("y")) {
             maxResultButtons = 7;
             quickResultButtons = new RadioButton[]{quickResult1, quickResult2, quickResult3, quickResult4,
                     quickResult5, quickResult6, quickResult7};
@@ -2652,11 +2652,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
             quickResultButtons = new RadioButton[]{quickResult1, quickResult2, quickResult3, quickResult4};
         }
 
-        if (TrsnStore.getInstance().supportsClassify() && controls.getPlacement("3P", "PriTextClassify").matches("y")) {
+        if (TrsnStore.getInstance().isVersionAtLeast634() && controls.findByScreenAndField("3P", "PriTextClassify").matchesLabel("y")) {
             priTextClassify = true;
         }
 
-        if (controls.getPlacement("3P", "ListFail").matches("y")) {
+        if (controls.findByScreenAndField("3P", "ListFail").matchesLabel("y")) {
             failedLineButton.setVisibility(View.VISIBLE);
         } else {
             failedLineButton.setVisibility(View.GONE);
@@ -2677,7 +2677,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             detailsLabel.setLayoutParams(detailsParams);
         }
 
-        if (controls.getPlacement("3P", "Classify").matches("y")) {
+        if (controls.findByScreenAndField("3P", "Classify").matchesLabel("y")) {
             classifyEnabled = Boolean.TRUE;
             classifyLabel.setVisibility(View.VISIBLE);
             classifyEdit.setVisibility(View.VISIBLE);
@@ -2687,11 +2687,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
             classifyEdit.setVisibility(View.GONE);
         }
 
-        if (controls.getPlacement("All", "PicDateS").matches("y")) {
+        if (controls.findByScreenAndField("All", "PicDateS").matchesLabel("y")) {
             picDateEnabled = true;
         }
 
-        if (controls.getPlacement("All", "PicGPSS").matches("y")) {
+        if (controls.findByScreenAndField("All", "PicGPSS").matchesLabel("y")) {
             picGpsEnabled = true;
         }
     }
@@ -2703,7 +2703,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         aDialog.setNeutralButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (!attachment.assignTo(lineItem.getDetailId())) {
+                if (!attachment.saveToPictures(lineItem.getDetailId())) {
                     showMessage(CommonHelper.getSettingOrDefault("00216", "Unable to load."));
                 } else {
                     pictureTaken = true;
@@ -2733,7 +2733,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
     private String getDetailPart() {
         String part = "";
 
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             SQLiteOpenHelper dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String sql = "SELECT TRRM2.PART AS PART FROM TRRM2 " +
@@ -2883,7 +2883,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (CommonHelper.isOnline()) {
                 new GpsTracker(this, new GpsTracker.LocationCallback() {
                     @Override
-                    public void onLocationFailed() {
+                    public void onTimeout() {
                         gpsDialog.dismiss();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2894,7 +2894,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onLocationFound(double latitude, double longitude) {
+                    public void onLocation(double latitude, double longitude) {
                         gpsDialog.dismiss();
                         detailsEdit.setText(getString(R.string.gps_coordinates, String.valueOf(latitude), String.valueOf(longitude)));
                     }
@@ -2939,7 +2939,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (CommonHelper.isOnline()) {
                 new GpsTracker(this, new GpsTracker.LocationCallback() {
                     @Override
-                    public void onLocationFailed() {
+                    public void onTimeout() {
                         gpsDialog.dismiss();
                         runOnUiThread(new Runnable() {
                             @Override
@@ -2950,7 +2950,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onLocationFound(double latitude, double longitude) {
+                    public void onLocation(double latitude, double longitude) {
                         gpsDialog.dismiss();
                         gpsCoordinates = String.valueOf(latitude) + " " + String.valueOf(longitude);
                         changePic(null);
@@ -3055,7 +3055,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     private String getPictureName(String id, String pid, String type) {
         new AttachmentDao();
-        return AttachmentDao.getPictureName(id, pid, type);
+        return AttachmentDao.getFileName(id, pid, type);
     }
 
     // Sets the text shown below the quick result buttons.
@@ -3089,8 +3089,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
     }
 
     private boolean hasFivePicsEnabled() {
-        Placement fivePicsItem = PDroidApp.getSessionManager().getPlacement("3P", "5Pics");
-        return fivePicsItem != null && fivePicsItem.getValue().compareToIgnoreCase("y") == 0;
+        Placement fivePicsItem = PDroidApp.getSessionManager().findByScreenAndField("3P", "5Pics");
+        return fivePicsItem != null && fivePicsItem.getLabel().compareToIgnoreCase("y") == 0;
     }
 
     private void updateSaveVisibility() {
@@ -3137,12 +3137,12 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     public void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.atoolbar);
-        toolbar.J(4, 3);
+        toolbar.setContentInsetsAbsolute(4, 3);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A0("");
+            ab.setTitle("");
         }
 
         TextView tvTopicHeader = (TextView) findViewById(R.id.txtAppName);
@@ -3175,12 +3175,12 @@ public class EditLineItemActivity extends AppCompatActivity implements
         PDroidApp.unregisterActivity(this);
         finish();
 
-        String pid = TrsnStore.getInstance().isPidEnabled() ? lineItem.getPid() : "";
+        String pid = TrsnStore.getInstance().isVersionAtLeast740() ? lineItem.getPdaId() : "";
 
         ComplexRepairDetail complexDetailObj = new ComplexRepairDetail(lineItem.getRepairId(), lineItem.getDetailId(), pid,
                 lastDescription, limit, action, actionFiltered, false);
         complexDetailObj.setRepairType(pictureType);
-        complexDetailObj.setFileName(gallery);
+        complexDetailObj.setLastRepairDate(gallery);
         intent.putExtra(EXTRA_COMPLEX_RD_OBJ, complexDetailObj);
         if (picDateEnabled) {
             intent.putExtra("picDate", "");
@@ -3216,7 +3216,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             requestPermission(REQUEST_CAMERA, new PermissionHelper.PermissionCallback() {
                 @Override
                 public void onResult(boolean accepted) {
-                    if (accepted && lineItem.isLoaded() && permissionGranted && validateAndSave()) {
+                    if (accepted && lineItem.hasDetailId() && permissionGranted && validateAndSave()) {
                         String resultValue;
                         if (resultSpinner.getSelectedItemPosition() >= 0) {
                             resultValue = resultNames[resultSpinner.getSelectedItemPosition()];
@@ -3228,15 +3228,15 @@ public class EditLineItemActivity extends AppCompatActivity implements
                             showPictureDialog();
                         } else {
                             String pid;
-                            if (TrsnStore.getInstance().isPidEnabled()) {
-                                pid = lineItem.getPid();
+                            if (TrsnStore.getInstance().isVersionAtLeast740()) {
+                                pid = lineItem.getPdaId();
                             } else {
                                 pid = "";
                             }
 
                             if (!isRequiredDetail(lineItem.getDetailId(), pid, "D")) {
                                 new AttachmentDao();
-                                String fileName = AttachmentDao.getPictureName(lineItem.getDetailId(), pid, "D");
+                                String fileName = AttachmentDao.getFileName(lineItem.getDetailId(), pid, "D");
                                 PDroidApp.unregisterActivity(EditLineItemActivity.this);
                                 finish();
                                 Intent intent;
@@ -3256,7 +3256,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                                 ComplexRepairDetail complexDetailObj = new ComplexRepairDetail(lineItem.getRepairId(),
                                         lineItem.getDetailId(), pid, lastDescription, limit, action, actionFiltered, false);
                                 complexDetailObj.setRepairType("D");
-                                complexDetailObj.setFileName(fileName);
+                                complexDetailObj.setLastRepairDate(fileName);
                                 intent.putExtra(EXTRA_COMPLEX_RD_OBJ, complexDetailObj);
                                 startActivity(intent);
                             } else if (resultValue.toLowerCase().startsWith("signature")) {
@@ -3279,7 +3279,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                                 ComplexRepairDetail complexDetailObj = new ComplexRepairDetail(lineItem.getRepairId(),
                                         lineItem.getDetailId(), pid, lastDescription, limit, action, actionFiltered, false);
                                 complexDetailObj.setRepairType("D");
-                                complexDetailObj.setFileName(fileName);
+                                complexDetailObj.setLastRepairDate(fileName);
                                 intent.putExtra(EXTRA_COMPLEX_RD_OBJ, complexDetailObj);
                                 if (picDateEnabled) {
                                     intent.putExtra("picDate", "");
@@ -3335,11 +3335,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
     }
 
     public void clickBack(View view) {
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             Translator trans = new Translator();
-            Placement bskItem = PDroidApp.getSessionManager().getPlacement("All", "BackSaveW");
+            Placement bskItem = PDroidApp.getSessionManager().findByScreenAndField("All", "BackSaveW");
             if (bskItem != null) {
-                if (bskItem.getValue().compareToIgnoreCase("y") == 0) {
+                if (bskItem.getLabel().compareToIgnoreCase("y") == 0) {
                     if (hasChanges()) {
                         confirmSaveChanges(trans.translate("00031").equalsIgnoreCase("") ? "Save changes?" : trans.translate("00031"));
                     } else {
@@ -3387,7 +3387,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @param view View that launched this action.
      */
     public void clickRecommendation(View view) {
-        if (validateAndSave() && lineItem.isLoaded()) {
+        if (validateAndSave() && lineItem.hasDetailId()) {
             PDroidApp.unregisterActivity(this);
             finish();
             Intent intent = new Intent(PDroidApp.getAppContext(), EditRecommendationItemActivity.class);
@@ -3421,8 +3421,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
         if (minMaxDisplay.getVisibility() == View.VISIBLE) {
             try {
                 double lineVal = Double.parseDouble(detailsEdit.getText().toString());
-                if (lineItem.isLoaded()) {
-                    if (lineVal < Double.parseDouble(lineItem.getMin()) || lineVal > Double.parseDouble(lineItem.getMax())) {
+                if (lineItem.hasDetailId()) {
+                    if (lineVal < Double.parseDouble(lineItem.getMinVal()) || lineVal > Double.parseDouble(lineItem.getMaxVal())) {
                         showOutOfRangeDialog(SaveAction.SAVE_COMPLETE);
                         validate = false;
                     }
@@ -3454,7 +3454,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @param view View that launched this action.
      */
     public void clickTRRM3Add(View view) {
-        if (validateAndSave() && lineItem.isLoaded() && !navigating) {
+        if (validateAndSave() && lineItem.hasDetailId() && !navigating) {
             navigating = true;
             PDroidApp.unregisterActivity(this);
             finish();
@@ -3479,8 +3479,8 @@ public class EditLineItemActivity extends AppCompatActivity implements
      */
     public void clickTRRM3Info(View view) {
         String infoTxt = "N/A";
-        if (lineItem.isLoaded()) {
-            String text = lineItem.getInfoText();
+        if (lineItem.hasDetailId()) {
+            String text = lineItem.getTextExtra();
             if (text.compareToIgnoreCase("") != 0) {
                 infoTxt = text;
             }
@@ -3496,14 +3496,14 @@ public class EditLineItemActivity extends AppCompatActivity implements
      * @param view View that launched this action.
      */
     public void clickTRRM3SAdd(View view) {
-        if (validateAndSave() && lineItem.isLoaded()) {
+        if (validateAndSave() && lineItem.hasDetailId()) {
             PDroidApp.unregisterActivity(this);
             finish();
             Log.e("action-liS:", action);
             Intent intent = new Intent(PDroidApp.getAppContext(), AddTRRM3Activity.class);
             ComplexRepairDetail complexDetailObj = new ComplexRepairDetail(lineItem.getRepairId(), lineItem.getDetailId(), lastDescription, limit, action, actionFiltered, false);
             complexDetailObj.setRepairType("S");
-            complexDetailObj.setAssetId(new RepairRecord(lineItem.getRepairId()).getAssetId());
+            complexDetailObj.setRepairOwner(new RepairRecord(lineItem.getRepairId()).getAssetId());
             intent.putExtra(EXTRA_COMPLEX_RD_OBJ, complexDetailObj);
             intent.putExtra("txtAction", getActionText());
             startActivity(intent);
@@ -3599,11 +3599,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
             BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
 
             if (result != null) {
-                if (result.getContents() == null) {
+                if (result.getFirst() == null) {
                     return;
                 }
 
-                String scanResult = result.getValue();
+                String scanResult = result.getFirst();
                 String deviceValue = detailsEdit.getText().toString() + " " + scanResult;
                 String trimmedValue = deviceValue.length() > 253 ? deviceValue.substring(0, 252) : deviceValue;
                 detailsEdit.setText(trimmedValue);
@@ -3628,15 +3628,15 @@ public class EditLineItemActivity extends AppCompatActivity implements
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        actionMenu.refresh();
+        actionMenu.dismiss();
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Translator translation = new Translator();
 
-        if (lineItem.isLoaded()) {
-            String pid = TrsnStore.getInstance().isPidEnabled() ? lineItem.getPid() : "";
+        if (lineItem.hasDetailId()) {
+            String pid = TrsnStore.getInstance().isVersionAtLeast740() ? lineItem.getPdaId() : "";
             String errorMsg = "Unable to load.";
 
             if (item.getOrder() != 0 && item.getOrder() != 2) {
@@ -3660,7 +3660,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
                         startActivity(CommonHelper.getFileViewIntent(picFile));
                     } else if (item.getOrder() == 2) {
                         if (isRequiredDetail(lineItem.getDetailId(), pid, "D")) {
-                            if (!pic.assignTo(lineItem.getDetailId())) {
+                            if (!pic.saveToPictures(lineItem.getDetailId())) {
                                 showMessage(!translation.translate("00216").equalsIgnoreCase("") ? translation.translate("00216") : errorMsg);
                             } else {
                                 pictureTaken = true;
@@ -3701,10 +3701,10 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
                 if (complexDetailObj != null) {
                     action = complexDetailObj.getAction();
-                    lastDescription = complexDetailObj.getLastDescription();
+                    lastDescription = complexDetailObj.getLastDescr();
                     actionFiltered = complexDetailObj.isActionFiltered();
                     limit = complexDetailObj.getLimit();
-                    setLineItem(complexDetailObj.getDetailId());
+                    setLineItem(complexDetailObj.getRepairDetailId());
                 } else {
                     readBundle(extras);
                 }
@@ -3812,7 +3812,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         ((HeaderLayout) findViewById(R.id.rmain_menuheader)).getMenu().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                actionMenu.showAt(v);
+                actionMenu.show(v);
             }
         });
 
@@ -3823,11 +3823,11 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (lineItem.isLoaded() && v.getId() == R.id.buttonELIInstruction) {
+        if (lineItem.hasDetailId() && v.getId() == R.id.buttonELIInstruction) {
             Translator trans = new Translator();
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             PAliasList aControls = PDroidApp.getSessionManager();
-            if (aControls != null && aControls.getPlacement("pDroid", "TempPic").getValue().compareToIgnoreCase("y") == 0) {
+            if (aControls != null && aControls.findByScreenAndField("pDroid", "TempPic").getLabel().compareToIgnoreCase("y") == 0) {
                 if (RepairDetail.hasAttachment(lineItem.getDetailId(), "G")) {
                     menu.add(0, 1, 0, trans.translate("00217").equalsIgnoreCase("") ? "View Instruction" : trans.translate("00217"));
                     menu.add(0, 3, 2, trans.translate("00519").equalsIgnoreCase("") ? "Use Instruction" : trans.translate("00519"));
@@ -3899,7 +3899,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
     // Fills in the passing results and refreshes the screen.
     public void onResultClick(View view) {
-        if (lineItem.isLoaded() && new ResultRepository(PDroidApp.getAppContext()).autoFillPassResults(lineItem.getDetailId())) {
+        if (lineItem.hasDetailId() && new ResultRepository(PDroidApp.getAppContext()).autoFillPassResults(lineItem.getDetailId())) {
             loadResults();
             populateFields();
             loadPriTexts();
@@ -3961,10 +3961,10 @@ public class EditLineItemActivity extends AppCompatActivity implements
     public void saveChangesNext(View view) {
         boolean validate = true;
 
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             String pid;
-            if (TrsnStore.getInstance().isPidEnabled()) {
-                pid = lineItem.getPid();
+            if (TrsnStore.getInstance().isVersionAtLeast740()) {
+                pid = lineItem.getPdaId();
             } else {
                 pid = "";
             }
@@ -3972,7 +3972,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (minMaxDisplay.getVisibility() == View.VISIBLE) {
                 try {
                     double lineVal = Double.parseDouble(detailsEdit.getText().toString());
-                    if (!(lineVal < Double.parseDouble(lineItem.getMin())) && !(lineVal > Double.parseDouble(lineItem.getMax()))) {
+                    if (!(lineVal < Double.parseDouble(lineItem.getMinVal())) && !(lineVal > Double.parseDouble(lineItem.getMaxVal()))) {
                         if (descEdit.getText().toString().contains("*") && isRequiredDetail(lineItem.getDetailId(), pid, "D")) {
                             showMissingImageDialog(SaveAction.SAVE_NEXT);
                             validate = false;
@@ -4013,10 +4013,10 @@ public class EditLineItemActivity extends AppCompatActivity implements
         new Translator();
         boolean validate = true;
 
-        if (lineItem.isLoaded()) {
+        if (lineItem.hasDetailId()) {
             String pid;
-            if (TrsnStore.getInstance().isPidEnabled()) {
-                pid = lineItem.getPid();
+            if (TrsnStore.getInstance().isVersionAtLeast740()) {
+                pid = lineItem.getPdaId();
             } else {
                 pid = "";
             }
@@ -4024,7 +4024,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (minMaxDisplay.getVisibility() == View.VISIBLE) {
                 try {
                     double lineVal = Double.parseDouble(detailsEdit.getText().toString());
-                    if (!(lineVal < Double.parseDouble(lineItem.getMin())) && !(lineVal > Double.parseDouble(lineItem.getMax()))) {
+                    if (!(lineVal < Double.parseDouble(lineItem.getMinVal())) && !(lineVal > Double.parseDouble(lineItem.getMaxVal()))) {
                         if (descEdit.getText().toString().contains("*") && isRequiredDetail(lineItem.getDetailId(), pid, "D")) {
                             showMissingImageDialog(SaveAction.SAVE_PREV);
                             validate = false;
@@ -4088,7 +4088,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         SAVE_COMPLETE
     }
 
-    public class SaveLineItemTask extends AsyncTask<String, Void, OpResult> {
+    public class SaveLineItemTask extends AsyncTask<String, Void, OperationResult> {
         private ProgressDialog progressDialog;
         public int dialogId = 0;
         private RepairDetail lineItem;
@@ -4098,22 +4098,22 @@ public class EditLineItemActivity extends AppCompatActivity implements
         }
 
         @Override
-        public OpResult doInBackground(String... strings) {
-            OpResult ret = new OpResult();
+        public OperationResult doInBackground(String... strings) {
+            OperationResult ret = new OperationResult();
 
             if (editDescEnabled) {
-                if (!lineItem.saveWithDescription()) {
-                    ret = new OpResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
+                if (!lineItem.updateDetail()) {
+                    ret = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
                 }
-            } else if (!lineItem.save()) {
-                ret = new OpResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
+            } else if (!lineItem.updateDetailNoDescr()) {
+                ret = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
             }
 
             return ret;
         }
 
         @Override
-        public void onPostExecute(OpResult ret) {
+        public void onPostExecute(OperationResult ret) {
             progressDialog.dismiss();
             CommonHelper.lockOrientation(EditLineItemActivity.this, false, dialogId);
             if (!ret.isSuccess()) {

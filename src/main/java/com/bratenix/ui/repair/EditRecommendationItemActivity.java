@@ -24,7 +24,7 @@ import com.bratenix.init.PDroidApp;
 import com.bratenix.ui.HeaderLayout;
 import com.bratenix.ui.LandingNewActivity;
 
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.asset.CommonHelper;
 import app.asset.ItemKinds;
 import app.asset.PAliasList;
@@ -76,19 +76,19 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
     private void setupActionMenu() {
         Translator translator = new Translator();
         actionMenu = new ActionDialog(this, 1);
-        actionMenu.addActionItem(new ActionMenuItem(SAVE_ACTION_ID,
+        actionMenu.addItem(new ActionMenuItem(SAVE_ACTION_ID,
                 translator.translate("00274").equalsIgnoreCase("")
                         ? "Save & Back"
                         : translator.translate("00274"),
                 getResources().getDrawable(R.drawable.saveback)));
-        actionMenu.addActionItem(new ActionMenuItem(SEPARATOR_ID, " ", null));
-        actionMenu.addActionItem(new ActionMenuItem(LOGOUT_ACTION_ID,
+        actionMenu.addItem(new ActionMenuItem(SEPARATOR_ID, " ", null));
+        actionMenu.addItem(new ActionMenuItem(LOGOUT_ACTION_ID,
                 translator.translate("00270").equalsIgnoreCase("")
                         ? "Logout"
                         : translator.translate("00270"),
                 getResources().getDrawable(R.drawable.exit),
                 Color.RED));
-        actionMenu.setOnActionItemClickListener(new ActionDialog.ActionListener() {
+        actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
             public void onItemClick(ActionDialog dialog, int position, int id) {
                 setMenuVisible(EditRecommendationItemActivity.this, false);
@@ -121,7 +121,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         } catch (ExecutionException e1) {
             e1.printStackTrace();
         }
-        actionMenu.setOnActionItemClickListener(new ActionDialog.ActionListener() {
+        actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
             public void onItemClick(ActionDialog dialog, int position, int id) {
                 setMenuVisible(EditRecommendationItemActivity.this, false);
@@ -237,7 +237,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
                         getActionMenu(EditRecommendationItemActivity.this).show(v);
                     }
                 });
-        actionMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        actionMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
                 setMenuVisible(EditRecommendationItemActivity.this, false);
@@ -299,7 +299,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
                     }
                 }
             }
-            OpResult opResult = new OpResult();
+            OperationResult opResult = new OperationResult();
             // Records not flagged as new are marked as modified
             if (recommendation.getNewFlag().trim().compareToIgnoreCase("y") != 0) {
                 recommendation.setNewFlag("M");
@@ -308,9 +308,9 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
             try {
                 opResult = saveTask.execute().get();
             } catch (InterruptedException e) {
-                opResult = new OpResult();
+                opResult = new OperationResult();
             } catch (ExecutionException e) {
-                opResult = new OpResult();
+                opResult = new OperationResult();
             }
             success = opResult.isSuccess();
         }
@@ -361,7 +361,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         }
     }
 
-    public class SaveRecommendationTask extends AsyncTask<String, Void, OpResult> {
+    public class SaveRecommendationTask extends AsyncTask<String, Void, OperationResult> {
         private RepairDetail recommendation;
         private ProgressDialog progressDialog;
         public int lastStatus = 0;
@@ -375,10 +375,10 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         }
 
         @Override
-        public OpResult doInBackground(String... params) {
-            OpResult result = new OpResult();
+        public OperationResult doInBackground(String... params) {
+            OperationResult result = new OperationResult();
             if (!recommendation.updateResults23()) {
-                result = new OpResult(false,
+                result = new OperationResult(false,
                         CommonHelper.getSettingOrDefault("00214",
                                 "Unable to save, please try again."));
                 return result;
@@ -387,7 +387,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPostExecute(OpResult result) {
+        public void onPostExecute(OperationResult result) {
             progressDialog.dismiss();
             CommonHelper.lockOrientation(EditRecommendationItemActivity.this, false, lastStatus);
             if (!result.isSuccess()) {
@@ -450,7 +450,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("");
+            actionBar.setTitle("");
         }
         TextView appName = (TextView) findViewById(R.id.txtAppName);
         if (appName != null) {
@@ -510,7 +510,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        actionMenu.handleConfigurationChange();
+        actionMenu.dismiss();
     }
 
     public void loadPart2Options() {
@@ -614,7 +614,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
 
     public void loadResult2Options() {
         ItemKinds itemKind = new ItemKinds();
-        String[][] itemKinds = itemKind.listResult2Kinds(recommendation.getResult2Id());
+        String[][] itemKinds = itemKind.listResult2Kinds(recommendation.getResult2());
         if (itemKinds != null) {
             result2Labels = new String[itemKinds.length + 1];
             result2Ids = new String[itemKinds.length + 1];
@@ -647,7 +647,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
 
     public void loadResult3Options() {
         ItemKinds itemKind = new ItemKinds();
-        String[][] itemKinds = itemKind.listResult3Kinds(recommendation.getResult2Id());
+        String[][] itemKinds = itemKind.listResult3Kinds(recommendation.getResult2());
         if (itemKinds != null) {
             result3Labels = new String[itemKinds.length + 1];
             result3Ids = new String[itemKinds.length + 1];

@@ -205,7 +205,7 @@ public class FailedLineActivity extends AppCompatActivity {
 
         // Add filter for DFO by removing the condition where CAR and DMC
         String sqlQuery;
-        String siteCode = PDroidApp.getSettings().getSiteCode();
+        String siteCode = PDroidApp.getSettings().getCompanyN();
         if(siteCode.equalsIgnoreCase("DFO")) {
             sqlQuery = "SELECT IFNULL(TRRM2.IDDETAILS,'') AS IDDETAILS," +
                     "IFNULL(TRRM2.DESCR,'') AS DESCR , IFNULL(TRRM2.RESULT,'') AS RESULT," +
@@ -254,8 +254,8 @@ public class FailedLineActivity extends AppCompatActivity {
                 String isFailed = temp.getHint();
                 Log.i("FAILED", isFailed );
                 boolean isCar = false;
-                for (ItemInfo item : carList) {
-                    String isCarString = item.getHint();
+                for (ItemInfo carItem : carList) {
+                    String isCarString = carItem.getHint();
                     Log.i("CAR", isCarString );
                     int index = isCarString.indexOf(isFailed);
                     if (index != -1) {

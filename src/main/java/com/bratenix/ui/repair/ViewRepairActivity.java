@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.core.content.font.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.bratenix.R;
 import com.bratenix.init.PDroidApp;
@@ -62,7 +62,7 @@ import app.navigation.ActivitySwitcher;
 import app.navigation.HexCodec;
 import app.navigation.StringUtils;
 import app.navigation.WeakObjectCache;
-import app.core.scan.barcode.BarcodeResult;
+import app.model.BarcodeResult;
 import app.core.scan.barcode.BarcodeScanner;
 import app.sync2.AssetQueryTask;
 import app.sync2.MenuBuildTask;
@@ -73,7 +73,7 @@ import app.ui.list.RepairCardAdapter;
 import app.ui.list.SpacingDecoration;
 import app.model.repair.EditLocation;
 
-import widget.popup.menu.ActionDialog;
+import widget.popup.action.ActionDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,7 +187,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         MenuBuildTask builder = new MenuBuildTask(this);
         builder.allocateItems(1);
         PDroidApp.getSessionManager();
-        if(PDroidApp.getSessionManager().getSetting("Todo","ScanAsset").valueEquals("y"))
+        if(PDroidApp.getSessionManager().findByScreenAndField("Todo","ScanAsset").matchesLabel("y"))
             builder.addItem(SCAN_ACTION_ID, R.drawable.ic_ic_barcode, "Scan", "00061");
         builder.addItemId(OPTIONS_ACTION_ID);
         builder.addSeparatorId(MENU_ACTION_ID);
@@ -204,7 +204,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         {
             e.printStackTrace();
         }
-        actionDialog.setOnItemClickListener(new ActionDialog.ActionListener()
+        actionDialog.setActionListener(new ActionDialog.ActionListener()
         {
             @Override
             public void onItemClick(ActionDialog dialog, int position, int itemId)
@@ -290,7 +290,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         });
         openRadio.setText(CommonHelper.getSettingOrDefault("00192", "Open"));
         closedRadio.setText(CommonHelper.getSettingOrDefault("00193", "Closed"));
-        Typeface tf = FontLoader.getFont(this, R.font.opensans);
+        Typeface tf = ResourcesCompat.getFont(this, R.font.opensans);
         openRadio.setTypeface(tf);
         closedRadio.setTypeface(tf);
         // Options in the header menu dialog.
@@ -309,7 +309,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
             });
             headerLayout.setOnHeaderButtonListener(this);
         }
-        actionDialog.setOnDismissListener(new ActionDialog.DismissListener()
+        actionDialog.setDismissListener(new ActionDialog.DismissListener()
         {
             @Override
             public void onDismiss()
@@ -426,7 +426,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         sortList.add(new PartPairSimple(descriptionLabel, "Description"));
         sortList.add(new PartPairSimple(priorityLabel, "Priority"));
         sortList.add(new PartPairSimple(locationLabel, "Location"));
-        Placement matchInPlace = settingsMgr.getSetting("All", "ByLocation");
+        Placement matchInPlace = settingsMgr.findByScreenAndField("All", "ByLocation");
         if(matchInPlace != null)
         {
             // Display information based on the settings for Placement
@@ -449,7 +449,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         {
             sortList.add(new PartPairSimple(commentsLabel, "Comments"));
         }
-        if(AssetRecord.isActionEnabled(AssetRecord.AssetAction.ASSET_LINK))
+        if(AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK))
             sortList.add(new PartPairSimple(assetLinkLabel, "AssetLink"));
         sortList.add(new PartPairSimple(categoryLabel, "AssetCategory"));
         sortList.add(new PartPairSimple(subcategoryLabel, "AssetSubCategory"));
@@ -604,7 +604,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         }
 
         @Override
-        public boolean j2()
+        public boolean supportsPredictiveItemAnimations()
         {
             return false;
         }
@@ -642,8 +642,8 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
             {
                 super.onScrolled(recyclerView, dx, dy);
                 visibleItemCount = activeRecycler.getChildCount();
-                totalItemCount = layoutManager.g0();
-                firstVisiblePosition = layoutManager.y2();
+                totalItemCount = layoutManager.getItemCount();
+                firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 if(loadingInProgress)
                 {
                     previousTotalItemCount = totalItemCount;
@@ -936,9 +936,9 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
     public void setupToolbar()
     {
         setSupportActionBar((Toolbar)findViewById(R.id.atoolbar));
-        b.c.b.a_2 actionBar = o0();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
-            actionBar.A0("");
+            actionBar.setTitle("");
         TextView appNameView = (TextView)findViewById(R.id.txtAppName);
         if(appNameView != null)
             appNameView.setText(CommonHelper.getSettingOrDefault("00386", "TODO").toUpperCase());
@@ -954,12 +954,12 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         if(requestCode == 49374)
         {
             // Parse the scanner result...
-            tmpResult = BarcodeScanner.parseActivityResult(requestCode, resultCode, data);
+            tmpResult = BarcodeScanner.parseResult(requestCode, resultCode, data);
             if(tmpResult != null)
             {
-                if(tmpResult.getFormat() == null) return;
+                if(tmpResult.getSecond() == null) return;
 
-                scanValue = tmpResult.getContents();
+                scanValue = tmpResult.getFirst();
                 // Set the tool number to search for...
                 searchTextView.setText(scanValue);
             }
@@ -985,7 +985,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         // Register activity.
         PDroidApp.registerActivity(this);
         // NFC support...
-        if(PDroidApp.getProfileManager().isNfcEnabled())
+        if(PDroidApp.getProfileManager().isRfidOn())
         {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             nfcPendingIntent = PendingIntent.getActivity(this, 0,
@@ -1094,7 +1094,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
     @Override
     public void onNewIntent(Intent intent)
     {
-        if(PDroidApp.getProfileManager().isNfcEnabled())
+        if(PDroidApp.getProfileManager().isRfidOn())
         {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // Get the field tag data
@@ -1126,7 +1126,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
             this.progressDialog.dismiss();
         ActivitySwitcher.reset();
         // Turn off foreground dispatch for NFC scanning.
-        if(PDroidApp.getProfileManager().isNfcEnabled() && this.nfcAdapter != null)
+        if(PDroidApp.getProfileManager().isRfidOn() && this.nfcAdapter != null)
             this.nfcAdapter.disableForegroundDispatch(this);
     }
 
@@ -1145,7 +1145,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         Log.e("LoadRepair", "OnResume");
         if(this.assetLink == null)
             this.loadRecords();
-        if(PDroidApp.getProfileManager().isNfcEnabled() && this.nfcAdapter != null)
+        if(PDroidApp.getProfileManager().isRfidOn() && this.nfcAdapter != null)
             this.nfcAdapter.enableForegroundDispatch(this, this.nfcPendingIntent, this.nfcIntentFilters, this.nfcTechLists);
         ActivitySwitcher.init(this, NavigationHistory.Screen.VIEW_REPAIR);
     }
@@ -1191,12 +1191,12 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
             {
                 if(restoreView)
                 {
-                    this.repairAdapter.j();
+                    this.repairAdapter.notifyDataSetChanged();
                 }
                 else
                 {
                     this.showResultsView = true;
-                    this.repairAdapter.q(this.previousTotalItemCount, this.totalItemCount);
+                    this.repairAdapter.notifyItemRangeInserted(this.previousTotalItemCount, this.totalItemCount);
                 }
             }
             this.readyToLoad = true;

@@ -61,7 +61,7 @@ import app.asset.AssetRecord;
 import app.asset.AttachmentStore;
 import app.asset.CommonHelper;
 import app.asset.PAliasList;
-import app.core.data.repo.model.PendingImages;
+import app.asset.AttachmentDao;
 import app.asset.Placement;
 import app.asset.RepairDetail;
 import app.asset.RepairRecord;
@@ -88,8 +88,8 @@ import app.model.repair.EditLocation;
 import app.ui.repair.SummaryPresenter;
 import app.sync3.PhotoSendPresenter;
 import app.upload.ImageUploader;
-import widget.action.popup.ActionDialog;
-import widget.action.popup.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -247,7 +247,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         if (!a.equalsIgnoreCase("")) defaultAction = a;
 
         // Check if MobilePDF
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         Placement palias = aliasList.findByScreenAndField("All", "MobilePDF");
         if (palias != null && palias.getLabel().trim().equalsIgnoreCase("y")) {
             reportButton.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     private String[] queryFirstUnanswered() {
         String[] result = {};
         DatabaseHelper helper = new DatabaseHelper(
-                PDroidApp.getContext());
+                PDroidApp.getAppContext());
         SQLiteDatabase db = helper
                 .getReadableDatabase();
         Cursor cur = null;
@@ -366,7 +366,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private int restoredPosition(int lastIndex) {
-        int index = PDroidApp.getIntPreference(POSITION_KEY);
+        int index = PDroidApp.getCachedInt(POSITION_KEY);
         Log.i("PositionFromLI", String.valueOf(index));
         if (index < 0) return 0;
         if (index > lastIndex) return lastIndex - 1;
@@ -383,7 +383,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void loadActionSpinner() {
         DatabaseHelper helper = new DatabaseHelper(
-                PDroidApp.getContext());
+                PDroidApp.getAppContext());
         SQLiteDatabase db = helper
                 .getReadableDatabase();
         Cursor cur = null;
@@ -426,7 +426,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         }
 
         if (hasActions) {
-            TallSpinnerAdapter adapter = new TallSpinnerAdapter(PDroidApp.getContext(), R.layout.tall_spinner_layout,
+            TallSpinnerAdapter adapter = new TallSpinnerAdapter(PDroidApp.getAppContext(), R.layout.tall_spinner_layout,
                     actionValues, actionKeys);
 
             int position = adapter.getPosition(defaultAction);
@@ -448,7 +448,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         textR.setText(CommonHelper.getSettingOrDefault("00114", "Result"));
         textD.setText(CommonHelper.getSettingOrDefault("00119", "Details"));
 
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         if (aliasList != null) {
             Placement palias = aliasList.findByScreenAndField("All", "CanCLOSE");
             if (palias != null) {
@@ -490,7 +490,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void loadAssetInfo() {
         DatabaseHelper helper = new DatabaseHelper(
-                PDroidApp.getContext());
+                PDroidApp.getAppContext());
         SQLiteDatabase db = helper
                 .getReadableDatabase();
         Cursor cursor = null;
@@ -554,7 +554,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         String[] detailsArray = null;
 
         DatabaseHelper helper = new DatabaseHelper(
-                PDroidApp.getContext());
+                PDroidApp.getAppContext());
         SQLiteDatabase db = helper
                 .getReadableDatabase();
         Cursor localizer = null;
@@ -643,7 +643,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         }
 
         if (hasActions) {
-            TallSpinnerAdapter adapter = new TallSpinnerAdapter(PDroidApp.getContext(),
+            TallSpinnerAdapter adapter = new TallSpinnerAdapter(PDroidApp.getAppContext(),
                     R.layout.tall_spinner_layout, strListArray, detailsArray);
 
             int allOption = adapter.getPosition("All");
@@ -663,7 +663,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     public String loadWorkOrderInfo() {
         DatabaseHelper helper = new DatabaseHelper(
-                PDroidApp.getContext());
+                PDroidApp.getAppContext());
         SQLiteDatabase db = helper
                 .getReadableDatabase();
         Cursor cursorWO = null;
@@ -737,7 +737,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         dialog.setNeutralButton(CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int which) {
-                if (new ResultRepository(PDroidApp.getContext(), repairId).markActionNA(repairId, strAction, naAllowed)) {
+                if (new ResultRepository(PDroidApp.getAppContext(), repairId).updateNaResults(repairId, strAction, naAllowed)) {
                     refreshList();
                 }
                 dlg.dismiss();
@@ -802,7 +802,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private LinkedHashMap<String, String> loadRecordsAnswers() {
         LinkedHashMap<String, String> answers = new LinkedHashMap<>();
-        String[][] rows = RepairDetail.getAnswers(repairId, null);
+        String[][] rows = RepairDetail.loadClassifications(repairId, null);
         if (rows != null) {
             for (String[] row : rows) {
                 answers.put(row[0], row[1]);
@@ -813,14 +813,14 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void syncUpdates() {
         if (usePresenterSync()) {
-            syncTask.sync();
+            syncTask.loadSummary();
         } else {
-            sender = new SyncController(this, SyncController.Caller.ViewRepairDetail, progressId, this);
-            if (PDroidApp.getAliasList().findByScreenAndField("Wireless", "PSSPics").getLabel().trim().equalsIgnoreCase("Y")) {
-                sender.setSendImages(true);
-                sender.run(SyncController.RequestType.SEND_UPDATE);
+            sender = new SyncController(this, SyncController.Stage.ViewRepairDetail, progressId, this);
+            if (PDroidApp.getSessionManager().findByScreenAndField("Wireless", "PSSPics").getLabel().trim().equalsIgnoreCase("Y")) {
+                sender.setForceFetch(true);
+                sender.startRequest(SyncController.RequestType.SEND_UPDATE);
             } else {
-                sender.sendUpdates();
+                SyncController.startUpdate(sender);
             }
         }
     }
@@ -892,8 +892,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 if (isAssetLink) {
                     if (AssetRecord.isLinked(record.getAssetId())) {
                         parentLink = record.getAssetId();
-                        if (AssetRecord.isChild(record.getAssetId())) {
-                            parentLink = AssetRecord.getParentLink(record.getAssetId());
+                        if (AssetRecord.hasAssetLookup(record.getAssetId())) {
+                            parentLink = AssetRecord.getAssetLink(record.getAssetId());
                         }
                     } else {
                         parentLink = record.getAssetId();
@@ -901,9 +901,9 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 } else {
                     parentLink = record.getAssetId();
                 }
-                PDroidApp.releaseActivity(ViewRepairDetailListActivity.this);
+                PDroidApp.unregisterActivity(ViewRepairDetailListActivity.this);
                 finish();
-                Intent intent = new Intent(PDroidApp.getContext(), ViewRepairActivity.class);
+                Intent intent = new Intent(PDroidApp.getAppContext(), ViewRepairActivity.class);
                 intent.putExtra("parentLink", parentLink);
                 intent.putExtra("isAssetLink", true);
                 startActivity(intent);
@@ -991,7 +991,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private void navigateAfterClose() {
-        Placement afterClose = PDroidApp.getAliasList().findByScreenAndField("All", "AfterClose");
+        Placement afterClose = PDroidApp.getSessionManager().findByScreenAndField("All", "AfterClose");
         if (isPhysicalDisplay) {
             finish();
         } else if (afterClose.getLabel().trim().equalsIgnoreCase("Y")) {
@@ -1000,8 +1000,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             } else if (afterClose.getCategory().trim().equalsIgnoreCase("Todo")) {
                 clickBack(null);
             } else if (afterClose.getCategory().trim().equalsIgnoreCase("AssetList")) {
-                PDroidApp.removePreference(POSITION_KEY);
-                PDroidApp.releaseActivity(this);
+                PDroidApp.removeCachedValue(POSITION_KEY);
+                PDroidApp.unregisterActivity(this);
                 ActivitySwitcher.launch(ViewAssetsActivity.class);
                 progressDialog = ActivitySwitcher.showProgress();
             } else {
@@ -1018,7 +1018,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void checkItemsBeforeClose(boolean withSignature) {
         if (hasUnansweredItems(repairId)) {
-            PAliasList aliasList = PDroidApp.getAliasList();
+            PAliasList aliasList = PDroidApp.getSessionManager();
             Placement mustAnswer = aliasList.findByScreenAndField("All", "MustLIMsg");
             boolean proceed = false;
             if (mustAnswer != null && mustAnswer.getLabel().equalsIgnoreCase("y")) {
@@ -1050,18 +1050,18 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private void showCompletionMessage() {
-        if (RepairRecord.isLinkOptionEnabled(RepairRecord.LinkOption.SHOW_LINK_INSP)) {
+        if (RepairRecord.isLinkActionEnabled(RepairRecord.InspectionAction.SHOW_LINK_INSP)) {
             boolean hasOpenInspections;
             boolean isAssetLink;
-            if (AssetRecord.isLinkTypeEnabled(AssetRecord.LinkType.ASSET_LINK)) {
-                hasOpenInspections = RepairRecord.hasOpenAssetLinkInspections(inspection.getAssetId());
+            if (AssetRecord.canPerform(AssetRecord.AssetAction.ASSET_LINK)) {
+                hasOpenInspections = RepairRecord.hasOpenRepairForAssets(inspection.getAssetId());
                 isAssetLink = true;
             } else {
-                hasOpenInspections = RepairRecord.hasOpenLinkInspections(inspection.getAssetId());
+                hasOpenInspections = RepairRecord.hasOpenRepairForAsset(inspection.getAssetId());
                 isAssetLink = false;
             }
             if (hasOpenInspections) {
-                if (RepairRecord.isLinkOptionEnabled(RepairRecord.LinkOption.VIEW_LINK_INSP)) {
+                if (RepairRecord.isLinkActionEnabled(RepairRecord.InspectionAction.VIEW_LINK_INSP)) {
                     statusMessage = statusMessage + "\n" + CommonHelper.getSettingOrDefault("00502", "NOTE: There are other open inspections for this asset link.");
                     statusMessage = statusMessage + "\n" + CommonHelper.getSettingOrDefault("00501", "Do you wish to view these inspections?");
                     showLinkedInspectionsDialog(statusMessage, true, isAssetLink);
@@ -1077,11 +1077,11 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private boolean isEditDescEnabled() {
-        return PDroidApp.getAliasList().findByScreenAndField("3P", "EditDesc").getLabel().compareToIgnoreCase("y") == 0;
+        return PDroidApp.getSessionManager().findByScreenAndField("3P", "EditDesc").getLabel().compareToIgnoreCase("y") == 0;
     }
 
     private boolean hasUnansweredItems(String id) {
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         boolean hasUnanswered = false;
         Cursor cursor = null;
@@ -1104,25 +1104,25 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private void checkPendingInspect() {
-        Placement calculate = PAliasList.getCurrent().findByScreenAndField("LI", "Calculate");
-        if (calculate.valueEquals("y") && !isInspectionClosed) {
+        Placement calculate = PAliasList.getInstance().findByScreenAndField("LI", "Calculate");
+        if (calculate.matchesLabel("y") && !isInspectionClosed) {
             String category = calculate.getCategory();
             if (category.trim().equals("*")) {
-                RepairRecord.loadCalculation(repairId, new ModelCallback() {
+                RepairRecord.loadTemplateName(repairId, new ModelCallback() {
                     @Override
                     public void onModel(ReportData data) {
                         if (data.isEnabled()) {
                             calculateButton.setVisibility(View.VISIBLE);
-                            setValidationType(data.getValue());
+                            setValidationType(data.getFooter());
                         }
                     }
                 });
             } else {
-                RepairRecord.loadCalculations(category, new ModelCallback() {
+                RepairRecord.loadTemplatesByName(category, new ModelCallback() {
                     @Override
                     public void onModel(ReportData data) {
                         if (data.isEnabled()) {
-                            for (String[] row : data.getRows()) {
+                            for (String[] row : data.getTable()) {
                                 if (row[0].trim().equals(repairId.trim())) {
                                     calculateButton.setVisibility(View.VISIBLE);
                                     setValidationType(row[1]);
@@ -1138,10 +1138,10 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private String findMissingImageItem(String id) {
         String item = "";
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         Boolean found = Boolean.FALSE;
-        Boolean usesPdaId = TrsnStore.getInstance().usesPdaId() ? Boolean.TRUE : found;
+        Boolean usesPdaId = TrsnStore.getInstance().isVersionAtLeast740() ? Boolean.TRUE : found;
         Cursor cursor = null;
         try {
             cursor = db.rawQuery("SELECT TRAttach.Type, TRRM2.Descr, TRRM2.ID FROM TRRM2 LEFT JOIN TRAttach ON TRRM2.IDDETAILS = TRAttach.RecID WHERE ((TRAttach.Type Is Null Or TRAttach.Type='D') AND (TRRM2.Descr Like '%*%') AND (TRRM2.ID=?)) ORDER BY TRAttach.Type",
@@ -1180,8 +1180,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     private Boolean checkOpenInspection(String id) {
         Boolean missing = Boolean.FALSE;
         String item;
-        if (TrsnStore.getInstance().isImageCheckEnabled()) {
-            boolean usesPdaId = TrsnStore.getInstance().usesPdaId();
+        if (TrsnStore.getInstance().isVersionAtLeast741()) {
+            boolean usesPdaId = TrsnStore.getInstance().isVersionAtLeast740();
             String[][] rows = loadRequiredImageItems(id);
             if (rows != null) {
                 for (int i = 0; i < rows.length; i++) {
@@ -1211,7 +1211,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private Boolean hasImage(String id, String pdaId) {
         Boolean found = Boolean.FALSE;
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT TRRM2.Descr FROM TRRM2 LEFT JOIN TRAttach ON TRRM2.IDDETAILS = TRAttach.RecID WHERE (TRAttach.Type Is Null Or TRAttach.Type='D') AND TRAttach.RecID=?",
                 new String[]{id});
@@ -1236,7 +1236,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private boolean hasLineItems() {
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         boolean hasItems = false;
         Cursor cursor = null;
@@ -1260,17 +1260,17 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void countParts(ModelCallback callback) {
         AssetQueryTask task = new AssetQueryTask();
-        task.setMode(AssetQueryTask.Mode.COUNT);
-        task.setCallback(callback);
-        task.setArgs(new String[]{"P"});
+        task.setQueryType(AssetQueryTask.QueryType.COUNT);
+        task.setListener(callback);
+        task.setSelectionArgs(new String[]{"P"});
         task.execute(new String[]{"SELECT COUNT(*) AS COUNT FROM TRPart INNER JOIN TRPartCa ON TRPart.PARTCAT = TRPartCa.PARTCAT WHERE TRPartCa.CATTYPE = ?"});
     }
 
     private String[][] loadRequiredImageItems(String id) {
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         Boolean usesPdaId = Boolean.FALSE;
-        if (TrsnStore.getInstance().usesPdaId()) {
+        if (TrsnStore.getInstance().isVersionAtLeast740()) {
             usesPdaId = Boolean.TRUE;
         }
         Cursor cursor = null;
@@ -1320,14 +1320,14 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private boolean usePresenterSync() {
-        PAliasList aliasList = PDroidApp.getAliasList();
-        return aliasList.findByScreenAndField("All", "NoASP").valueEquals("y")
-                && aliasList.findByScreenAndField("Wireless", "PSSPics").valueEquals("n");
+        PAliasList aliasList = PDroidApp.getSessionManager();
+        return aliasList.findByScreenAndField("All", "NoASP").matchesLabel("y")
+                && aliasList.findByScreenAndField("Wireless", "PSSPics").matchesLabel("n");
     }
 
     private SpinnerMode getSpinnerMode() {
         SpinnerMode mode = SpinnerMode.None;
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         if (aliasList != null) {
             Placement actionList = aliasList.findByScreenAndField("pDroid", "ActionList");
             Placement limitList = aliasList.findByScreenAndField("pDroid", "LimitList");
@@ -1345,7 +1345,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private void applyHideButtons() {
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         if (aliasList != null) {
             Placement hideShut = aliasList.findByScreenAndField("All", "HideShutButton");
             if (hideShut != null && hideShut.getLabel().compareToIgnoreCase("y") == 0) {
@@ -1370,7 +1370,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private boolean isWifiOnly() {
-        if (PDroidApp.getAliasList().findByScreenAndField("Wireless", "WifiOnly").getLabel().trim().equalsIgnoreCase("Y")) {
+        if (PDroidApp.getSessionManager().findByScreenAndField("Wireless", "WifiOnly").getLabel().trim().equalsIgnoreCase("Y")) {
             return true;
         }
         return false;
@@ -1387,11 +1387,11 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 CommonHelper.lockOrientation(ViewRepairDetailListActivity.this, false, progressId);
                 inspection = new RepairRecord(id);
                 if (itemAdapter != null && itemAdapter.getSelectedValue() != null) {
-                    inspection.setMId(itemAdapter.getSelectedValue());
+                    inspection.setExtraInfo(itemAdapter.getSelectedValue());
                 }
-                if (inspection.complete()) {
+                if (inspection.commit()) {
                     statusMessage = CommonHelper.getSettingOrDefault("00506", "Inspection has been successfully completed!");
-                    if (PDroidApp.getAliasList().findByScreenAndField("Wireless", "AutoSendWOs").getLabel().compareToIgnoreCase("y") == 0
+                    if (PDroidApp.getSessionManager().findByScreenAndField("Wireless", "AutoSendWOs").getLabel().compareToIgnoreCase("y") == 0
                             && CommonHelper.isOnline()) {
                         if (isWifiOnly() && !CommonHelper.isWifiConnected(ViewRepairDetailListActivity.this)) {
                             buildMessageDialog(null, CommonHelper.getSettingOrDefault("00440", "Please connect to Wifi to connect to the Server.")).show();
@@ -1429,9 +1429,9 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 dlg.dismiss();
                 CommonHelper.lockOrientation(ViewRepairDetailListActivity.this, false, progressId);
                 RepairDetail detail = new RepairDetail();
-                detail.load(itemId);
-                if (detail.isLoaded()) {
-                    if (detail.replicate(!RepairRecord.isSiteInspection(detail.getRepairId()) ? isEditDescEnabled() : false)
+                detail.loadDetail(itemId);
+                if (detail.hasDetailId()) {
+                    if (detail.insertDetail(!RepairRecord.isSiteInspection(detail.getRepairId()) ? isEditDescEnabled() : false)
                             .equalsIgnoreCase("-1")) {
                         showMessageDialog(CommonHelper.getSettingOrDefault("00517", "ERROR: Unable to replicate line item."), false);
                     } else {
@@ -1463,48 +1463,48 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
 
     private void buildActionMenu() {
         Translator translator = new Translator();
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         Placement canClose = aliasList.findByScreenAndField("All", "CanCLOSE");
         actionMenu = new ActionDialog(this, 1);
-        if (RepairRecord.canClose(repairId)) {
+        if (RepairRecord.isOpenRepair(repairId)) {
             if (canClose != null && canClose.getLabel().compareToIgnoreCase("y") == 0) {
-                actionMenu.addActionItem(new ActionMenuItem(MENU_CLOSE,
+                actionMenu.addItem(new ActionMenuItem(MENU_CLOSE,
                         translator.translate("00278").equalsIgnoreCase("") ? "Finish" : translator.translate("00278"),
                         getResources().getDrawable(R.drawable.checkerflag)));
             }
             Placement canCloseSign = aliasList.findByScreenAndField("All", "CanCLOSES");
             if (canCloseSign != null && canCloseSign.getLabel().compareToIgnoreCase("y") == 0) {
-                actionMenu.addActionItem(new ActionMenuItem(MENU_CLOSE_SIGN,
+                actionMenu.addItem(new ActionMenuItem(MENU_CLOSE_SIGN,
                         translator.translate("00288").equalsIgnoreCase("") ? "Sign & Finish" : translator.translate("00288"),
                         getResources().getDrawable(R.drawable.signature)));
             }
         }
         Placement mobilePdf = aliasList.findByScreenAndField("All", "MobilePDF");
         if (mobilePdf != null && mobilePdf.getLabel().trim().equalsIgnoreCase("y")) {
-            actionMenu.addActionItem(new ActionMenuItem(MENU_REPORT,
+            actionMenu.addItem(new ActionMenuItem(MENU_REPORT,
                     translator.translate("00279").equalsIgnoreCase("") ? "Report" : translator.translate("00279"),
                     getResources().getDrawable(R.drawable.report)));
         }
         if (RepairRecord.isSiteInspection(repairId)) {
-            actionMenu.addActionItem(new ActionMenuItem(MENU_REPLICATE,
+            actionMenu.addItem(new ActionMenuItem(MENU_REPLICATE,
                     translator.translate("00124").equalsIgnoreCase("") ? "Replicate" : translator.translate("00124"),
                     getResources().getDrawable(R.drawable.replicate)));
         }
         String assetInfoTitle = "Asset Info";
         if (hasAssetInfo && findViewById(R.id.imgBtnAssetInfo).getVisibility() == View.VISIBLE) {
-            actionMenu.addActionItem(new ActionMenuItem(MENU_ASSET_INFO,
+            actionMenu.addItem(new ActionMenuItem(MENU_ASSET_INFO,
                     !translator.translate("00281").equalsIgnoreCase("") ? translator.translate("00281") : assetInfoTitle,
                     getResources().getDrawable(R.drawable.info_blue)));
         } else if (findViewById(R.id.rd_assetInfo).getVisibility() == View.VISIBLE) {
-            actionMenu.addActionItem(new ActionMenuItem(MENU_ASSET_INFO,
+            actionMenu.addItem(new ActionMenuItem(MENU_ASSET_INFO,
                     !translator.translate("00281").equalsIgnoreCase("") ? translator.translate("00281") : assetInfoTitle,
                     getResources().getDrawable(R.drawable.info_blue)));
         }
-        actionMenu.addActionItem(new ActionMenuItem(MENU_SPACER, " ", null));
-        actionMenu.addActionItem(new ActionMenuItem(MENU_LOGOUT,
+        actionMenu.addItem(new ActionMenuItem(MENU_SPACER, " ", null));
+        actionMenu.addItem(new ActionMenuItem(MENU_LOGOUT,
                 translator.translate("00270").equalsIgnoreCase("") ? "Logout" : translator.translate("00270"),
                 getResources().getDrawable(R.drawable.exit), Color.RED));
-        actionMenu.setOnActionItemClickListener(new ActionDialog.OnActionItemClickListener() {
+        actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
             public void onItemClick(ActionDialog source, int pos, int actionId) {
                 if (actionId == MENU_CLOSE) {
@@ -1519,10 +1519,10 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                     if (hasAssetInfo) {
                         clickAssetInfo(null);
                     } else {
-                        ((AssetInfoLayout) findViewById(R.id.rd_assetInfo)).toggle();
+                        ((AssetInfoLayout) findViewById(R.id.rd_assetInfo)).refresh();
                     }
                 } else if (actionId == MENU_LOGOUT) {
-                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).logout(ViewRepairDetailListActivity.this);
+                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).showLogoutPrompt(ViewRepairDetailListActivity.this);
                 }
             }
         });
@@ -1545,11 +1545,11 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     private void setupCountMenu() {
-        PAliasList aliasList = PDroidApp.getAliasList();
+        PAliasList aliasList = PDroidApp.getSessionManager();
         Placement canClose = aliasList.findByScreenAndField("All", "CanCLOSE");
         MenuBuildTask menuTask = new MenuBuildTask(this);
-        menuTask.setMaxColumns(5);
-        if (RepairRecord.canClose(repairId)) {
+        menuTask.allocateItems(5);
+        if (RepairRecord.isOpenRepair(repairId)) {
             if (canClose != null && canClose.getLabel().compareToIgnoreCase("y") == 0) {
                 menuTask.addItem(MENU_CLOSE, R.drawable.ic_ic_flag, "Finish", "00278");
             }
@@ -1570,8 +1570,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         } else if (findViewById(R.id.rd_assetInfo).getVisibility() == View.VISIBLE) {
             menuTask.addItem(MENU_ASSET_INFO, R.drawable.ic_ic_info_blue, "Asset Info", "00281");
         }
-        menuTask.addFixedItem(MENU_SPACER);
-        menuTask.addFixedItem(MENU_LOGOUT);
+        menuTask.addItemId(MENU_SPACER);
+        menuTask.addItemId(MENU_LOGOUT);
         menuTask.execute();
         try {
             actionMenu = menuTask.get();
@@ -1580,7 +1580,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-        actionMenu.setOnActionItemClickListener(new ActionDialog.OnActionItemClickListener() {
+        actionMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
             public void onItemClick(ActionDialog source, int pos, int actionId) {
                 setMenuDisplayVisible(false);
@@ -1596,21 +1596,21 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                     if (hasAssetInfo) {
                         clickAssetInfo(null);
                     } else {
-                        ((AssetInfoLayout) findViewById(R.id.rd_assetInfo)).toggle();
+                        ((AssetInfoLayout) findViewById(R.id.rd_assetInfo)).refresh();
                     }
                 } else if (actionId == MENU_LOGOUT) {
-                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).logout(ViewRepairDetailListActivity.this);
+                    ((HeaderLayout) findViewById(R.id.rmain_menuheader)).showLogoutPrompt(ViewRepairDetailListActivity.this);
                 }
             }
         });
     }
 
     private void openLineItemEditor(String lineItemId, String repairID) {
-        PDroidApp.releaseActivity(this);
+        PDroidApp.unregisterActivity(this);
         finish();
         Intent intent;
         if (RepairRecord.isSiteInspection(repairID)) {
-            intent = new Intent(PDroidApp.getContext(), EditRecommendationActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), EditRecommendationItemActivity.class);
             String selectedAction;
             boolean actionFiltered;
             if (actionSpinner.getVisibility() == View.GONE) {
@@ -1642,7 +1642,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 intent.putExtra("editLocObj", editLocation);
             }
         } else {
-            intent = new Intent(PDroidApp.getContext(), EditLineItemActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), EditLineItemActivity.class);
             intent.putExtra("id", lineItemId);
             intent.putExtra("repairID", repairID);
             if (actionSpinner.getVisibility() == View.GONE) {
@@ -1692,7 +1692,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onImageProgress(int current, int total) {
+    public void onProgress(int current, int total) {
         statusText.setText(String.format(getString(R.string.send_image_progress), current, total));
     }
 
@@ -1704,7 +1704,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     public void sendImages() {
-        int pending = PendingImages.countUnsentImages();
+        int pending = AttachmentDao.countUnsentImages();
         if (pending == 0) {
             setProgressVisible(false, "");
             if (alertBuilder == null) {
@@ -1720,7 +1720,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             alertBuilder.show();
         } else {
             statusText.setText(getString(R.string.send_images));
-            new ImageUploader(ThreadPoolTaskExecutor.getInstance(), MainThreadExecutor.getInstance(), this, progressId).start();
+            new ImageUploader(ThreadPoolTaskExecutor.getInstance(), MainThreadExecutor.getInstance(), this, progressId).execute();
         }
     }
 
@@ -1733,9 +1733,9 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             public void onClick(final DialogInterface dlg, final int which) {
                 dlg.dismiss();
 
-                PDroidApp.releaseActivity(ViewRepairDetailListActivity.this);
+                PDroidApp.unregisterActivity(ViewRepairDetailListActivity.this);
 
-                Intent intent = new Intent(PDroidApp.getContext(), SignatureActivity.class);
+                Intent intent = new Intent(PDroidApp.getAppContext(), SignatureActivity.class);
                 ComplexRepairDetail detailObj = new ComplexRepairDetail(repairId, "", lastDescr, "", action, false, false);
                 detailObj.setRepairType("K");
                 intent.putExtra("complexRDObj", detailObj);
@@ -1796,7 +1796,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         if (action != null) {
             switch (action) {
                 case SEND_IMAGES:
-                    pendingImageCount = PendingImages.countUnsentImages();
+                    pendingImageCount = AttachmentDao.countUnsentImages();
                     if (pendingImageCount > 0) {
                         statusText.setText(getString(R.string.send_images));
                     } else {
@@ -1810,7 +1810,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     public void clickAssetInfo(View view) {
-        PDroidApp.releaseActivity(this);
+        PDroidApp.unregisterActivity(this);
         HashMap<String, Object> params = new HashMap<>();
         params.put("id", assetLink);
         params.put("repairID", repairId);
@@ -1818,46 +1818,46 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     public void clickBack(final View anchor) {
-        PDroidApp.removePreference(POSITION_KEY);
-        PDroidApp.releaseActivity(this);
+        PDroidApp.removeCachedValue(POSITION_KEY);
+        PDroidApp.unregisterActivity(this);
 
         RepairRecord record = new RepairRecord(repairId);
         NavigationHistory.Screen previous = PDroidApp.getLocationManager().pop();
         Intent intent;
         if (previous == null) {
-            intent = new Intent(PDroidApp.getContext(), LandingNewActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
         } else if (previous == NavigationHistory.Screen.EDIT_ASSET) {
-            intent = new Intent(PDroidApp.getContext(), EditAssetActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), EditAssetActivity.class);
             intent.putExtra("id", record.getAssetId());
             intent.putExtra("new", false);
         } else if (previous == NavigationHistory.Screen.READONLY_ASSET) {
-            intent = new Intent(PDroidApp.getContext(), ReadOnlyAssetActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), ReadOnlyAssetActivity.class);
             intent.putExtra("id", record.getAssetId());
             if (editLocation != null) {
                 intent.putExtra("editLocObj", editLocation);
             }
         } else if (previous == NavigationHistory.Screen.BLUEI_ASSET) {
-            intent = new Intent(PDroidApp.getContext(), NewBlueIAssetActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), NewBlueIAssetActivity.class);
             intent.putExtra("id", record.getAssetId());
             if (editLocation != null) {
                 intent.putExtra("editLocObj", editLocation);
             }
         } else if (previous == NavigationHistory.Screen.VIEW_REPAIR) {
-            intent = new Intent(PDroidApp.getContext(), ViewRepairActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), ViewRepairActivity.class);
         } else if (previous == NavigationHistory.Screen.VIEW_ASSETS) {
-            intent = new Intent(PDroidApp.getContext(), ViewAssetsActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), ViewAssetsActivity.class);
             intent.putExtra("previouslySelectedAsset", record.getAssetId());
         } else if (previous == NavigationHistory.Screen.EDIT_LOCATION) {
-            intent = new Intent(PDroidApp.getContext(), EditLocationActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), EditLocationActivity.class);
             if (editLocation != null) {
                 intent.putExtra("editLocObj", editLocation);
             }
         } else if (previous == NavigationHistory.Screen.MOVE_ASSET) {
-            intent = new Intent(PDroidApp.getContext(), MoveAssetActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), MoveAssetActivity.class);
             AssetRecord assetRecord = new AssetRecord(record.getAssetId());
             intent.putExtra("previouslySelectedAsset", assetRecord.getToolNum());
         } else {
-            intent = new Intent(PDroidApp.getContext(), LandingNewActivity.class);
+            intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
         }
 
         startActivity(intent);
@@ -1936,8 +1936,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     public void clickHome(final View anchor) {
-        PDroidApp.removePreference(POSITION_KEY);
-        PDroidApp.releaseActivity(this);
+        PDroidApp.removeCachedValue(POSITION_KEY);
+        PDroidApp.unregisterActivity(this);
         ActivitySwitcher.launch(LandingNewActivity.class);
         progressDialog = ActivitySwitcher.showProgress();
     }
@@ -1997,7 +1997,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onProgress(SyncActions.SyncAction action, int percent) {
+    public void showImage(SyncActions.SyncAction action, int percent) {
         if (action != null) {
             switch (action) {
                 case SEND_IMAGES: {
@@ -2025,7 +2025,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                     statusText.setText(CommonHelper.getSettingOrDefault("00528", "Sending updates, please wait"));
                     break;
                 case SEND_IMAGES:
-                    pendingImageCount = PendingImages.countUnsentImages();
+                    pendingImageCount = AttachmentDao.countUnsentImages();
                     if (pendingImageCount > 0) {
                         statusText.setText(getString(R.string.send_images));
                     } else {
@@ -2037,7 +2037,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onValidationStarted() {
+    public void onStart() {
         setProgressVisible(true, CommonHelper.getSettingOrDefault("00504", "Please wait, calculating"));
     }
 
@@ -2093,7 +2093,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                     inspection = new RepairRecord(repairId);
                     statusMessage = CommonHelper.getSettingOrDefault("00506", "Inspection has been successfully completed!");
 
-                    boolean autoSend = PDroidApp.getAliasList().findByScreenAndField("Wireless", "AutoSendWOs")
+                    boolean autoSend = PDroidApp.getSessionManager().findByScreenAndField("Wireless", "AutoSendWOs")
                             .getLabel().compareToIgnoreCase("y") == 0;
                     if (autoSend && CommonHelper.isOnline()) {
                         syncUpdates();
@@ -2217,9 +2217,9 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             assetLink = loadWorkOrderInfo();
             loadAssetInfo();
 
-            PAliasList paliasList = PDroidApp.getAliasList();
+            PAliasList paliasList = PDroidApp.getSessionManager();
             Placement placement = paliasList.findByScreenAndField("All", "NewBluei");
-            if (placement.valueEquals("Y")) {
+            if (placement.matchesLabel("Y")) {
                 hasAssetInfo = true;
                 assetInfoButton.setVisibility(View.VISIBLE);
                 assetInfoLayout.setVisibility(View.GONE);
@@ -2290,10 +2290,10 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         if (v.getId() == R.id.repairDetailList) {
             Translator translator = new Translator();
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            PAliasList aliasList = PDroidApp.getAliasList();
+            PAliasList aliasList = PDroidApp.getSessionManager();
 
             Placement placement = aliasList.findByScreenAndField("3P", "OffReplicate");
-            if (placement.valueEquals("n")) {
+            if (placement.matchesLabel("n")) {
                 menu.add(0, info.position, 0, translator.translate("00124").equalsIgnoreCase("") ? "Replicate" : translator.translate("00124"));
             }
 
@@ -2395,13 +2395,13 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                     if (c) {
                         itemAdapter.loadSingle(textRDIDView.getText().toString(), position);
                     } else {
-                        PDroidApp.putIntPreference(POSITION_KEY, position);
+                        PDroidApp.putCachedValue(POSITION_KEY, position);
                         openLineItemEditor(textRDIDView.getText().toString(),
                                 repairId);
                     }
                 }
             } else {
-                PDroidApp.putIntPreference(POSITION_KEY, position);
+                PDroidApp.putCachedValue(POSITION_KEY, position);
                 openLineItemEditor(textRDIDView.getText().toString(),
                         repairId);
             }
@@ -2409,14 +2409,14 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onRowsHidden() {
+    public void onFinish() {
         repairList.setVisibility(View.GONE);
         footer.setVisibility(View.GONE);
         listProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onSyncDone(OperationResult result) {
+    public void onComplete(OperationResult result) {
         setProgressVisible(false, "");
         if (result.isSuccess()) {
             showCompletionMessage();
@@ -2435,7 +2435,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onRepairProgress(final SyncController.RequestType type, final int progress, final String filename) {
+    public void onProgress(final SyncController.RequestType type, final int progress, final String filename) {
         if (type != null) {
             switch (type) {
                 case SEND_UPDATE: {
@@ -2457,7 +2457,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     public void refreshList() {
-        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getContext());
+        DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         boolean hasItems = false;
         Cursor cursor = null;
@@ -2514,10 +2514,10 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         if (hasItems) {
             try {
                 if (itemAdapter == null) {
-                    itemAdapter = new RepairDetailAdapter(this, PDroidApp.getContext(), R.layout.view_repairdetail_item, itemIds, sortEnabled);
-                    itemAdapter.setRowListener(this);
+                    itemAdapter = new RepairDetailAdapter(this, PDroidApp.getAppContext(), R.layout.view_repairdetail_item, itemIds, sortEnabled);
+                    itemAdapter.setCallback(this);
                 }
-                itemAdapter.setItems(itemIds);
+                itemAdapter.reload(itemIds);
                 repairList.setAdapter(itemAdapter);
                 if (scrollToSelection) {
                     repairList.setSelection(restoredPosition(itemAdapter.getCount()));
@@ -2578,7 +2578,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             TextView textRDIDView = (TextView) view
                     .findViewById(R.id.textRDID);
             String lineItemID = (String) textRDIDView.getText();
-            PDroidApp.putIntPreference(POSITION_KEY, position);
+            PDroidApp.putCachedValue(POSITION_KEY, position);
             openLineItemEditor(lineItemID,
                     repairId);
         }

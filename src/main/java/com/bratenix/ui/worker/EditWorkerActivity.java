@@ -27,14 +27,14 @@ import com.bratenix.ui.HeaderLayout;
 import app.asset.CommonHelper;
 import app.asset.Translator;
 import app.asset.WorkerRepository;
-import app.auth.OpResult;
+import app.auth.OperationResult;
 import app.navigation.ActivitySwitcher;
 import app.sync2.MenuBuildTask;
 import app.ui.MessageDialog;
 import app.ui.list.NavigationHistory;
 
-import i.a.a.a_2;
-import i.a.a.d_2;
+import widget.popup.action.ActionMenuItem;
+import widget.popup.action.ActionDialog;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
@@ -50,7 +50,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 	public Bundle arguments;
 	private HashMap<String, Object> params;
 
-	private d_2 actionMenu;
+	private ActionDialog actionMenu;
 
 	private LinearLayout menuOverlay;
 
@@ -83,17 +83,17 @@ public class EditWorkerActivity extends AppCompatActivity {
 		Translator translator;
 		translator = new Translator();
 
-		this.actionMenu = new d_2(this, 1);
+		this.actionMenu = new ActionDialog(this, 1);
 		
-		this.actionMenu.j(new a_2(SAVE_MENU_ID, translator.translate("00267").equalsIgnoreCase("") ? "Save" : translator.translate("00267"), getResources().getDrawable(R.drawable.save)));
+		this.actionMenu.addItem(new ActionMenuItem(SAVE_MENU_ID, translator.translate("00267").equalsIgnoreCase("") ? "Save" : translator.translate("00267"), getResources().getDrawable(R.drawable.save)));
 
-	    this.actionMenu.j(new a_2(SPACER_MENU_ID, " ", null));
+	    this.actionMenu.addItem(new ActionMenuItem(SPACER_MENU_ID, " ", null));
 		
-		this.actionMenu.j(new a_2(LOGOUT_MENU_ID, translator.translate("00270").equalsIgnoreCase("") ? "Logout" : translator.translate("00270"), getResources().getDrawable(R.drawable.exit), Color.RED));
+		this.actionMenu.addItem(new ActionMenuItem(LOGOUT_MENU_ID, translator.translate("00270").equalsIgnoreCase("") ? "Logout" : translator.translate("00270"), getResources().getDrawable(R.drawable.exit), Color.RED));
 		
-		this.actionMenu.n(new d_2.b_2() {
+		this.actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void a(d_2 dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				switch (actionId) {
 					case SAVE_MENU_ID: {
 						clickSave(null);
@@ -107,7 +107,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 			}
 		});
 		
-		this.actionMenu.o(new d_2.c_2() {
+		this.actionMenu.setDismissListener(new ActionDialog.DismissListener() {
 			@Override
 			public void onDismiss() {
 			}
@@ -135,9 +135,9 @@ public class EditWorkerActivity extends AppCompatActivity {
 		catch (ExecutionException e) {
 			e.printStackTrace();
 		}
-		actionMenu.n(new d_2.b_2() {
+		actionMenu.setActionListener(new ActionDialog.ActionListener() {
 			@Override
-			public void a(d_2 dialog, int position, int actionId) {
+			public void onItemClick(ActionDialog dialog, int position, int actionId) {
 				//end grey background
 				EditWorkerActivity.setMenuOverlayVisibleOf(EditWorkerActivity.this, false);
 
@@ -231,11 +231,11 @@ public class EditWorkerActivity extends AppCompatActivity {
 					EditWorkerActivity.setMenuOverlayVisibleOf(EditWorkerActivity.this, true);
 
 					//Show the action menu anchored to the button
-					EditWorkerActivity.getActionMenu(EditWorkerActivity.this).q(view);
+					EditWorkerActivity.getActionMenu(EditWorkerActivity.this).show(view);
 				}
 			});
 
-		actionMenu.o(new d_2.c_2() {
+		actionMenu.setDismissListener(new ActionDialog.DismissListener() {
 			@Override
 			public void onDismiss() {
 				//end grey background
@@ -368,7 +368,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 		this.setSupportActionBar(toolbar);
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ab.A0("");
+			ab.setTitle("");
 		}
 
 		TextView txt = this.findViewById(R.id.txtAppName);
@@ -439,7 +439,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 		}
 	}
 
-	public static d_2 getActionMenu(EditWorkerActivity act) {
+	public static ActionDialog getActionMenu(EditWorkerActivity act) {
 		return act.actionMenu;
 	}
 
@@ -463,7 +463,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		actionMenu.a();
+		actionMenu.dismiss();
 	}
 
 	@Override
@@ -530,28 +530,28 @@ public class EditWorkerActivity extends AppCompatActivity {
 		ActivitySwitcher.init(this, NavigationHistory.Screen.EDIT_WORKER);
 	}
 
-	public class SaveWorkerTask extends AsyncTask<String, Void, OpResult> {
+	public class SaveWorkerTask extends AsyncTask<String, Void, OperationResult> {
 
 		private ProgressDialog progressDialog;
 
 		@Override
-		public OpResult doInBackground(String... params)
+		public OperationResult doInBackground(String... params)
 		{
 			Translator translator;
-			OpResult result = new OpResult();
+			OperationResult result = new OperationResult();
 			String msg;
 			translator = new Translator();
 
 			if (!canSaveWorker(EditWorkerActivity.this)) {
 				msg = (translator.translate("00214").equalsIgnoreCase("") ? "Cannot save, please try again." : translator.translate("00214"));
-				result = new OpResult(false, msg);
+				result = new OperationResult(false, msg);
 			}
 
 			return result;
 		}
 
 		@Override
-		public void onPostExecute(OpResult result)
+		public void onPostExecute(OperationResult result)
 		{
 			progressDialog.dismiss();
 			CommonHelper.lockOrientation(EditWorkerActivity.this, false, getProgressToken(EditWorkerActivity.this));

@@ -48,8 +48,8 @@ import app.ui.list.NavigationHistory;
 import app.ui.list.TallSpinnerAdapter;
 import app.ui.list.WorkerAdapter;
 
-import popup.action.menu.ActionDialog;
-import popup.action.menu.ActionMenuItem;
+import widget.popup.action.ActionDialog;
+import widget.popup.action.ActionMenuItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -137,9 +137,9 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
                 getResources().getDrawable(R.drawable.exit),
                 Color.RED));
 
-        popupMenu.setOnActionClickListener(new ActionDialog.ActionListener() {
+        popupMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionClick(ActionDialog d, int clickPosition, int actionId) {
+            public void onItemClick(ActionDialog d, int clickPosition, int actionId) {
 
                 switch (actionId) {
                     case ADD_ITEM_ID:
@@ -154,7 +154,7 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
             }
         });
 
-        popupMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        popupMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
             }
@@ -178,9 +178,9 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
             e.printStackTrace();
         }
 
-        popupMenu.setOnActionClickListener(new ActionDialog.ActionListener() {
+        popupMenu.setActionListener(new ActionDialog.ActionListener() {
             @Override
-            public void onActionClick(ActionDialog d, int clickPosition, int actionId) {
+            public void onItemClick(ActionDialog d, int clickPosition, int actionId) {
 
                 setMenuOverlayShown(WorkerActivity.this, false);
 
@@ -335,7 +335,7 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
             }
         });
 
-        popupMenu.setOnDismissListener(new ActionDialog.DismissListener() {
+        popupMenu.setDismissListener(new ActionDialog.DismissListener() {
             @Override
             public void onDismiss() {
                 setMenuOverlayShown(WorkerActivity.this, false);
@@ -347,7 +347,7 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
 
     private void loadNameOrderPreference() {
 
-        if (PDroidApp.getSessionManager().getPreference("Worker", "LastFirst").getValue().compareToIgnoreCase("Y") == 0)
+        if (PDroidApp.getSessionManager().findByScreenAndField("Worker", "LastFirst").getLabel().compareToIgnoreCase("Y") == 0)
             lastFirstOrder = true;
     }
 
@@ -362,7 +362,7 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
         //sort field names alphabetically
         Collections.sort(fields, new Comparator<PartPairAlt>() {
             public int compare(PartPairAlt pair1, PartPairAlt pair2) {
-                return pair1.getLabel().toLowerCase().compareTo(pair2.getLabel().toLowerCase());
+                return pair1.getFirst().toLowerCase().compareTo(pair2.getFirst().toLowerCase());
             }
         });
 
@@ -371,8 +371,8 @@ public class WorkerActivity extends AppCompatActivity implements RefreshListener
         sortKeys = new String[fields.size()];
         for (int i = 0; i < fields.size(); i++) {
             PartPairAlt item = fields.get(i);
-            sortLabels[i] = item.getLabel();
-            sortKeys[i] = item.getKey();
+            sortLabels[i] = item.getFirst();
+            sortKeys[i] = item.getSecond();
         }
 
         int selectedIdx = findSavedSearchIndex();

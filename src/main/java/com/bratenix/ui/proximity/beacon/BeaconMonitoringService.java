@@ -10,8 +10,8 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 
-import b.b.m0;
-import b.j.c.n;
+import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
 
 import com.bratenix.R;
 import com.bratenix.ui.proximity.receiver.PowerButtonBroadcastReceiver;
@@ -21,7 +21,7 @@ public class BeaconMonitoringService extends Service {
     public static final String CHANNEL_ID = "ForegroundServiceChannel";
 	private PowerButtonBroadcastReceiver receiver;
 
-	@m0(api = Build.VERSION_CODES.O)
+	@RequiresApi(api = Build.VERSION_CODES.O)
     private void startForegroundNotification() {
 		// Create Notification Channel
 		NotificationChannel name = new NotificationChannel(CHANNEL_ID, "Monitoring Service", NotificationManager.IMPORTANCE_NONE);
@@ -29,14 +29,14 @@ public class BeaconMonitoringService extends Service {
 		notificationManager.createNotificationChannel(name);
 
 		// Create the notification
-		n.g_2 builder = new n.g_2(this, CHANNEL_ID)
-				.X(true)
-				.f0(R.drawable.bratenix)
-				.G("Bratenix - Proximity Alert")
-				.F("Monitoring Service")
-				.Z(1)
-				.x("service");
-		startForeground(2, builder.g());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+				.setOngoing(true)
+				.setSmallIcon(R.drawable.bratenix)
+				.setContentTitle("Bratenix - Proximity Alert")
+				.setContentText("Monitoring Service")
+				.setPriority(1)
+				.setCategory("service");
+		startForeground(2, builder.build());
     }
 	
 	@Override

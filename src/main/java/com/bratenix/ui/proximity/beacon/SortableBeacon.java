@@ -19,10 +19,10 @@ public class SortableBeacon extends Beacon implements Comparable<SortableBeacon>
 
 	private String describe() {
 		if (beaconType == 1) {
-			return beacon.n() + "";
+			return beacon.getDistance() + "";
 		}
 		else {
-			String error = "**** UNKNOWN BEACON TYPE: "+beacon.C()+" for beacon "+beacon;
+			String error = "**** UNKNOWN BEACON TYPE: "+beacon.getParserIdentifier()+" for beacon "+beacon;
 			return beacon.toString();
 		}
 	}

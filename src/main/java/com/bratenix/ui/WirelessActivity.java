@@ -1,0 +1,283 @@
+package com.bratenix.ui;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.bratenix.R;
+import com.bratenix.init.PDroidApp;
+
+import app.asset.CommonHelper;
+import app.asset.CompanyRecord;
+import app.asset.TrsnStore;
+import app.auth.OperationResult;
+import app.navigation.ActivitySwitcher;
+import app.sync2.SyncController;
+import app.ui.list.FieldGroup;
+import app.ui.list.NavigationHistory;
+
+/**
+ * Sync screen: fetch new data, send updates, send images, fetch reference files and change
+ * company, all run by SyncController. Opened with "isExpired" (subscription expired: a fetch is
+ * required before going on) or "isExpiredUser" (device disabled, TRSN2.DIS = 1: the menu stays closed).
+ */
+public class WirelessActivity extends AppCompatActivity implements SyncController.SyncListener {
+
+    private SyncController syncController;
+
+    private boolean isExpired = false;
+    private boolean isExpiredUser = false;
+
+    // the data was fetched successfully on this screen
+    private boolean fetched = false;
+
+    // company settings before a change of company, restored when the change fails
+    private FieldGroup previousCompany = null;
+
+    private TextView infoText = null;
+    private Button fetchButton = null;
+    private Button sendUpdatesButton = null;
+    private Button sendImagesButton = null;
+    private Button fetchRefButton = null;
+    private Button changeCompanyButton = null;
+    private LinearLayout dataTransferOverlay = null;
+    private TextView dataTransferText = null;
+
+    // - for ProgressDialog
+    private ProgressDialog progressDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wireless_activity);
+
+        setupToolbar();
+
+        PDroidApp.registerActivity(this);
+
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            isExpired = extras.getBoolean("isExpired", false);
+            isExpiredUser = extras.getBoolean("isExpiredUser", false);
+        }
+
+        syncController = new SyncController(this, SyncController.Stage.Wireless, 0, this);
+
+        bindViews();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // - for ProgressDialog
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
+        ActivitySwitcher.reset();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        ActivitySwitcher.init(this, NavigationHistory.Screen.WIRELESS);
+    }
+
+    private void bindViews() {
+        if (infoText == null) {
+            infoText = (TextView) findViewById(R.id.textWirelessInfo);
+        }
+        showRestriction();
+
+        if (fetchButton == null) {
+            fetchButton = (Button) findViewById(R.id.btnWirelessFetch);
+            fetchButton.setText(CommonHelper.getSettingOrDefault("00397", "Fetch"));
+        }
+
+        if (sendUpdatesButton == null) {
+            sendUpdatesButton = (Button) findViewById(R.id.btnWirelessSendUpdates);
+            sendUpdatesButton.setText(CommonHelper.getSettingOrDefault("00013", "Send data"));
+        }
+
+        if (sendImagesButton == null) {
+            sendImagesButton = (Button) findViewById(R.id.btnWirelessSendImages);
+            sendImagesButton.setText("Send Images");
+        }
+
+        if (fetchRefButton == null) {
+            fetchRefButton = (Button) findViewById(R.id.btnWirelessFetchRef);
+            fetchRefButton.setText("Fetch Reference Files");
+        }
+
+        if (changeCompanyButton == null) {
+            changeCompanyButton = (Button) findViewById(R.id.btnWirelessChangeCompany);
+            changeCompanyButton.setText("Change Company");
+        }
+        // only when other companies are set up (TRSN3)
+        changeCompanyButton.setVisibility((CompanyRecord.hasCompanyTable() && CompanyRecord.getCompanyCount() > 1) ? View.VISIBLE : View.GONE);
+
+        if (dataTransferOverlay == null) {
+            dataTransferOverlay = (LinearLayout) findViewById(R.id.LL_DataTransferOverlay);
+        }
+
+        if (dataTransferText == null) {
+            dataTransferText = (TextView) findViewById(R.id.tvDataTransfer);
+        }
+    }
+
+    // Why the menu is closed: expired subscription (until a fetch) or disabled device
+    private void showRestriction() {
+        if (isExpiredUser && PDroidApp.getSettings().getDis().equals("1")) {
+            infoText.setText(CommonHelper.getSettingOrDefault("00596", "Error 756 has occurred. Please contact system administrator."));
+        } else if (isExpired && !fetched) {
+            infoText.setText("Your subscription has expired. Please sync to continue.");
+        } else {
+            infoText.setText("");
+        }
+    }
+
+    private void setOverlayState(boolean visible) {
+        if (visible) {
+            dataTransferOverlay.setVisibility(View.VISIBLE);
+            dataTransferOverlay.setClickable(true);
+        } else {
+            dataTransferOverlay.setVisibility(View.GONE);
+            dataTransferOverlay.setClickable(false);
+        }
+    }
+
+    public void setupToolbar() {
+        Toolbar mToolbar = (Toolbar) findViewById(R.id.atoolbar);
+        setSupportActionBar(mToolbar);
+        final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setTitle("");
+        }
+
+        final TextView tv = (TextView) findViewById(R.id.txtAppName);
+        if (tv != null) {
+            tv.setText(CommonHelper.getSettingOrDefault("00056", "SYNC").toUpperCase());
+        }
+    }
+
+    public void clickFetch(View view) {
+        syncController.startRequest(SyncController.RequestType.FETCH);
+    }
+
+    public void clickSendUpdates(View view) {
+        syncController.startRequest(SyncController.RequestType.SEND_UPDATE);
+    }
+
+    public void clickSendImages(View view) {
+        syncController.sendImages();
+    }
+
+    public void clickFetchReferences(View view) {
+        syncController.fetchReferences();
+    }
+
+    public void clickChangeCompany(View view) {
+        final String[] companies = CompanyRecord.getCompanyNames();
+        if (companies == null) {
+            return;
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setItems(companies, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                TrsnStore settings = PDroidApp.getSettings();
+                previousCompany = new FieldGroup(settings.getWDir(), settings.getCompanyN(), settings.getExtra1(), settings.getUserOn());
+                syncController.changeDatabase(new CompanyRecord(companies[which]), settings.getUserOn(), previousCompany);
+            }
+        });
+        builder.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
+        builder.show();
+    }
+
+    public void clickHome(View view) {
+        showRestriction();
+
+        // the menu stays closed while the device is disabled or the expired subscription has not been renewed by a fetch
+        if ((isExpiredUser && PDroidApp.getSettings().getDis().equals("1")) || (isExpired && !fetched)) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setMessage(infoText.getText());
+            builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), null);
+            builder.show();
+            return;
+        }
+
+        PDroidApp.unregisterActivity(this);
+
+        ActivitySwitcher.launch(LandingNewActivity.class);
+        progressDialog = ActivitySwitcher.showProgress();
+    }
+
+    @Override
+    public void onStarted(SyncController.RequestType requestType) {
+        setOverlayState(true);
+        dataTransferText.setText("");
+    }
+
+    @Override
+    public void onProgress(SyncController.RequestType requestType, int progress, String message) {
+        if (progress > 100) {
+            dataTransferText.setText(message);
+            return;
+        }
+        dataTransferText.setText(String.valueOf(progress) + " of 100 %");
+    }
+
+    @Override
+    public void onFinished(SyncController.RequestType requestType, OperationResult result, boolean mode2) {
+        CommonHelper.lockOrientation(this, false, SyncController.getProgressId(syncController));
+        setOverlayState(false);
+
+        if (requestType == SyncController.RequestType.FETCH_CHANGE_DB && !result.isSuccess() && previousCompany != null) {
+            previousCompany.save();
+        }
+
+        if (result.isSuccess() && (requestType == SyncController.RequestType.FETCH
+                || requestType == SyncController.RequestType.FETCH_FAST
+                || requestType == SyncController.RequestType.FETCH_CHANGE_DB)) {
+            // a new database: the version is current again, reload the cached settings
+            fetched = true;
+            CommonHelper.saveVersion(this);
+            PDroidApp.syncSettings();
+            PDroidApp.syncSession();
+            PDroidApp.syncProfile();
+        }
+        previousCompany = null;
+
+        showRestriction();
+
+        if (!isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
+            builder.setCancelable(false);
+            builder.setMessage(result.getMessage());
+            builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), null);
+            builder.show();
+        }
+    }
+}
