@@ -1,0 +1,55 @@
+package com.bratenix.init;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bratenix.R;
+import com.bratenix.ui.LandingNewActivity;
+import com.bratenix.ui.LoginActivity;
+import com.bratenix.ui.appstore.FirstUseActivity;
+import com.bratenix.ui.elog.ELogActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartRoutingTest {
+
+    private static void logIn(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.editLoginUser)).setText(user);
+        ((EditText) login.findViewById(R.id.editLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aNewInstallOpensFirstUse() {
+        assertEquals(FirstUseActivity.class, AppStart.start().getClass());
+    }
+
+    @Test
+    public void aConfiguredDeviceAsksForALoginAndRefusesABadPassword() {
+        AppStart.configure("", "", "pat", "secret");
+        Activity login = AppStart.start();
+        assertEquals(LoginActivity.class, login.getClass());
+
+        logIn(login, "pat", "wrong");
+        assertEquals("Invalid login.", ((TextView) login.findViewById(R.id.textLoginMessage)).getText().toString());
+
+        logIn(login, "pat", "secret");
+        assertTrue(login.isFinishing());
+        assertEquals(LandingNewActivity.class, AppStart.follow(login).getClass());
+    }
+
+    @Test
+    public void anELogDeviceWithAUserOnOpensTheELog() {
+        AppStart.configure("R", "pat", "pat", "secret");
+        assertEquals(ELogActivity.class, AppStart.start().getClass());
+    }
+}
