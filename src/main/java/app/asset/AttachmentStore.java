@@ -129,7 +129,7 @@ public class AttachmentStore {
   
   /* Downloads the files of all G/H/B/A attachment records from the server */
   public static OperationResult downloadAll(){
-    OperationResult result =  new OperationResult();
+    OperationResult result =  new OperationResult(true, "");
     String[][] allRecords = getAllRecords();
     LogoDownloader lg = new LogoDownloader();
     lg.loadSettings();

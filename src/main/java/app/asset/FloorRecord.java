@@ -124,7 +124,7 @@ public class FloorRecord {
 			ContentValues sanitized = CommonHelper.sanitizeValues(values);
 			
 			db.beginTransaction();
-			int x = db.update("TRFLOOR", sanitized, "FLOOR=?", new String[]{oldId});
+			int x = db.update("TRFLOOR", sanitized, "ID=?", new String[]{oldId});
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			if( x >= 0){

@@ -25,7 +25,7 @@ public class SoapRequest {
 
 
     public interface SoapCallback {
-        public void onStart();
+        public void onValidationStarted();
         public void onComplete(boolean success, String[][] response);
     }
 

@@ -106,7 +106,7 @@ public class SoapTask extends AsyncTask<Void, Void, String[][]> {
     @Override
     public void onPreExecute() {
         super.onPreExecute();
-        callback.onStart();
+        callback.onValidationStarted();
         request = buildRequest();
     }
 }

@@ -180,7 +180,7 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
 
     @Override
     public OperationResult doInBackground(String... params) {
-        OperationResult opr = new OperationResult();
+        OperationResult opr = new OperationResult(true, "");
 
         switch (action) {
             case LOGOUT:

@@ -1336,7 +1336,7 @@ public class SyncController {
                             RepairRecord.updateNewFlag(repairsCursor.getString(repairsCursor.getColumnIndex("ID")), "3");
                         else if (newFlagValue.compareToIgnoreCase("M") == 0)
                             RepairRecord.updateNewFlag(repairsCursor.getString(repairsCursor.getColumnIndex("ID")), "4");
-                    } else if (currentResults.getMessage().toLowerCase().startsWith("not ok - asset not found") || currentResults.getMessage().toLowerCase().startsWith("not ok   asset not found")) {
+                    } else if (currentResults.getMessage().toLowerCase().contains("not ok - asset not found") || currentResults.getMessage().toLowerCase().contains("not ok   asset not found")) {
                         currentResults.setMessage("");
                         currentResults.setSuccess(true);
                     } else
@@ -2929,7 +2929,7 @@ public class SyncController {
                 String url = baseUrl + page + ".asp?sU=39~" + CommonHelper.substituteChars(userOn) + "~" + CommonHelper.substituteChars(unitName) + "~&s1=O~" + deviceId + "~" + deviceName + "~" + plain + "~";
                 response = httpGet(url, SyncController.TIMEOUT_MS, "", "");
             }
-            return message;
+            return response.getMessage();
         }
 
         private OperationResult activateUser(int port, String name, String company, String ip)
@@ -3832,7 +3832,7 @@ public class SyncController {
 
         // Returns false when the column was missing and had to be added
         private boolean ensureColumn(@androidx.annotation.NonNull String table, @androidx.annotation.NonNull String column, @androidx.annotation.NonNull String type, @androidx.annotation.NonNull String size) {
-            DatabaseHelper helper = new DatabaseHelper(PDroidApp.getAppContext());
+            DatabaseHelper helper = DatabaseHelper.getInstance();
             SQLiteDatabase db = helper.getWritableDatabase();
             Cursor cursor = null;
             boolean exists;
@@ -3840,9 +3840,9 @@ public class SyncController {
                 cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 1", null);
                 if (cursor.getCount() > 0) {
                     try {
-                        cursor.getColumnIndex(column);
+                        cursor.getColumnIndexOrThrow(column);
                         exists = true;
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalArgumentException e) {
                         exists = false;
                         Log.i("Sync" + table, column + " does not exist. Adding now.");
                         helper.addPendingStatement("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type + "(" + size + ")");
@@ -4350,7 +4350,7 @@ public class SyncController {
 			String methodName = isUseServer2 ? DELETE_FILE2_METHOD : DELETE_FILE_METHOD;
 			String result = "";
 			String namespace = "http://tempuri.org/";
-			SoapObject request = new SoapObject(namespace, DELETE_FILE_METHOD);
+			SoapObject request = new SoapObject(namespace, methodName);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 			envelope.dotNet = true;
 

@@ -164,6 +164,8 @@ public class PDroidApp extends Application implements BootstrapNotifier {
         String companyName = getSettings().getCompanyN();
         if (companyName != null)
         	tracker.setCustomKey("CompanyName", companyName);
+        if (companyName != null)
+        	ACRA.getErrorReporter().putCustomData("CompanyName", companyName);
     }
     
     public static void setUserId(String id){
@@ -219,6 +221,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 
     public static void updateUserData(String user){
     	getSettings().setUserOn(user);
+    	getSettings().updateUserOn(user);
         getSettings().updateLevelOn(UserRecord.getLevelByLogin(user));	     	
     }
     

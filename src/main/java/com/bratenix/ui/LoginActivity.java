@@ -204,6 +204,8 @@ public class LoginActivity extends AppCompatActivity implements Authenticator, S
         // logged-in user and level (TRSN2.USERON / LEVELON), read by the routing that follows
         PDroidApp.updateUserData(userName);
         PDroidApp.syncSettings();
+        // crash reports name this device and its company
+        PDroidApp.setDeviceKey(PDroidApp.getDeviceKey());
 
         return new ResultEntry(true, "", userType);
     }

@@ -12,6 +12,7 @@ import com.bratenix.ui.LandingNewActivity;
 import com.bratenix.ui.LoginActivity;
 import com.bratenix.ui.appstore.FirstUseActivity;
 import com.bratenix.ui.elog.ELogActivity;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class StartRoutingTest {
 
         logIn(login, "pat", "secret");
         assertTrue(login.isFinishing());
+        assertEquals("DR1001", FirebaseCrashlytics.getInstance().getUserId());
         assertEquals(LandingNewActivity.class, AppStart.follow(login).getClass());
     }
 

@@ -191,7 +191,7 @@ public class ChangeAssetActivity extends AppCompatActivity {
 
 		@Override
 		public OperationResult doInBackground(String... toolNum) {
-			OperationResult result = new OperationResult();
+			OperationResult result = new OperationResult(true, "");
 
 			if (!asset.updateToolNum(toolNum[0])) {
 				result = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Cannot save, please try again."));

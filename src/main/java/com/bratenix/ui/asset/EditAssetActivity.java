@@ -327,7 +327,7 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 
 		@Override
 		public OperationResult doInBackground(String... params) {
-			OperationResult result = new OperationResult();
+			OperationResult result = new OperationResult(true, "");
 
 			if (isNew) {
 				String newId = asset.insertAsset();

@@ -1779,7 +1779,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         public OperationResult doInBackground(String... textToSave) {
 
             Translator translator = new Translator();
-		    OperationResult result = new OperationResult();
+		    OperationResult result = new OperationResult(true, "");
 
 		    boolean success = asset.saveAsset();
 		    if (! success) {

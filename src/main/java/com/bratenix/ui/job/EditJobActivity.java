@@ -1228,7 +1228,7 @@ public class EditJobActivity extends AppCompatActivity
         public OperationResult doInBackground(String... params)
         {
             Translator translator = new Translator();
-            OperationResult result = new OperationResult();
+            OperationResult result = new OperationResult(true, "");
 
             if (!isValidForSave(EditJobActivity.this))
             {

@@ -993,7 +993,7 @@ public class FindPartActivity extends AppCompatActivity {
 
 		public OperationResult doInBackground(String... args) {
 			Translator translator = new Translator();
-			OperationResult opResult = new OperationResult();
+			OperationResult opResult = new OperationResult(true, "");
 
 			NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
 			boolean fromViewPart = false;

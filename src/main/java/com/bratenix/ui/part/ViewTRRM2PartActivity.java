@@ -126,7 +126,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 		@Override
 		public OperationResult doInBackground(String... params) {
 			boolean updateOk = partDao.update();
-			OperationResult ores = new OperationResult();
+			OperationResult ores = new OperationResult(true, "");
 			if (!updateOk) {
 				ores = new OperationResult(false, CommonHelper.getSettingOrDefault("00214", "Unable to save, please try again."));
 			}

@@ -4099,7 +4099,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
 
         @Override
         public OperationResult doInBackground(String... strings) {
-            OperationResult ret = new OperationResult();
+            OperationResult ret = new OperationResult(true, "");
 
             if (editDescEnabled) {
                 if (!lineItem.updateDetail()) {

@@ -376,7 +376,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
 
         @Override
         public OperationResult doInBackground(String... params) {
-            OperationResult result = new OperationResult();
+            OperationResult result = new OperationResult(true, "");
             if (!recommendation.updateResults23()) {
                 result = new OperationResult(false,
                         CommonHelper.getSettingOrDefault("00214",
@@ -614,7 +614,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
 
     public void loadResult2Options() {
         ItemKinds itemKind = new ItemKinds();
-        String[][] itemKinds = itemKind.listResult2Kinds(recommendation.getResult2());
+        String[][] itemKinds = itemKind.listResult2Kinds(recommendation.getDetailId());
         if (itemKinds != null) {
             result2Labels = new String[itemKinds.length + 1];
             result2Ids = new String[itemKinds.length + 1];
@@ -647,7 +647,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
 
     public void loadResult3Options() {
         ItemKinds itemKind = new ItemKinds();
-        String[][] itemKinds = itemKind.listResult3Kinds(recommendation.getResult2());
+        String[][] itemKinds = itemKind.listResult3Kinds(recommendation.getDetailId());
         if (itemKinds != null) {
             result3Labels = new String[itemKinds.length + 1];
             result3Ids = new String[itemKinds.length + 1];

@@ -346,7 +346,7 @@ public class PictureViewActivity extends Activity {
 
             intent.putExtra("path", recordHolder.getLastRepairDate());
             intent.putExtra("recordid", recordHolder.getRepairDetailId());
-            intent.putExtra("recordType", recordHolder.getRepairId());
+            intent.putExtra("recordType", recordHolder.getRepairType());
             intent.putExtra("repairID", recordHolder.getRepairId());
             intent.putExtra("action", recordHolder.getAction());
             intent.putExtra("lastDescr", recordHolder.getLastDescr());

@@ -2037,7 +2037,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
     }
 
     @Override
-    public void onStart() {
+    public void onValidationStarted() {
         setProgressVisible(true, CommonHelper.getSettingOrDefault("00504", "Please wait, calculating"));
     }
 

@@ -538,7 +538,7 @@ public class EditWorkerActivity extends AppCompatActivity {
 		public OperationResult doInBackground(String... params)
 		{
 			Translator translator;
-			OperationResult result = new OperationResult();
+			OperationResult result = new OperationResult(true, "");
 			String msg;
 			translator = new Translator();
 

@@ -1,0 +1,55 @@
+package app.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bratenix.R;
+import com.bratenix.init.AppStart;
+import com.bratenix.init.PDroidApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 62: labels translated by the language digit of TRSN2.EXTRA1, and the company logo chosen by EXTRA1[5]. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslatorTest {
+
+    private static android.app.Activity eLog(String extra1) {
+        AppStart.configure("R", "pat", "pat", "secret");
+        PDroidApp.getSettings().setExtra1(extra1);
+        PDroidApp.getSettings().saveOrInsert();
+        AppStart.sql("INSERT INTO TRLANG (MSGID, ENGLISH, FRENCH, UK) VALUES ('00603', 'CHECK IN', 'ENREGISTREMENT', 'SIGN IN')");
+        return AppStart.start();
+    }
+
+    private static int logo(android.app.Activity screen) {
+        ImageView logo = (ImageView) screen.findViewById(R.id.imgLogo);
+        return shadowOf(((BitmapDrawable) logo.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theScreenShowsItsLabelsInTheDevicesLanguageAndTheCompanyLogo() {
+        android.app.Activity screen = eLog("00200S");
+        assertEquals("ENREGISTREMENT", ((TextView) screen.findViewById(R.id.textTitle)).getText().toString());
+        assertEquals(R.drawable.logosafetyalliance, logo(screen));
+    }
+
+    @Test
+    public void theLanguageDigitPicksTheColumnAndAMissingTermFallsBack() {
+        eLog("008");
+        assertEquals("SIGN IN", new Translator().translate("00603"));
+        assertEquals("", new Translator().translate("99999"));
+        assertEquals("ENGLISH", new Translator("x").getLanguageName());
+        PDroidApp.getSettings().setExtra1("0");
+        PDroidApp.getSettings().saveOrInsert();
+        assertEquals("CHECK IN", new Translator().translate("00603"));
+        assertEquals(R.drawable.pervidiloginlogo,
+                shadowOf(CommonHelper.loadLogoBitmap(RuntimeEnvironment.getApplication())).getCreatedFromResId());
+    }
+}

@@ -1,0 +1,266 @@
+package com.bratenix.ui.asset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bratenix.R;
+import com.bratenix.db.data.obj.VendorProduct;
+import com.bratenix.init.AppStart;
+import com.bratenix.ui.worker.WorkerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AssetJobsTest {
+
+    /** Main menu of a device allowed to add assets, change tool numbers, link assets and pick workers; two assets. */
+    static Activity menu(String label, String... palias) {
+        String[] flags = { "All", "AddAsset", "y", "All", "ChangeBarcode", "y", "pDroid", "AssetLinks", "y", "Asset", "Worker", "y" };
+        String[] all = java.util.Arrays.copyOf(flags, flags.length + palias.length);
+        System.arraycopy(palias, 0, all, flags.length, palias.length);
+        Activity landing = AppStart.mainMenu(all);
+        AppStart.sql("INSERT INTO TRLOCATI (ID, NAME) VALUES ('L1', 'Depot')");
+        AppStart.sql("INSERT INTO TRFLOOR (ID, FLOOR, LOCID) VALUES ('F1', 'Ground', 'L1')");
+        AppStart.sql("INSERT INTO TROFFICE (LABEL, NAME, FLOOR) VALUES ('O1', 'Store', 'F1')");
+        AppStart.sql("INSERT INTO TRWORKER (WID, WNUMBER, WFIRST, WLAST, CALCNAME) VALUES ('W1', '11', 'Ann', 'Lee', 'Lee, Ann')");
+        asset("A1", "T100", "Drill", "2024-01-01", "36500", "");
+        asset("A2", "T200", "Saw", "2000-01-01", "10", "");
+        return AppStart.menu(landing, label);
+    }
+
+    static void asset(String id, String toolNum, String descr, String bought, String life, String status) {
+        AppStart.sql("INSERT INTO MASSETST (MID, MSTATUS) VALUES (?, ?)", id, status);
+        AppStart.sql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR, MAKE, MODEL, BUYDATEF, BUYDATE, DEPRLIFE, AUDIT, OFFICE) VALUES (?, ?, ?, 'Bosch', 'GSB', ?, ?, ?, ?, 'O1')",
+                id, toolNum, descr, bought, bought.substring(5, 7) + "/" + bought.substring(8) + "/" + bought.substring(0, 4), life, id);
+    }
+
+    static String count(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static ViewAssetsActivity search(ViewAssetsActivity list, String by1, String by2, String text1, String text2) {
+        list.onSearchSubmitted(by1, by2, text1, text2);
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
+    static int rows(ViewAssetsActivity list) {
+        return ((ListView) list.findViewById(R.id.assetList)).getAdapter().getCount();
+    }
+
+    static Activity select(ViewAssetsActivity list, String toolNum) {
+        search(list, "Toolnumber", "", toolNum, "");
+        ((ListView) list.findViewById(R.id.assetList)).performItemClick(null, 0, 0);
+        return list;
+    }
+
+    @Test
+    public void theAssetListSearchesByTwoCriteriaFiltersByColourAndTakesAScan() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        assertEquals(2, rows(search(list, "Make", "Descr", "Bosch", "")));
+        assertEquals("1", count(list, R.id.editAVRedCount));
+        assertEquals("1", count(list, R.id.editAVGreenCount));
+        assertEquals(1, rows(search(list, "Make", "Descr", "Bosch", "Drill")));
+
+        search(list, "Make", "", "Bosch", "").clickRedColour(null);
+        assertEquals(1, rows(list));
+        assertTrue(AppStart.listed(list.findViewById(R.id.assetList)).contains("T200"));
+
+        search(list, "Toolnumber", "", "", "");
+        list.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "T100"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, rows(list));
+    }
+
+    @Test
+    public void theColourOfAnAssetComesFromItsDepreciationLifeAndStatus() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        asset("A3", "T300", "Ladder", "1900-01-01", "0", "");
+        asset("A4", "T400", "Crane", "2024-01-01", "36500", "Repair*");
+        asset("A5", "T500", "Van", "2024-01-01", "36500", "Retired**");
+        search(list, "Toolnumber", "", "T", "");
+        assertEquals(5, rows(list));
+        assertEquals("1 1 1 1", count(list, R.id.editAVGreenCount) + " " + count(list, R.id.editAVRedCount) + " "
+                + count(list, R.id.editAVYellowCount) + " " + count(list, R.id.editAVOrangeCount));
+    }
+
+    @Test
+    public void replicateCopiesTheSelectedAsset() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        list.clickReplicateAsset(null);
+        assertTrue(AppStart.dialog().contains("Please select an asset."));
+
+        select(list, "T100");
+        list.clickReplicateAsset(null);
+        android.app.Dialog count = ShadowDialog.getLatestDialog();
+        ((EditText) count.findViewById(R.id.replicateEditText)).setText("2");
+        count.findViewById(R.id.replicateOK).performClick();
+        AppStart.press("OK");
+        assertEquals("T100-a01 2;T100-a02 2;", AppStart.query("SELECT TOOLNUM, CHANGED FROM MASSET WHERE TOOLNUM LIKE 'T100-%' ORDER BY TOOLNUM"));
+    }
+
+    @Test
+    public void theAssetCardShowsTheAssetAndASlideShowOfItsPictures() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List", "All", "NewBluei", "Y");
+        AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME) VALUES ('A1', 'A', 'front.jpg'), ('A1', '6', 'back.jpg')");
+        select(list, "T100");
+        list.clickInfo(null);
+        Activity card = AppStart.follow(list);
+        assertEquals(NewBlueIAssetActivity.class, card.getClass());
+        String shown = AppStart.listed(card.findViewById(R.id.assetFieldList));
+        assertTrue(shown, shown.contains("T100") && shown.contains("Drill"));
+
+        card.findViewById(R.id.img_Photo).performClick();
+        Intent slides = shadowOf(card).getNextStartedActivity();
+        assertEquals(com.bratenix.ui.SlideImagesActivity.class.getName(), slides.getComponent().getClassName());
+        String[] images = slides.getStringArrayExtra("images");
+        assertTrue(java.util.Arrays.toString(images), images.length == 2 && images[0].endsWith("front.jpg") && images[1].endsWith("back.jpg"));
+    }
+
+    @Test
+    public void theReadOnlyViewShowsTheAsset() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        select(list, "T200");
+        list.clickInfo(null);
+        Activity view = AppStart.follow(list);
+        assertEquals(ReadOnlyAssetActivity.class, view.getClass());
+        String shown = AppStart.visibleTexts(view.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("T200") && shown.contains("Saw"));
+    }
+
+    @Test
+    public void addAnAssetRefusesABlankDescriptionAndATakenNumberThenEditIt() {
+        EditAssetActivity add = (EditAssetActivity) menu("Add Asset");
+        AppStart.type(add, R.id.editTextEATool, "T300");
+        add.clickSave(null);
+        assertTrue(AppStart.dialog().contains("Cannot not be blank.(Description)"));
+        AppStart.type(add, R.id.editTextEATool, "T100");
+        AppStart.type(add, R.id.editTextEADescr, "Grinder");
+        add.clickSave(null);
+        assertTrue(AppStart.dialog().contains("Already exists.(ToolNumber)"));
+        AppStart.type(add, R.id.editTextEATool, "T300");
+        add.clickSave(null);
+        assertEquals("Grinder 2;", AppStart.query("SELECT DESCR, CHANGED FROM MASSET WHERE TOOLNUM = 'T300'"));
+        assertEquals("Y;", AppStart.query("SELECT WASSET FROM TRSN2"));
+
+        ViewAssetsActivity list = (ViewAssetsActivity) AppStart.menu(AppStart.follow(add), "Asset List");
+        select(list, "T200");
+        list.clickEdit(null);
+        EditAssetActivity edit = (EditAssetActivity) AppStart.follow(list);
+        assertEquals("Saw", ((EditText) edit.findViewById(R.id.editTextEADescr)).getText().toString());
+        AppStart.type(edit, R.id.editTextEADescr, "Table saw");
+        edit.clickSave(null);
+        assertEquals("Table saw 1;", AppStart.query("SELECT DESCR, CHANGED FROM MASSET WHERE TOOLNUM = 'T200'"));
+    }
+
+    @Test
+    public void theProductLookupUsesTheFoundProductForTheAsset() {
+        EditAssetActivity add = (EditAssetActivity) menu("Add Asset");
+        AppStart.type(add, R.id.editTextEAMake, "Makita");
+        add.clickProduct(null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
+        MfgAssetsActivity mfg = org.robolectric.Robolectric.buildActivity(MfgAssetsActivity.class, asked.intent).setup().get();
+        VendorProduct found = new VendorProduct();
+        found.setCode("0");
+        found.setVendorName("Makita");
+        found.setProductId("P9");
+        found.setProductCode("HR2470");
+        found.setModel("HR2470");
+        found.setStock("V7");
+        mfg.onProduct(found);
+        mfg.clickUseThis(null);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Integer.parseInt(AppStart.query("SELECT COUNT(*) FROM TRTOOL").replace(";", "")));
+        assertEquals("V7;", AppStart.query("SELECT ID FROM TRVENDOR"));
+        assertEquals(Activity.RESULT_OK, shadowOf(mfg).getResultCode());
+
+        add.onActivityResult(asked.requestCode, Activity.RESULT_OK, shadowOf(mfg).getResultIntent());
+        assertEquals("HR2470", ((EditText) add.findViewById(R.id.editTextEAModel)).getText().toString());
+    }
+
+    @Test
+    public void changeTheToolNumberRefusesABlankOrTakenNumber() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        select(list, "T100");
+        list.clickChange(null);
+        ChangeAssetActivity change = (ChangeAssetActivity) AppStart.follow(list);
+        change.clickSave(null);
+        assertTrue(AppStart.dialog().contains("Cannot not be blank."));
+        AppStart.type(change, R.id.editTextCANew, "T200");
+        change.clickSave(null);
+        assertTrue(AppStart.dialog().contains("Already exists."));
+        AppStart.type(change, R.id.editTextCANew, "T150");
+        change.clickSave(null);
+        assertEquals("T150;", AppStart.query("SELECT TOOLNUM FROM MASSET WHERE ASSET = 'A1'"));
+        assertEquals(ViewAssetsActivity.class, AppStart.follow(change).getClass());
+    }
+
+    @Test
+    public void moveAnAssetToAPickedWorker() {
+        MoveAssetActivity move = (MoveAssetActivity) menu("Move");
+        AppStart.type(move, R.id.editTextMAToolNumber, "T999");
+        move.clickSave(move.findViewById(R.id.editTextMAToolNumber));
+        assertTrue(AppStart.dialog().contains("Please enter a valid toolnumber."));
+
+        move.clickSearch(null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(move).getNextStartedActivityForResult();
+        WorkerActivity workers = org.robolectric.Robolectric.buildActivity(WorkerActivity.class, pick.intent).setup().get();
+        workers.clickSearch(null);
+        ShadowLooper.idleMainLooper();
+        ListView found = workers.findViewById(R.id.workerList);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertEquals("W1", shadowOf(workers).getResultIntent().getStringExtra("Worker_id"));
+        move.onActivityResult(pick.requestCode, Activity.RESULT_OK, shadowOf(workers).getResultIntent());
+
+        AppStart.type(move, R.id.editTextMAToolNumber, "T100");
+        move.clickSave(move.findViewById(R.id.editTextMAToolNumber));
+        ShadowLooper.idleMainLooper();
+        assertEquals("W1;", AppStart.query("SELECT WORKERID FROM MASSET WHERE ASSET = 'A1'"));
+        assertEquals("", ((EditText) move.findViewById(R.id.editTextMAToolNumber)).getText().toString());
+    }
+
+    @Test
+    public void linkAComponentRefusingTheAssetItselfAndAParentThenRemoveIt() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List", "All", "NewBluei", "Y");
+        asset("A3", "T300", "Blade", "2024-01-01", "36500", "");
+        asset("A4", "T400", "Motor", "2024-01-01", "36500", "");
+        AppStart.sql("UPDATE MASSET SET ASSETLINK = 'A3' WHERE ASSET = 'A4'");
+        select(list, "T100");
+        list.clickInfo(null);
+        NewBlueIAssetActivity card = (NewBlueIAssetActivity) AppStart.follow(list);
+        card.clickAssetLink(null);
+        AssetLinkActivity links = (AssetLinkActivity) AppStart.follow(card);
+        links.clickAdd(null);
+        FindAssetActivity find = (FindAssetActivity) AppStart.follow(links);
+        AppStart.type(find, R.id.editFASearchText, "T");
+        find.clickSearch(null);
+        ShadowLooper.idleMainLooper();
+        ListView found = find.findViewById(R.id.findAssetList);
+        assertEquals(4, found.getAdapter().getCount());
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        assertTrue(AppStart.dialog().contains("cannot be linked to itself"));
+        found.performItemClick(found.getAdapter().getView(2, null, found), 2, 0);
+        assertTrue(AppStart.dialog().contains("is a parent to another link"));
+        found.performItemClick(found.getAdapter().getView(1, null, found), 1, 0);
+        assertEquals("A1;", AppStart.query("SELECT ASSETLINK FROM MASSET WHERE ASSET = 'A2'"));
+
+        links = (AssetLinkActivity) AppStart.follow(find);
+        ListView linked = links.findViewById(R.id.assetLinkList);
+        assertEquals(1, linked.getAdapter().getCount());
+        linked.performItemClick(linked.getAdapter().getView(0, null, linked), 0, 0);
+        links.clickRemove(null);
+        AppStart.press("OK");
+        assertEquals(";", AppStart.query("SELECT IFNULL(ASSETLINK, '') FROM MASSET WHERE ASSET = 'A2'"));
+    }
+}
