@@ -82,7 +82,7 @@ class AspProtocol {
         try {
             switch (head[0].trim()) {
                 case "1":       // login before a send (step 1), fetch (10), images (12) or tracking (0)
-                    return serial.isEmpty() ? "NOT OK - Unknown device" : "OK~" + (head.length > 3 ? head[3] : "") + "~";
+                    return login(head.length > 1 ? decode(head[1]).trim() : "", serial, head.length > 3 ? head[3] : "");
                 case "20":      // start-up report before a fetch: the app's version
                     return "OK~" + (head.length > 5 ? head[5] : "") + "~";
                 case "25":      // waiting records
@@ -130,6 +130,13 @@ class AspProtocol {
         } catch (SQLException | IOException | RuntimeException e) {
             return "NOT OK - " + e.getMessage();
         }
+    }
+
+    // 1: OK only for a device (TRSN2.UNIT) and a user (TRNames.LOGIN1) that the server holds
+    private String login(String user, String serial, String step) throws SQLException {
+        if (server.value("SELECT COUNT(*) FROM TRSN2 WHERE UNIT = ?", serial).equals("0")) return "NOT OK - Unknown device";
+        if (server.value("SELECT COUNT(*) FROM TRNames WHERE LOGIN1 = ? COLLATE NOCASE", user).equals("0")) return "NOT OK - Unknown user";
+        return "OK~" + step + "~";
     }
 
     // 50: the data file for the device is made in steps; 1501 makes it, 1502 removes it; 95 = the open work orders of a location

@@ -115,8 +115,9 @@ class SoapService {
                 return file.delete() ? "OK" : "File not found";
             }
             case "TestConnection":
-            case "TestConnection2":
-                return "OK - " + p.get("cName") + " connected (" + p.get("anything") + ")";
+            case "TestConnection2":     // OK only for a company that the server holds (TRSN2.COMPANYN)
+                return server.value("SELECT COUNT(*) FROM TRSN2 WHERE COMPANYN = ?", p.getOrDefault("cName", "")).equals("0")
+                        ? "NOT OK - " + p.get("cName") + " unknown" : "OK - " + p.get("cName") + " connected (" + p.get("anything") + ")";
             case "GenerateAssetReport":
                 return assetReport(AspProtocol.decode(p.getOrDefault("cName", "")), p.getOrDefault("toolNumber", ""), p.get("reportFile"));
             case "GenerateMobileReport":

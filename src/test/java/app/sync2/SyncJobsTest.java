@@ -46,11 +46,11 @@ public class SyncJobsTest {
     @Before
     public void startServer() throws Exception {
         server = new CompanyServer(tmp.getRoot()).start(0);
-        System.setProperty("pdroid.central", server.getCentralUrl());
     }
 
     @After
     public void stopServer() {
+        System.clearProperty("pdroid.central");
         server.stop();
     }
 
@@ -107,6 +107,15 @@ public class SyncJobsTest {
         assertEquals("R1_D.jpg", value("SELECT FILENAME FROM TRATTACH"));
         assertEquals("cols", value("SELECT F01 FROM TRGLOBAL"));
         assertEquals(1, AppStart.count("SELECT CLASSIFY FROM TRRM2"));
+    }
+
+    @Test
+    public void theServerRefusesTheLoginOfAUserItDoesNotHold() throws Exception {
+        WirelessActivity sync = syncScreen("INSERT INTO MASSET (ASSET) VALUES ('OLD')");
+        server.execSql("DELETE FROM TRNames");
+        sync.findViewById(R.id.btnWirelessFetch).performClick();
+        assertTrue(confirm().contains("NOT OK - Unknown user"));
+        assertEquals("OLD", value("SELECT ASSET FROM MASSET"));
     }
 
     @Test
@@ -241,6 +250,7 @@ public class SyncJobsTest {
 
     @Test
     public void activationRefusedShowsTheErrorAndWritesNothing() {
+        System.setProperty("pdroid.central", server.getCentralUrl());
         FirstUseActivity firstUse = (FirstUseActivity) AppStart.start();
         ((EditText) firstUse.findViewById(R.id.editFirstUseName)).setText("Pat");
         ((EditText) firstUse.findViewById(R.id.editFirstUseCompany)).setText("ACME");

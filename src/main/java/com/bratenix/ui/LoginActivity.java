@@ -192,6 +192,9 @@ public class LoginActivity extends AppCompatActivity implements Authenticator, S
     public ResultEntry authenticate(LoginFlowTask.UserType userType) {
         if (userType == LoginFlowTask.UserType.ADMIN) {
             if (password.equals(getAdminPassword())) {
+                if (isBlocked()) {
+                    return new ResultEntry(false, getString(R.string.CompanyBlocked), LoginFlowTask.UserType.ADMIN);
+                }
                 return new ResultEntry(true, "", LoginFlowTask.UserType.ADMIN);
             }
             return new ResultEntry(false, CommonHelper.getSettingOrDefault("00533", "Wrong password!"), LoginFlowTask.UserType.ADMIN);
@@ -199,6 +202,9 @@ public class LoginActivity extends AppCompatActivity implements Authenticator, S
 
         if (userName.isEmpty() || !UserRecord.verifyPassword(userName, password)) {
             return new ResultEntry(false, CommonHelper.getSettingOrDefault("00018", "Invalid login."), userType);
+        }
+        if (isBlocked()) {
+            return new ResultEntry(false, getString(R.string.CompanyBlocked), userType);
         }
 
         // logged-in user and level (TRSN2.USERON / LEVELON), read by the routing that follows
@@ -208,6 +214,20 @@ public class LoginActivity extends AppCompatActivity implements Authenticator, S
         PDroidApp.setDeviceKey(PDroidApp.getDeviceKey());
 
         return new ResultEntry(true, "", userType);
+    }
+
+    // The maker's kill switch (PDroidApp.isBlocked: comps/<company>.asp answers BAD): the app says so, exits and clears the user
+    private boolean isBlocked() {
+        if (!PDroidApp.isBlocked()) {
+            return false;
+        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                PDroidApp.showMessage(R.string.CompanyBlocked);
+            }
+        });
+        return true;
     }
 
     // StateHandler: before the login runs

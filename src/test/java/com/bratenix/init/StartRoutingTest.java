@@ -1,6 +1,7 @@
 package com.bratenix.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,13 +15,21 @@ import com.bratenix.ui.appstore.FirstUseActivity;
 import com.bratenix.ui.elog.ELogActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import server.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static void logIn(Activity login, String user, String password) {
         ((EditText) login.findViewById(R.id.editLoginUser)).setText(user);
@@ -47,6 +56,24 @@ public class StartRoutingTest {
         assertTrue(login.isFinishing());
         assertEquals("DR1001", FirebaseCrashlytics.getInstance().getUserId());
         assertEquals(LandingNewActivity.class, AppStart.follow(login).getClass());
+    }
+
+    @Test
+    public void theKillSwitchRefusesAGoodPasswordAndClearsTheUser() throws Exception {
+        CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
+        System.setProperty("pdroid.central", server.getCentralUrl());
+        try {
+            AppStart.configure("", "pat", "pat", "secret");
+            Activity login = AppStart.start();
+            logIn(login, "pat", "secret");
+            assertEquals(login.getString(R.string.CompanyBlocked), ShadowToast.getTextOfLatestToast());
+            assertTrue(login.isFinishing());
+            assertNull(AppStart.follow(login));
+            assertEquals(";", AppStart.query("SELECT USERON FROM TRSN2"));
+        } finally {
+            System.clearProperty("pdroid.central");
+            server.stop();
+        }
     }
 
     @Test
