@@ -211,6 +211,9 @@ public class PassCreateTask extends AsyncTask<String, Void, OperationResult> {
             int result = (int) dbw.insert("TRRM3", null, values);
             if(result >= 0)
                 error = false;
+        } else {
+            // No error, nothing to copy
+            error = false;
         }
 
         if (!c.isClosed()) {

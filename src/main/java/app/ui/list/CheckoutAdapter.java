@@ -42,6 +42,11 @@ public class CheckoutAdapter extends ArrayAdapter<CheckInRecord> {
     }
 
     @Override
+    public CheckInRecord getItem(int position) {
+        return items[position];
+    }
+
+    @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return buildView(position, convertView, parent);
     }

@@ -211,7 +211,7 @@ public class ConfigurationActivity extends AppCompatActivity {
             if (response != null && response.contains(TEST_CONNECTION2_METHOD + "Result")) {
                 resultText.setText("OK: " + response);
             } else {
-                resultText.setText("ERROR: " + response);
+                resultText.setText(serverUrl.isEmpty() ? response : "ERROR: " + response);
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.bratenix.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -38,6 +40,13 @@ public class ProvidersTest {
         assertEquals("Ladder;", names(Uri.withAppendedPath(MAssetProvider.CONTENT_URI, "7"), "NAME"));
         assertEquals("Bolt;Nut;", names(TRPartProvider.CONTENT_URI, "PART"));
         assertEquals("Nut;", names(Uri.withAppendedPath(TRPartProvider.CONTENT_URI, "32"), "PART"));
+    }
+
+    @Test
+    public void otherAppsCanReachBothProviders() {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        assertTrue(packages.resolveContentProvider(MAssetProvider.CONTENT_URI.getAuthority(), 0).exported);
+        assertTrue(packages.resolveContentProvider(TRPartProvider.CONTENT_URI.getAuthority(), 0).exported);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,24 @@ public class StartRoutingTest {
         assertTrue(login.isFinishing());
         assertEquals("DR1001", FirebaseCrashlytics.getInstance().getUserId());
         assertEquals(LandingNewActivity.class, AppStart.follow(login).getClass());
+    }
+
+    @Test
+    public void theConnectionTestWithNoServerAddressSaysSoOnce() {
+        AppStart.configure("", "", "pat", "secret");
+        Activity login = AppStart.start();
+        login.findViewById(R.id.imgLoginConfig).performClick();
+        String date = "";
+        for (String part : new java.text.SimpleDateFormat("yy-MM-dd").format(new java.util.Date()).split("-")) {
+            date += String.format("%02d", Integer.parseInt(part) * 2);
+        }
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextPassword)).setText("ACME" + date);
+        AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Activity config = AppStart.follow(login);
+        AppStart.type(config, R.id.editConfigWDir, "");
+        config.findViewById(R.id.btnConfigTest).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ERROR: The wireless directory is invalid.", ((TextView) config.findViewById(R.id.textConfigResult)).getText().toString());
     }
 
     @Test

@@ -686,13 +686,13 @@ public class EditJobActivity extends AppCompatActivity
             else
             {
                 list = lookup.listCountries();
-                countryIndex = list.length - 1;
+                countryIndex = list != null ? list.length - 1 : -1;
             }
         }
         else
         {
             list = lookup.listCountries();
-            countryIndex = list.length - 1;
+            countryIndex = list != null ? list.length - 1 : -1;
         }
 
         if (list != null)

@@ -83,6 +83,7 @@ import app.db.option.ModelCallback;
 import pdf.report.PdfReportBuilder;
 import app.sync2.AssetQueryTask;
 import app.sync2.MenuBuildTask;
+import app.sync2.NavigationTask;
 import app.sync2.ReportData;
 import app.sync2.StringMap;
 import app.model.BarcodeResult;
@@ -2528,6 +2529,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         partSpinner.setPrompt(CommonHelper.getSettingOrDefault("00202", "Select a Part") + ":");
         priTextSpinner.setPrompt(CommonHelper.getSettingOrDefault("00203", "Select PriText") + ":");
         classifyLabel.setText(CommonHelper.getSettingOrDefault("00538", "Classify") + ":");
+        ((Button) findViewById(R.id.btnELITRRM2Part)).setText(CommonHelper.getSettingOrDefault("00210", "Part"));
         applySettings();
         adjustFooterHeight();
     }
@@ -2580,6 +2582,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
         } else {
             findViewById(R.id.imgBtnELIRecommendation).setVisibility(View.GONE);
         }
+        findViewById(R.id.btnELITRRM2Part).setVisibility(RepairRecord.isSiteInspection(lineItem.getRepairId()) ? View.VISIBLE : View.GONE);
 
         Placement assetTrrm3Item = controls.findByScreenAndField("3P", "AssetTRRM3");
         if (assetTrrm3Item != null) {
@@ -3406,6 +3409,19 @@ public class EditLineItemActivity extends AppCompatActivity implements
         if (validateAndSave()) {
             showReplicateDialog(CommonHelper.getSettingOrDefault("00218", "Are you sure you wish to replicate this line item?"),
                     lineItem.getDetailId());
+        }
+    }
+
+    /**
+     * This saves the current line item and opens its requested parts (TRRM2PART) of the site inspection.
+     *
+     * @param view View that launched this action.
+     */
+    public void clickTRRM2Part(View view) {
+        if (validateAndSave() && lineItem.hasDetailId()) {
+            PDroidApp.unregisterActivity(this);
+            new NavigationTask(this, NavigationTask.Action.VIEW_TRRM2_PART, NavigationHistory.Screen.EDIT_REPAIRDETAIL, new ComplexRepairDetail(lineItem.getRepairId(),
+                    lineItem.getDetailId(), lastDescription, limit, action, actionFiltered, false)).execute();
         }
     }
 

@@ -102,6 +102,22 @@ public class ELogTest {
     }
 
     @Test
+    public void checkOutAfterASearchChecksOutTheTickedPatron() {
+        checkIn("Mirela Toth", "1");
+        checkIn("Dev Okafor", "2");
+        elog.clickCheckOut(null);
+        ELogCheckOutActivity out = (ELogCheckOutActivity) AppStart.follow(elog);
+        ((EditText) out.findViewById(R.id.searchText)).setText("okaf");
+        out.findViewById(R.id.imageBtnSearch).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) out.findViewById(R.id.logList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        out.findViewById(R.id.btnCheckOut).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Mirela Toth;", AppStart.query("SELECT PatronName FROM TReLog WHERE IFNULL(CheckOutDate,'') = ''"));
+    }
+
+    @Test
     public void infoShowsCompanyDeviceAndVersion() {
         elog.clickInfo(null);
         Activity info = AppStart.follow(elog);

@@ -70,6 +70,21 @@ public class JobJobsTest {
     }
 
     @Test
+    public void aCustomerIsAddedWhenThereAreNoProvinces() {
+        Activity landing = AppStart.mainMenu("All", "CanAddCust", "y", "All", "ViewCusts", "y");
+        ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
+        jobs.findViewById(R.id.imageJAdd).performClick();
+        EditJobActivity edit = (EditJobActivity) AppStart.follow(jobs);
+        AppStart.type(edit, R.id.editTextEJName, "Crane Hire");
+        AppStart.type(edit, R.id.editTextEJAddress, "3 Dock St");
+        AppStart.type(edit, R.id.editTextEJTelephone, "555-3");
+        AppStart.type(edit, R.id.editTextEJContact, "Cy");
+        edit.findViewById(R.id.imgBtnEJSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.dialog(), AppStart.dialog().contains("Successfully saved!"));
+    }
+
+    @Test
     public void editAnExistingCustomerMarksItChanged() {
         Activity landing = AppStart.mainMenu("All", "CanAddCust", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
         provinces();

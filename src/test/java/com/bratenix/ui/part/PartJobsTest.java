@@ -12,7 +12,9 @@ import android.widget.ListView;
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
 import com.bratenix.init.PDroidApp;
+import com.bratenix.ui.repair.EditLineItemActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +26,17 @@ import app.model.repair.ComplexRepairDetail;
 @RunWith(RobolectricTestRunner.class)
 public class PartJobsTest {
 
-    /** A started app with a line item D1 of inspection R1 and two parts; the screen opened as its caller opens it. */
+    @After
+    public void deviceSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    /** A started app with a line item D1 of site inspection R1 and two parts; the screen opened as its caller opens it. */
     static <T extends Activity> T open(Class<T> screen, ComplexRepairDetail item) {
-        AppStart.mainMenu();
-        AppStart.sql("INSERT INTO TRRepair (ID, ASSET, NEW) VALUES ('R1', 'A1', 'Y')");
-        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, NEW) VALUES ('D1', 'R1', 'Check belts', 'Y')");
+        AppStart.mainMenu("3P", "SiteInsp", "y");
+        AppStart.sql("INSERT INTO TRWOT (IDWOT, TNAME) VALUES ('W1', 'Site Inspection')");
+        AppStart.sql("INSERT INTO TRRepair (ID, ASSET, NEW, TEMPLATEID) VALUES ('R1', 'A1', 'Y', 'W1')");
+        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, NEW, ACTION, DETAILS, QTY, COST, RESULT, RESULTLIST, MINVAL, MAXVAL, PART) VALUES ('D1', 'R1', 'Check belts', 'Y', 'Drive', '', '0', '0', ' ', '-1', '0', '0', '')");
         AppStart.sql("INSERT INTO TRPARTCA (PARTCAT, CATTYPE) VALUES ('Air', 'P'), ('Drive', 'P')");
         AppStart.sql("INSERT INTO TRPART (ID, PART, PARTCAT, SKU, COST, INTERNPN, SUPPPN, PREFNUM, PDESC) VALUES ('P1', 'Filter', 'Air', 'SKU1', '12.50', 'IN-1', 'SP-1', 'REF-1', 'Air filter')");
         AppStart.sql("INSERT INTO TRPART (ID, PART, PARTCAT, SKU, COST, INTERNPN, SUPPPN, PREFNUM, PDESC) VALUES ('P2', 'Belt', 'Drive', 'SKU2', '30', 'IN-2', 'SP-2', 'REF-2', 'V belt')");
@@ -86,7 +94,12 @@ public class PartJobsTest {
 
     @Test
     public void requestedPartsAreAddedEditedAndDeletedWithTheirT2pnewMarks() {
-        ViewTRRM2PartActivity parts = open(ViewTRRM2PartActivity.class, new ComplexRepairDetail("R1", "D1", "Check belts", "", "", false, false));
+        // spinners report a selection after layout and only when it changes, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        EditLineItemActivity item = open(EditLineItemActivity.class, new ComplexRepairDetail("R1", "D1", "Check belts", "", "", false, false));
+        assertEquals(View.VISIBLE, item.findViewById(R.id.btnELITRRM2Part).getVisibility());
+        item.findViewById(R.id.btnELITRRM2Part).performClick();
+        ViewTRRM2PartActivity parts = (ViewTRRM2PartActivity) AppStart.follow(item);
         parts.clickDelete(null);
         assertTrue(AppStart.visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please select an item to remove."));
         AppStart.sql("INSERT INTO TRRM2PART (T2PID, T2PIDDETAILS, T2PPARTID, T2PQTY, T2PTEXT, T2PNEW) VALUES ('S1', 'D1', 'P2', '1', '', '')");

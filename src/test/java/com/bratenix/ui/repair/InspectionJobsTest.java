@@ -100,6 +100,7 @@ public class InspectionJobsTest {
     @Test
     public void answeringALineItemSavesItAndMovesToTheNext() {
         EditLineItemActivity item = Inspections.openItem(Inspections.newInspection(Inspections.mainMenu()), 0);
+        assertEquals(View.GONE, item.findViewById(R.id.btnELITRRM2Part).getVisibility()); // requested parts: site inspections only
         Inspections.answer(item, "Pass");
         item.saveChangesNext(null);
         ShadowLooper.idleMainLooper();
@@ -269,5 +270,6 @@ public class InspectionJobsTest {
         add.findViewById(R.id.buttonAIPass).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("RC|2|4", value("SELECT RTYPE||'|'||PWOSTATUS||'|'||(SELECT COUNT(*) FROM TRRM2 WHERE TRRM2.ID=TRREPAIR.ID) FROM TRREPAIR"));
+        assertEquals(com.bratenix.ui.asset.ViewAssetsActivity.class, AppStart.follow(add).getClass());
     }
 }
