@@ -208,10 +208,10 @@ public class ConfigurationActivity extends AppCompatActivity {
         public void onPostExecute(String response) {
             testButton.setEnabled(true);
             progressBar.setVisibility(View.GONE);
-            if (response != null && response.contains(TEST_CONNECTION2_METHOD + "Result")) {
+            if (response != null && response.contains(TEST_CONNECTION2_METHOD + "Result=OK")) {
                 resultText.setText("OK: " + response);
             } else {
-                resultText.setText("ERROR: " + response);
+                resultText.setText(serverUrl.isEmpty() ? response : "ERROR: " + response);
             }
         }
     }

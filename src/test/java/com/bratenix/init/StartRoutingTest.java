@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +76,36 @@ public class StartRoutingTest {
             System.clearProperty("pdroid.central");
             server.stop();
         }
+    }
+
+    @Test
+    public void theConnectionTestAsksTheServerForTheCompany() throws Exception {
+        CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
+        server.execSql("INSERT INTO TRSN2 (UNIT, COMPANYN) VALUES ('DR1001', 'ACME')");
+        AppStart.configure("", "", "pat", "secret");
+        Activity login = AppStart.start();
+        login.findViewById(R.id.imgLoginConfig).performClick();
+        String date = "";
+        for (String part : new java.text.SimpleDateFormat("yy-MM-dd").format(new java.util.Date()).split("-")) {
+            date += String.format("%02d", Integer.parseInt(part) * 2);
+        }
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextPassword)).setText("ACME" + date);
+        AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        Activity config = AppStart.follow(login);
+        TextView result = (TextView) config.findViewById(R.id.textConfigResult);
+        AppStart.type(config, R.id.editConfigWDir, "");
+        config.findViewById(R.id.btnConfigTest).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("ERROR: The wireless directory is invalid.", result.getText().toString());
+        AppStart.type(config, R.id.editConfigWDir, server.getBaseUrl());
+        config.findViewById(R.id.btnConfigTest).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(result.getText().toString(), result.getText().toString().startsWith("OK: TestConnection2Response{TestConnection2Result=OK - ACME connected"));
+        AppStart.type(config, R.id.editConfigCompanyN, "BETA");
+        config.findViewById(R.id.btnConfigTest).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(result.getText().toString(), result.getText().toString().startsWith("ERROR: TestConnection2Response{TestConnection2Result=NOT OK - BETA unknown"));
+        server.stop();
     }
 
     @Test
