@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,6 +49,7 @@ public class CompanyServer {
     private final SQLiteDataSource dataSource = new SQLiteDataSource();
     private final AspProtocol asp;
     private final SoapService soap;
+    private final List<String> messages = new CopyOnWriteArrayList<>();
     private ServerSocket socket;
     private ExecutorService workers;
 
@@ -116,6 +118,11 @@ public class CompanyServer {
 
     public File getDataDir() {
         return dataDir;
+    }
+
+    /** The messages (sU) of the iTrackW calls received, oldest first. */
+    public List<String> getMessages() {
+        return messages;
     }
 
     /** Runs one SQL statement on the server's data (for tests and runs to put data in); returns the rows changed. */

@@ -142,6 +142,7 @@ class SoapService {
 
     /** The ASP protocol in one call: the reply through the cipher, as the ASP pages send it. */
     private String iTrackW(Map<String, String> p) {
+        server.getMessages().add(p.getOrDefault("sU", ""));
         return AspProtocol.encode(asp.answer(AspProtocol.decode(p.getOrDefault("companyName", "")), p.getOrDefault("sU", ""), p.getOrDefault("s1", "")));
     }
 

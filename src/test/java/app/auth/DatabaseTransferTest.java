@@ -31,8 +31,7 @@ public class DatabaseTransferTest {
         AppStart.configure("R", "pat", "pat", "secret");
         AppStart.sql("INSERT INTO TReLog (TRLID, PatronName) VALUES ('1', 'Ann Lee'), ('2', 'Bob Ray')");
 
-        OperationResult backup = DatabaseTransfer.backup();
-        assertEquals("Backup successful.", backup.getMessage());
+        DatabaseTransfer.backup();   // the backup itself is taken from the sync screen's Fetch (SyncJobsTest)
         Uri shared = DatabaseHelper.getBackupUri(app);
         assertTrue(shared.toString(), shared.toString().matches("content://com.bratenix.provider/backups/\\d{14}pdroid.db"));
         Cursor file = app.getContentResolver().query(shared, new String[] {OpenableColumns.SIZE}, null, null, null);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,12 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import app.asset.CommonHelper;
 import app.auth.OperationResult;
+import app.exec.impl.ThreadPoolTaskExecutor;
 import app.inspection.DatabaseHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import server.CompanyServer;
 
 /** The sync jobs of the sync screen and of the inspection, run as a user would against the company server's replacement. */
@@ -42,16 +52,29 @@ public class SyncJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private CompanyServer server;
+    private Object pool;
 
     @Before
     public void startServer() throws Exception {
         server = new CompanyServer(tmp.getRoot()).start(0);
         System.setProperty("pdroid.central", server.getCentralUrl());
+        // the presenter's steps and tasks run in line, their results posted to the main looper as on a device
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        pool = ReflectionHelpers.getField(ThreadPoolTaskExecutor.getInstance(), "executor");
+        ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
     }
 
     @After
     public void stopServer() {
         server.stop();
+        RxJavaPlugins.reset();
+        ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", pool);
     }
 
     /** Points the configured device at the server, whose fetched database holds the same settings row and user. */
@@ -101,9 +124,12 @@ public class SyncJobsTest {
         server.execSql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR) VALUES ('S1', 'TS1', 'From server')");
         server.execSql("ALTER TABLE TRRM2 DROP COLUMN CLASSIFY");
         server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D1', 'R1')");
-        sync.clickFetch(null);
+        sync.findViewById(R.id.btnWirelessFetch).performClick();
         assertEquals("Fetch new data completed successfully", confirm());
         assertEquals("S1", value("SELECT group_concat(ASSET) FROM MASSET"));
+        SQLiteDatabase backup = SQLiteDatabase.openDatabase(new File(sync.getFilesDir(), "data_backups").listFiles()[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("OLD", DatabaseUtils.stringForQuery(backup, "SELECT group_concat(ASSET) FROM MASSET", null));   // taken before the fetch
+        backup.close();
         assertEquals("R1_D.jpg", value("SELECT FILENAME FROM TRATTACH"));
         assertEquals("cols", value("SELECT F01 FROM TRGLOBAL"));
         assertEquals(1, AppStart.count("SELECT CLASSIFY FROM TRRM2"));
@@ -146,6 +172,29 @@ public class SyncJobsTest {
         sync.clickFetchReferences(null);
         assertEquals("Fetch new data completed successfully", confirm());
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(PDroidApp.dataDirectory, "manual.pdf").toPath())));
+    }
+
+    @Test
+    public void withoutAspPagesTheServerIsToldBeforeReferenceFilesAreFetched() throws Exception {
+        Activity landing = AppStart.mainMenu("All", "NoASP", "y");
+        pointAtServer();
+        AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME, SERVLOC, DATEADDED) VALUES ('A1', 'B', 'manual.pdf', 'docs/manual.pdf', '01/01/2030')");
+        new File(tmp.getRoot(), "ACME/docs").mkdirs();
+        Files.write(new File(tmp.getRoot(), "ACME/docs/manual.pdf").toPath(), "%PDF-1.4".getBytes());
+        new File(PDroidApp.dataDirectory).mkdirs();   // the data folder, as an earlier sync leaves it
+        AppStart.menu(landing, "SYNC").findViewById(R.id.btnWirelessFetchRef).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(PDroidApp.dataDirectory, "manual.pdf").toPath())));
+        assertTrue(server.getMessages().toString(), server.getMessages().get(0).matches("1~" + CommonHelper.substituteChars("pat") + "~"
+                + CommonHelper.substituteChars("DR1001") + "~0~\\d\\d:\\d\\d:\\d\\d~\\d{6}~~~~~~"));
+    }
+
+    @Test
+    public void theDatabaseBackupIsUploadedToTheServer() throws Exception {
+        WirelessActivity sync = syncScreen();
+        sync.findViewById(R.id.btnWirelessBackup).performClick();
+        assertTrue(confirm().startsWith("sent: DR1001-"));
+        assertEquals(sync.getDatabasePath("pdroid.db").length(), new File(tmp.getRoot(), "backups/ACME").listFiles()[0].length());
     }
 
     @Test

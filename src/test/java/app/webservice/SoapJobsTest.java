@@ -42,9 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.auth.LogoDownloader;
 import app.sync2.ReportLoader;
-import app.sync3.ComplexRepairPresenterImpl;
 import app.sync3.SyncPresenter;
-import app.ui.repair.ComplexRepairPresenter;
 import app.ui.repair.RepairPresenter;
 import app.upload.ImageUploader;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -163,16 +161,6 @@ public class SoapJobsTest {
         settings.loadSettings();
         byte[] pdf = new ReportLoader(settings, "TRRepair.WORKORDER = 'WO1'", "Open work").loadReport().blockingFirst();
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF"));
-    }
-
-    @Test
-    public void databaseBackup() throws Exception {
-        device();
-        ComplexRepairPresenterImpl presenter = new ComplexRepairPresenterImpl(t -> t.execute(), Runnable::run, recorder(ComplexRepairPresenter.ComplexRepairView.class));
-        presenter.sendRepair("ACME", "DR1001", "pat", server.getBaseUrl());
-        assertTrue(calls.toString(), calls.get(1).startsWith("showMessage [sent: DR1001-"));
-        File[] backups = new File(server.getDataDir(), "backups/ACME").listFiles();
-        assertEquals(PDroidApp.getAppContext().getDatabasePath("pdroid.db").length(), backups[0].length());
     }
 
     @Test

@@ -20,19 +20,28 @@ import app.asset.CommonHelper;
 import app.asset.CompanyRecord;
 import app.asset.TrsnStore;
 import app.auth.OperationResult;
+import app.exec.impl.ThreadPoolTaskExecutor;
 import app.navigation.ActivitySwitcher;
 import app.sync2.SyncController;
+import app.sync3.ComplexRepairPresenterImpl;
+import app.ui.SyncActions;
 import app.ui.list.FieldGroup;
 import app.ui.list.NavigationHistory;
+import app.ui.repair.ComplexRepairPresenter;
+import handler.MainThreadExecutor;
 
 /**
  * Sync screen: fetch new data, send updates, send images, fetch reference files and change
- * company, all run by SyncController. Opened with "isExpired" (subscription expired: a fetch is
+ * company, all run by SyncController (with All/NoASP = y the fetch, reference files and images run by the
+ * presenter, after it has checked the server); a local backup of the database before a fetch, and an upload of the
+ * database backup to the server. Opened with "isExpired" (subscription expired: a fetch is
  * required before going on) or "isExpiredUser" (device disabled, TRSN2.DIS = 1: the menu stays closed).
  */
-public class WirelessActivity extends AppCompatActivity implements SyncController.SyncListener {
+public class WirelessActivity extends AppCompatActivity implements SyncController.SyncListener, ComplexRepairPresenter.ComplexRepairView {
 
     private SyncController syncController;
+    private ComplexRepairPresenter presenter;
+    private boolean noAsp = false;
 
     private boolean isExpired = false;
     private boolean isExpiredUser = false;
@@ -49,6 +58,7 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
     private Button sendImagesButton = null;
     private Button fetchRefButton = null;
     private Button changeCompanyButton = null;
+    private Button backupButton = null;
     private LinearLayout dataTransferOverlay = null;
     private TextView dataTransferText = null;
 
@@ -71,6 +81,8 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
         }
 
         syncController = new SyncController(this, SyncController.Stage.Wireless, 0, this);
+        presenter = new ComplexRepairPresenterImpl(ThreadPoolTaskExecutor.getInstance(), MainThreadExecutor.getInstance(), this);
+        noAsp = PDroidApp.getSessionManager().findByScreenAndField("All", "NoASP").matchesLabel("y");
 
         bindViews();
     }
@@ -135,6 +147,11 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
         // only when other companies are set up (TRSN3)
         changeCompanyButton.setVisibility((CompanyRecord.hasCompanyTable() && CompanyRecord.getCompanyCount() > 1) ? View.VISIBLE : View.GONE);
 
+        if (backupButton == null) {
+            backupButton = (Button) findViewById(R.id.btnWirelessBackup);
+            backupButton.setText(CommonHelper.getSettingOrDefault("00632", "Send Database Backup"));
+        }
+
         if (dataTransferOverlay == null) {
             dataTransferOverlay = (LinearLayout) findViewById(R.id.LL_DataTransferOverlay);
         }
@@ -180,7 +197,8 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
     }
 
     public void clickFetch(View view) {
-        syncController.startRequest(SyncController.RequestType.FETCH);
+        // a local backup of the database first; the fetch follows in onCheckDone
+        presenter.checkStatus();
     }
 
     public void clickSendUpdates(View view) {
@@ -188,11 +206,24 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
     }
 
     public void clickSendImages(View view) {
-        syncController.sendImages();
+        if (noAsp) {
+            presenter.confirmSubmit(SyncActions.SyncAction.SEND_IMAGES);
+        } else {
+            syncController.sendImages();
+        }
     }
 
     public void clickFetchReferences(View view) {
-        syncController.fetchReferences();
+        if (noAsp) {
+            presenter.confirmSubmit(SyncActions.SyncAction.FETCH_REF);
+        } else {
+            syncController.fetchReferences();
+        }
+    }
+
+    public void clickBackup(View view) {
+        TrsnStore settings = PDroidApp.getSettings();
+        presenter.sendRepair(settings.getCompanyN(), settings.getUnit(), settings.getUserOn(), settings.getWDir());
     }
 
     public void clickChangeCompany(View view) {
@@ -279,5 +310,80 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
             builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), null);
             builder.show();
         }
+    }
+
+    @Override
+    public void onCheckDone() {
+        if (noAsp) {
+            presenter.confirmSubmit(SyncActions.SyncAction.FETCH);
+        } else {
+            syncController.startRequest(SyncController.RequestType.FETCH);
+        }
+    }
+
+    @Override
+    public void onSubmitResult(boolean confirmed, SyncActions.SyncAction action) {
+        if (!confirmed) {
+            showAlert(CommonHelper.getSettingOrDefault("00446", "Server error"));
+        } else if (action == SyncActions.SyncAction.FETCH) {
+            presenter.loadRepair(false);
+        } else if (action == SyncActions.SyncAction.FETCH_REF) {
+            presenter.loadRepairRef();
+        } else {
+            presenter.sendImages();
+        }
+    }
+
+    // the presenter's fetch, reference files and images: shown as SyncController's requests of the same name
+    @Override
+    public void showHeader(SyncActions.SyncAction action) {
+        onStarted(SyncController.RequestType.valueOf(action.name()));
+    }
+
+    @Override
+    public void showImage(SyncActions.SyncAction action, int count) {
+        onProgress(SyncController.RequestType.valueOf(action.name()), count, "");
+    }
+
+    @Override
+    public void showDetail(SyncActions.SyncAction action, OperationResult result) {
+        onFinished(SyncController.RequestType.valueOf(action.name()), result, false);
+    }
+
+    // the upload of the database backup has started
+    @Override
+    public void dismissDialog() {
+        showProgress();
+    }
+
+    @Override
+    public void showMessage(String m) {
+        showAlert(m);
+    }
+
+    @Override
+    public void showError(String m) {
+        showAlert(m);
+    }
+
+    @Override
+    public void showAlert(String m) {
+        hideProgress();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
+        builder.setCancelable(false);
+        builder.setMessage(m);
+        builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), null);
+        builder.show();
+    }
+
+    @Override
+    public void showProgress() {
+        setOverlayState(true);
+        dataTransferText.setText("");
+    }
+
+    @Override
+    public void hideProgress() {
+        setOverlayState(false);
     }
 }
