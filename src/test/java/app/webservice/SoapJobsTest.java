@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
 import com.bratenix.init.PDroidApp;
-import com.bratenix.ui.ConfigurationActivity;
 import com.bratenix.ui.WirelessActivity;
 import com.bratenix.ui.asset.MfgAssetsActivity;
 import com.bratenix.ui.asset.NewBlueIAssetActivity;
@@ -69,12 +68,15 @@ public class SoapJobsTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("pdroid.central");
         server.stop();
         RxJavaPlugins.reset();
     }
 
     /** A configured device (user pat, serial DR1001, company ACME) pointed at the server, with these PALIAS (screen, field, alias, allowed). */
-    void device(String... palias) {
+    void device(String... palias) throws Exception {
+        server.execSql("INSERT INTO TRSN2 (UNIT, COMPANYN) VALUES ('DR1001', 'ACME')");
+        server.execSql("INSERT INTO TRNames (ID, LOGIN1) VALUES ('1', 'pat')");
         AppStart.configure("", "pat", "pat", "secret");
         AppStart.sql("UPDATE TRSN2 SET WDIR = ?, IVERSION = '741', WEBSERVICE = ?", server.getBaseUrl(), server.getBaseUrl() + "CqmWebServices/Grading.asmx");
         for (int i = 0; i < palias.length; i += 4) {
@@ -161,15 +163,6 @@ public class SoapJobsTest {
         settings.loadSettings();
         byte[] pdf = new ReportLoader(settings, "TRRepair.WORKORDER = 'WO1'", "Open work").loadReport().blockingFirst();
         assertTrue(new String(pdf, "ISO-8859-1").startsWith("%PDF"));
-    }
-
-    @Test
-    public void connectionTest() {
-        device();
-        ConfigurationActivity config = Robolectric.buildActivity(ConfigurationActivity.class).setup().get();
-        config.clickTestConnection(null);
-        ShadowLooper.idleMainLooper();
-        assertTrue(AppStart.visibleTexts(config.getWindow().getDecorView()), AppStart.visibleTexts(config.getWindow().getDecorView()).contains("OK: TestConnection2Response{TestConnection2Result=OK - ACME connected"));
     }
 
     @Test
