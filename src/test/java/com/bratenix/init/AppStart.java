@@ -67,6 +67,11 @@ public final class AppStart {
         // the app's AsyncTasks run in line, their results posted to the main looper as on a device
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         freshProcess();
+        // as the process starts Android creates the manifest's content providers (Picasso's takes its context so)
+        for (android.content.pm.ProviderInfo provider : shadowOf(PDroidApp.getAppContext().getPackageManager())
+                .getInternalMutablePackageInfo(PDroidApp.getAppContext().getPackageName()).providers) {
+            PDroidApp.getAppContext().getContentResolver().acquireContentProviderClient(provider.authority).close();
+        }
         return follow(Robolectric.buildActivity(PDroidActivity.class).setup().get());
     }
 

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -24,7 +25,14 @@ import com.bratenix.init.PDroidApp;
 import com.bratenix.ui.HeaderLayout;
 
 import app.asset.AssetRecord;
+import app.asset.AssetStatus;
 import app.asset.CommonHelper;
+import app.asset.JobRecord;
+import app.asset.LocationRecord;
+import app.asset.Office;
+import app.asset.ToolRepository;
+import app.asset.UserRecord;
+import app.asset.WorkerRepository;
 import app.auth.OperationResult;
 import app.navigation.ActivitySwitcher;
 import app.sync2.AssetDetail;
@@ -33,6 +41,7 @@ import app.sync2.DetailLoadTask;
 import app.sync2.LookupTask;
 import app.ui.MessageDialog;
 import app.ui.list.NavigationHistory;
+import app.ui.list.TallSpinnerAdapter;
 
 import java.util.HashMap;
 
@@ -56,6 +65,10 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 	private TextView toolNumLabel, descriptionLabel, makeLabel, modelLabel, serialLabel, commentsLabel;
 	private EditText toolNumInput, descriptionInput, serialInput, commentsInput;
 	private AutoCompleteTextView makeInput, modelInput;
+	private Spinner locationPicker, floorPicker, officePicker, subcatPicker, statusPicker, jobPicker, workerPicker, employeePicker;
+
+	// The record's location, floor and office, selected once their lists are loaded
+	private String locationCode, floorCode = "-1", officeCode = "";
 
 	private AssetRecord asset;
 
@@ -76,6 +89,14 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 		modelInput = this.findViewById(R.id.editTextEAModel);
 		serialInput = this.findViewById(R.id.editTextEASerial);
 		commentsInput = this.findViewById(R.id.editTextEAComments);
+		locationPicker = this.findViewById(R.id.spinnerEALocation);
+		floorPicker = this.findViewById(R.id.spinnerEAFloor);
+		officePicker = this.findViewById(R.id.spinnerEAOffice);
+		subcatPicker = this.findViewById(R.id.spinnerEASubcat);
+		statusPicker = this.findViewById(R.id.spinnerEAStatus);
+		jobPicker = this.findViewById(R.id.spinnerEAJob);
+		workerPicker = this.findViewById(R.id.spinnerEAWorker);
+		employeePicker = this.findViewById(R.id.spinnerEAEmployee);
 
 		toolNumLabel.setText(CommonHelper.getSettingOrDefault("00093", "ToolNumber") + ":");
 		descriptionLabel.setText(CommonHelper.getSettingOrDefault("00156", "Description") + ":");
@@ -83,6 +104,14 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 		modelLabel.setText(CommonHelper.getSettingOrDefault("00180", "Model") + ":");
 		serialLabel.setText(CommonHelper.getSettingOrDefault("00181", "Serial") + ":");
 		commentsLabel.setText(CommonHelper.getSettingOrDefault("00139", "Comments") + ":");
+		((TextView) this.findViewById(R.id.textViewEALocation)).setText(CommonHelper.getSettingOrDefault("00057", "Location") + ":");
+		((TextView) this.findViewById(R.id.textViewEAFloor)).setText(CommonHelper.getSettingOrDefault("00129", "Floor") + ":");
+		((TextView) this.findViewById(R.id.textViewEAOffice)).setText(CommonHelper.getSettingOrDefault("00140", "Office") + ":");
+		((TextView) this.findViewById(R.id.textViewEASubcat)).setText(CommonHelper.getSettingOrDefault("00154", "Category") + ":");
+		((TextView) this.findViewById(R.id.textViewEAStatus)).setText(CommonHelper.getSettingOrDefault("00070", "Status") + ":");
+		((TextView) this.findViewById(R.id.textViewEAJob)).setText(CommonHelper.getSettingOrDefault("00059", "Job") + ":");
+		((TextView) this.findViewById(R.id.textViewEAWorker)).setText(CommonHelper.getSettingOrDefault("00085", "Worker") + ":");
+		((TextView) this.findViewById(R.id.textViewEAEmployee)).setText(CommonHelper.getSettingOrDefault("00183", "Employee") + ":");
 
 		((HeaderLayout) this.findViewById(R.id.rmain_menuheader))
 			.setTitleText(isNew ? CommonHelper.getSettingOrDefault("00269", "Add Asset") : CommonHelper.getSettingOrDefault("00275", "Edit Asset"));
@@ -96,6 +125,69 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 						makeInput.getText().toString()).execute();
 			}
 		});
+
+		// The floors of the chosen location
+		locationPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				new LookupTask(EditAssetActivity.this, AssetLookup.LookupType.LOAD_FLOOR, pickedCode(locationPicker, "-1"),
+						assetId, arguments, floorCode).execute();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+				// Do nothing for now
+			}
+		});
+
+		// The offices of the chosen floor
+		floorPicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				fillPicker(officePicker, new Office().listByFloor(true, pickedCode(floorPicker, "-1")), officeCode, false);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+				// Do nothing for now
+			}
+		});
+
+		locationCode = arguments.getString("locationID", "-1");
+		fillPicker(locationPicker, new LocationRecord().getNameIdPairs(true), locationCode, true);
+		fillPicker(subcatPicker, new ToolRepository().getSubToolList(), "-1", true);
+		fillPicker(statusPicker, new AssetStatus().getStatusIdsByLang(), "-1", true);
+		fillPicker(jobPicker, new JobRecord().listJobs(""), "-1", true);
+		fillPicker(workerPicker, new WorkerRepository().listNames(
+				!PDroidApp.getSessionManager().findByScreenAndField("Worker", "LastFirst").matchesLabel("n")), "-1", true);
+		fillPicker(employeePicker, new UserRecord().queryNameTable(true), "-1", true);
+	}
+
+	/** Fills a picker with the {name, code} rows, after a blank entry when asked or when there are none, and selects the code. */
+	private void fillPicker(Spinner picker, String[][] rows, String code, boolean blank) {
+		int first = (blank || rows == null) ? 1 : 0;
+		String[] names = new String[(rows == null ? 0 : rows.length) + first];
+		String[] codes = new String[names.length];
+		if (first == 1) {
+			names[0] = " ";
+			codes[0] = "-1";
+		}
+		for (int i = first; i < names.length; i++) {
+			names[i] = rows[i - first][0];
+			codes[i] = rows[i - first][1];
+		}
+		picker.setAdapter(new TallSpinnerAdapter(PDroidApp.getAppContext(), R.layout.tall_spinner_layout, names, codes));
+		selectCode(picker, code);
+	}
+
+	private void selectCode(Spinner picker, String code) {
+		picker.setSelection(((TallSpinnerAdapter) picker.getAdapter()).indexOfId(code));
+	}
+
+	/** The code chosen in a picker, or the current one when the blank entry is chosen. */
+	private String pickedCode(Spinner picker, String current) {
+		String code = picker.getAdapter() == null ? "-1" : ((TallSpinnerAdapter) picker.getAdapter()).idAtSafe(picker.getSelectedItemPosition());
+		return code.equals("-1") ? current : code;
 	}
 
 	private void showErrorDialog(String message) {
@@ -149,39 +241,49 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 
 		new LookupTask(this, AssetLookup.LookupType.LOAD_MAKE, asset).execute();
 		new LookupTask(this, AssetLookup.LookupType.LOAD_MODEL, asset, detail.make).execute();
+
+		// The floors of the record's location, now that its floor and office are known
+		selectCode(locationPicker, locationCode);
 	}
 
-	// Location, floor, office, employee, job, worker, category and status stay as the record holds them
 	@Override
 	public void onLocation(AssetDetail.FieldValue value) {
+		locationCode = value.value;
 	}
 
 	@Override
 	public void onOffice(AssetDetail.FieldValue value) {
+		officeCode = value.value;
 	}
 
 	@Override
 	public void onSubcat(AssetDetail.FieldValue value) {
+		selectCode(subcatPicker, value.value);
 	}
 
 	@Override
 	public void onStatus(AssetDetail.FieldValue value) {
+		selectCode(statusPicker, value.value);
 	}
 
 	@Override
 	public void onFloor(AssetDetail.FieldValue value) {
+		floorCode = value.value;
 	}
 
 	@Override
 	public void onWorker(AssetDetail.FieldValue value) {
+		selectCode(workerPicker, value.value);
 	}
 
 	@Override
 	public void onJob(AssetDetail.FieldValue value) {
+		selectCode(jobPicker, value.value);
 	}
 
 	@Override
 	public void onEmployee(AssetDetail.FieldValue value) {
+		selectCode(employeePicker, value.value);
 	}
 
 	@Override
@@ -191,6 +293,8 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 
 	@Override
 	public void onFloorsLoaded(AssetLookup.LookupResult result) {
+		floorPicker.setAdapter(new TallSpinnerAdapter(PDroidApp.getAppContext(), R.layout.tall_spinner_layout, result.labels, result.values));
+		floorPicker.setSelection(result.selectedIndex);
 	}
 
 	@Override
@@ -241,6 +345,12 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 			asset.setModel(modelInput.getText().toString());
 			asset.setSerialAlt(serialInput.getText().toString());
 			asset.setCommentsAlt(commentsInput.getText().toString());
+			asset.setOffice(pickedCode(officePicker, asset.getOffice()));
+			asset.setTool(pickedCode(subcatPicker, asset.getTool()));
+			asset.setAuditAlt(pickedCode(statusPicker, asset.getAudit()));
+			asset.setJob(pickedCode(jobPicker, asset.getJob()));
+			asset.setWorkerId(pickedCode(workerPicker, asset.getWorkerId()));
+			asset.setNameAlt(pickedCode(employeePicker, asset.getNameAlt()));
 
 			new SaveAssetTask().execute();
 		}
@@ -256,6 +366,7 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 			if (product != null) {
 				// The product is the asset's category (TRTOOL)
 				asset.setTool(product.getProductId());
+				fillPicker(subcatPicker, new ToolRepository().getSubToolList(), product.getProductId(), true);
 				makeInput.setText(product.getVendorName());
 				modelInput.setText(product.getModel());
 				if (descriptionInput.getText().toString().trim().equalsIgnoreCase("")) {

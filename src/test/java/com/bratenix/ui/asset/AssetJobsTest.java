@@ -1,5 +1,6 @@
 package com.bratenix.ui.asset;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,21 +9,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bratenix.R;
-import com.bratenix.db.data.obj.VendorProduct;
 import com.bratenix.init.AppStart;
+import com.bratenix.ui.location.ViewLocationsActivity;
 import com.bratenix.ui.worker.WorkerActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.CompanyServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AssetJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Main menu of a device allowed to add assets, change tool numbers, link assets and pick workers; two assets. */
     static Activity menu(String label, String... palias) {
@@ -73,7 +82,7 @@ public class AssetJobsTest {
         assertEquals("1", count(list, R.id.editAVGreenCount));
         assertEquals(1, rows(search(list, "Make", "Descr", "Bosch", "Drill")));
 
-        search(list, "Make", "", "Bosch", "").clickRedColour(null);
+        search(list, "Make", "", "Bosch", "").findViewById(R.id.BtnRedColour).performClick();
         assertEquals(1, rows(list));
         assertTrue(AppStart.listed(list.findViewById(R.id.assetList)).contains("T200"));
 
@@ -122,10 +131,10 @@ public class AssetJobsTest {
         assertTrue(shown, shown.contains("T100") && shown.contains("Drill"));
 
         card.findViewById(R.id.img_Photo).performClick();
-        Intent slides = shadowOf(card).getNextStartedActivity();
-        assertEquals(com.bratenix.ui.SlideImagesActivity.class.getName(), slides.getComponent().getClassName());
-        String[] images = slides.getStringArrayExtra("images");
+        Activity slides = AppStart.follow(card);
+        String[] images = slides.getIntent().getStringArrayExtra("images");
         assertTrue(java.util.Arrays.toString(images), images.length == 2 && images[0].endsWith("front.jpg") && images[1].endsWith("back.jpg"));
+        assertTrue(((androidx.viewpager.widget.ViewPager) slides.findViewById(R.id.viewPagerMain)).getChildCount() > 0);
     }
 
     @Test
@@ -159,34 +168,63 @@ public class AssetJobsTest {
         list.clickEdit(null);
         EditAssetActivity edit = (EditAssetActivity) AppStart.follow(list);
         assertEquals("Saw", ((EditText) edit.findViewById(R.id.editTextEADescr)).getText().toString());
+        assertEquals("Depot Ground Store", picked(edit, R.id.spinnerEALocation) + " " + picked(edit, R.id.spinnerEAFloor) + " " + picked(edit, R.id.spinnerEAOffice));
         AppStart.type(edit, R.id.editTextEADescr, "Table saw");
         edit.clickSave(null);
         assertEquals("Table saw 1;", AppStart.query("SELECT DESCR, CHANGED FROM MASSET WHERE TOOLNUM = 'T200'"));
     }
 
     @Test
-    public void theProductLookupUsesTheFoundProductForTheAsset() {
+    public void theProductLookupUsesTheFoundProductForTheAsset() throws Exception {
+        CompanyServer server = new CompanyServer(tmp.newFolder()).start(0);
+        server.execSql("INSERT INTO TRTOOL (ID, TOOL, SUBTOOL, CATTOOL) VALUES ('P9', 'Rotary hammer', 'HR2470', 'Power tools')");
+        server.execSql("INSERT INTO TRVENDOR (ID, VENDOR) VALUES ('V7', 'Makita')");
         EditAssetActivity add = (EditAssetActivity) menu("Add Asset");
+        AppStart.sql("UPDATE TRSN2 SET WDIR = ?", server.getBaseUrl());
         AppStart.type(add, R.id.editTextEAMake, "Makita");
-        add.clickProduct(null);
+        AppStart.type(add, R.id.editTextEAModel, "HR2470");
+        AppStart.click(add.getWindow().getDecorView(), "Product");
         org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(add).getNextStartedActivityForResult();
         MfgAssetsActivity mfg = org.robolectric.Robolectric.buildActivity(MfgAssetsActivity.class, asked.intent).setup().get();
-        VendorProduct found = new VendorProduct();
-        found.setCode("0");
-        found.setVendorName("Makita");
-        found.setProductId("P9");
-        found.setProductCode("HR2470");
-        found.setModel("HR2470");
-        found.setStock("V7");
-        mfg.onProduct(found);
-        mfg.clickUseThis(null);
         ShadowLooper.idleMainLooper();
-        assertEquals(1, Integer.parseInt(AppStart.query("SELECT COUNT(*) FROM TRTOOL").replace(";", "")));
+        mfg.findViewById(R.id.btnUseThis).performClick();
+        ShadowLooper.idleMainLooper();
+        server.stop();
+        assertEquals("P9 HR2470;", AppStart.query("SELECT ID, SUBTOOL FROM TRTOOL"));
         assertEquals("V7;", AppStart.query("SELECT ID FROM TRVENDOR"));
-        assertEquals(Activity.RESULT_OK, shadowOf(mfg).getResultCode());
 
-        add.onActivityResult(asked.requestCode, Activity.RESULT_OK, shadowOf(mfg).getResultIntent());
-        assertEquals("HR2470", ((EditText) add.findViewById(R.id.editTextEAModel)).getText().toString());
+        shadowOf(add).receiveResult(asked.intent, shadowOf(mfg).getResultCode(), shadowOf(mfg).getResultIntent());
+        assertEquals("HR2470 HR2470", ((EditText) add.findViewById(R.id.editTextEAModel)).getText() + " "
+                + ((Spinner) add.findViewById(R.id.spinnerEASubcat)).getSelectedItem());
+    }
+
+    @Test
+    public void addAnAssetAtALocationWithItsFloorOfficeAndPickers() {
+        ViewLocationsActivity locations = (ViewLocationsActivity) menu("Location", "All", "ByLocation", "y");
+        AppStart.sql("INSERT INTO TRTOOL (ID, SUBTOOL) VALUES ('T1', 'Drills')");
+        AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME) VALUES ('J1', 'Plant')");
+        AppStart.sql("INSERT INTO MASSETST (MID, MSTATUS, MTLANG) VALUES ('S1', 'In service', '1')");
+        ListView found = locations.findViewById(R.id.viewLocationsList);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        Activity depot = AppStart.follow(locations);
+        AppStart.click(depot.getWindow().getDecorView(), "Assets");
+        Activity list = AppStart.follow(depot);
+        list.findViewById(R.id.imageAVAdd).performClick();
+        EditAssetActivity add = (EditAssetActivity) AppStart.follow(list);
+        assertEquals("Depot Ground Store", picked(add, R.id.spinnerEALocation) + " " + picked(add, R.id.spinnerEAFloor) + " " + picked(add, R.id.spinnerEAOffice));
+
+        for (int id : new int[] { R.id.spinnerEASubcat, R.id.spinnerEAStatus, R.id.spinnerEAJob, R.id.spinnerEAWorker, R.id.spinnerEAEmployee }) {
+            ((Spinner) add.findViewById(id)).setSelection(1);
+        }
+        AppStart.type(add, R.id.editTextEATool, "T300");
+        AppStart.type(add, R.id.editTextEADescr, "Grinder");
+        AppStart.click(add.getWindow().getDecorView(), "Save");
+        ShadowLooper.idleMainLooper();
+        assertEquals("O1 T1 S1 J1 W1 1;", AppStart.query("SELECT OFFICE, TOOL, AUDIT, JOB, WORKERID, NAME FROM MASSET WHERE TOOLNUM = 'T300'"));
+    }
+
+    static String picked(Activity screen, int id) {
+        return String.valueOf(((Spinner) screen.findViewById(id)).getSelectedItem());
     }
 
     @Test
@@ -228,6 +266,18 @@ public class AssetJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("W1;", AppStart.query("SELECT WORKERID FROM MASSET WHERE ASSET = 'A1'"));
         assertEquals("", ((EditText) move.findViewById(R.id.editTextMAToolNumber)).getText().toString());
+    }
+
+    @Test
+    public void saveAndInspectSavesTheMoveThenOffersAnInspection() {
+        MoveAssetActivity move = (MoveAssetActivity) menu("Move", "Move", "SavenInspect", "y");
+        assertArrayEquals(new String[] { "11" }, app.asset.WorkerRepository.getCachedIds());
+        AppStart.type(move, R.id.editTextMAToolNumber, "T100");
+        ((Spinner) move.findViewById(R.id.spinnerMAWorker)).setSelection(1);
+        move.findViewById(R.id.imgBtnMAInspect).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("W1;", AppStart.query("SELECT WORKERID FROM MASSET WHERE ASSET = 'A1'"));
+        assertTrue(AppStart.dialog().contains("There are no inspections for this barcode"));
     }
 
     @Test
