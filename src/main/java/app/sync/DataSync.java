@@ -11,6 +11,7 @@ import app.auth.LogoDownloader;
 import app.auth.OperationResult;
 import app.exec.RunnableExecutor;
 import app.exec.TaskExecutor;
+import app.sync2.SyncController;
 import app.ui.SyncActions.SyncAction;
 import app.upload.ImageUploader;
 import app.webservice.MessageBuilder;
@@ -121,12 +122,19 @@ public class DataSync extends AbstractSyncTask implements SyncService {
                     if (result.isSuccess()) result = sendCheckIn(progress);
                     break;
                 case ELOG_CHECKOUT:
-                case ELOG_SENDALL:
-                    result = sendOpenCheckIns();
+                    result = SyncController.sendUpdates(records());
                     break;
+                case ELOG_SENDALL:
+                    result = SyncController.runTask(records(), forceFetch);
+                    break;
+                case SEND_UPDATES_FAST:
+                    result = SyncController.fetchDbiResult(records());
+                    break;
+                case SEND_UPDATES:
                 default:
-                    // SEND_UPDATES / SEND_UPDATES_FAST: the table records are only built by SyncController
-                    result = new OperationResult(false, CommonHelper.getSettingOrDefault("00472", "Send updates failed"));
+                    SyncController controller = records();
+                    result = SyncController.buildChangeResult(controller);
+                    if (result.isSuccess()) result = SyncController.closeRepairDataWrapper(controller, null);
                     break;
             }
         }
@@ -273,14 +281,15 @@ public class DataSync extends AbstractSyncTask implements SyncService {
         return result;
     }
 
-    private OperationResult sendOpenCheckIns() {
-        OperationResult result = login("72");
-        String[] ids = new CheckInRecord().findOpenRecordIds();
-        for (int i = 0; result.isSuccess() && ids != null && i < ids.length && !cancelled; i++) {
-            CheckInRecord record = new CheckInRecord(ids[i]);
-            result = sendCheckIn(record);
-            reportProgress((i + 1) * 100 / ids.length, "");
-        }
-        return result;
+    // SyncController's record building, each of its ASP requests (<page>.asp?sU=...&s1=...) sent as one iTrackW call
+    private SyncController records() {
+        return new SyncController(null, SyncController.Stage.Wireless, 0, null) {
+            @Override
+            protected OperationResult httpGet(String urlName, int timeOut, String progressText, String useStep) {
+                String sU = urlName.substring(urlName.indexOf(".asp?sU=") + 8);
+                int s1 = sU.toLowerCase().indexOf("&s1=");
+                return s1 < 0 ? call(sU, "", useStep) : call(sU.substring(0, s1), sU.substring(s1 + 4), useStep);
+            }
+        };
     }
 }

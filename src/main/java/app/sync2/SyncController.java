@@ -2285,7 +2285,7 @@ public class SyncController {
         return operationResult;
     }
 
-    private OperationResult httpGet(String urlName, int timeOut, String progressText, String useStep) {
+    protected OperationResult httpGet(String urlName, int timeOut, String progressText, String useStep) {
         OperationResult operationResult = new OperationResult();
         Log.e("URL STEP [" + useStep + "]", urlName);
         try {

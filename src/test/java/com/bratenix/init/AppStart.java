@@ -20,10 +20,17 @@ import app.asset.PAliasList;
 import app.asset.TerminalConfig;
 import app.asset.TrpHydsStore;
 import app.asset.TrsnStore;
+import app.exec.impl.ThreadPoolTaskExecutor;
 import app.inspection.DatabaseHelper;
 import app.ui.list.NavigationHistory;
 
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 /** Starts the app as Android does (the manifest's PDroidApp, then the launcher PDroidActivity) and follows its routing. */
 public final class AppStart {
@@ -40,6 +47,7 @@ public final class AppStart {
         NavigationHistory.instance = null;
         ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(PDroidApp.class, "userId", null);
+        ReflectionHelpers.setStaticField(ThreadPoolTaskExecutor.class, "instance", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
@@ -60,6 +68,17 @@ public final class AppStart {
                 new Object[] { login, password });
         // the version stamp a first sync leaves behind (LoginFlowTask refuses an out-of-date install)
         CommonHelper.saveVersion(Robolectric.buildActivity(Activity.class).get());
+    }
+
+    /** The presenters' work runs in line too: their RxJava background work (until RxJavaPlugins.reset()) and the task pool. */
+    public static void presentersInLine() {
+        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
     }
 
     /** Starts the launcher and returns the first screen it opens, created and shown. */

@@ -2,10 +2,14 @@ package com.bratenix.ui.elog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,25 +17,41 @@ import android.widget.TextView;
 
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
+import com.bratenix.init.PDroidApp;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 48-50: patron check-in, check-out, e-log info, on an e-log device (PHYDS "R") with no network. */
+import io.reactivex.plugins.RxJavaPlugins;
+import server.CompanyServer;
+
+/** Jobs 48-50: patron check-in, check-out, e-log info, on an e-log device (PHYDS "R") of a server without ASP pages, with no network. */
 @RunWith(RobolectricTestRunner.class)
 public class ELogTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private ELogActivity elog;
 
     @Before
     public void openTheELog() {
         AppStart.configure("R", "pat", "pat", "secret");
+        AppStart.sql("INSERT INTO PALIAS (PSCREEN, PFIELD, PALIAS, PALLOWED) VALUES ('All', 'NoASP', '', 'y')");
         elog = (ELogActivity) AppStart.start();
         AppStart.offline();
+    }
+
+    @After
+    public void rxBackToItsThreads() {
+        RxJavaPlugins.reset();
     }
 
     private String checkIn(String patron, String phoneDigits) {
@@ -99,6 +119,26 @@ public class ELogTest {
         AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, open());
         assertEquals(3, AppStart.count("SELECT * FROM TReLog WHERE CheckOutTime <> ''"));
+    }
+
+    @Test
+    public void aCheckOutOnceOnlineGoesToTheServerAndLeavesTheDevice() throws Exception {
+        checkIn("Ann Lee", "1");
+        CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
+        PDroidApp.getSettings().setWDir(server.getBaseUrl());
+        PDroidApp.getSettings().saveOrInsert();
+        shadowOf((ConnectivityManager) elog.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppStart.presentersInLine();
+        elog.clickCheckOut(null);
+        ELogCheckOutActivity out = (ELogCheckOutActivity) AppStart.follow(elog);
+
+        ((ListView) out.findViewById(R.id.logList)).setItemChecked(0, true);
+        out.findViewById(R.id.btnCheckOut).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(server.query("SELECT PatronName || '|' || CheckOutDate AS v FROM TReLog").get(0).get("v").matches("Ann Lee\\|\\d{8}"));
+        assertEquals(0, AppStart.count("SELECT * FROM TReLog"));
+        server.stop();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,7 +28,10 @@ import com.bratenix.ui.proximity.beacon.BeaconMonitoringService;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +45,24 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Jobs 51-52, 54-57: the proximity screen and its configuration, alarms, monitoring service, receivers, boot start. */
+import io.reactivex.plugins.RxJavaPlugins;
+import server.CompanyServer;
+
+/** Jobs 51-57: the proximity screen and its configuration (and its sync), alarms, monitoring service, receivers, boot start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximityTest {
 
     private static final Region REGION = new Region("AcmeBeacon", null, null, null);
     private static final String ANN = "e51822a9-0000-1111-2222-00aabbccdd01";
     private static final String BOB = "e51822a9-0000-1111-3333-00aabbccdd02";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void rxBackToItsThreads() {
+        RxJavaPlugins.reset();
+    }
 
     /** A proximity device (PHYDS "K" = no login, range 3 feet) of a "PHY" company: distances in feet. */
     private static ProximityActivity start(String phyds) {
@@ -130,11 +145,7 @@ public class ProximityTest {
         enterPassword("PHYACME123456");
         assertEquals("Wrong password!", message(ShadowDialog.getLatestDialog()));
         AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE); // RETRY
-        String date = "";
-        for (String part : new SimpleDateFormat("yy-MM-dd").format(new Date()).split("-")) {
-            date += String.format("%02d", Integer.parseInt(part) * 2);
-        }
-        enterPassword("PHYACME" + date);
+        enterPassword(adminPassword());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         config.findViewById(R.id.buttonLogout).performClick();
@@ -155,6 +166,38 @@ public class ProximityTest {
                 22, shadowOf(config).getResultIntent());
         range(ANN, -60); // 1.1 m = 3.7 feet: now in range
         assertEquals("1", ((TextView) proximity.findViewById(R.id.textCount)).getText().toString());
+    }
+
+    /** The company's name and today's yy, MM and dd, each doubled. */
+    private static String adminPassword() {
+        String date = "";
+        for (String part : new SimpleDateFormat("yy-MM-dd").format(new Date()).split("-")) {
+            date += String.format("%02d", Integer.parseInt(part) * 2);
+        }
+        return "PHYACME" + date;
+    }
+
+    @Test
+    public void syncOnTheConfigurationSendsTheUnsentContactsToTheServer() throws Exception {
+        CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
+        server.execSql("INSERT INTO TRSN2 (UNIT, WIRELESS, WDIR, COMPANYN, EXTRA1) VALUES ('DR1001', '2', ?, 'PHYACME', '001')", server.getBaseUrl());
+        server.execSql("INSERT INTO TRNames (ID, NAMES, LOGIN1, PWD1, LEVEL1) VALUES ('1', 'Pat Field', 'pat', 'secret', 'U')");
+        ProximityActivity proximity = start("K3F60");
+        PDroidApp.getSettings().setWDir(server.getBaseUrl());
+        PDroidApp.getSettings().saveOrInsert();
+        AppStart.sql("INSERT INTO TRPHYDS (TRPID, TRPDate, TRPMYDR, TRPOTDR, TRPDIST) VALUES ('1', '20240101', 'DR1001', 'DR2002', '1.5')");
+        AppStart.presentersInLine();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        proximity.findViewById(R.id.btnConfig).performClick();
+        ConfigProximityActivity config = (ConfigProximityActivity) AppStart.follow(proximity);
+        enterPassword(adminPassword());
+
+        config.findViewById(R.id.buttonSync).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("DR2002|1.5", server.query("SELECT TRPOTDR || '|' || TRPDIST AS v FROM TRPHYDS").get(0).get("v"));
+        // the fetch that follows the send brings back only the server's copy, marked sent
+        assertEquals(0, AppStart.count("SELECT * FROM TRPHYDS WHERE IFNULL(TRPDataSent, '') <> 'Y'"));
+        server.stop();
     }
 
     private static void enterPassword(String password) {
