@@ -29,20 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import app.asset.CommonHelper;
 import app.auth.OperationResult;
-import app.exec.impl.ThreadPoolTaskExecutor;
 import app.inspection.DatabaseHelper;
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 import server.CompanyServer;
 
 /** The sync jobs of the sync screen and of the inspection, run as a user would against the company server's replacement. */
@@ -52,21 +46,10 @@ public class SyncJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private CompanyServer server;
-    private Object pool;
 
     @Before
     public void startServer() throws Exception {
         server = new CompanyServer(tmp.getRoot()).start(0);
-        // the presenter's steps and tasks run in line, their results posted to the main looper as on a device
-        RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
-        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        pool = ReflectionHelpers.getField(ThreadPoolTaskExecutor.getInstance(), "executor");
-        ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
     }
 
     @After
@@ -74,7 +57,6 @@ public class SyncJobsTest {
         System.clearProperty("pdroid.central");
         server.stop();
         RxJavaPlugins.reset();
-        ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", pool);
     }
 
     /** Points the configured device at the server, whose fetched database holds the same settings row and user. */
@@ -88,6 +70,7 @@ public class SyncJobsTest {
     /** Logged in, the main menu's SYNC entry: the sync screen. */
     private WirelessActivity syncScreen(String... sql) throws Exception {
         Activity landing = AppStart.mainMenu();
+        AppStart.presentersInLine();
         pointAtServer();
         for (String statement : sql) {
             AppStart.sql(statement);
@@ -186,6 +169,7 @@ public class SyncJobsTest {
     @Test
     public void withoutAspPagesTheServerIsToldBeforeReferenceFilesAreFetched() throws Exception {
         Activity landing = AppStart.mainMenu("All", "NoASP", "y");
+        AppStart.presentersInLine();
         pointAtServer();
         AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME, SERVLOC, DATEADDED) VALUES ('A1', 'B', 'manual.pdf', 'docs/manual.pdf', '01/01/2030')");
         new File(tmp.getRoot(), "ACME/docs").mkdirs();

@@ -73,6 +73,7 @@ public final class AppStart {
     /** The presenters' work runs in line too: their RxJava background work (until RxJavaPlugins.reset()) and the task pool. */
     public static void presentersInLine() {
         RxJavaPlugins.setComputationSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         ReflectionHelpers.setField(ThreadPoolTaskExecutor.getInstance(), "executor", new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
             @Override
             public void execute(Runnable task) {
