@@ -304,11 +304,7 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
         showRestriction();
 
         if (!isFinishing()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
-            builder.setCancelable(false);
-            builder.setMessage(result.getMessage());
-            builder.setPositiveButton(CommonHelper.getSettingOrDefault("00112", "OK"), null);
-            builder.show();
+            showAlert(result.getMessage());
         }
     }
 

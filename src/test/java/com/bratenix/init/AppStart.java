@@ -236,6 +236,15 @@ public final class AppStart {
         return visibleTexts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
+    /** The admin password of the company: its name and today's yy, MM and dd, each doubled. */
+    public static String adminPassword(String company) {
+        String date = "";
+        for (String part : new java.text.SimpleDateFormat("yy-MM-dd").format(new java.util.Date()).split("-")) {
+            date += String.format("%02d", Integer.parseInt(part) * 2);
+        }
+        return company + date;
+    }
+
     /** Types text into a screen's field. */
     public static void type(Activity screen, int id, String text) {
         ((android.widget.EditText) screen.findViewById(id)).setText(text);

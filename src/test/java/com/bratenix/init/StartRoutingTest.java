@@ -85,11 +85,7 @@ public class StartRoutingTest {
         AppStart.configure("", "", "pat", "secret");
         Activity login = AppStart.start();
         login.findViewById(R.id.imgLoginConfig).performClick();
-        String date = "";
-        for (String part : new java.text.SimpleDateFormat("yy-MM-dd").format(new java.util.Date()).split("-")) {
-            date += String.format("%02d", Integer.parseInt(part) * 2);
-        }
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextPassword)).setText("ACME" + date);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextPassword)).setText(AppStart.adminPassword("ACME"));
         AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Activity config = AppStart.follow(login);
         TextView result = (TextView) config.findViewById(R.id.textConfigResult);

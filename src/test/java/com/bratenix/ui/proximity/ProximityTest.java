@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import server.CompanyServer;
@@ -145,7 +143,7 @@ public class ProximityTest {
         enterPassword("PHYACME123456");
         assertEquals("Wrong password!", message(ShadowDialog.getLatestDialog()));
         AppStart.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE); // RETRY
-        enterPassword(adminPassword());
+        enterPassword(AppStart.adminPassword("PHYACME"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         config.findViewById(R.id.buttonLogout).performClick();
@@ -168,15 +166,6 @@ public class ProximityTest {
         assertEquals("1", ((TextView) proximity.findViewById(R.id.textCount)).getText().toString());
     }
 
-    /** The company's name and today's yy, MM and dd, each doubled. */
-    private static String adminPassword() {
-        String date = "";
-        for (String part : new SimpleDateFormat("yy-MM-dd").format(new Date()).split("-")) {
-            date += String.format("%02d", Integer.parseInt(part) * 2);
-        }
-        return "PHYACME" + date;
-    }
-
     @Test
     public void syncOnTheConfigurationSendsTheUnsentContactsToTheServer() throws Exception {
         CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
@@ -190,7 +179,7 @@ public class ProximityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         proximity.findViewById(R.id.btnConfig).performClick();
         ConfigProximityActivity config = (ConfigProximityActivity) AppStart.follow(proximity);
-        enterPassword(adminPassword());
+        enterPassword(AppStart.adminPassword("PHYACME"));
 
         config.findViewById(R.id.buttonSync).performClick();
         ShadowLooper.idleMainLooper();
