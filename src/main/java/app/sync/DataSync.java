@@ -111,7 +111,9 @@ public class DataSync extends AbstractSyncTask implements SyncService {
                     result = fetchWaitingCount();
                     break;
                 case FETCH_REF:
-                    result = AttachmentStore.downloadAll();
+                    // as SyncController's FETCH_REF: the data folders first
+                    result = SyncController.isReady(records()) ? AttachmentStore.downloadAll()
+                            : new OperationResult(false, CommonHelper.getSettingOrDefault("00469", "External sub-directories are missing. Enable storage permissions and ensure you have enough storage space on your device."));
                     break;
                 case SEND_IMAGES:
                 case SEND_SINGLE_IMAGE:
@@ -242,10 +244,16 @@ public class DataSync extends AbstractSyncTask implements SyncService {
 
     private OperationResult sendImages() {
         final OperationResult[] result = {new OperationResult(false, "")};
-        new ImageUploader(manager, executor, new ImageUploader.UploadListener() {
+        // the uploader runs within this task: its callbacks run in line, so that its own result is returned
+        new ImageUploader(manager, new RunnableExecutor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        }, new ImageUploader.UploadListener() {
             @Override
             public void onProgress(int count, int total) {
-                listener.onError(action, total == 0 ? 100 : count * 100 / total, "");
+                reportProgress(total == 0 ? 100 : count * 100 / total, "");
             }
 
             @Override

@@ -1,6 +1,7 @@
 package app.sync2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,6 +37,7 @@ import java.nio.file.Files;
 import app.asset.CommonHelper;
 import app.auth.OperationResult;
 import app.inspection.DatabaseHelper;
+import app.webservice.SoapJobsTest;
 import io.reactivex.plugins.RxJavaPlugins;
 import server.CompanyServer;
 
@@ -67,9 +69,15 @@ public class SyncJobsTest {
         server.execSql("INSERT INTO TRNames (ID, NAMES, LOGIN1, PWD1, LEVEL1) VALUES ('1', 'Pat Field', 'pat', 'secret', 'U')");
     }
 
-    /** Logged in, the main menu's SYNC entry: the sync screen. */
+    private static final String[] NO_ASP = {"All", "NoASP", "y"};
+
     private WirelessActivity syncScreen(String... sql) throws Exception {
-        Activity landing = AppStart.mainMenu();
+        return syncScreen(new String[0], sql);
+    }
+
+    /** Logged in with these PALIAS flags, the main menu's SYNC entry: the sync screen. */
+    private WirelessActivity syncScreen(String[] palias, String... sql) throws Exception {
+        Activity landing = AppStart.mainMenu(palias);
         AppStart.presentersInLine();
         pointAtServer();
         for (String statement : sql) {
@@ -168,18 +176,45 @@ public class SyncJobsTest {
 
     @Test
     public void withoutAspPagesTheServerIsToldBeforeReferenceFilesAreFetched() throws Exception {
-        Activity landing = AppStart.mainMenu("All", "NoASP", "y");
-        AppStart.presentersInLine();
-        pointAtServer();
-        AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME, SERVLOC, DATEADDED) VALUES ('A1', 'B', 'manual.pdf', 'docs/manual.pdf', '01/01/2030')");
+        WirelessActivity sync = syncScreen(NO_ASP, "INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME, SERVLOC, DATEADDED) VALUES ('A1', 'B', 'manual.pdf', 'docs/manual.pdf', '01/01/2030')");
         new File(tmp.getRoot(), "ACME/docs").mkdirs();
         Files.write(new File(tmp.getRoot(), "ACME/docs/manual.pdf").toPath(), "%PDF-1.4".getBytes());
-        new File(PDroidApp.dataDirectory).mkdirs();   // the data folder, as an earlier sync leaves it
-        AppStart.menu(landing, "SYNC").findViewById(R.id.btnWirelessFetchRef).performClick();
+        assertFalse(new File(PDroidApp.dataDirectory).exists());   // a new device: no data folder yet
+        sync.findViewById(R.id.btnWirelessFetchRef).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(PDroidApp.dataDirectory, "manual.pdf").toPath())));
         assertTrue(server.getMessages().toString(), server.getMessages().get(0).matches("1~" + CommonHelper.substituteChars("pat") + "~"
                 + CommonHelper.substituteChars("DR1001") + "~0~\\d\\d:\\d\\d:\\d\\d~\\d{6}~~~~~~"));
+    }
+
+    @Test
+    public void withoutAspPagesSendImagesShowsTheUploadersResult() throws Exception {
+        WirelessActivity sync = syncScreen(NO_ASP, "INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
+        server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
+        SoapJobsTest.picture("pics/d7.jpg");
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        assertEquals("Image successfully sent.", confirm());
+        assertEquals("downloads/D7_2.jpg", server.query("SELECT FILENAME FROM TRATTACH2").get(0).get("FILENAME"));
+    }
+
+    @Test
+    public void withoutAspPagesFetchAsksBeforeItDiscardsAChangedRecord() throws Exception {
+        WirelessActivity sync = syncScreen(NO_ASP, "INSERT INTO MASSET (ASSET, CHANGED) VALUES ('A1', '1')", "UPDATE TRSN2 SET WASSET = 'Y'");
+        server.execSql("INSERT INTO MASSET (ASSET) VALUES ('S1')");
+        sync.findViewById(R.id.btnWirelessFetch).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) question.findViewById(android.R.id.message)).getText().toString().startsWith("This will replace all Bratenix data"));
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) question.findViewById(android.R.id.message)).getText().toString().startsWith("New data and/or images still exist"));
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("A1|1", value("SELECT ASSET || '|' || CHANGED FROM MASSET"));
+        sync.findViewById(R.id.btnWirelessFetch).performClick();
+        assertEquals("Fetch new data completed successfully", confirm());
+        assertEquals("S1", value("SELECT group_concat(ASSET) FROM MASSET"));
     }
 
     @Test

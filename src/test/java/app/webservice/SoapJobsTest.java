@@ -94,7 +94,7 @@ public class SoapJobsTest {
         }));
     }
 
-    static File picture(String name) throws Exception {
+    public static File picture(String name) throws Exception {
         File file = new File(PDroidApp.dataDirectory, name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

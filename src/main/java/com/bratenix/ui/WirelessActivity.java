@@ -310,10 +310,41 @@ public class WirelessActivity extends AppCompatActivity implements SyncControlle
 
     @Override
     public void onCheckDone() {
-        if (noAsp) {
-            presenter.confirmSubmit(SyncActions.SyncAction.FETCH);
-        } else {
+        if (!noAsp) {
             syncController.startRequest(SyncController.RequestType.FETCH);
+            return;
+        }
+        // as SyncController's fetch: the data is replaced, and what was not sent yet discarded, only when confirmed
+        final DialogInterface.OnClickListener fetch = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                presenter.confirmSubmit(SyncActions.SyncAction.FETCH);
+            }
+        };
+        ask(R.style.Theme_AppCompat_Dialog_Alert, CommonHelper.getSettingOrDefault("00153",
+                "This will replace all Bratenix data on your device with NEW data from the server.\nContinue?"),
+                CommonHelper.getSettingOrDefault("00112", "OK"), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (!PDroidApp.getSettings().hasPendingWork(true)) {
+                    fetch.onClick(dialog, which);
+                    return;
+                }
+                ask(R.style.AlertDialog_Red_Theme, CommonHelper.getSettingOrDefault("00341", "New data and/or images still exist on this device. \n\nClick CONTINUE " +
+                        "to DELETE this data, or click CANCEL to go back and transmit the data."), CommonHelper.getSettingOrDefault("00053", "CONTINUE"), fetch);
+            }
+        });
+    }
+
+    // a question; CANCEL leaves everything as it is
+    private void ask(int theme, String message, String confirm, DialogInterface.OnClickListener onConfirm) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton(confirm, onConfirm);
+        builder.setNegativeButton(CommonHelper.getSettingOrDefault("00016", "CANCEL"), null);
+        if (!isFinishing()) {
+            builder.show();
         }
     }
 
