@@ -132,10 +132,11 @@ class AspProtocol {
         }
     }
 
-    // 1: OK only for a device (TRSN2.UNIT) and a user (TRNames.LOGIN1) that the server holds
+    // 1: OK only for a device (TRSN2.UNIT) that the server holds, and a user (TRNames.LOGIN1) it holds when one is named
+    // (a proximity device has no user)
     private String login(String user, String serial, String step) throws SQLException {
         if (server.value("SELECT COUNT(*) FROM TRSN2 WHERE UNIT = ?", serial).equals("0")) return "NOT OK - Unknown device";
-        if (server.value("SELECT COUNT(*) FROM TRNames WHERE LOGIN1 = ? COLLATE NOCASE", user).equals("0")) return "NOT OK - Unknown user";
+        if (!user.isEmpty() && server.value("SELECT COUNT(*) FROM TRNames WHERE LOGIN1 = ? COLLATE NOCASE", user).equals("0")) return "NOT OK - Unknown user";
         return "OK~" + step + "~";
     }
 

@@ -170,8 +170,8 @@ public class ProximityTest {
     public void syncOnTheConfigurationSendsTheUnsentContactsToTheServer() throws Exception {
         CompanyServer server = new CompanyServer(tmp.getRoot()).start(0);
         server.execSql("INSERT INTO TRSN2 (UNIT, WIRELESS, WDIR, COMPANYN, EXTRA1) VALUES ('DR1001', '2', ?, 'PHYACME', '001')", server.getBaseUrl());
-        server.execSql("INSERT INTO TRNames (ID, NAMES, LOGIN1, PWD1, LEVEL1) VALUES ('1', 'Pat Field', 'pat', 'secret', 'U')");
-        ProximityActivity proximity = start("K3F60");
+        server.execSql("INSERT INTO TRPHYDS (TRPID, TRPMYDR, TRPOTDR, TRPDIST, TRPDataSent) VALUES ('7', 'DR3003', 'DR1001', '2.0', 'Y')");
+        ProximityActivity proximity = start("K3F60");   // a K device has no user
         PDroidApp.getSettings().setWDir(server.getBaseUrl());
         PDroidApp.getSettings().saveOrInsert();
         AppStart.sql("INSERT INTO TRPHYDS (TRPID, TRPDate, TRPMYDR, TRPOTDR, TRPDIST) VALUES ('1', '20240101', 'DR1001', 'DR2002', '1.5')");
@@ -183,9 +183,9 @@ public class ProximityTest {
 
         config.findViewById(R.id.buttonSync).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("DR2002|1.5", server.query("SELECT TRPOTDR || '|' || TRPDIST AS v FROM TRPHYDS").get(0).get("v"));
-        // the fetch that follows the send brings back only the server's copy, marked sent
-        assertEquals(0, AppStart.count("SELECT * FROM TRPHYDS WHERE IFNULL(TRPDataSent, '') <> 'Y'"));
+        assertEquals("DR2002|1.5", server.query("SELECT TRPOTDR || '|' || TRPDIST AS v FROM TRPHYDS WHERE TRPMYDR = 'DR1001'").get(0).get("v"));
+        // the fetch that follows the send brings back the server's contacts, the device's own among them, marked sent
+        assertEquals("DR1001>DR2002 Y;DR3003>DR1001 Y;", AppStart.query("SELECT TRPMYDR || '>' || TRPOTDR || ' ' || TRPDataSent FROM TRPHYDS ORDER BY TRPMYDR"));
         server.stop();
     }
 
