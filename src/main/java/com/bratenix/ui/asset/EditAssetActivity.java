@@ -238,6 +238,10 @@ public class EditAssetActivity extends AppCompatActivity implements DetailLoadTa
 		commentsInput.setText(detail.comments);
 
 		toolNumInput.setEnabled(isNew);
+		if (!isNew) {
+			// DetailLoadTask publishes no category for a record being edited: the record's own
+			selectCode(subcatPicker, asset.getTool());
+		}
 
 		new LookupTask(this, AssetLookup.LookupType.LOAD_MAKE, asset).execute();
 		new LookupTask(this, AssetLookup.LookupType.LOAD_MODEL, asset, detail.make).execute();

@@ -304,6 +304,8 @@ public class EditLocationActivity extends AppCompatActivity {
 
 			params.clear();
 			params.put("locationID", location.getLocationId());
+			// the list searches by location (its name) when it gets one
+			params.put("searchTextSent", location.getName());
 			progressDialog = ActivitySwitcher.showProgress();
 			ActivitySwitcher.launchWithExtras(ViewAssetsActivity.class, params);
 		}

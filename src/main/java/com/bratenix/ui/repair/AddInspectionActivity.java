@@ -205,6 +205,7 @@ public class AddInspectionActivity extends AppCompatActivity {
 			}
 		};
 		passTask.setRemarks(selectedTemplateId);
+		passTask.setToolNumber(toolNum);
 		passTask.execute();
 	}
 

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.webservice.SoapJobsTest;
 import server.CompanyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,9 +123,10 @@ public class AssetJobsTest {
     }
 
     @Test
-    public void theAssetCardShowsTheAssetAndASlideShowOfItsPictures() {
+    public void theAssetCardShowsTheAssetAndASlideShowOfItsPictures() throws Exception {
         ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List", "All", "NewBluei", "Y");
-        AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME) VALUES ('A1', 'A', 'front.jpg'), ('A1', '6', 'back.jpg')");
+        AppStart.sql("INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME) VALUES ('A1', 'A', '/pics/front.jpg'), ('A1', '6', '/pics/back.jpg')");
+        SoapJobsTest.picture("pics/front.jpg");
         select(list, "T100");
         list.clickInfo(null);
         Activity card = AppStart.follow(list);
@@ -134,7 +138,13 @@ public class AssetJobsTest {
         Activity slides = AppStart.follow(card);
         String[] images = slides.getIntent().getStringArrayExtra("images");
         assertTrue(java.util.Arrays.toString(images), images.length == 2 && images[0].endsWith("front.jpg") && images[1].endsWith("back.jpg"));
-        assertTrue(((androidx.viewpager.widget.ViewPager) slides.findViewById(R.id.viewPagerMain)).getChildCount() > 0);
+        // Picasso loads the first page's picture on its own threads and hands it on in batches (every 200 ms of the clock)
+        ImageView page = ((androidx.viewpager.widget.ViewPager) slides.findViewById(R.id.viewPagerMain)).getChildAt(0).findViewById(R.id.imageViewMain);
+        for (int wait = 0; wait < 100 && !(page.getDrawable() instanceof BitmapDrawable); wait++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertEquals(64, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -163,12 +173,15 @@ public class AssetJobsTest {
         assertEquals("Grinder 2;", AppStart.query("SELECT DESCR, CHANGED FROM MASSET WHERE TOOLNUM = 'T300'"));
         assertEquals("Y;", AppStart.query("SELECT WASSET FROM TRSN2"));
 
+        AppStart.sql("INSERT INTO TRTOOL (ID, SUBTOOL) VALUES ('TC-12', 'Band saws')");
+        AppStart.sql("UPDATE MASSET SET TOOL = 'TC-12' WHERE ASSET = 'A2'");
         ViewAssetsActivity list = (ViewAssetsActivity) AppStart.menu(AppStart.follow(add), "Asset List");
         select(list, "T200");
         list.clickEdit(null);
         EditAssetActivity edit = (EditAssetActivity) AppStart.follow(list);
         assertEquals("Saw", ((EditText) edit.findViewById(R.id.editTextEADescr)).getText().toString());
-        assertEquals("Depot Ground Store", picked(edit, R.id.spinnerEALocation) + " " + picked(edit, R.id.spinnerEAFloor) + " " + picked(edit, R.id.spinnerEAOffice));
+        assertEquals("Depot Ground Store Band saws", picked(edit, R.id.spinnerEALocation) + " " + picked(edit, R.id.spinnerEAFloor) + " "
+                + picked(edit, R.id.spinnerEAOffice) + " " + picked(edit, R.id.spinnerEASubcat));
         AppStart.type(edit, R.id.editTextEADescr, "Table saw");
         edit.clickSave(null);
         assertEquals("Table saw 1;", AppStart.query("SELECT DESCR, CHANGED FROM MASSET WHERE TOOLNUM = 'T200'"));
@@ -204,11 +217,17 @@ public class AssetJobsTest {
         AppStart.sql("INSERT INTO TRTOOL (ID, SUBTOOL) VALUES ('T1', 'Drills')");
         AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME) VALUES ('J1', 'Plant')");
         AppStart.sql("INSERT INTO MASSETST (MID, MSTATUS, MTLANG) VALUES ('S1', 'In service', '1')");
+        AppStart.sql("INSERT INTO TRLOCATI (ID, NAME) VALUES ('L2', 'Yard')");
+        AppStart.sql("INSERT INTO TRFLOOR (ID, FLOOR, LOCID) VALUES ('F2', 'Ground', 'L2')");
+        AppStart.sql("INSERT INTO TROFFICE (LABEL, NAME, FLOOR) VALUES ('O2', 'Shed', 'F2')");
+        AppStart.sql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR, OFFICE) VALUES ('A9', 'T900', 'Mower', 'O2')");
         ListView found = locations.findViewById(R.id.viewLocationsList);
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         Activity depot = AppStart.follow(locations);
         AppStart.click(depot.getWindow().getDecorView(), "Assets");
-        Activity list = AppStart.follow(depot);
+        ViewAssetsActivity list = (ViewAssetsActivity) AppStart.follow(depot);
+        String listed = AppStart.listed(list.findViewById(R.id.assetList));
+        assertTrue(listed, rows(list) == 2 && listed.contains("T100") && listed.contains("T200"));   // the Depot's assets only
         list.findViewById(R.id.imageAVAdd).performClick();
         EditAssetActivity add = (EditAssetActivity) AppStart.follow(list);
         assertEquals("Depot Ground Store", picked(add, R.id.spinnerEALocation) + " " + picked(add, R.id.spinnerEAFloor) + " " + picked(add, R.id.spinnerEAOffice));

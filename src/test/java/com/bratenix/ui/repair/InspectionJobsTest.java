@@ -269,7 +269,7 @@ public class InspectionJobsTest {
         AddInspectionActivity add = (AddInspectionActivity) AppStart.follow(assets);
         add.findViewById(R.id.buttonAIPass).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("RC|2|4", value("SELECT RTYPE||'|'||PWOSTATUS||'|'||(SELECT COUNT(*) FROM TRRM2 WHERE TRRM2.ID=TRREPAIR.ID) FROM TRREPAIR"));
+        assertEquals("RC|2|4|TN100", value("SELECT RTYPE||'|'||PWOSTATUS||'|'||(SELECT COUNT(*) FROM TRRM2 WHERE TRRM2.ID=TRREPAIR.ID)||'|'||TOOLNUMBER FROM TRREPAIR"));
         assertEquals(com.bratenix.ui.asset.ViewAssetsActivity.class, AppStart.follow(add).getClass());
     }
 }
