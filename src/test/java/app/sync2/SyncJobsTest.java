@@ -203,14 +203,10 @@ public class SyncJobsTest {
         server.execSql("INSERT INTO MASSET (ASSET) VALUES ('S1')");
         sync.findViewById(R.id.btnWirelessFetch).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) question.findViewById(android.R.id.message)).getText().toString().startsWith("This will replace all Bratenix data"));
-        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) question.findViewById(android.R.id.message)).getText().toString().startsWith("New data and/or images still exist"));
-        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.dialog().startsWith("This will replace all Bratenix data"));
+        AppStart.press("OK");
+        assertTrue(AppStart.dialog().startsWith("New data and/or images still exist"));
+        AppStart.press("CANCEL");
         assertEquals("A1|1", value("SELECT ASSET || '|' || CHANGED FROM MASSET"));
         sync.findViewById(R.id.btnWirelessFetch).performClick();
         assertEquals("Fetch new data completed successfully", confirm());
