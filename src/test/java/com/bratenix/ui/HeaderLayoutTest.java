@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,9 +22,13 @@ import com.bratenix.ui.job.EditJobActivity;
 import com.bratenix.ui.job.ViewJobsActivity;
 import com.bratenix.ui.location.ViewLocationsActivity;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -50,6 +58,20 @@ public class HeaderLayoutTest {
         assertTrue(landing.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(1, AppStart.count("SELECT * FROM TRSN2 WHERE LEVELON = ''"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMenuShowsLogoutWithItsIconAndAsksToExit() {
+        Activity landing = AppStart.mainMenu();
+        ((HeaderLayout) landing.findViewById(R.id.rmain_menuheader)).getMenu().performClick();
+        ArrayList<View> found = new ArrayList<>();
+        Shadows.shadowOf(landing.getApplication()).getLatestPopupWindow().getContentView().findViewsWithText(found, "Logout", View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup row = (ViewGroup) found.get(0).getParent();
+        // the menu decodes the logout icon as a bitmap
+        assertTrue(((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap() != null);
+        row.performClick();
+        assertEquals("Are you sure you wish to EXIT?", message(ShadowDialog.getLatestDialog()));
     }
 
     @Test
