@@ -13,7 +13,6 @@ import com.bratenix.R;
 import com.bratenix.init.AppStart;
 import com.bratenix.init.PDroidApp;
 import com.bratenix.ui.repair.EditLineItemActivity;
-import com.bratenix.ui.repair.ViewRepairDetailListActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,24 +125,5 @@ public class PartJobsTest {
         parts.clickDelete(null);
         assertEquals("D;", AppStart.query("SELECT T2PNEW FROM TRRM2PART WHERE T2PID = 'S1'"));
         assertEquals(1, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void theSiteInspectionReportPricesTheRequestedParts() throws Exception {
-        open(Activity.class, null);
-        AppStart.sql("INSERT INTO MASSETST (MID, MSTATUS) VALUES ('1', 'In service')");
-        AppStart.sql("INSERT INTO TRLOCATI (ID, NAME) VALUES ('L1', 'Depot')");
-        AppStart.sql("INSERT INTO TRFLOOR (ID, FLOOR, LOCID) VALUES ('F1', 'Ground', 'L1')");
-        AppStart.sql("INSERT INTO TROFFICE (LABEL, NAME, FLOOR) VALUES ('O1', 'Store', 'F1')");
-        AppStart.sql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR, AUDIT, OFFICE) VALUES ('A1', 'T100', 'Compressor', '1', 'O1')");
-        AppStart.sql("UPDATE TRRepair SET EMPLOYEE = '1', DESCR = 'Site check' WHERE ID = 'R1'");
-        AppStart.sql("INSERT INTO TRRM2PART (T2PID, T2PIDDETAILS, T2PPARTID, T2PQTY, T2PTEXT, T2PNEW) VALUES ('S1', 'D1', 'P2', '2', 'spare', 'Y')");
-        Activity items = Robolectric.buildActivity(ViewRepairDetailListActivity.class,
-                new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class).putExtra("id", "R1")).setup().get();
-        items.findViewById(R.id.imgBtnRDReport).performClick();
-        ShadowLooper.idleMainLooper();
-        java.io.File[] reports = new java.io.File(PDroidApp.dataDirectory, "reports").listFiles((dir, name) -> name.endsWith(".pdf"));
-        String text = new com.lowagie.text.pdf.parser.PdfTextExtractor(new com.lowagie.text.pdf.PdfReader(reports[0].getPath())).getTextFromPage(1);
-        assertTrue(text, text.contains("Check belts") && text.contains("SKU2") && text.contains("60.00"));
     }
 }

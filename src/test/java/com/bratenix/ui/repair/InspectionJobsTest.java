@@ -182,6 +182,20 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void theSiteInspectionReportPricesTheRequestedParts() throws Exception {
+        Activity menu = Inspections.mainMenu("3P/SiteInsp");
+        Inspections.sql("UPDATE TRWOT SET TNAME = 'Site Inspection'");
+        ViewRepairDetailListActivity items = Inspections.newInspection(menu);
+        Inspections.sql("INSERT INTO TRRM2PART (T2PID, T2PIDDETAILS, T2PPARTID, T2PQTY, T2PTEXT, T2PNEW) "
+                + "SELECT 'S1', IDDETAILS, 'P1', '2', 'spare', 'Y' FROM TRRM2 WHERE DESCR = 'Seal intact'");
+        items.findViewById(R.id.imgBtnRDReport).performClick();
+        ShadowLooper.idleMainLooper();
+        File[] reports = new File(PDroidApp.dataDirectory, "reports").listFiles((dir, name) -> name.endsWith(".pdf"));
+        String text = new PdfTextExtractor(new PdfReader(reports[0].getPath())).getTextFromPage(1);
+        assertTrue(text, text.contains("Seal intact") && text.contains("spare") && text.contains("2 $2.50") && text.contains("Product Recommendation Report"));
+    }
+
+    @Test
     public void aSignatureIsDrawnSavedAndViewed() {
         EditLineItemActivity item = Inspections.openItem(Inspections.newInspection(Inspections.mainMenu()), 3);
         item.findViewById(R.id.buttonELICAM).performClick();
