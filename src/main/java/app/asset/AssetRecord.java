@@ -408,6 +408,7 @@ public class AssetRecord {
       		filterSql = "";
       		break;
       }
+      blankFilter = blankFilter || filterSql.isEmpty();
 
       String select = "SELECT MASSET.ASSET as ID, IFNULL(MASSET.TOOLNUM, '') AS TOOLNUM, IFNULL(TRTOOL.SUBTOOL, '') AS SUBCAT, IFNULL(MASSET.DESCR, '') AS DESCR, IFNULL(MASSET.MAKE, '') AS MAKE, IFNULL(MASSET.MODEL, '') AS MODEL, IFNULL(MASSET.SERIAL, '') AS SERIAL, IFNULL(MASSET.COMMENTS, '') AS COMMENTS, IFNULL(TRWORKER.CALCNAME, '') AS WORKER, IFNULL(TRJOB.JOBNAME, '') AS JOBNAME, IFNULL(TROFFICE.NAME, '') AS OFFICENAME, IFNULL(TRFLOOR.FLOOR, '') AS FLOOR, IFNULL(MASSET.SELECTED, '') AS SELECTED, IFNULL(TRLOCATI.NAME, '') AS LOCNAME, IFNULL(MASSETST.MSTATUS, '') AS STATUS FROM MAsset LEFT OUTER JOIN TRJOB ON MAsset.JOB = TRJOB.JOB LEFT OUTER JOIN TRTool ON MAsset.Tool = TRTool.ID LEFT OUTER JOIN TRWORKER ON MASSET.WORKERID = TRWORKER.WID  LEFT OUTER JOIN TROFFICE ON MASSET.OFFICE = TROFFICE.LABEL LEFT OUTER JOIN TRFLOOR ON TROFFICE.FLOOR = TRFLOOR.ID LEFT OUTER JOIN MASSETST ON MAsset.AUDIT = MASSETST.MID LEFT OUTER JOIN TRLOCATI ON TRFLOOR.LOCID = TRLOCATI.ID "
             + filterSql;
@@ -425,7 +426,7 @@ public class AssetRecord {
     	  selection = new String[]{ filterId };
       } else if (blankQuery == false) {
     	  selection = new String[]{query};
-    	  select += " AND ";
+    	  select += filterSql.isEmpty() ? " WHERE " : " AND ";
       }
       
       String statement = select + sql;
@@ -1063,7 +1064,7 @@ public class AssetRecord {
 
         switch (status) {
             case OUTSTANDING:
-                if (!intervalDate.equals("-1")){
+                if (!isToEmpty){
                     filterCondition3 += " DATE(JULIANDAY(DATE(IFNULL(BUYDATEF, '1900-01-01')))) <= DATE(JULIANDAY(DATE('NOW')) - ?) AND substr(MASSETST.MSTATUS, -2) != '**'";
                 } else{
                     haveStatusFilter = true;
