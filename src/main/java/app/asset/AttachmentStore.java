@@ -151,8 +151,10 @@ public class AttachmentStore {
   private static OperationResult downloadFile(URL url, String filePath, String dateAdded, 
     String assetId, String type){
     OperationResult result;
+    File dest = new File(PDroidApp.dataDirectory, filePath);
+    boolean created = false;
+    boolean downloaded = false;
     try {
-      File dest = new File(PDroidApp.dataDirectory, filePath);
       boolean fileCanBeUpdated = false;
       
       if(dest.exists()){
@@ -161,7 +163,7 @@ public class AttachmentStore {
         Date fileDate = CommonHelper.parseDate(df.format(dest.lastModified()));
         fileCanBeUpdated = tempDate.after(fileDate);
       }else{
-        dest.createNewFile();
+        created = dest.createNewFile();
         fileCanBeUpdated = dest.isFile();
       }
       
@@ -192,6 +194,7 @@ public class AttachmentStore {
               }finally{
                 outstream.close();
               }
+              downloaded = true;
               result = new OperationResult(true, "Created file: "+dest.getPath());              
               break;
             default:
@@ -199,6 +202,8 @@ public class AttachmentStore {
               break;
           }
         }      
+      }else if(!created && dest.isFile()){
+        result = new OperationResult(true, "File is up to date: "+dest.getPath());
       }else{
         result = new OperationResult(false, "ERROR: Temporary file could not be created on the device.");
       }
@@ -206,6 +211,9 @@ public class AttachmentStore {
       result = new OperationResult(false, e.getMessage());
     } catch (IOException e){
       result = new OperationResult(false, e.getMessage());
+    }
+    if(created && !downloaded){
+      dest.delete();
     }
     return result;
   }
