@@ -247,7 +247,8 @@ public class CommonHelper {
         if (networkInfo != null) {
             if(networkInfo.getState() == NetworkInfo.State.CONNECTED || networkInfo.getState() == NetworkInfo.State.CONNECTING)
                 netType = NetworkType.WIFI;
-        } else if(mobNetInfo != null){
+        }
+        if(netType == NetworkType.UNKNOWN && mobNetInfo != null){
             if(mobNetInfo.getState() == NetworkInfo.State.CONNECTED || mobNetInfo.getState() == NetworkInfo.State.CONNECTING)
                 netType = NetworkType.MOBILE;
         }
