@@ -40,7 +40,13 @@ public class GlobalSettings {
 			
 		} catch (Exception e){
 			e.printStackTrace();
+			if (e instanceof SQLiteException){
+				throw (SQLiteException) e;
+			}
 		} finally {
+			if (database.inTransaction()){
+				database.endTransaction();
+			}
 			if (database.isOpen()){
 				database.close();
 			}
