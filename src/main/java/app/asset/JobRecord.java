@@ -349,6 +349,7 @@ public class JobRecord
             // "ALL"
             default:
                sqlQuery = "SELECT IFNULL(TRJOB.JOB, '') AS ID FROM TRJOB ORDER BY TRJOB.JOB COLLATE NOCASE";
+               hasArg = false;
                break;
          }
 
