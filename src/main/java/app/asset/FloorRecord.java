@@ -104,6 +104,7 @@ public class FloorRecord {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+			if (db.inTransaction()) db.endTransaction();
 			if( db.isOpen()){
 				db.close();
 			}
@@ -164,6 +165,7 @@ public class FloorRecord {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+			if (db.inTransaction()) db.endTransaction();
 			if( db.isOpen()){
 				db.close();
 			}

@@ -93,7 +93,7 @@ public class LocationRecord {
 		} else if (sf == SearchField.CITY) {
 			qry = "SELECT IFNULL(TRLOCATI.ID, '') AS ID FROM TRLOCATI";
 			if (searchBy) {
-				qry += " WHERE TRJOB.TRLOCATI.CITY LIKE ? || '%'";
+				qry += " WHERE TRLOCATI.CITY LIKE ? || '%'";
 			}
 			qry += " ORDER BY TRLOCATI.CITY COLLATE NOCASE";
 			args = new String[1];
@@ -277,7 +277,7 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 				  "LEFT JOIN TROffice ON TRFloor.ID = TROffice.Floor " +
 				  "LEFT JOIN MAsset ON TROffice.Label = MAsset.Office";
 			if (searchBy) {
-				qry += " WHERE TRJOB.TRLOCATI.CITY LIKE ? || '%'";
+				qry += " WHERE TRLOCATI.CITY LIKE ? || '%'";
 			}
 			qry += " ORDER BY TRLOCATI.CITY COLLATE NOCASE";
 			args = new String[1];
@@ -400,7 +400,7 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 					  "INNER JOIN TROFFICE ON TROFFICE.FLOOR = TRFLOOR.ID " +
 					  "INNER JOIN MASSET ON MASSET.OFFICE = TROFFICE.LABEL";
 			if (searchBy) {
-				qry += " WHERE TRJOB.TRLOCATI.CITY LIKE ? || '%'";
+				qry += " WHERE TRLOCATI.CITY LIKE ? || '%'";
 			}
 			qry += " ORDER BY TRLOCATI.CITY COLLATE NOCASE";
 			args = new String[1];
@@ -502,6 +502,7 @@ public static void searchLocations(SearchField sf, String key, ModelCallback lis
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
+			if (db.inTransaction()) db.endTransaction();
 			if (db.isOpen()) db.close();
 			dbh.close();
 		}
