@@ -40,10 +40,16 @@ public class Office
             params = CommonHelper.sanitizeValues(params);
 
             database.beginTransaction();
-            database.update("TROFFICE", params, "FLOOR=?",
-                    new String[] {fromFloorKey});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try
+            {
+                database.update("TROFFICE", params, "FLOOR=?",
+                        new String[] {fromFloorKey});
+                database.setTransactionSuccessful();
+            }
+            finally
+            {
+                database.endTransaction();
+            }
         }
         catch (Exception ex)
         {
@@ -79,10 +85,16 @@ public class Office
             params = CommonHelper.sanitizeValues(params);
 
             database.beginTransaction();
-            database.update("TROFFICE", params, "LABEL=?",
-                    new String[] {label});
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try
+            {
+                database.update("TROFFICE", params, "LABEL=?",
+                        new String[] {label});
+                database.setTransactionSuccessful();
+            }
+            finally
+            {
+                database.endTransaction();
+            }
         }
         catch (Exception ex)
         {
@@ -141,11 +153,19 @@ public class Office
 
             database.beginTransaction();
 
-            int result = database.update("TROFFICE", params, "LABEL=?",
-                    new String[] {office.getLabel()});
+            int result;
 
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try
+            {
+                result = database.update("TROFFICE", params, "LABEL=?",
+                        new String[] {office.getLabel()});
+
+                database.setTransactionSuccessful();
+            }
+            finally
+            {
+                database.endTransaction();
+            }
 
             if (result >= 0)
             {
