@@ -112,7 +112,7 @@ public class PartCategory {
 				returnArr = new String[c.getCount()][2];
 				for(int i = 0; i < c.getCount(); i++) {
 					returnArr[i][0] = c.getString(c.getColumnIndex("PARTCAT"));
-					returnArr[i][1] = c.getString(c.getColumnIndex("PARTCAT"));
+					returnArr[i][1] = c.getString(c.getColumnIndex("CATTYPE"));
 					if(!c.moveToNext()) break;
 				}
 			}
