@@ -123,12 +123,12 @@ public class PartRecord {
 				} else if (searchField == SearchField.AUTO) {
 					query = "SELECT IFNULL(TRPART.ID, '') AS ID FROM TRPART "
 							+ "LEFT OUTER JOIN TRPARTCA ON TRPART.PARTCAT = TRPARTCA.PARTCAT WHERE "
-							+ "TRPARTCA.CATTYPE = 'P' AND TRPART.SKU LIKE '%' || ? || '%' OR "
+							+ "TRPARTCA.CATTYPE = 'P' AND (TRPART.SKU LIKE '%' || ? || '%' OR "
 							+ "TRPART.PART LIKE '%' || ? || '%' OR "
 							+ "TRPART.INTERNPN LIKE '%' ||  ? || '%' OR "
 							+ "TRPART.PREFNUM LIKE '%' || ? || '%' OR "
 							+ "TRPART.SUPPPN LIKE '%' ||  ? || '%' OR "
-							+ "TRPART.PDESC LIKE '%' || ? || '%'"
+							+ "TRPART.PDESC LIKE '%' || ? || '%') "
 							+ "ORDER BY TRPART.SKU COLLATE NOCASE";
 				} else { // Return all parts
 					query = "SELECT IFNULL(TRPART.ID, '') AS ID FROM TRPART "
@@ -138,8 +138,10 @@ public class PartRecord {
 				if (searchField == SearchField.AUTO) {
 					cursor = db.rawQuery(query, new String[] { searchValue, searchValue,
 							searchValue, searchValue, searchValue, searchValue });
-				} else {
+				} else if (query.contains("?")) {
 					cursor = db.rawQuery(query, new String[] { searchValue });
+				} else {
+					cursor = db.rawQuery(query, null);
 				}
 			} else {
 				query = "SELECT IFNULL(TRPART.ID, '') AS ID FROM TRPART "
