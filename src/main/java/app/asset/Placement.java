@@ -47,11 +47,20 @@ public class Placement
     @Override
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof Placement))
+        {
+            return false;
+        }
         Placement placement = (Placement) obj;
-        return this.floorCode == placement.floorCode
-                && this.code == placement.code
-                && this.category == placement.category
-                && this.label == placement.label;
+        return sameText(this.floorCode, placement.floorCode)
+                && sameText(this.code, placement.code)
+                && sameText(this.category, placement.category)
+                && sameText(this.label, placement.label);
+    }
+
+    private static boolean sameText(String a, String b)
+    {
+        return a == null ? b == null : a.equals(b);
     }
 
     public boolean isCodeEmpty()
