@@ -194,6 +194,8 @@ public class ProvinceLookup {
 						result[idx][1] = "";
 					}
 					if(!c.moveToNext()){
+						result[c.getCount()][0] = "";
+						result[c.getCount()][1] = "";
 						break;
 					}
 				}
