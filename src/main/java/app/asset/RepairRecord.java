@@ -707,7 +707,7 @@ public class RepairRecord
                     where2 = " AND TRRepair.WORKORDER LIKE '%' || ? || '%' ";
                 }
             }  else if(sortCol2 == ViewRepairActivity.SortColumn.TOOLNUMBER){
-                sortColumn2 = "TRRepair.SDATE";
+                sortColumn2 = "MASSET.TOOLNUM";
                 if(searchString2 != null && !searchString2.trim().equalsIgnoreCase("")){
                     where2 = " AND MASSET.TOOLNUM LIKE ? || '%' ";
                 }
@@ -965,7 +965,7 @@ public class RepairRecord
                 String assetLink = AssetRecord.getAssetLink(toolNumbers);
                 String assetList = AssetRecord.buildAssetListByAny(assetLink);
                 if(!assetList.trim().equalsIgnoreCase("")){
-                    filter += assetList;
+                    filter += ", " + assetList;
                 }
             }
         }
