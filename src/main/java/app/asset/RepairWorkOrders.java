@@ -59,8 +59,8 @@ public class RepairWorkOrders {
 							+ "WHERE TRWOT.IDWOT NOT IN (SELECT TRWOT.IDWOT FROM TRWOT INNER "
 							+ "JOIN TRRESULT ON TRWOT.TNAME = (SUBSTR(TRRESULT.ResultList,0, LENGTH(TRRESULT.ResultList))) "
 							+ " AND TRRESULT.RESULTLIST LIKE '%!') "
-							+ "AND (TRWOT.SUBCATID = ? AND TRWOT.ISCATID = ?) "
-							+ "OR TRWOT.TTYPE = 'TemplateALL' AND TRWOT.IDWOT != ? ORDER BY TRWOT.TNAME";
+							+ "AND ((TRWOT.SUBCATID = ? AND TRWOT.ISCATID = ?) "
+							+ "OR TRWOT.TTYPE = 'TemplateALL') AND TRWOT.IDWOT != ? ORDER BY TRWOT.TNAME";
 
 					c = db.rawQuery(sql, new String[] { subCatId, isSubCatId,
 							selectedId });
