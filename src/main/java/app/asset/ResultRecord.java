@@ -21,7 +21,7 @@ public class ResultRecord {
         assetQueryTask.setSelectionArgs(null);
         assetQueryTask.setQueryType(AssetQueryTask.QueryType.STR_ARRAY);
         assetQueryTask.setListener(modelCallback);
-        assetQueryTask.execute("SELECT RESULTLIST WHERE TRRESULT.ASSETFIELD = 'AssetStatus'");
+        assetQueryTask.execute("SELECT RESULTLIST FROM TRRESULT WHERE TRRESULT.ASSETFIELD = 'AssetStatus'");
     }
 
     public static void fetchResults(String resultList) {
