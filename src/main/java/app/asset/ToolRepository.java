@@ -187,6 +187,8 @@ public class ToolRepository { //klasa narzêdzi/kategorii
         }
         if(lastId != -1) {
             String result = "" + lastId;
+        } else {
+            return "-1";
         }
         return pId;
     }

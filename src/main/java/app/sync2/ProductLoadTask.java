@@ -65,7 +65,7 @@ public class ProductLoadTask extends AsyncTask <String, Void, String> {
     public void onPostExecute(String result) {
         super.onPostExecute(result);
 
-        if (result.trim().length() > 0)
+        if (result.trim().length() > 0 && !result.equals("-1"))
             vProduct.setProductId(result);
         Intent data = new Intent();
         data.putExtra("vProduct", vProduct);
