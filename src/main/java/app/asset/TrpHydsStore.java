@@ -293,7 +293,7 @@ public class TrpHydsStore {
             String sql = "SELECT TRPHYDS.TRPSTATUS AS _status, IFNULL(TRPHYDS.TRPDIST, '') AS _distance "
                     + "FROM TRPHYDS "
                     + "WHERE TRPHYDS.ExposeNum = ? "
-                    + "ORDER BY TRPHYDS.TRPTime DESC "
+                    + "ORDER BY TRPHYDS.TRPDate DESC, TRPHYDS.TRPTime DESC "
                     + "LIMIT 1";
             cursor = db.rawQuery(sql, new String[]{ exposeNum });
 
@@ -405,11 +405,11 @@ public class TrpHydsStore {
 
         try {
             String sql = "SELECT P.* FROM ("
-                    + "SELECT TRPOTDR, MAX(TRPTime) AS TRPTime FROM TRPHYDS GROUP BY TRPOTDR"
+                    + "SELECT TRPOTDR, MAX(TRPDate || ' ' || TRPTime) AS TRPStamp FROM TRPHYDS GROUP BY TRPOTDR"
                     + ") AS L "
-                    + "INNER JOIN TRPHYDS P ON L.TRPOTDR = P.TRPOTDR AND L.TRPTime = P.TRPTime "
+                    + "INNER JOIN TRPHYDS P ON L.TRPOTDR = P.TRPOTDR AND L.TRPStamp = (P.TRPDate || ' ' || P.TRPTime) "
                     + "WHERE P.TRPSTATUS != 'L' "
-                    + "ORDER BY P.TRPTime DESC";
+                    + "ORDER BY P.TRPDate DESC, P.TRPTime DESC";
 
             cursor = db.rawQuery(sql, null);
 
