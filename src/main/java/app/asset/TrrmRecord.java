@@ -201,6 +201,7 @@ public class TrrmRecord {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			failed = true;
 		} finally {
 			if (c != null) {
 				c.close();
