@@ -271,7 +271,7 @@ public class UserRecord {
         Cursor cursor = null;
 
         try {
-            cursor = dbRead.rawQuery("SELECT * FROM TRNames WHERE LOGIN1 like ? AND PWD1 like ?", new String[]{username, password});
+            cursor = dbRead.rawQuery("SELECT * FROM TRNames WHERE LOGIN1 COLLATE NOCASE = ? AND PWD1 = ?", new String[]{username, password});
             found = cursor.moveToFirst();
         } catch (Exception e) {
             e.printStackTrace();
