@@ -17,7 +17,10 @@ public class WorkOrderLoader {
 
     public OfficeView loadWorkOrder(String matricola) {
         cursor = database.rawQuery("SELECT * FROM TRWOT WHERE IDWOT = ?", new String[]{matricola});
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         OfficeView.Builder builder = new OfficeView.Builder(matricola).withName(cursor.getString(cursor.getColumnIndex("TNAME")));
         builder = builder.withNumber(cursor.getString(cursor.getColumnIndex("RECTYPE")));
         builder = builder.withDescription(cursor.getString(cursor.getColumnIndex("WORKDONE")));
