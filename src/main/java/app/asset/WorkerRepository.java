@@ -705,7 +705,7 @@ public class WorkerRepository {
 		String[] entries = null;
 		task.setSelectionArgs(entries);
 
-		task.execute("SELECT WNumber FROM TRWORKER ORDER BY TRWORKER.WLAST + ', ' + TRWORKER.WFIRST");
+		task.execute("SELECT WNumber FROM TRWORKER ORDER BY TRWORKER.WLAST || ', ' || TRWORKER.WFIRST");
 
 	}
 
