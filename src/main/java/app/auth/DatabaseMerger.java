@@ -40,7 +40,6 @@ public class DatabaseMerger {
 					cv.put(c.getColumnName(i), c.getString(i));
 				}
 				if (db.insert("TRATTACH", null, cv) < 0) {
-					anyChange = false;
 					continue;
 				}
 				anyChange = true;
@@ -53,7 +52,6 @@ public class DatabaseMerger {
 						cv.put(c.getColumnName(i), c.getString(i));
 					}
 					if (db.insert("TRGLOBAL", null, cv) < 0) {
-						anyChange = false;
 						continue;
 					}
 					anyChange = true;
@@ -65,12 +63,17 @@ public class DatabaseMerger {
 			}
 			if (anyChange)
 				db.setTransactionSuccessful();
-			db.endTransaction();
-			db.execSQL("DETACH DATABASE POLD");
 		} catch (SQLiteException e) {
 			Log.e("DB could not be opened", e.getMessage());
 		} finally {
 			if (db != null) {
+				if (db.inTransaction())
+					db.endTransaction();
+				try {
+					db.execSQL("DETACH DATABASE POLD");
+				} catch (SQLiteException ex) {
+					Log.e(TAG, ex.getMessage());
+				}
 				db.releaseReference();
 				db.close();
 				Log.e("CHANGE DATABASE", "CLOSED");
