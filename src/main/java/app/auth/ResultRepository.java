@@ -403,7 +403,7 @@ public class ResultRepository {
                             if (isReplaceAll) {
                                 trueORfalse = true;
                             } else {
-                                trueORfalse = result.equals(" ");
+                                trueORfalse = result.trim().isEmpty();
                             }
 
                             if (trueORfalse) {
