@@ -120,9 +120,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private boolean deleteContents(File testDirectory) {
-		boolean deleted = false;
+		boolean deleted = true;
 		for (File d : testDirectory.listFiles()) {
-			deleted = d.delete();
+			deleted = d.delete() && deleted;
 		}
 		return deleted;
 	}
@@ -261,9 +261,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 			opResult.setMessage("Backup error: " + "Database file to backup could not be found.");
+			return opResult;
 		} catch (IOException e) {
 			e.printStackTrace();
 			opResult.setMessage("Backup error: " + "Unable to access database file.");
+			return opResult;
 		}
 
 		if (externalBackupFile.exists()) {
@@ -300,7 +302,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase i_db, int oldVersion, int newVersion) {
 		String message = "Upgrading database from version " + oldVersion + " to "
 				+ newVersion + ", which will destroy all old data";
-		if (!TrsnStore.getInstance().isVersionAtLeast634()) {
+		if (!TrsnStore.getInstance().isVersionAtLeast634() && pendingSql != null) {
 			for (String s : pendingSql) {
 				i_db.execSQL(s);
 			}
@@ -323,7 +325,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		File internalDb = context.getDatabasePath(DB_NAME);
 		backups.add(internalDb);
 		File backupFolder = new File(context.getFilesDir(), BACKUP_DIR);
-		if (backupFolder.exists()) {
+		if (backupFolder.exists() && backupFolder.listFiles().length > 0) {
 			File lastBackup = backupFolder.listFiles()[0];
 			backups.add(lastBackup);
 		}
@@ -352,10 +354,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
 				opResult.setMessage("Export error: " + "Database file could not be found.");
+				return opResult;
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				opResult.setMessage("Export error: " + "Unable to access database file.");
+				return opResult;
 			}
 			if (externalOutFile.exists()) {
 				opResult.setSuccess(true);
