@@ -17,7 +17,7 @@ public class NumberRangeInputFilter implements InputFilter {
 			int dend) {
 		
 		try {
-			int input = Integer.parseInt(dest.toString() + source.toString());
+			int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()).toString());
 			if (isInRange(min, max, input)) return null;
 		}  
 		catch (NumberFormatException nfe)  {
