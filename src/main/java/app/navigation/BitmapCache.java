@@ -61,6 +61,15 @@ public class BitmapCache
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, resId, options);
+        int inSampleSize = 1;
+        if (reqWidth > 0 && reqHeight > 0)
+        {
+            final int halfHeight = options.outHeight / 2;
+            final int halfWidth = options.outWidth / 2;
+            while ((halfHeight / inSampleSize) >= reqHeight && (halfWidth / inSampleSize) >= reqWidth)
+                inSampleSize *= 2;
+        }
+        options.inSampleSize = inSampleSize;
         
         String key = keyOf(resId);
         options.inJustDecodeBounds = false;
