@@ -102,8 +102,8 @@ public class BitmapCodec
         ByteBuffer binary = null;
 
         if (isTransIt) {
-            final int remain = (width % this.alignment);
-            adviceSize = (this.alignment - remain) * this.bytesPerPixel;
+            final int remain = ((width * this.bytesPerPixel) % this.alignment);
+            adviceSize = (this.alignment - remain);
             transit = new byte[adviceSize];
             for (int i = 0; i < adviceSize; ++i) {
                 transit[i] = (byte) 0xFF;
