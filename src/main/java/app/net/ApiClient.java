@@ -52,8 +52,8 @@ public class ApiClient {
     private static OkHttpClient createClient() {
 
         return new OkHttpClient().newBuilder()
-                .connectTimeout(TIMEOUT_MS, TimeUnit.SECONDS)
-                .readTimeout(TIMEOUT_MS, TimeUnit.SECONDS)
+                .connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
+                .readTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 .protocols(Util.immutableList(new Protocol[]{Protocol.HTTP_1_1}))
                 .build();
     }
@@ -64,7 +64,7 @@ public class ApiClient {
     }
 
     public Response post(String url) throws Exception {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(url).post(Util.EMPTY_REQUEST).build();
         return getClient().newCall(request).execute();
     }
 
