@@ -64,6 +64,7 @@ public class DownloadTask extends AsyncTask<URL, Integer, List<Integer>> {
         for (URL u : params) {
             try {
                 codes.add(download(u));
+                continue;
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
