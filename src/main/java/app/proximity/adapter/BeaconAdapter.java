@@ -287,8 +287,10 @@ public class BeaconAdapter extends ArrayAdapter<Beacon> {
                 int range = Integer.parseInt(rangeThreshold);
                 if (longDist <= range){
                     lastSeen.put(beacon, now);
-                    recordSighting(beacon, BleUtils.round(longDist), deviceId);
-                }else if(longDist > range + 1) {
+                    if (!deviceId.isEmpty()) {
+                        recordSighting(beacon, BleUtils.round(longDist), deviceId);
+                    }
+                }else if(longDist > range + 1 && !deviceId.isEmpty()) {
                     recordLeave(beacon, BleUtils.round(longDist), deviceId);
                 }
             }
