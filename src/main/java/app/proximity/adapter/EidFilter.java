@@ -125,6 +125,10 @@ public class EidFilter {
                 continue;
             }
 
+            if (!key.equals(beacon.getBluetoothAddress())) {
+                continue;
+            }
+
             String msg = "candidate beacon: " + beacon;
 
             if (!beacon.getParserIdentifier().equals("Eddystone-EID")) {
