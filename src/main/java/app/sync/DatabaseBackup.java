@@ -120,8 +120,9 @@ public class DatabaseBackup extends AbstractSyncTask implements BackupTarget {
         OperationResult result =  uploadDatabase(serverUrl, userName, password, deviceId, false, databaseFile);
         if (result.isSuccess()) {
             File archiveDirectory = new File(PDroidApp.getAppContext().getFilesDir(), backupDirName);
-            if (archiveDirectory.exists()) {
-                File databaseArchive = archiveDirectory.listFiles()[0];
+            File[] archiveFiles = archiveDirectory.listFiles();
+            if (archiveDirectory.exists() && archiveFiles != null && archiveFiles.length > 0) {
+                File databaseArchive = archiveFiles[0];
                 OperationResult operationResult = uploadDatabase(serverUrl, userName, password, deviceId, true, databaseArchive);
                 if (operationResult.isSuccess()) {
                     executor.execute(new Runnable() {
