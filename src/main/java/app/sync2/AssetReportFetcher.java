@@ -2,7 +2,10 @@ package app.sync2;
 
 import android.util.Base64;
 
+import java.util.concurrent.Callable;
+
 import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import org.ksoap2.serialization.SoapObject;
 
 import app.auth.LogoDownloader;
@@ -88,11 +91,16 @@ public class AssetReportFetcher {
 	}
 	
 	public Observable<byte[]> loadAssetReport() {
-		MessageBuilder builder = new MessageBuilder();
-		SoapObject loginRequest = builder.buildGenerateAssetReportRequest(CommonHelper.substituteChars(service.getReportName()),
+		final MessageBuilder builder = new MessageBuilder();
+		final SoapObject loginRequest = builder.buildGenerateAssetReportRequest(CommonHelper.substituteChars(service.getReportName()),
 				CommonHelper.substituteChars(service.getHeaderText()),
 				CommonHelper.substituteChars(service.getFooterText()), this.user, this.key);
 
-		return fetchReportJob(loginRequest, builder, service);
+		return Observable.defer(new Callable<ObservableSource<byte[]>>() {
+			@Override
+			public ObservableSource<byte[]> call() throws Exception {
+				return fetchReportJob(loginRequest, builder, service);
+			}
+		});
 	}
 }
