@@ -60,7 +60,9 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			// from version 6.384 on, routing also depends on the login state
 			if(version >= 6.384){
 				if(store.isMustSync()) {
-					this.sessionActions.onRefresh();
+					if (this.sessionActions != null) {
+						this.sessionActions.onRefresh();
+					}
 				}else{
 
 					String phyds = store.getPhyds();
@@ -483,9 +485,13 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
 			String invalid = strings.translate("00018");
 			invalid = (invalid.equalsIgnoreCase("")) ? "Invalid login." : strings.translate("00018");
 			if(loginResponse.getText().equals(invalid)){
-				sessionActions.onReset();
+				if (sessionActions != null) {
+					sessionActions.onReset();
+				}
 			} else {
-				sessionActions.onStop();
+				if (sessionActions != null) {
+					sessionActions.onStop();
+				}
 				this.dialogToken = CommonHelper.lockOrientation(this.activity, true, 0);
 				androidx.appcompat.app.AlertDialog.Builder errorDialog = new androidx.appcompat.app.AlertDialog.Builder(this.activity,R.style.Theme_AppCompat_Dialog_Alert);
 				errorDialog.setCancelable(false);
