@@ -381,7 +381,7 @@ public class PassCreateTask extends AsyncTask<String, Void, OperationResult> {
     @Override
     public void onPostExecute(OperationResult result) {
 
-        if( closeAfter || result.isSuccess() )
+        if( result.isSuccess() )
             Toast.makeText(context, CommonHelper.getSettingOrDefault("00451", "Auto Pass added successfully!"), Toast.LENGTH_SHORT).show();
         else { // Raise message to alert pass auto creation
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Dialog_Alert);
