@@ -42,6 +42,7 @@ public class SaveTask extends AsyncTask<String, Void, OperationResult> {
                 this.itemSaver = new RepairDetail();
                 break;
             case PICTURE:
+                this.itemSaver = new RepairDetail();
                 break;
         }
 
