@@ -1327,7 +1327,7 @@ public class SyncController {
                     }
 
                     String callURL = p1 + p2 + ".asp?sU=" + userId + "~" + CommonHelper.substituteChars(sKey) + "~" + CommonHelper.substituteChars(sKeyRef) + "~&s1=" + vData;
-                    Log.e("CallURL:", callURL);
+                    Log.e("CallURL:", p1 + p2 + ".asp");
                     currentResults = httpGet(callURL, 600000, userName, password);
 
                     if (currentResults.isSuccess()) {
@@ -2273,7 +2273,7 @@ public class SyncController {
                 category, TIMEOUT_MS, progressText, urlStep);
         if (operationResult.isSuccess()) {
             String[] values = operationResult.getMessage().split("~");
-            if (values[1] != null) {
+            if (values.length > 1 && values[1] != null) {
                 if (values[1].equals("Text-Not-Sent")) {
                     record.updateSmsOk("0");
                 } else {
@@ -2287,7 +2287,7 @@ public class SyncController {
 
     protected OperationResult httpGet(String urlName, int timeOut, String progressText, String useStep) {
         OperationResult operationResult = new OperationResult();
-        Log.e("URL STEP [" + useStep + "]", urlName);
+        Log.e("URL STEP [" + useStep + "]", urlName.split("\\?", 2)[0]);
         try {
             RestClient restClient = new RestClient(urlName);
             if (restClient.isEnabled()) {
@@ -2923,6 +2923,7 @@ public class SyncController {
                     }
                     String url = baseUrl + page + ".asp?sU=39~" + CommonHelper.substituteChars(userOn) + "~" + CommonHelper.substituteChars(unitName) + "~&s1=" + nextb + "~" + deviceId + "~" + deviceName + "~" + chunk + "~";
                     response = httpGet(url, SyncController.TIMEOUT_MS, "", "");
+                    if (!response.isSuccess()) break;
                 }
             }
             else {
@@ -3504,7 +3505,9 @@ public class SyncController {
             try {
                 cursorQuery = db
                         .rawQuery(
-                                "SELECT IFNULL(TYPE, '') AS TYPE, IFNULL(RECID, '') AS RECID, IFNULL(FILENAME, '') AS FILENAME  FROM TRATTACH",
+                                "SELECT IFNULL(TYPE, '') AS TYPE, IFNULL(RECID, '') AS RECID, IFNULL(FILENAME, '') AS FILENAME  FROM TRATTACH"
+                                        + ((TrsnStore.getInstance().isVersionAtLeast741() && AttachmentDao.hasColumn("TRATTACH", "ImageSent"))
+                                        ? " WHERE (ImageSent <> 'Y' OR ImageSent IS NULL)" : ""),
                                 null);
 
                 if (cursorQuery.moveToFirst()) {
@@ -4491,7 +4494,7 @@ public class SyncController {
 			new OperationResult();
 			OperationResult result;
 			try {
-				Log.e("FETCH", url);
+				Log.e("FETCH", url.split("\\?", 2)[0]);
 				RestClient client = new RestClient(url);
 				if (client.isEnabled()) {
 					client.request(RestClient.HttpMethod.HTTP_GET, timeout);
