@@ -126,7 +126,7 @@ public class VendorLookupTask extends AsyncTask<String, Void, String> {
             String[] columns = this.splitRecord(result);
             VendorProduct product = new VendorProduct();
 
-            if(columns[0].startsWith("0")){
+            if(columns[0].startsWith("0") && columns.length >= 15){
                 // ghi du lieu: ten hang, ma hang, chi tiet hang
                 product = this.fillProduct(product, columns);
 
@@ -138,8 +138,8 @@ public class VendorLookupTask extends AsyncTask<String, Void, String> {
                 listener.onProduct(product);
                 listener.onSuccess();
                 String url  = "";
-                if(columns[6].startsWith("http://")){
-                    url = columns[6];
+                if(columns.length > 15 && columns[15].startsWith("http://")){
+                    url = columns[15];
                 }
                 listener.onImageUrl(url);
 
