@@ -69,8 +69,11 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
         this.task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_WAITING_COUNT);
 
         loadImagesObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<LogoDownloader>() {
+            private Disposable own;
+
             @Override
             public void onSubscribe(Disposable d) {
+                own = d;
                 disposable = d;
             }
 
@@ -89,7 +92,7 @@ public class ImagePresenterImpl extends BasePresenter implements ImagePresenter,
 
             @Override
             public void onComplete() {
-                disposable.dispose();
+                own.dispose();
             }
         });
 
