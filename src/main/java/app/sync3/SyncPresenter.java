@@ -46,27 +46,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 
 	@Override
 	public void setBusy(boolean forceFetch) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_SENDALL);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_SENDALL);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);
-					syncTask.setForceFetch(forceFetch);
-					syncTask.advance();
+					task.bind(t);
+					task.setForceFetch(forceFetch);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -78,27 +81,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 
 	@Override
 	public void saveRepair(final String value, final String path) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_CHANGE_DB);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_CHANGE_DB);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);				
-					syncTask.send(value, path);
-					syncTask.advance();
+					task.bind(t);				
+					task.send(value, path);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -111,27 +117,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void showMessage(String message) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_IMAGES);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_IMAGES);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);				
-					syncTask.request(message);
-					syncTask.advance();
+					task.bind(t);				
+					task.request(message);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -143,28 +152,31 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void showWarning(String message) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {
 					
-					syncTask.bind(t);
-					syncTask.request(message);
-					syncTask.advance();
+					task.bind(t);
+					task.request(message);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -176,27 +188,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void setEditable(final boolean check) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES_FAST);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_UPDATES_FAST);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);		
-					syncTask.setAutoCommit(check);
-					syncTask.advance();
+					task.bind(t);		
+					task.setAutoCommit(check);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -210,29 +225,32 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void setStatus(String value, final boolean eagerCheckin) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);				
-					syncTask.request(value);
-					syncTask.setEnabled(eagerCheckin);
-					syncTask.setSkipSync(false);
-					syncTask.advance();
+					task.bind(t);				
+					task.request(value);
+					task.setEnabled(eagerCheckin);
+					task.setSkipSync(false);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -244,26 +262,29 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void refresh() {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_WAITING_COUNT);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_WAITING_COUNT);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);
-					syncTask.advance();
+					task.bind(t);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -275,26 +296,29 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void loadDetail() {	
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_REF);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_REF);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);
-					syncTask.advance();
+					task.bind(t);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();
+				own.dispose();
 			}
 			
 			@Override
@@ -307,11 +331,12 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	public void clearDetail() {
 		loadSettings().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<OperationResult>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(OperationResult t) {				
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}
 				callback.hideDialog();								
 			}
@@ -319,19 +344,20 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}
 			}
 			
 			@Override
 			public void onError(Throwable e) {									
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}
 				callback.hideDialog();
 			}
@@ -343,10 +369,11 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
         repairObservable(repairId)
 		.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<Boolean>() {			
+			private Disposable own;
 			@Override
 			public void onNext(Boolean t) {					
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}
 				callback.showConfirm(t, repairId, totalTime);					
 			}
@@ -354,19 +381,20 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}			
 			}
 			
 			@Override
 			public void onError(Throwable e) {									
-				if(disposable!=null && !disposable.isDisposed()) {
-					disposable.dispose();
+				if(own!=null && !own.isDisposed()) {
+					own.dispose();
 				}
 				callback.showConfirm(false, repairId, totalTime);				
 			}
@@ -375,26 +403,29 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void finishRepair() {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKOUT);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKOUT);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);
-					syncTask.advance();
+					task.bind(t);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -406,27 +437,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 
 	@Override
 	public void reset() {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_FAST);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.FETCH_FAST);
+		syncTask = task;
         accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {				
-					syncTask.bind(t);
-					syncTask.setSkipSync(false);
-					syncTask.advance();
+					task.bind(t);
+					task.setSkipSync(false);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -438,27 +472,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void handleResult(CheckInRecord progress) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKIN);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.ELOG_CHECKIN);
+		syncTask = task;
 		accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {			
-					syncTask.bind(t);					
-					syncTask.setProgress(progress);
-					syncTask.advance();
+					task.bind(t);					
+					task.setProgress(progress);
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
@@ -470,27 +507,30 @@ public class SyncPresenter extends BasePresenter implements RepairPresenter, Syn
 	
 	@Override
 	public void showTitle(String value) {
-		syncTask = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_SINGLE_IMAGE);
+		final DataSync task = new DataSync(taskExecutor, runnableExecutor, this, SyncAction.SEND_SINGLE_IMAGE);
+		syncTask = task;
 		accountObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
         .subscribe(new Observer<LogoDownloader>() {
+			private Disposable own;
 			
 			@Override
 			public void onNext(LogoDownloader t) {				
 				if(t.isReady()) {			
-					syncTask.bind(t);					
-					syncTask.request(value);					
-					syncTask.advance();
+					task.bind(t);					
+					task.request(value);					
+					task.advance();
 				}
 			}
 			
 			@Override
 			public void onSubscribe(Disposable d) {
 				disposable = d;
+				own = d;
 			}
 			
 			@Override
 			public void onComplete() {
-				disposable.dispose();			
+				own.dispose();			
 			}
 			
 
