@@ -40,6 +40,11 @@ public class LocationAdapter extends ArrayAdapter<LocationRecord> {
     }
 
     @Override
+    public LocationRecord getItem(int position) {
+        return locations[position];
+    }
+
+    @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return buildView(position, convertView, parent);
     }
