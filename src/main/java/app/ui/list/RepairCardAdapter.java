@@ -507,6 +507,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         String[] columnName = {"_id", "PRIORITY", "DESCR", "TOOLNUM", "OFFICENAME", "SDATE", "WORKORDER","HIGHLIGHT","CANDELETE","ASSETDESCR"};
 
         String results = quoteJoin(workOrderIds);
+        final ArrayList<ItemData> loaded = new ArrayList<ItemData>();
         Cursor cursor = null;
         try{
 
@@ -523,7 +524,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
                         item.setVisible(false);
                     }
 
-                    items.add(item);
+                    loaded.add(item);
 
                     if(!cursor.moveToNext()){
                         break;
@@ -540,6 +541,16 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
             }
             openHelper.close();
         }
+        postLoaded(loaded);
+    }
+
+    private void postLoaded(final ArrayList<ItemData> loaded){
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                items.addAll(loaded);
+            }
+        });
     }
 
     void openDetail(final int position){
@@ -682,10 +693,12 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
         String[] row = {"-1", "", "", "", "", "", "","0","0",""};
         String[] columnName = {"_id", "PRIORITY", "DESCR", "TOOLNUM", "OFFICENAME", "SDATE", "WORKORDER","HIGHLIGHT","CANDELETE","ASSETDESCR"};
         Cursor cursor = null;
-        for (int i = start; i < this.workOrderIds.length; i++) {
+        final String[] ids = this.workOrderIds;
+        final ArrayList<ItemData> loaded = new ArrayList<ItemData>();
+        for (int i = start; i < ids.length; i++) {
             try{
 
-                cursor = db.rawQuery(buildQuery(quoteJoin(new String[]{workOrderIds[i]})), null);
+                cursor = db.rawQuery(buildQuery(quoteJoin(new String[]{ids[i]})), null);
 
                 if (cursor.moveToFirst()) {
                     row = readRow(cursor, row, columnName);
@@ -698,10 +711,10 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
                         item.setVisible(false);
                     }
 
-                    items.add(item);
+                    loaded.add(item);
                 }
 
-                if (i == workOrderIds.length-1 && !cursor.isClosed()){
+                if (i == ids.length-1 && !cursor.isClosed()){
                     cursor.close();
                 }
             }finally {
@@ -714,6 +727,7 @@ public class RepairCardAdapter extends RecyclerView.Adapter<RepairCardAdapter.Vi
             db.close();
         }
         openHelper.close();
+        postLoaded(loaded);
     }
 
     public String buildQuery(String results){
