@@ -278,7 +278,7 @@ public class RepairDetailAdapter extends ArrayAdapter<String> {
 
 		holder.getResultView().setText(rdEntryType);
 
-		String labelColor = labelColors.get(rdEntryType);
+		String labelColor = labelColors != null ? labelColors.get(rdEntryType) : null;
 		if (labelColor != null)
 		{
 			if (labelColor.length() == 1)
@@ -444,23 +444,24 @@ public class RepairDetailAdapter extends ArrayAdapter<String> {
 
 		@Override
 		public ArrayList<RepairDetail> doInBackground(Void... params) {
+			ArrayList<RepairDetail> list = new ArrayList<RepairDetail>(items);
 			if (values.length == 1 && singleMode)
 			{
 				if (largeScreen && showT3inQ)
-					items.set(position, loadDetails(new RepairDetail(values[0]), true));
+					list.set(position, loadDetails(new RepairDetail(values[0]), true));
 				else
-					items.set(position, loadDetails(new RepairDetail(values[0]), false));
+					list.set(position, loadDetails(new RepairDetail(values[0]), false));
 			}
 			else
 			{
 				for (int counter = 0; counter < values.length; counter++)
 				{
 					if (largeScreen && showT3inQ)
-						items.add(loadDetails(new RepairDetail(values[counter]), true));
+						list.add(loadDetails(new RepairDetail(values[counter]), true));
 					else
-						items.add(loadDetails(new RepairDetail(values[counter]), false));
+						list.add(loadDetails(new RepairDetail(values[counter]), false));
 
-					String result = items.size() > 0 && counter <= items.size() ? items.get(counter).getResult() : "";
+					String result = list.size() > 0 && counter <= list.size() ? list.get(counter).getResult() : "";
 					if (!hasSelection && !result.isEmpty())
 					{
 						if (bColors == null)
@@ -476,14 +477,14 @@ public class RepairDetailAdapter extends ArrayAdapter<String> {
 			ResultRecord colors = new ResultRecord();
 			setLabelColors(colors.getResultColorMap());
 			
-			Collections.sort(items, new Comparator<RepairDetail>() {
+			Collections.sort(list, new Comparator<RepairDetail>() {
 				@Override
 				public int compare(RepairDetail lhs, RepairDetail rhs) {
 					return lhs.getDescription().compareToIgnoreCase(rhs.getDescription());
 				}
 			});
 
-			for (RepairDetail detail : items)
+			for (RepairDetail detail : list)
 			{
 				String description = detail.getDescription();
 				if (description.startsWith("."))
@@ -491,12 +492,13 @@ public class RepairDetailAdapter extends ArrayAdapter<String> {
 				detail.setDescription(description);
 			}
 
-			return items;
+			return list;
 		}
 
 		@Override
 		public void onPostExecute(ArrayList<RepairDetail> result) {
 			super.onPostExecute(result);
+			items = result;
 			notifyDataSetChanged();
 
 			if (!singleMode)
