@@ -69,7 +69,7 @@ public class RepairListAdapter extends ArrayAdapter<String> {
 				queryString = workerQuery;
 			}
 			else if (!PDroidApp.getSettings().hasDefaultUnitOrNoExtra())
-				queryString = "";
+				queryString = baseQuery;
 		}
 
 		return queryString;
