@@ -38,6 +38,7 @@ public class ImageUploader extends AbstractSyncTask {
     private TextView statusView = null;
     private UploadListener listener = null;
     private int slot;
+    private int failedCount = 0;
 
     public ImageUploader(TaskExecutor executor, RunnableExecutor handler, UploadListener lst, int slot) {
         super(executor, handler);
@@ -248,7 +249,7 @@ public class ImageUploader extends AbstractSyncTask {
             // next, start sending them
 
             {
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToPosition(failedCount)) {
                     msgPhoto = CommonHelper.getSettingOrDefault("00527", "Sending images, please wait");
                     OperationResult op = authenticate(downloader.getBaseUrl(), downloader.getReportName(), downloader.getHeaderText(), downloader.getFooterText(), downloader.getReportTitle(), msgPhoto, "12");
                     authenticated = op.isSuccess();
@@ -261,11 +262,15 @@ public class ImageUploader extends AbstractSyncTask {
                         if (error.trim().equalsIgnoreCase("")) {
                             error = "";
                         } else {
+                            if (!error.startsWith("*20 ")) {
+                                failedCount++;
+                            }
                             error = "\n" + error;
                         }
                     } else {
                         msgPhoto = CommonHelper.getSettingOrDefault("00461",  "ERROR: Cannot authenticate device to send images.");
                         OperationResult dummy = new OperationResult(false, msgPhoto);
+                        error = msgPhoto;
                     }
 
                     if (error.trim().length() == 0)
@@ -370,9 +375,15 @@ public class ImageUploader extends AbstractSyncTask {
                 final int count = AttachmentDao.countUnsentImages();
                 result = new OperationResult();
                 connection = new ApiClient(); // make sure this is always here
+                failedCount = 0;
 
                 for (int i = 0; i < count; i++) {
-                    result = sendAllImages();
+                    int failedBefore = failedCount;
+                    OperationResult pass = sendAllImages();
+                    //A later image that goes through keeps an earlier failure shown.
+                    if (failedCount == 0 || failedCount > failedBefore) {
+                        result = pass;
+                    }
                     final int current = i;
 
                     executor.execute(new Runnable() {
@@ -441,6 +452,7 @@ public class ImageUploader extends AbstractSyncTask {
             pieces = jpegBytes;
             type = "O";
             count = 1;
+            response = "";
             String URL = "?sU=" + 39 + "~" + CommonHelper.substituteChars(username) + "~" + CommonHelper.substituteChars(password) + "~&s1=" + type + "~" + recID + "~" + filetype + "~" + pieces + '~';
             sendRequest(urlBase + service + ".asp" + URL, TIMEOUT_MS, "", "");
         } else {
