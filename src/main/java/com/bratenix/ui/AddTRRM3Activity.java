@@ -513,6 +513,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 				if(statusText.getText().toString().compareToIgnoreCase("y")==0 || statusText.getText().toString().trim().compareToIgnoreCase("")==0)  {
 					if(((int) database.insert("TRRM3", null, values)) >= 0) {
 						isSaved = true;
+						statusText.setText("M");
 					}
 				}
 				else {
@@ -525,8 +526,8 @@ public class AddTRRM3Activity extends AppCompatActivity {
 					isSaved = true;
 				}
 			} catch (Exception e) {
-				// a failed write is still reported as saved and the transaction is not committed
-				isSaved = true;
+				// a failed write is reported as not saved and the transaction is not committed
+				isSaved = false;
 				written = false;
 				e.printStackTrace();
 			}
@@ -547,7 +548,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 			PDroidApp.saveSetting("WTRRM3");
 		}
 
-		this.saved = true;
+		this.saved = isSaved;
 
 		return isSaved;
 	}
@@ -666,8 +667,9 @@ public class AddTRRM3Activity extends AppCompatActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(
 									DialogInterface dialog, int which) {
-								saveData();
-								navigateBack();
+								if (saveData()) {
+									navigateBack();
+								}
 							}
 						});
 				pMessageDialog.setNegativeButton(CommonHelper.getSettingOrDefault("00222", "No"),
