@@ -62,7 +62,7 @@ public class HeaderLayout extends LinearLayout {
 		 boolean visible = false;
 		 PAliasList pSessionML = PDroidApp.getSessionManager();
 		 
-		 if(pSessionML.findByScreenAndField("All", "Logout").matchesLabel("y")){
+		 if(pSessionML != null && pSessionML.findByScreenAndField("All", "Logout").matchesLabel("y")){
 			 visible = true;
 		 }
 		 
