@@ -638,6 +638,8 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
             searchType = InfoField.MAKE;
         } else if (typeName.equalsIgnoreCase(modelLabel)) {
             searchType = InfoField.MODEL;
+        } else if (typeName.equalsIgnoreCase(workerLabel)) {
+            searchType = InfoField.WORKER;
 
         } else {
             // fall back to the constant name of the search field
