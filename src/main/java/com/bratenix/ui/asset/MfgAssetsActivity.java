@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -414,7 +415,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
                                 MfgAssetsActivity.this.onSuccess();
                             }
                         });
-                        final String imageUrl = parts[6].startsWith("http://") ? parts[6] : "";
+                        final String imageUrl = parts.length > 15 && parts[15].startsWith("http://") ? parts[15] : "";
                         MfgAssetsActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -440,6 +441,13 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                MfgAssetsActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MfgAssetsActivity.this.onLoading(false);
+                        MfgAssetsActivity.this.onFailure();
+                    }
+                });
             }
             return null;
         }
@@ -560,7 +568,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
         String vendor = vendorEdit.getText().toString();
         String model = partNumberEdit.getText().toString();
         String serviceBaseUrl = downloader.getBaseUrl() + downloader.getReportName() + ".asp?sU=37~" + CommonHelper.substituteChars(downloader.getHeaderText()) + "~" + CommonHelper.substituteChars(downloader.getFooterText()) + "~&s1=";
-        String args = downloader.getReportName() + "~" + vendor + "~" + model + "~";
+        String args = downloader.getReportName() + "~" + Uri.encode(vendor) + "~" + Uri.encode(model) + "~";
         String serviceUrl = serviceBaseUrl + args;
         VendorLookupTask task = new VendorLookupTask(this);
         setFetchTask(task);
