@@ -117,6 +117,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
     private EditText  workerInput                = null;
     private ImageView searchButton               = null;                          // Search button for opening a worker search dlg
     private String    workerId                   = null;
+	private int       saveButtonId               = 0;
 	private ProgressDialog progressDialog;
 	private LinearLayout contentLayout;
 	private LinearLayout workerLayout;
@@ -1310,25 +1311,8 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
             // Write to the database
 	        asset.saveAsset();
             SaveTask saveTask = new SaveTask(asset);
-
-            OperationResult result = new OperationResult();
-
-	        try {
-		        result = saveTask.execute().get();
-	        } catch (InterruptedException e) {
-	        } catch (ExecutionException e) {
-	        }
-
-	        if (result.isSuccess()) {
-		        // If the user clicked inspection, open inspection dialog
-		        if (buttonID == R.id.imgBtnMAInspect) {
-			        promptInspectionAfterSave();
-		        }
-		        else {
-			        previousToolNumberInput.setText(toolNumberInput.getText().toString());
-			        toolNumberInput.setText("");
-		        }
-	        }
+	        saveButtonId = buttonID;
+	        saveTask.execute();
 
         }
         else {
@@ -1359,6 +1343,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    if (WorkerRepository.isWorkerEnabled()) {
 		    workerSpinner.setSelection(0);
 		    workerInput.setText("");
+		    workerId = null;
 	    }
 	    else {
 	    	if(settings.findByScreenAndField("Move", "CommentsWorker").getLabel().compareToIgnoreCase("y") == 0) {
@@ -1811,6 +1796,16 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 			                             }
 		                             });
 		        dlg.show();
+	        }
+	        else {
+		        // If the user clicked inspection, open inspection dialog
+		        if (saveButtonId == R.id.imgBtnMAInspect) {
+			        promptInspectionAfterSave();
+		        }
+		        else {
+			        previousToolNumberInput.setText(toolNumberInput.getText().toString());
+			        toolNumberInput.setText("");
+		        }
 	        }
         }
 
