@@ -1095,8 +1095,8 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         });
         //Override on when to show the inspect or view option choices based on InspectAsk field.
         PAliasList settings = PDroidApp.getSessionManager();
-        Placement showInspectGroup = settings.findByScreenAndField("All","InspectAsk");
-        if(showInspectGroup.getFloorCode().equals("") || showInspectGroup.getLabel().compareToIgnoreCase("y") == 0){
+        Placement showInspectGroup = (settings != null) ? settings.findByScreenAndField("All","InspectAsk") : null;
+        if(showInspectGroup == null || showInspectGroup.getFloorCode().equals("") || showInspectGroup.getLabel().compareToIgnoreCase("y") == 0){
             promptInspection(answer);
         }
         else {
@@ -1270,7 +1270,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        if (lastDate.equals(defaultDate) || lastDate.before(testDate))
+        if (lastDate == null || lastDate.equals(defaultDate) || lastDate.before(testDate))
         {
            // This is a non-compliant date.
             statusColor = "YELLOW";
@@ -1493,6 +1493,8 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
             if (extras.containsKey("editLocObj"))
                 this.editLocation = (EditLocation) extras.getSerializable("editLocObj");
         }
+        if (this.assetId == null)
+            return;
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
