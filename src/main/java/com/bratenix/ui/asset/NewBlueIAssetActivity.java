@@ -463,7 +463,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
             }
             Placement field_order = session.findByScreenAndField("All", "NewBluei");
             if (field_order != null && field_order.matchesLabel("y")) {
-                String codes = field_order.getCategory().trim();
+                String codes = field_order.getCategory() == null ? null : field_order.getCategory().trim();
                 if (codes != null && !codes.equals("")) {
                     this.fieldCodes = codes;
                 }

@@ -684,7 +684,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
             Placement factor = loginSession.findByScreenAndField("All", "NewBluei");
             if (factor != null) {
                 if (factor.matchesLabel("y")) {
-                    String category = factor.getCategory().trim();
+                    String category = factor.getCategory() == null ? null : factor.getCategory().trim();
                     if (category != null && !category.equals("")) {
                         if (category.contains("G")) {
                             items.add(new BlankRecord(latitudeLabel, "Latitude"));
@@ -1014,7 +1014,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         // changed option means we also reset the assetid
         selectedAssetId = "-1";
         this.primaryColumnIndex = CommonHelper.findSpinnerIndex(primary, searchFieldLabels);
-        if (!secondary.equalsIgnoreCase("")) {
+        if (secondary != null && !secondary.equalsIgnoreCase("")) {
             this.secondaryColumnIndex = CommonHelper.findSpinnerIndex(secondary, searchFieldLabels);
         } else {
             // no secondary field selected
@@ -1079,7 +1079,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
                 StringUtils.reverse(bytes);
             }
             String hex = new String(HexCodec.encode(bytes)).toUpperCase();
-            if (searchDialogOpen) {
+            if (searchDialogOpen && searchFragment.isVisible()) {
                 searchFragment.setSearchText(hex);
             } else {
                 searchTextView.setText(hex);
