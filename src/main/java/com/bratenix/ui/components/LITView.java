@@ -79,6 +79,9 @@ public class LITView extends AppCompatImageView {
     }
 
     private void updateTextPosition() {
+        if (paint == null || text == null) {
+            return;
+        }
         float textWidth = paint.measureText(text);
         textX = (getWidth() / 2) - (textWidth / 2);
         textY = getHeight() - (offSetY * 0.10f);
@@ -136,8 +139,8 @@ public class LITView extends AppCompatImageView {
             if (paint != null) {
                 h += Math.round(paint.getTextSize() + Math.round(offSetY));
                 w += Math.round(paint.getTextSize());
-                setMeasuredDimension(w, h);
             }
+            setMeasuredDimension(w, h);
         }
     }
 
