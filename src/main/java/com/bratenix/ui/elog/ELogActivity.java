@@ -80,6 +80,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
     private ImageButton logoutButton = null;
     private LinearLayout addPatronView = null;
     private int extraPatronCount = 0;
+    private final Handler clockHandler = new Handler(Looper.getMainLooper());
 
     private void savePref(String key, String value) {
         if (this.prefs == null) {
@@ -99,9 +100,9 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
     private void applyPhonePrefix(String val) {
         String phnPrefix = val;
         String phnNum = this.phoneInput.getText().toString();
-        if (!this.phonePrefix.equals(phnPrefix) && !this.phonePrefix.equals("") && phnNum.length() > 0) {
+        if (!this.phonePrefix.equals(phnPrefix) && !this.phonePrefix.equals("") && phnNum.startsWith(this.phonePrefix)) {
             if (phnPrefix.equals("")) {
-                phnNum = phnNum.replace(this.phonePrefix, "");
+                phnNum = phnNum.substring(this.phonePrefix.length());
             } else {
                 phnNum = phnNum.substring(this.phonePrefix.length(), phnNum.length());
             }
@@ -273,6 +274,12 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
     }
 
     @Override
+    protected void onDestroy() {
+        this.clockHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void showProgress() {
     }
 
@@ -334,7 +341,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
         Date today = new Date();
         this.copyrightText.setText(String.format("%1$s - %2$s%3$s", "Copyright \u00a91999", sdf2.format(today), " Example Software Ltd"));
         // Refreshes the clock every second
-        Handler handler = new Handler(getMainLooper());
+        Handler handler = this.clockHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
