@@ -1194,17 +1194,6 @@ public class EditJobActivity extends AppCompatActivity
             {
                 SaveJobTask task = new SaveJobTask();
                 task.execute();
-                if(finishAfterSave)
-                {
-                    if(goHome)
-                    {
-                        goToLanding();
-                    }
-                    else
-                    {
-                        goBackToPrevious();
-                    }
-                }
             }
     }
 
@@ -1270,6 +1259,14 @@ public class EditJobActivity extends AppCompatActivity
                     public void onClick(DialogInterface arg0, int arg1)
                     {
                         arg0.dismiss();
+                        if (finishAfterSave)
+                        {
+                            if (isGoingHome(EditJobActivity.this))
+                                goHome(EditJobActivity.this);
+                            else
+                                goBack(EditJobActivity.this);
+                            return;
+                        }
                         setJobNum(EditJobActivity.this, getNumberField(EditJobActivity.this).getText().toString());
                         reloadJobFromActivity(EditJobActivity.this);
                         performPendingActionFor(EditJobActivity.this);
