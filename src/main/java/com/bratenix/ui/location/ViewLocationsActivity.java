@@ -483,7 +483,7 @@ public class ViewLocationsActivity extends AppCompatActivity implements RefreshL
         if (imm != null) imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
         loadLocations(searchType, searchText.getText().toString());
-        if (searchBySpinner.getSelectedItemPosition() != 4)
+        if (!"JOBNUMBER".equals(getSelectedSearchValue()))
             jobNumber = "";
     }
 
