@@ -1208,7 +1208,11 @@ public class FindPartActivity extends AppCompatActivity {
 					if (searchBySpinner.getSelectedItemPosition() == 0) {
 						clickSearch(null);
 					} else {
-						searchBySpinner.setSelection(2);
+						int previousPosition = searchBySpinner.getSelectedItemPosition();
+						selectSearchBy("SKU");
+						if (searchBySpinner.getSelectedItemPosition() == previousPosition) {
+							clickSearch(null);
+						}
 					}
 				}
 				break;
