@@ -62,8 +62,8 @@ public class ConfigProximityActivity extends AppCompatActivity implements Repair
 
 	private String verifyingText;
 
-	private String timeOnValue;
-	private String timeOffValue;
+	private String timeOnValue = "0";
+	private String timeOffValue = "0";
 	private NumberPicker timeOnPicker;
 	private NumberPicker timeOffPicker;
 	private String[] hourOptions;
@@ -346,7 +346,7 @@ public class ConfigProximityActivity extends AppCompatActivity implements Repair
 
 	public void clickLogout(View view) {
 		String riskType = phyDsInput.getText().toString();
-		if ((riskType.substring(0,1).equals("S") || riskType.substring(0,1).equals("K"))) {
+		if ((riskType.startsWith("S") || riskType.startsWith("K"))) {
 			showMessage(null, "This mode has no logout function");
 		} else {
 			Intent iresult = new Intent();
@@ -395,6 +395,7 @@ public class ConfigProximityActivity extends AppCompatActivity implements Repair
 		syncService = new SyncPresenter(ThreadPoolTaskExecutor.getInstance(), MainThreadExecutor.getInstance(), this);
 		dataStore = new TrsnStore();
 		String data = dataStore.getPhyds();
+		hourOptions = new String[]{"0","1","2","3","4","5","6","7","8","9","a","b","c","d","e","f","g","h","i","j","k","l","m","n"};
 		if (!data.isEmpty()) {
 			if (data.length() >= 5) {
 				codePrefix = data.substring(0, 3);
@@ -409,7 +410,6 @@ public class ConfigProximityActivity extends AppCompatActivity implements Repair
 				fastMode = false;
 			}
 
-			hourOptions = new String[]{"0","1","2","3","4","5","6","7","8","9","a","b","c","d","e","f","g","h","i","j","k","l","m","n"};
 			if (data.length() == 7) {
 				timeOnValue = data.substring(5, 6);
 				timeOffValue = data.substring(6, 7);
