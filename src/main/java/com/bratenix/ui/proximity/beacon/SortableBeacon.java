@@ -48,6 +48,9 @@ public class SortableBeacon extends Beacon implements Comparable<SortableBeacon>
 	 */
 	@Override
 	public int compareTo(SortableBeacon anotherBeacon) {
+		if (this.beaconType == 1 && anotherBeacon.beaconType == 1) {
+			return Double.compare(this.beacon.getDistance(), anotherBeacon.beacon.getDistance());
+		}
 		return (this.describe().compareTo(anotherBeacon.describe()));
 	}
 
