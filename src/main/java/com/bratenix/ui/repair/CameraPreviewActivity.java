@@ -155,6 +155,10 @@ public class CameraPreviewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.camera_preview);
+        if (savedInstanceState != null) {
+            // The capture was already started; wait for its result
+            return;
+        }
         String path = "";
 
         // Get the path details of the image
