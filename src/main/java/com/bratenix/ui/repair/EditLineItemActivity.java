@@ -4067,7 +4067,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
             if (needsPicture) {
                 showMissingImageDialog(SaveAction.SAVE_PREV);
             } else if (validateAndSave()) {
-                clickBack(view);
+                navigateLineItem(true);
             }
         }
     }
