@@ -286,7 +286,8 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
             if (part2Enabled) {
                 if (!actionFilter.startsWith("Inspect")) {
                     if (partSpinner2.getSelectedItemPosition() >= 0) {
-                        String part2Id = part2Labels[partSpinner2.getSelectedItemPosition()];
+                        String part2Id = "-1".equals(part2Ids[partSpinner2.getSelectedItemPosition()])
+                                ? "" : part2Labels[partSpinner2.getSelectedItemPosition()];
                         recommendation.setPart2(part2Id.trim());
                     }
                 }
@@ -294,7 +295,8 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
             if (part3Enabled) {
                 if (!actionFilter.startsWith("Inspect")) {
                     if (partSpinner3.getSelectedItemPosition() >= 0) {
-                        String part3Id = part3Labels[partSpinner3.getSelectedItemPosition()];
+                        String part3Id = "-1".equals(part3Ids[partSpinner3.getSelectedItemPosition()])
+                                ? "" : part3Labels[partSpinner3.getSelectedItemPosition()];
                         recommendation.setPart3(part3Id.trim());
                     }
                 }
@@ -305,14 +307,7 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
                 recommendation.setNewFlag("M");
             }
             SaveRecommendationTask saveTask = new SaveRecommendationTask(recommendation);
-            try {
-                opResult = saveTask.execute().get();
-            } catch (InterruptedException e) {
-                opResult = new OperationResult();
-            } catch (ExecutionException e) {
-                opResult = new OperationResult();
-            }
-            success = opResult.isSuccess();
+            saveTask.execute();
         }
         return success;
     }
@@ -390,6 +385,9 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
         public void onPostExecute(OperationResult result) {
             progressDialog.dismiss();
             CommonHelper.lockOrientation(EditRecommendationItemActivity.this, false, lastStatus);
+            if (result.isSuccess()) {
+                clickBack(null);
+            }
             if (!result.isSuccess()) {
                 lastStatus =
                         CommonHelper.lockOrientation(EditRecommendationItemActivity.this, true, 0);
