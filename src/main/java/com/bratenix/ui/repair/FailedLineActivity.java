@@ -257,8 +257,7 @@ public class FailedLineActivity extends AppCompatActivity {
                 for (ItemInfo carItem : carList) {
                     String isCarString = carItem.getHint();
                     Log.i("CAR", isCarString );
-                    int index = isCarString.indexOf(isFailed);
-                    if (index != -1) {
+                    if (!isFailed.isEmpty() && isCarString.equals(isFailed)) {
                         isCar = true;
                         break;
                     }
