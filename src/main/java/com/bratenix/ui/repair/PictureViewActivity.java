@@ -113,6 +113,13 @@ public class PictureViewActivity extends Activity {
      * @return void
      */
     private void routeAfterCapture() {
+        // nothing to route without a record
+        if (recordHolder == null) {
+            PDroidApp.unregisterActivity(this);
+            finish();
+            return;
+        }
+
         // remove file if by any chance it is invalid
         deleteInvalidFile();
 
