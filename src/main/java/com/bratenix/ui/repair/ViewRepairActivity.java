@@ -565,7 +565,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
                     searchTextView.setText(reportData.getFooter());
                 }
                 Log.e("LoadRepair", "Retrieve > Spinner");
-                selectSortLabel("AssetLink");
+                selectSortLabel(assetLinkLabel);
                 loadRecords();
             }
         });
@@ -1196,7 +1196,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
                 else
                 {
                     this.showResultsView = true;
-                    this.repairAdapter.notifyItemRangeInserted(this.previousTotalItemCount, this.totalItemCount);
+                    this.repairAdapter.notifyItemRangeInserted(this.previousTotalItemCount, this.pageItems.length);
                 }
             }
             this.readyToLoad = true;
