@@ -334,7 +334,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
             cur = db.rawQuery("SELECT TRRepair.ID, TRRM2" +
                     ".Result, TRRM2.IDDETAILS, TRRM2.DESCR FROM " +
                     "TRRepair INNER JOIN TRRM2 ON TRRepair.ID = TRRM2.ID " +
-                    "WHERE TRRepair.ID=? AND (TRRM2.Result = NULL OR TRIM(TRRM2.Result)='') ORDER " +
+                    "WHERE TRRepair.ID=? AND (TRRM2.Result IS NULL OR TRIM(TRRM2.Result)='') ORDER " +
                     "BY TRRM2.DESCR", new String[]{repairId});
 
             if (cur.moveToFirst()) {
@@ -1086,7 +1086,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         boolean hasUnanswered = false;
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery("SELECT TRRepair.ID, TRRM2.Result FROM TRRepair INNER JOIN TRRM2 ON TRRepair.ID = TRRM2.ID WHERE TRRepair.ID=? AND (TRRM2.Result = NULL OR TRIM(TRRM2.Result)='')",
+            cursor = db.rawQuery("SELECT TRRepair.ID, TRRM2.Result FROM TRRepair INNER JOIN TRRM2 ON TRRepair.ID = TRRM2.ID WHERE TRRepair.ID=? AND (TRRM2.Result IS NULL OR TRIM(TRRM2.Result)='')",
                     new String[]{repairId});
             hasUnanswered = cursor.moveToFirst();
         } catch (Exception e) {
@@ -1292,7 +1292,8 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
                 for (int i = 0; i < cursor.getCount(); i++) {
                     rows[i][0] = cursor.getString(cursor.getColumnIndex("IDDETAILS"));
                     rows[i][1] = cursor.getString(cursor.getColumnIndex("DESCR"));
-                    if (cursor.getString(cursor.getColumnIndex("RESULT")).toLowerCase().startsWith("signature")) {
+                    if (!cursor.isNull(cursor.getColumnIndex("RESULT"))
+                            && cursor.getString(cursor.getColumnIndex("RESULT")).toLowerCase().startsWith("signature")) {
                         rows[i][2] = "true";
                     } else {
                         rows[i][2] = "false";
@@ -2355,6 +2356,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         if (repairList != null && woStatus != null &&
                 woStatus.compareToIgnoreCase("2") != 0) {
             repairList.setOnItemClickListener(new ItemClickListener());
+            registerForContextMenu(repairList);
         }
         checkPendingInspect();
     }
