@@ -89,6 +89,7 @@ public class PdfReportBuilder {
         public SiHeaderFooter( RepairRecord report, Drawable logo ) {
             this.report = report;
             this.logo = logo;
+            this.logoBytes = getLogoBytes();
         }
 
         public SiHeaderFooter( RepairRecord report, byte[] logo ) {
@@ -256,6 +257,7 @@ public class PdfReportBuilder {
         public RdHeaderFooter( RepairRecord report, Drawable logo ) {
             this.report = report;
             this.logo = logo;
+            this.logoBytes = getLogoBytes();
         }
 
         public RdHeaderFooter( RepairRecord report, byte[] logo ) {
@@ -585,7 +587,7 @@ public class PdfReportBuilder {
             doc.setMargins(10, 10, 255, 50);
 
             RdHeaderFooter rdHF;
-            rdHF = new RdHeaderFooter( rec, logoData );
+            rdHF = logoData != null ? new RdHeaderFooter( rec, logoData ) : new RdHeaderFooter( rec, logo );
             PdfWriter wtr = PdfWriter.getInstance( doc, fOut );
 
             wtr.setBoxSize( "art", new Rectangle( 36, 54, 559, 788 ) );
@@ -700,7 +702,7 @@ public class PdfReportBuilder {
 
             SiHeaderFooter siHF;
 
-            siHF = new SiHeaderFooter( rec, logoData );
+            siHF = logoData != null ? new SiHeaderFooter( rec, logoData ) : new SiHeaderFooter( rec, logo );
 
             PdfWriter wtr = PdfWriter.getInstance( doc, fOut );
             wtr.setBoxSize( "art", new Rectangle( 36, 54, 559, 788 ) );
@@ -1013,7 +1015,7 @@ public class PdfReportBuilder {
         if (fileName_f != null) {
             path = fileName_f;
         }
-        File file = getFile(path, "reports");
+        File file = new File(new File(directory, "reports"), path);
 
         if (file.exists()) {
             try {
@@ -1036,8 +1038,14 @@ public class PdfReportBuilder {
     }
 
     private String formatCurrency(String stringValue) {
-        NumberFormat nf = NumberFormat.getCurrencyInstance(activity.getResources().getConfiguration().locale);
-        BigDecimal value = new BigDecimal(stringValue);
+        NumberFormat nf = NumberFormat.getCurrencyInstance((activity != null ? activity : PDroidApp.getAppContext()).getResources().getConfiguration().locale);
+        BigDecimal value;
+        try {
+            value = new BigDecimal(stringValue);
+        } catch (NumberFormatException ex) {
+            // non-numeric input counts as zero
+            value = BigDecimal.ZERO;
+        }
 
         return nf.format(value);
     }
