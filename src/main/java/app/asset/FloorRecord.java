@@ -114,18 +114,18 @@ public class FloorRecord {
         return result;
     }
 
-    public static boolean updateFloor(final String oldId, final String newId) {
+    public static boolean updateNewFlag(final String id, final String newFlag) {
         final DatabaseHelper dataHelper= new DatabaseHelper(PDroidApp.getAppContext());
 		final SQLiteDatabase db = dataHelper.getWritableDatabase();
 		boolean result = false;
         try {
 						
 			ContentValues values = new ContentValues();
-			values.put("NEW", newId);
+			values.put("NEW", newFlag);
 			ContentValues sanitized = CommonHelper.sanitizeValues(values);
 			
 			db.beginTransaction();
-			int x = db.update("TRFLOOR", sanitized, "ID=?", new String[]{oldId});
+			int x = db.update("TRFLOOR", sanitized, "ID=?", new String[]{id});
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			if( x >= 0){

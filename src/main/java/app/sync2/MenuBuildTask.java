@@ -65,16 +65,16 @@ public class MenuBuildTask extends AsyncTask<Void, Void, ActionDialog> {
         count++;
     }
 
-    public void addItem(int id, int iconId, String key, String defaultLabel) {
+    public void addItem(int id, int iconId, String label, String key) {
         this.lastItemId = iconId;
-        this.lastLabel = defaultLabel;
         this.labelKey = key;
+        this.lastLabel = label;
 
 
         this.itemCodes.add(iconId);
         this.itemIds[count] = id;
-        this.itemLabels[count][0] = this.lastLabel;
-        this.itemLabels[count][1] = this.labelKey;
+        this.itemLabels[count][0] = this.labelKey;
+        this.itemLabels[count][1] = this.lastLabel;
 
         count++;
     }

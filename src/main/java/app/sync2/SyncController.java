@@ -901,10 +901,10 @@ public class SyncController {
 					    else{
 					    	//The server returns the ID to be used !!!
 					    	if (c0.getString(c0.getColumnIndex("NEW")).compareToIgnoreCase("Y") == 0) {
-					    		FloorRecord.updateFloor (c0.getString(c0.getColumnIndex("ID")), "3");
+					    		FloorRecord.updateNewFlag (c0.getString(c0.getColumnIndex("ID")), "3");
 					    	}
 					    	else if (c0.getString(c0.getColumnIndex("NEW")).compareToIgnoreCase("M") == 0) {
-					    		FloorRecord.updateFloor (c0.getString(c0.getColumnIndex("ID")), "4");
+					    		FloorRecord.updateNewFlag (c0.getString(c0.getColumnIndex("ID")), "4");
 					    	}
 
 				    		//Get the server ID
