@@ -459,7 +459,7 @@ public class LoginFlowTask extends AsyncTask<String, Void, ResultEntry> {
  
 	@Override
 	public void onPostExecute(ResultEntry loginResponse) {
-		this.progressListener.show2();
+		this.progressListener.show();
 		if(loginResponse.isActive()){
 			if(loginResponse.getResult() == UserType.ADMIN){
 				this.openConfiguration();

@@ -9,7 +9,7 @@ public class StateForwarder implements StateListener {
     
     @Override
     public void show() {
-        delegate.show2();
+        delegate.show();
     }
 
     @Override

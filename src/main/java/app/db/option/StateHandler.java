@@ -1,7 +1,7 @@
 package app.db.option;
 
 public interface StateHandler {
-    void show2();
+    void show();
 
     void hide();
 }

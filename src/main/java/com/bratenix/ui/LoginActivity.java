@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity implements Authenticator, S
 
     // StateHandler: after the login ran
     @Override
-    public void show2() {
+    public void show() {
         loginButton.setEnabled(true);
         loginProgress.setVisibility(View.GONE);
     }

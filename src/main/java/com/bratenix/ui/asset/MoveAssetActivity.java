@@ -1506,7 +1506,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 
 
 	@Override
-	public void show2() {
+	public void show() {
 		progressBar.setVisibility(View.GONE);
 		contentLayout.setVisibility(View.VISIBLE);
 	}
