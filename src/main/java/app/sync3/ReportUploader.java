@@ -57,7 +57,7 @@ public class ReportUploader implements UploadPresenter {
 
             @Override
             public void onError(Throwable t) {
-                view.showError3(t.getMessage());
+                view.showError(t.getMessage());
             }
 
             @Override

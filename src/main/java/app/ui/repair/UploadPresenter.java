@@ -6,7 +6,7 @@ public interface UploadPresenter {
 
         void showFile(byte[] data, String fileName);
 
-        void showError3(String m);
+        void showError(String m);
     }
 
     void uploadFile(String path, String label);

@@ -131,7 +131,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     }
 
     @Override
-    public void showError3(String s) {
+    public void showError(String s) {
         setTransferOverlayVisible(false);
         Toast.makeText(NewBlueIAssetActivity.this, "Error: "+ s,
                 Toast.LENGTH_SHORT).show();

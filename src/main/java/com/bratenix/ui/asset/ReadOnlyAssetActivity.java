@@ -991,9 +991,9 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
     }
 
     @Override
-    public void showError3(String error3) {
+    public void showError(String message) {
         setTransferOverlayVisible(false);
-        Toast.makeText(ReadOnlyAssetActivity.this, "Error: " + error3, Toast.LENGTH_SHORT).show();
+        Toast.makeText(ReadOnlyAssetActivity.this, "Error: " + message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
