@@ -271,7 +271,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 		masterActivity.setMenuVisible(visible);
 	}
 
-	public static ActionDialog getMenu4(ViewTRRM2PartActivity masterActivity){
+	public static ActionDialog getMenu(ViewTRRM2PartActivity masterActivity){
 		return masterActivity.menu ;
 	}
 
@@ -356,7 +356,7 @@ public class ViewTRRM2PartActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				setMenuVisibleFor(ViewTRRM2PartActivity.this,true);
-				getMenu4(ViewTRRM2PartActivity.this).show(view);
+				getMenu(ViewTRRM2PartActivity.this).show(view);
 			}
 		});
 		menu.setDismissListener(new ActionDialog.DismissListener() {
