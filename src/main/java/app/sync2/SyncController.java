@@ -3132,7 +3132,7 @@ public class SyncController {
                         break;
                     case FETCH_FAST:
                         publishProgress(1);
-                        result = fetchNewData2();
+                        result = fetchNewDataFast();
                         if (result.isSuccess())
                             cleanupCachedFiles();
                         break;
@@ -4113,7 +4113,7 @@ public class SyncController {
             return result[0];
         }
 
-		private OperationResult fetchNewData2() {
+		private OperationResult fetchNewDataFast() {
 			final LogoDownloader objLogoDownloader = new LogoDownloader();
 			objLogoDownloader.loadSettings();
 			// held in an array so that the download callback can replace it
