@@ -105,7 +105,7 @@ public class MemoryImageCache implements ImageCache {
             @Override
             public void onLoaded(Bitmap b) {
                 Log.i("ImageCache Decode", "Decode success.");
-                view.r(b, b.getWidth(), b.getHeight());
+                view.setImage(b, b.getWidth(), b.getHeight());
             }
 
             @Override

@@ -17,7 +17,7 @@ import java.util.List;
 import app.ui.list.ImageEditListener;
 
 /**
- * Marks up a picture: the image is set by r(bitmap, width, height) (MemoryImageCache.displayImage), the user
+ * Marks up a picture: the image is set by setImage(bitmap, width, height) (MemoryImageCache.displayImage), the user
  * draws with the chosen EditTool, undo() takes back the last mark and save() burns the marks into the image.
  * Reports to its ImageEditCallbacks: onItemMoved(width, height) when an image is set, onItemRemoved(marks)
  * when the number of marks changes, onItemToggled(tool, true) when a tool is chosen, onDone() after save().
@@ -78,7 +78,7 @@ public class ImageEditView extends View {
     }
 
     // Sets the picture to edit
-    public void r(Bitmap bitmap, int width, int height) {
+    public void setImage(Bitmap bitmap, int width, int height) {
         image = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         marks.clear();
         requestLayout();
