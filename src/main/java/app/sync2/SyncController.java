@@ -1328,7 +1328,7 @@ public class SyncController {
 
                     String callURL = p1 + p2 + ".asp?sU=" + userId + "~" + CommonHelper.substituteChars(sKey) + "~" + CommonHelper.substituteChars(sKeyRef) + "~&s1=" + vData;
                     Log.e("CallURL:", p1 + p2 + ".asp");
-                    currentResults = httpGet(callURL, 600000, userName, password);
+                    currentResults = httpGet(callURL, TIMEOUT_MS, userName, password);
 
                     if (currentResults.isSuccess()) {
                         String newFlagValue = repairsCursor.getString(repairsCursor.getColumnIndex("NEW"));
@@ -1406,7 +1406,7 @@ public class SyncController {
 
                     String callURL = p1 + p2 + ".asp?sU=" + userId + "~" + CommonHelper.substituteChars(sKey) + "~" + CommonHelper.substituteChars(sKeyRef) + "~&s1=" + vData;
 
-                    result = httpGet(callURL, 600000, userName, password);
+                    result = httpGet(callURL, TIMEOUT_MS, userName, password);
 
                     if (!result.isSuccess()) {
                         break;
@@ -1502,7 +1502,7 @@ public class SyncController {
                             }
                         }
 
-                        result = this.httpGet(baseUrl + endpoint + ".asp?sU=" + userId + "~" + CommonHelper.substituteChars(deviceId) + "~" + CommonHelper.substituteChars(deviceKey) + "~&s1=" + message, 600000, userName, password);
+                        result = this.httpGet(baseUrl + endpoint + ".asp?sU=" + userId + "~" + CommonHelper.substituteChars(deviceId) + "~" + CommonHelper.substituteChars(deviceKey) + "~&s1=" + message, TIMEOUT_MS, userName, password);
                         if (result.isSuccess()) {
                             if (repairCursor.getString(repairCursor.getColumnIndex("NEW")).compareToIgnoreCase("Y") == 0) {
                                 RepairDetail.updateNewFlag(repairCursor.getString(repairCursor.getColumnIndex("IDDETAILS")), "3");
@@ -3322,7 +3322,7 @@ public class SyncController {
          */
         private String saveFileToDatabase(String sURL, String sNumber, String sCompanyName,
                 String sLoginID, String sFileName, String sRecType, String sRecID, boolean secure) {
-            String soapPrepend = "http://tempuri.org/";
+            String soapPrepend = NAMESPACE;
             Log.i("SaveFile2DBSoap", sFileName);
 
             SoapObject request = new SoapObject(NAMESPACE, secure ?
@@ -3768,7 +3768,7 @@ public class SyncController {
         }
 
         private String testConnection(String serialNumber, String companyName, String loginId, String serviceUrl) throws Exception {
-            SoapObject request = new SoapObject("http://tempuri.org/", TEST_CONNECTION2_METHOD);
+            SoapObject request = new SoapObject(NAMESPACE, TEST_CONNECTION2_METHOD);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
             envelope.dotNet = true;
             request.addProperty("sNumber", serialNumber);
@@ -3778,7 +3778,7 @@ public class SyncController {
             envelope.setOutputSoapObject(request);
             HttpTransportSE transport = new HttpTransportSE(serviceUrl);
             new MarshalBase64().register(envelope);
-            transport.call("http://tempuri.org/" + TEST_CONNECTION2_METHOD, envelope);
+            transport.call(NAMESPACE + TEST_CONNECTION2_METHOD, envelope);
             return envelope.getResponse().toString();
         }
 
@@ -3828,7 +3828,7 @@ public class SyncController {
             String port = stPort.equalsIgnoreCase("") ? "" : stPort;
             notifyStatus(stepText);
             String current = stUrl + stPage + ".asp?" + tqHeader + key + "~" + tm + "~" + dt + "~~" + host + "~" + port + "~";
-            return httpGet(SyncController.getDone(SyncController.this) ? current + "DEL~" : current, 600000,
+            return httpGet(SyncController.getDone(SyncController.this) ? current + "DEL~" : current, TIMEOUT_MS,
                     CommonHelper.getSettingOrDefault("00446", "Server error") + " " + key,
                     CommonHelper.getSettingOrDefault("00447", "Login failed"));
         }
@@ -3925,7 +3925,7 @@ public class SyncController {
             boolean stepsDone = false;
             if (result[0].isSuccess()) {
                 publishProgress(15);
-                fetchStartup(600000);
+                fetchStartup(TIMEOUT_MS);
                 result[0] = requestRepairData(server.getBaseUrl(), server.getReportName(), server.getHeaderText(), server.getFooterText(), "100",
                         "Server error 50-100", "Step 3-50-100 failed...", "Step 3 of 15...");
                 if (result[0].isSuccess()) {
@@ -4035,7 +4035,7 @@ public class SyncController {
                         }
                     });
                     try {
-                        client.request(RestClient.HttpMethod.HTTP_GET, 600000);
+                        client.request(RestClient.HttpMethod.HTTP_GET, TIMEOUT_MS);
                     } catch (Exception e) {
                         result[0] = new OperationResult(false, CommonHelper.getSettingOrDefault("00468", "ERROR: Could not copy database files."));
                     }
@@ -4352,7 +4352,7 @@ public class SyncController {
 		private String deleteRemoteFile(String url, String folName, String fileName, boolean isEverything, boolean isUseServer2){
 			String methodName = isUseServer2 ? DELETE_FILE2_METHOD : DELETE_FILE_METHOD;
 			String result = "";
-			String namespace = "http://tempuri.org/";
+			String namespace = NAMESPACE;
 			SoapObject request = new SoapObject(namespace, methodName);
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
 			envelope.dotNet = true;
@@ -4458,7 +4458,7 @@ public class SyncController {
 			String result = "";
 			if (fileSize < 1024.0) {
 				String methodName = isUseServer2 ? UPLOAD_FILE2_METHOD : UPLOAD_FILE_METHOD;
-				String namespace = "http://tempuri.org/";
+				String namespace = NAMESPACE;
 				byte[] data = compressFile(file, 100);
 				SoapObject request = new SoapObject(namespace, methodName);
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
