@@ -807,7 +807,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         switch (requestCode) {
             // request code of the barcode scanner
-            case 49374:
+            case BarcodeScanner.REQUEST_CODE:
                 BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, data);
                 if (null != result) {
                     if (null == result.getSecond()) {

@@ -1540,7 +1540,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
         }
 
 	    // 0xC0DE is the request code used by the barcode scanner
-	    if (requestCode == 0xC0DE) {
+	    if (requestCode == BarcodeScanner.REQUEST_CODE) {
 		    BarcodeResult barcodeResult = BarcodeScanner.parseResult(requestCode, resultCode, data);
 		    if (barcodeResult != null) {
 			    if (barcodeResult.getSecond() == null) {

@@ -1435,7 +1435,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         super.onActivityResult(requestCode, resultCode, intent);
         int seed = ViewAssetsActivity.seedA;
         switch (requestCode) {
-            case 49374: {
+            case BarcodeScanner.REQUEST_CODE: {
                 BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
 
                 if (result == null) {

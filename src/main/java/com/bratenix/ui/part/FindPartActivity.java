@@ -1193,7 +1193,7 @@ public class FindPartActivity extends AppCompatActivity {
 		int yes = savedResultCode;
 
 		switch (requestCode) {
-			case 49374:
+			case BarcodeScanner.REQUEST_CODE:
 				BarcodeResult barcodeResult = BarcodeScanner.parseResult(requestCode,
 						resultCode, intent);
 

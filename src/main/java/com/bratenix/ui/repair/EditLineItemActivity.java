@@ -3611,7 +3611,7 @@ public class EditLineItemActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 49374 is the request code of the barcode scanner.
-        if (requestCode == 49374) {
+        if (requestCode == BarcodeScanner.REQUEST_CODE) {
             BarcodeResult result = BarcodeScanner.parseResult(requestCode, resultCode, intent);
 
             if (result != null) {

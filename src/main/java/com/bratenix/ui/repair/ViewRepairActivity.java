@@ -951,7 +951,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         int requestCheck = STATE_KEY_A;
         BarcodeResult tmpResult;
         String scanValue;
-        if(requestCode == 49374)
+        if(requestCode == BarcodeScanner.REQUEST_CODE)
         {
             // Parse the scanner result...
             tmpResult = BarcodeScanner.parseResult(requestCode, resultCode, data);
