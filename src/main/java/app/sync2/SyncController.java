@@ -197,13 +197,13 @@ public class SyncController {
         success = ret.isSuccess();
 
         if (success) {
-            reportProgress((int)(90), "");
+            reportProgress(90, "");
             ret = sendLogRecords(logo.getBaseUrl(), logo.getReportName(), logo.getHeaderText(), logo.getFooterText(), "72", "Server error 72", "Step 72 failed...", false);
             success = ret.isSuccess();
         }
 
         if (success) {
-            reportProgress((int)(100), "");
+            reportProgress(100, "");
             errMsg = CommonHelper.getSettingOrDefault("00617", "Entry added");
             ret = new OperationResult(true, errMsg);
         } else {
@@ -234,7 +234,7 @@ public class SyncController {
         success = result.isSuccess();
 
         if (success) {
-            reportProgress((int)(100), "");
+            reportProgress(100, "");
             result = new OperationResult(true, "");
         } else {
             String errMsg = CommonHelper.getSettingOrDefault("00472", "Send updates failed") + ": " + result.getMessage();
@@ -263,10 +263,10 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(5), "");
+            reportProgress(5, "");
             PDroidApp.getSettings().updateColumn("WPART", "");
-            reportProgress((int)(10), "");
-            reportProgress((int)(15), "");
+            reportProgress(10, "");
+            reportProgress(15, "");
             PDroidApp.getSettings().updateColumn("WVENDOR", "");
 
             ret = sendJobs(logo.getBaseUrl(), logo.getReportName(), logo.getHeaderText(), logo.getFooterText(), "4", "Server error 4", "Step 3 failed...", "Step 3 of 15...");
@@ -275,7 +275,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(20), "");
+            reportProgress(20, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
             else
@@ -287,7 +287,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(30), "");
+            reportProgress(30, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
             else
@@ -299,7 +299,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(35), "");
+            reportProgress(35, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
             else
@@ -311,7 +311,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(40), "");
+            reportProgress(40, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
             else
@@ -323,7 +323,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(45), "");
+            reportProgress(45, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
 
@@ -333,7 +333,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(50), "");
+            reportProgress(50, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
             else
@@ -342,14 +342,14 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(55), "");
+            reportProgress(55, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
         }
 
         if (success) {
             //Update progress...
-            reportProgress((int)(60), "");
+            reportProgress(60, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
 
@@ -359,7 +359,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(65), "");
+            reportProgress(65, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
 
@@ -369,7 +369,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(70), "");
+            reportProgress(70, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert")) {
                 PDroidApp.saveSetting("WTRRM2");
                 alert = true;
@@ -383,7 +383,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(75), "");
+            reportProgress(75, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
 
@@ -393,7 +393,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(75), "");
+            reportProgress(75, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
 
@@ -403,7 +403,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(80), "");
+            reportProgress(80, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert")) {
                 PDroidApp.saveSetting("WTRRM3");
                 alert = true;
@@ -421,7 +421,7 @@ public class SyncController {
 
         if (success) {
             //Update progress...
-            reportProgress((int)(85), "");
+            reportProgress(85, "");
             if (ret.getMessage().equalsIgnoreCase("isAlert"))
                 alert = true;
         }
@@ -430,7 +430,7 @@ public class SyncController {
         if (alert) {
             result = new OperationResult(false, CommonHelper.getSettingOrDefault("00631", "Sending Data did not complete. Please RESEND."));
         } else if (success) {
-            reportProgress((int)(90), "");
+            reportProgress(90, "");
             result = new OperationResult(true, CommonHelper.getSettingOrDefault("00473", "Sent updates successfully!"));
         } else {
             String errMsg = CommonHelper.getSettingOrDefault("00472", "Send updates failed") + ": " + ret.getMessage();
@@ -453,17 +453,17 @@ public class SyncController {
 
         LogoDownloader logo = new LogoDownloader();
         logo.loadSettings();
-        reportProgress((int)(5), "");
+        reportProgress(5, "");
 
         ret = syncTrpHydsRecords(logo.getBaseUrl(), logo.getReportName(), logo.getHeaderText(), logo.getFooterText(), "63", "Server error 63", "Step 63 failed...", "Step 1 of 1...");
         success = ret.isSuccess();
 
         if (success) {
-            reportProgress((int)(80), "");
+            reportProgress(80, "");
         }
 
         if (success) {
-            reportProgress((int)(90), "");
+            reportProgress(90, "");
             result = new OperationResult(true, CommonHelper.getSettingOrDefault("00473", "Sent updates successfully!"));
         } else {
             String errMsg = CommonHelper.getSettingOrDefault("00472", "Send updates failed") + ": " + ret.getMessage();

@@ -73,7 +73,7 @@ public class ImageUploader extends AbstractSyncTask {
 
         Date currentTime = new Date();
         String sU = "1";
-        String tail = (String) "";
+        String tail = "";
 
         sU1 = CommonHelper.substituteChars(sU1) + "~" + CommonHelper.substituteChars(securityCode) + "~";
 

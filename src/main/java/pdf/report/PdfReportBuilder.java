@@ -174,7 +174,7 @@ public class PdfReportBuilder {
                 headTable.addCell(createField((translator.translate("00127").equalsIgnoreCase("")?"Address:":translator.translate("00127") + ":"), 2, 4, 2, true));
                 headTable.addCell(createField(asset.getUserAccount().getAddress() + '\n' + asset.getUserAccount().getCity() + ", " + asset.getUserAccount().getState() + '\n' + asset.getUserAccount().getPostal(), 0, 4, 10, false));
 
-                headTable.writeSelectedRows(0, -1, (float) 34, (float) 803, wtr.getDirectContent());
+                headTable.writeSelectedRows(0, -1, 34, 803, wtr.getDirectContent());
 
                 PdfPTable footTable = new PdfPTable( 1 );
                 footTable.setTotalWidth( 528f );
@@ -389,7 +389,7 @@ public class PdfReportBuilder {
                 cell.setPaddingBottom(5);
                 headTable.addCell(cell);
 
-                headTable.writeSelectedRows(0, -1, (float) 34, (float) 803, wtr.getDirectContent());
+                headTable.writeSelectedRows(0, -1, 34, 803, wtr.getDirectContent());
 
             } catch (DocumentException ex) {
             } catch (MalformedURLException ex) {
