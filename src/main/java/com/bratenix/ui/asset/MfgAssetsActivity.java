@@ -1,6 +1,7 @@
 package com.bratenix.ui.asset;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -349,11 +350,11 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
 
     private void setMenuVisible(boolean visible) {
         if (visible) {
-            menuDisplay.setVisibility(0);
+            menuDisplay.setVisibility(View.VISIBLE);
             menuDisplay.setClickable(true);
             return;
         }
-        menuDisplay.setVisibility(8);
+        menuDisplay.setVisibility(View.GONE);
         menuDisplay.setClickable(false);
     }
 
@@ -371,7 +372,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
 
         @Override
         public void onPreExecute() {
-            MfgAssetsActivity.getProgressBar(MfgAssetsActivity.this).setVisibility(0);
+            MfgAssetsActivity.getProgressBar(MfgAssetsActivity.this).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -458,7 +459,7 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
 
         @Override
         public void onPostExecute(Void result) {
-            MfgAssetsActivity.getProgressBar(MfgAssetsActivity.this).setVisibility(8);
+            MfgAssetsActivity.getProgressBar(MfgAssetsActivity.this).setVisibility(View.GONE);
         }
     }
 
@@ -472,9 +473,9 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
     @Override
     public void onLoading(boolean isLoading) {
         if (isLoading) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         } else {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -539,9 +540,9 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
     @Override
     public void onOwnership(boolean owned) {
         if (owned) {
-            searchNotify.setVisibility(0);
+            searchNotify.setVisibility(View.VISIBLE);
         } else {
-            searchNotify.setVisibility(8);
+            searchNotify.setVisibility(View.GONE);
         }
     }
 
@@ -549,13 +550,13 @@ public class MfgAssetsActivity extends AppCompatActivity implements VendorLookup
         if (isFetchRunning()) {
             this.fetchTask.cancel(true);
         }
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
         PDroidApp.unregisterActivity(this);
     }
 
     public void clickFetchProduct(View v) {
-        InputMethodManager mgr = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (mgr != null) {
             mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }

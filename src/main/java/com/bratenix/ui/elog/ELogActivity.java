@@ -1,6 +1,7 @@
 package com.bratenix.ui.elog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -231,26 +233,26 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
         this.peopleCountInput.setText("");
         this.phoneInput.setText("");
         this.locationInput.setText("");
-        this.addPatronView.setVisibility(0);
+        this.addPatronView.setVisibility(View.VISIBLE);
         this.patron2Input.setText("");
-        this.patron2Input.setVisibility(8);
+        this.patron2Input.setVisibility(View.GONE);
         this.patron3Input.setText("");
-        this.patron3Input.setVisibility(8);
+        this.patron3Input.setVisibility(View.GONE);
         this.patron4Input.setText("");
-        this.patron4Input.setVisibility(8);
+        this.patron4Input.setVisibility(View.GONE);
         this.patron5Input.setText("");
-        this.patron5Input.setVisibility(8);
+        this.patron5Input.setVisibility(View.GONE);
         applyPhonePrefix(this.phonePrefix);
     }
 
     private void setOverlayState(boolean visible) {
         if (visible) {
-            this.dataTransferOverlay.setVisibility(0);
+            this.dataTransferOverlay.setVisibility(View.VISIBLE);
             this.dataTransferOverlay.setClickable(true);
             return;
         }
         this.dataTransferText.setTextColor(ContextCompat.getColor(this, R.color.theme_white));
-        this.dataTransferOverlay.setVisibility(8);
+        this.dataTransferOverlay.setVisibility(View.GONE);
         this.dataTransferOverlay.setClickable(false);
     }
 
@@ -258,8 +260,8 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.elog_activity);
-        getWindow().setSoftInputMode(2);
-        if (Build.VERSION.SDK_INT >= 27) {
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -370,14 +372,14 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
             return;
         }
         if (i == 0) {
-            this.patron2Input.setVisibility(0);
+            this.patron2Input.setVisibility(View.VISIBLE);
         } else if (i == 1) {
-            this.patron3Input.setVisibility(0);
+            this.patron3Input.setVisibility(View.VISIBLE);
         } else if (i == 2) {
-            this.patron4Input.setVisibility(0);
+            this.patron4Input.setVisibility(View.VISIBLE);
         } else if (i == 3) {
-            this.addPatronView.setVisibility(8);
-            this.patron5Input.setVisibility(0);
+            this.addPatronView.setVisibility(View.GONE);
+            this.patron5Input.setVisibility(View.VISIBLE);
         }
         this.extraPatronCount++;
     }
@@ -389,7 +391,7 @@ public class ELogActivity extends AppCompatActivity implements RepairPresenter.R
         boolean noConnection;
         boolean savedOk;
         String msgBody = "";
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.patronNameInput.getWindowToken(), 0);
         String patName2 = this.patronNameInput.getText().toString();
         String peoCnt = this.peopleCountInput.getText().toString();
