@@ -61,10 +61,10 @@ public class LITView extends AppCompatImageView {
         TypedArray typedArray = context.getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.LITVIew, 0, 0);
         try {
-            text = typedArray.getString(1);
-            textSize = typedArray.getFloat(2, DEFAULT_TEXT_SIZE);
-            textColor = typedArray.getInt(0, DEFAULT_TEXT_COLOR);
-            offSetY = typedArray.getFloat(3, DEFAULT_OFFSET_Y);
+            text = typedArray.getString(R.styleable.LITVIew_litText);
+            textSize = typedArray.getFloat(R.styleable.LITVIew_litTextSize, DEFAULT_TEXT_SIZE);
+            textColor = typedArray.getInt(R.styleable.LITVIew_litTextColor, DEFAULT_TEXT_COLOR);
+            offSetY = typedArray.getFloat(R.styleable.LITVIew_litOffsetY, DEFAULT_OFFSET_Y);
 
             textSize = toScaledPixels(textSize);
             offSetY = toScaledPixels(offSetY);

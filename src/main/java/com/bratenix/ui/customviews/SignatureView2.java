@@ -47,9 +47,9 @@ public class SignatureView2 extends View {
                 .getTheme()
                 .obtainStyledAttributes(attrs, R.styleable.SignatureView2, 0, 0);
         try {
-            color = typedArray.getColor(1,
+            color = typedArray.getColor(R.styleable.SignatureView2_signatureColor,
                     ContextCompat.getColor(context, R.color.black));
-            strokeWidth = typedArray.getFloat(2,
+            strokeWidth = typedArray.getFloat(R.styleable.SignatureView2_signatureStrokeWidth,
                     DEFAULT_STROKE_WIDTH);
         } finally {
             typedArray.recycle();
