@@ -24,9 +24,9 @@ public class BeaconMonitoringService extends Service {
 	@RequiresApi(api = Build.VERSION_CODES.O)
     private void startForegroundNotification() {
 		// Create Notification Channel
-		NotificationChannel name = new NotificationChannel(CHANNEL_ID, "Monitoring Service", NotificationManager.IMPORTANCE_NONE);
+		NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Monitoring Service", NotificationManager.IMPORTANCE_NONE);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.createNotificationChannel(name);
+		notificationManager.createNotificationChannel(channel);
 
 		// Create the notification
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -34,8 +34,8 @@ public class BeaconMonitoringService extends Service {
 				.setSmallIcon(R.drawable.bratenix)
 				.setContentTitle("Bratenix - Proximity Alert")
 				.setContentText("Monitoring Service")
-				.setPriority(1)
-				.setCategory("service");
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
+				.setCategory(NotificationCompat.CATEGORY_SERVICE);
 		startForeground(2, builder.build());
     }
 	
