@@ -142,6 +142,21 @@ public class SoapJobsTest {
     }
 
     @Test
+    public void anImageThatCannotBeSentDoesNotHoldBackTheNextOne() throws Exception {
+        device("All", "NoASP", "", "y");
+        AppStart.presentersInLine();
+        server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
+        AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D6', '2', 'pics/d6.jpg'), ('D7', '2', 'pics/d7.jpg')");
+        Files.write(new File(picture("pics/d7.jpg").getParentFile(), "d6.jpg").toPath(), new byte[0]);   // an empty file
+        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.dialog(), AppStart.dialog().startsWith("Some images could NOT"));
+        assertEquals("[{FILENAME=downloads/D7_2.jpg}]", server("SELECT FILENAME FROM TRATTACH2 WHERE RECID = 'D7'"));
+        assertEquals("[{RECID=D6}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
+    }
+
+    @Test
     public void assetReportFromAssetCard() throws Exception {
         device("Asset", "ShowLogReport", "AssetHistory", "y");
         AppStart.sql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR) VALUES ('A1', 'T100', 'Drill')");

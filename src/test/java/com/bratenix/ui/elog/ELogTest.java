@@ -92,6 +92,18 @@ public class ELogTest {
     }
 
     @Test
+    public void choosingACountryWithoutACodeTakesOnlyTheLeadingPrefixOff() {
+        Spinner country = (Spinner) elog.findViewById(R.id.spnCountry);
+        country.setSelection(3); // UK, +44
+        ShadowLooper.idleMainLooper();
+        EditText phone = (EditText) elog.findViewById(R.id.txtPhone);
+        phone.setText(phone.getText() + "1234445566");
+        country.setSelection(9); // Other: no code
+        ShadowLooper.idleMainLooper();
+        assertEquals("1234445566", phone.getText().toString());
+    }
+
+    @Test
     public void checkInRefusesAnEmptyPatronNameOrPhone() {
         assertEquals("Please enter Patron Name", checkIn("", "555"));
         ((EditText) elog.findViewById(R.id.txtPhone)).setText("");

@@ -125,6 +125,13 @@ public class InspectionJobsTest {
     @Test
     public void aTopicIsMarkedNaAndALineReplicated() {
         ViewRepairDetailListActivity items = Inspections.newInspection(Inspections.mainMenu("pDroid/ActionList", "3P/OffReplicate/n"));
+        // 'Seal intact' is saved with a note but no result (stored blank), then the user goes back to the list
+        EditLineItemActivity item = Inspections.openItem(items, 2);
+        ((EditText) item.findViewById(R.id.editELIDetails)).setText("Check again");
+        item.findViewById(R.id.imgBtnLISave).performClick();
+        assertEquals("", value("SELECT RESULT FROM TRRM2 WHERE DESCR='Seal intact'"));
+        item.findViewById(R.id.imgBtnLIBack).performClick();
+        items = (ViewRepairDetailListActivity) AppStart.follow(item);
         android.widget.Spinner topics = items.findViewById(R.id.spinnerActions);
         topics.setSelection(1);
         ShadowLooper.idleMainLooper();
@@ -146,6 +153,17 @@ public class InspectionJobsTest {
         items.onContextItemSelected(replicate[0]);
         Inspections.dialogClick("OK");
         assertEquals("5", value("SELECT COUNT(*) FROM TRRM2"));
+    }
+
+    @Test
+    public void longPressOpensTheLineMenuAfterTheListIsResumed() {
+        ViewRepairDetailListActivity items = Inspections.newInspection(Inspections.mainMenu("3P/OffReplicate/n"));
+        // the list goes to the background and comes back (another app, the screen turned off)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(items);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(items);
+        ((ListView) items.findViewById(R.id.repairDetailList)).getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(Inspections.dialogText(), Inspections.dialogText().contains("Replicate"));
     }
 
     @Test
@@ -188,11 +206,16 @@ public class InspectionJobsTest {
         ViewRepairDetailListActivity items = Inspections.newInspection(menu);
         Inspections.sql("INSERT INTO TRRM2PART (T2PID, T2PIDDETAILS, T2PPARTID, T2PQTY, T2PTEXT, T2PNEW) "
                 + "SELECT 'S1', IDDETAILS, 'P1', '2', 'spare', 'Y' FROM TRRM2 WHERE DESCR = 'Seal intact'");
+        // a part the server sent without a price
+        Inspections.sql("UPDATE TRPART SET COST = '' WHERE ID = 'P2'");
+        Inspections.sql("INSERT INTO TRRM2PART (T2PID, T2PIDDETAILS, T2PPARTID, T2PQTY, T2PTEXT, T2PNEW) "
+                + "SELECT 'S2', IDDETAILS, 'P2', '1', 'unpriced', 'Y' FROM TRRM2 WHERE DESCR = 'Label legible'");
         items.findViewById(R.id.imgBtnRDReport).performClick();
         ShadowLooper.idleMainLooper();
         File[] reports = new File(PDroidApp.dataDirectory, "reports").listFiles((dir, name) -> name.endsWith(".pdf"));
         String text = new PdfTextExtractor(new PdfReader(reports[0].getPath())).getTextFromPage(1);
         assertTrue(text, text.contains("Seal intact") && text.contains("spare") && text.contains("2 $2.50") && text.contains("Product Recommendation Report"));
+        assertTrue(text, text.contains("Label legible") && text.contains("unpriced"));
     }
 
     @Test
@@ -244,8 +267,12 @@ public class InspectionJobsTest {
         item.findViewById(R.id.buttonTRRM3Add).performClick();
         AddTRRM3Activity details = (AddTRRM3Activity) AppStart.follow(item);
         ((EditText) details.findViewById(R.id.editTextTRRM3)).setText("Replaced the seal");
-        details.clickSave(null);
+        details.findViewById(R.id.imgBtnLISave).performClick();
         assertEquals("Replaced the seal", value("SELECT DATA1 FROM TRRM3 WHERE WHICHTABLE='T' AND IDLINK=(SELECT IDDETAILS FROM TRRM2 WHERE DESCR='Label legible')"));
+        // saving again on the same screen updates the record
+        ((EditText) details.findViewById(R.id.editTextTRRM3)).setText("Replaced the seal and the label");
+        details.findViewById(R.id.imgBtnLISave).performClick();
+        assertEquals("1|Replaced the seal and the label", value("SELECT COUNT(*)||'|'||GROUP_CONCAT(DATA1) FROM TRRM3 WHERE WHICHTABLE='T' AND IDLINK=(SELECT IDDETAILS FROM TRRM2 WHERE DESCR='Label legible')"));
     }
 
     @Test
