@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
+import com.bratenix.ui.job.ViewJobsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobsTest {
@@ -59,5 +64,32 @@ public class LocationJobsTest {
         AppStart.type(edit, R.id.editTextELCity, "Bradford");
         edit.clickSave(null);
         assertEquals("Bradford M;", AppStart.query("SELECT CITY, NEW FROM TRLOCATI WHERE ID = 'L1'"));
+    }
+
+    @Test
+    public void aJobsLocationsSearchedByJobKeepTheJobForANewLocation() {
+        Activity landing = AppStart.mainMenu("All", "ByLocation", "y", "All", "SortJobNumber", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
+        AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME, JOBADDR) VALUES ('J1', 'Acme Mill', '1 Mill Rd')");
+        ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
+        jobs.clickSearch(null);
+        ListView list = jobs.findViewById(R.id.viewJobsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity job = AppStart.follow(jobs);
+        job.findViewById(R.id.imgBtnEJListLocations).performClick();
+        ViewLocationsActivity locations = (ViewLocationsActivity) AppStart.follow(job);
+        assertEquals("Job", ((Spinner) locations.findViewById(R.id.spinnerLSearchBy)).getSelectedItem().toString());
+        assertEquals("J1", ((EditText) locations.findViewById(R.id.editLSearchText)).getText().toString());
+
+        ArrayList<View> search = new ArrayList<>();
+        locations.getWindow().getDecorView().findViewsWithText(search, "Search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        search.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        locations.findViewById(R.id.imageLAdd).performClick();
+        EditLocationActivity edit = (EditLocationActivity) AppStart.follow(locations);
+        AppStart.type(edit, R.id.editTextELName, "Warehouse");
+        AppStart.click(edit.getWindow().getDecorView(), "Save");
+        locations = (ViewLocationsActivity) AppStart.follow(edit);
+        assertEquals("J1", ((EditText) locations.findViewById(R.id.editLSearchText)).getText().toString());
+        assertEquals(View.VISIBLE, locations.findViewById(R.id.imageLAdd).getVisibility());
     }
 }

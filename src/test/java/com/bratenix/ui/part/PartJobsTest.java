@@ -83,6 +83,18 @@ public class PartJobsTest {
     }
 
     @Test
+    public void aBarcodeScannedWhileSearchingByPartNameSearchesBySku() {
+        FindPartActivity find = open(FindPartActivity.class, new ComplexRepairDetail("D1", "Check belts", "", "", false, false));
+        android.widget.Spinner searchBy = find.findViewById(R.id.spinnerFPSearchBy);
+        searchBy.setSelection(1);
+        ShadowLooper.idleMainLooper();
+        find.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "SKU2"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Belt Drive SKU2 |", AppStart.listed(find.findViewById(R.id.findPartList)));
+        assertEquals("SKU", searchBy.getSelectedItem().toString());
+    }
+
+    @Test
     public void viewAPartShowsItsDetails() {
         FindPartActivity find = open(FindPartActivity.class, new ComplexRepairDetail("D1", "Check belts", "", "", false, false));
         pick(search(find, "SKU2"), 0, R.id.imgBtnFPRightArrow);

@@ -123,6 +123,14 @@ public class InspectionJobsTest {
     }
 
     @Test
+    public void saveAndPreviousFromTheMenuShowsThePreviousLineItem() {
+        EditLineItemActivity item = Inspections.openItem(Inspections.newInspection(Inspections.mainMenu()), 1);
+        assertTrue(texts(item), texts(item).contains("Pressure (bar)"));
+        assertEquals(null, Inspections.menu(item, ((com.bratenix.ui.HeaderLayout) item.findViewById(R.id.rmain_menuheader)).getMenu(), "Save & Previous"));
+        assertTrue(texts(item), texts(item).contains("Label legible") && !texts(item).contains("Pressure (bar)"));
+    }
+
+    @Test
     public void aTopicIsMarkedNaAndALineReplicated() {
         ViewRepairDetailListActivity items = Inspections.newInspection(Inspections.mainMenu("pDroid/ActionList", "3P/OffReplicate/n"));
         // 'Seal intact' is saved with a note but no result (stored blank), then the user goes back to the list
