@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 62: labels translated by the language digit of TRSN2.EXTRA1, and the company logo chosen by EXTRA1[5]. */
+/** Labels translated by the language digit of TRSN2.EXTRA1, and the company logo chosen by EXTRA1[5]. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslatorTest {
 

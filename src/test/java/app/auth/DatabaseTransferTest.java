@@ -21,7 +21,7 @@ import java.io.File;
 
 import app.inspection.DatabaseHelper;
 
-/** Job 45: local database backup, export and import, the backup shared through the FileProvider. */
+/** Local database backup, export and import, the backup shared through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTransferTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 61: a crash is reported by ACRA through EmailSenderFactoryACRA / CrashReportSender as an e-mail. */
+/** A crash is reported by ACRA through EmailSenderFactoryACRA / CrashReportSender as an e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

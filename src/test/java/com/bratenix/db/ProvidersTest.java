@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 58-59: the asset and part content providers answer a query by URI with the rows. */
+/** The asset and part content providers answer a query by URI with the rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 5 (log out, exit, sign off and clear from the header) and job 7 (back-stack navigation across screens). */
+/** Log out, exit, sign off and clear from the header, and back-stack navigation across screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderLayoutTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import io.reactivex.plugins.RxJavaPlugins;
 import server.CompanyServer;
 
-/** Jobs 48-50: patron check-in, check-out, e-log info, on an e-log device (PHYDS "R") of a server without ASP pages, with no network. */
+/** Patron check-in, check-out, e-log info, on an e-log device (PHYDS "R") of a server without ASP pages, with no network. */
 @RunWith(RobolectricTestRunner.class)
 public class ELogTest {
 

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import io.reactivex.plugins.RxJavaPlugins;
 import server.CompanyServer;
 
-/** Jobs 51-57: the proximity screen and its configuration (and its sync), alarms, monitoring service, receivers, boot start. */
+/** The proximity screen and its configuration (and its sync), alarms, monitoring service, receivers, boot start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProximityTest {
 
