@@ -1473,7 +1473,7 @@ public class RepairRecord
         boolean result = false;
 
         //Build Today's Date
-        DateFormat df = new SimpleDateFormat(PDroidApp.getDeviceInfo(), Locale.ENGLISH);
+        DateFormat df = new SimpleDateFormat(PDroidApp.getDateFormatPattern(), Locale.ENGLISH);
         Date today = new Date();
 
         SQLiteOpenHelper dbData = new DatabaseHelper(PDroidApp.getAppContext());
@@ -1546,7 +1546,7 @@ public class RepairRecord
             //Auto Pass Inspection
             if(!this.getDescr().equalsIgnoreCase("Auto Pass Inspection")){
                 if(s.getLabel().compareToIgnoreCase("y") == 0 || s2.getLabel().compareToIgnoreCase("y") == 0){
-                    df = new SimpleDateFormat(PDroidApp.getDeviceInfo());
+                    df = new SimpleDateFormat(PDroidApp.getDateFormatPattern());
                     if(assetRecord != null ){
                         assetRecord.updateBuyDate(df.format(today));
                     }

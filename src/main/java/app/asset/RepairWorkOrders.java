@@ -209,7 +209,7 @@ public class RepairWorkOrders {
 				
 				Date date = new Date();
 				contentValues.put("STIME", sdf.format(date));
-				SimpleDateFormat dateTDF = new SimpleDateFormat(PDroidApp.getDeviceInfo());
+				SimpleDateFormat dateTDF = new SimpleDateFormat(PDroidApp.getDateFormatPattern());
 				contentValues.put("SDATE", dateTDF.format(date));
 				
 				contentValues.put("CDATE", "");

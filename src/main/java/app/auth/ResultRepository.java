@@ -280,7 +280,7 @@ public class ResultRepository {
         }
         if (!resultList.equals("")) {
             db = dbHelper.getWritableDatabase();
-            DateFormat dateFmt = new SimpleDateFormat(PDroidApp.getDeviceInfo());
+            DateFormat dateFmt = new SimpleDateFormat(PDroidApp.getDateFormatPattern());
             String[] choiceIds = resultList.split(",");
             int i = 0;
             try {
@@ -325,7 +325,7 @@ public class ResultRepository {
         int res = -1;
         dbHelper = new DatabaseHelper(PDroidApp.getAppContext());
         db = dbHelper.getWritableDatabase();
-        DateFormat dateFmt = new SimpleDateFormat(PDroidApp.getDeviceInfo());
+        DateFormat dateFmt = new SimpleDateFormat(PDroidApp.getDateFormatPattern());
         Date todaysDate = new Date();
         try {
             ContentValues values = new ContentValues();

@@ -92,7 +92,7 @@ public class CreateInspectionTask extends AsyncTask<String, Void, OperationResul
             Date now = new Date();
             String strTime = sdfTime.format(now);
             tempContentValues.put("STIME", strTime);
-            SimpleDateFormat sdfDate = new SimpleDateFormat(PDroidApp.getDeviceInfo());
+            SimpleDateFormat sdfDate = new SimpleDateFormat(PDroidApp.getDateFormatPattern());
             String currentDate = sdfDate.format(now);
             tempContentValues.put("SDATE", currentDate);
             // Default values

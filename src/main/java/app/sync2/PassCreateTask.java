@@ -80,7 +80,7 @@ public class PassCreateTask extends AsyncTask<String, Void, OperationResult> {
             values.put("WORKORDER", workOrderId);
             values.put("DESCR", c.getString(c.getColumnIndex("DESCR")));
             values.put("STIME", CommonHelper.formatCurrentDate("HH:mm:ss"));
-            values.put("SDATE", CommonHelper.formatCurrentDate(PDroidApp.getDeviceInfo()));
+            values.put("SDATE", CommonHelper.formatCurrentDate(PDroidApp.getDateFormatPattern()));
             values.put("CDATE", "");
             values.put("ETIME", "");
             values.put("PONUM", "");

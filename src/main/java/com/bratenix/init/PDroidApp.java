@@ -85,7 +85,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
         updateUserData("");		 
 	}
 
-	  public static String getDeviceInfo() {
+	  public static String getDateFormatPattern() {
 		    return CommonHelper.getDateFormatPattern();
 		  }
 

@@ -1252,7 +1252,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
         if(!statusFlagged){
             statusClear = true;
         }
-        DateFormat df = new SimpleDateFormat(PDroidApp.getDeviceInfo(), Locale.ENGLISH);
+        DateFormat df = new SimpleDateFormat(PDroidApp.getDateFormatPattern(), Locale.ENGLISH);
         Date now = new Date();
 
         String lastInspectionDate = asset.getBuyDateAlt();
