@@ -69,7 +69,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	private static WifiManager wifiManager;
 	private static Context appContext;		
 	private static PAliasList sessionManager;		
-	private static TrpHydsStore networkManager;	
+	private static TrpHydsStore trpHydsStore;	
 	private static TerminalConfig profileManager;
 	private static TrsnStore settingsManager;
 	private static NavigationHistory locationManager;
@@ -445,10 +445,10 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 		return sessionManager;
 	}
 	
-	public static TrpHydsStore getNetworkManager(){
-		networkManager = TrpHydsStore.getInstance();
+	public static TrpHydsStore getTrpHydsStore(){
+		trpHydsStore = TrpHydsStore.getInstance();
 		
-		return networkManager;
+		return trpHydsStore;
 	}
 	
 	public static TerminalConfig getProfileManager(){

@@ -54,7 +54,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void sendDailyPing() {
-        TrpHydsStore network = PDroidApp.getNetworkManager();
+        TrpHydsStore network = PDroidApp.getTrpHydsStore();
         TrsnStore set = PDroidApp.getSettings();
 
         network.saveNewRecord(set.getUnit(), set.getEncodedUserOn(), "E", "DailyPing");
