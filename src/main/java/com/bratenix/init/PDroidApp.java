@@ -70,7 +70,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	private static Context appContext;		
 	private static PAliasList sessionManager;		
 	private static TrpHydsStore trpHydsStore;	
-	private static TerminalConfig profileManager;
+	private static TerminalConfig terminalConfig;
 	private static TrsnStore settingsManager;
 	private static NavigationHistory locationManager;
 
@@ -97,10 +97,10 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	}
 	
 	public static void syncProfile(){
-		if (profileManager == null)
-			getProfileManager();
+		if (terminalConfig == null)
+			getTerminalConfig();
 		else
-			profileManager.resetInstance();
+			terminalConfig.resetInstance();
 	}
 	
 	public static void syncSettings(){
@@ -451,10 +451,10 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 		return trpHydsStore;
 	}
 	
-	public static TerminalConfig getProfileManager(){
-		profileManager = TerminalConfig.getInstance();
+	public static TerminalConfig getTerminalConfig(){
+		terminalConfig = TerminalConfig.getInstance();
 		
-		return profileManager;
+		return terminalConfig;
 	}
 	
 	public static TrsnStore getSettings(){

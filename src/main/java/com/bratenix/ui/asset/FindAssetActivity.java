@@ -861,7 +861,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
                 parentId = AssetRecord.getAssetLink(assetId);
         }
 
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             nfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,
                     getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
@@ -915,7 +915,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         String toolNumber = "";
 
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] tagId = tag.getId();
 
@@ -944,7 +944,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
 
         loadSpinnerAdapter();
 
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             if (nfcAdapter != null)
                 nfcAdapter.disableForegroundDispatch(this);
         }
@@ -955,7 +955,7 @@ public class FindAssetActivity extends AppCompatActivity implements RefreshListe
         super.onResume();
         loadSpinnerAdapter();
 
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             if (nfcAdapter != null)
                 nfcAdapter.enableForegroundDispatch(this, nfcPendingIntent, nfcIntentFilters, nfcTechLists);
         }

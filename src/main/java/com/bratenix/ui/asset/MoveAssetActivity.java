@@ -1633,7 +1633,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 	    PDroidApp.registerActivity(this);
-	    if (PDroidApp.getProfileManager().isRfidOn()) {
+	    if (PDroidApp.getTerminalConfig().isRfidOn()) {
 		    nfcAdapter         = NfcAdapter.getDefaultAdapter(this);
 		    nfcPendingIntent   = PendingIntent.getActivity(this,
 		                                                   0,
@@ -1687,7 +1687,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	private Bundle extras;
 	@SuppressLint("DefaultLocale") @Override
 	public void onNewIntent(Intent intent) {
-		if (PDroidApp.getProfileManager().isRfidOn()) {
+		if (PDroidApp.getTerminalConfig().isRfidOn()) {
 			Tag    tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			byte[] id  = tag.getId();
 			if (NfcV.get(tag) != null) {
@@ -1708,7 +1708,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 		    progressDialog.dismiss();
 	    }
 	    ActivitySwitcher.reset();
-		if (PDroidApp.getProfileManager().isRfidOn()) {
+		if (PDroidApp.getTerminalConfig().isRfidOn()) {
 			if (nfcAdapter != null) {
 				nfcAdapter.disableForegroundDispatch(this);
 			}
@@ -1719,7 +1719,7 @@ public class MoveAssetActivity extends AppCompatActivity implements StateHandler
 	@Override
     public void onResume() {
         super.onResume();
-	    if (PDroidApp.getProfileManager().isRfidOn()) {
+	    if (PDroidApp.getTerminalConfig().isRfidOn()) {
 		    if (nfcAdapter != null) {
 			    nfcAdapter.enableForegroundDispatch(this,
 			                                        nfcPendingIntent,

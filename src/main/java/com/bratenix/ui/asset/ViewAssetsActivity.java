@@ -1072,7 +1072,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
     @SuppressLint("DefaultLocale")
     @Override
     public void onNewIntent(Intent intent) {
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             byte[] bytes = tag.getId();
             if (NfcV.get(tag) != null) {
@@ -1472,7 +1472,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
         PDroidApp.registerActivity(this);
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        if (PDroidApp.getProfileManager().isRfidOn()) {
+        if (PDroidApp.getTerminalConfig().isRfidOn()) {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             pendingIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
@@ -1582,7 +1582,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
             progressDialog.dismiss();
         }
         ActivitySwitcher.reset();
-        if (PDroidApp.getProfileManager().isRfidOn() && nfcAdapter != null) {
+        if (PDroidApp.getTerminalConfig().isRfidOn() && nfcAdapter != null) {
             nfcAdapter.disableForegroundDispatch(this);
         }
     }
@@ -1590,7 +1590,7 @@ public class ViewAssetsActivity extends AppCompatActivity implements RefreshList
     @Override
     public void onResume() {
         super.onResume();
-        if (PDroidApp.getProfileManager().isRfidOn() && nfcAdapter != null) {
+        if (PDroidApp.getTerminalConfig().isRfidOn() && nfcAdapter != null) {
             nfcAdapter.enableForegroundDispatch(this, pendingIntent,
                     intentFilters, techLists);
         }

@@ -985,7 +985,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         // Register activity.
         PDroidApp.registerActivity(this);
         // NFC support...
-        if(PDroidApp.getProfileManager().isRfidOn())
+        if(PDroidApp.getTerminalConfig().isRfidOn())
         {
             nfcAdapter = NfcAdapter.getDefaultAdapter(this);
             nfcPendingIntent = PendingIntent.getActivity(this, 0,
@@ -1094,7 +1094,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
     @Override
     public void onNewIntent(Intent intent)
     {
-        if(PDroidApp.getProfileManager().isRfidOn())
+        if(PDroidApp.getTerminalConfig().isRfidOn())
         {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             // Get the field tag data
@@ -1126,7 +1126,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
             this.progressDialog.dismiss();
         ActivitySwitcher.reset();
         // Turn off foreground dispatch for NFC scanning.
-        if(PDroidApp.getProfileManager().isRfidOn() && this.nfcAdapter != null)
+        if(PDroidApp.getTerminalConfig().isRfidOn() && this.nfcAdapter != null)
             this.nfcAdapter.disableForegroundDispatch(this);
     }
 
@@ -1145,7 +1145,7 @@ public class ViewRepairActivity extends AppCompatActivity implements VisibilityL
         Log.e("LoadRepair", "OnResume");
         if(this.assetLink == null)
             this.loadRecords();
-        if(PDroidApp.getProfileManager().isRfidOn() && this.nfcAdapter != null)
+        if(PDroidApp.getTerminalConfig().isRfidOn() && this.nfcAdapter != null)
             this.nfcAdapter.enableForegroundDispatch(this, this.nfcPendingIntent, this.nfcIntentFilters, this.nfcTechLists);
         ActivitySwitcher.init(this, NavigationHistory.Screen.VIEW_REPAIR);
     }
