@@ -73,12 +73,12 @@ public class ActivitySwitcher {
             return;
         }
 
-        PDroidApp.getLocationManager().push(currentScreen);
+        PDroidApp.getNavigationHistory().push(currentScreen);
 
     }
 
     public static void setScreen(NavigationHistory.Screen screen) {
-        PDroidApp.getLocationManager().push(screen);
+        PDroidApp.getNavigationHistory().push(screen);
     }
 
     public static void dismissProgress() {
@@ -122,7 +122,7 @@ public class ActivitySwitcher {
 
     private static Class resolveScreenClass() {
 
-        NavigationHistory manager = PDroidApp.getLocationManager();
+        NavigationHistory manager = PDroidApp.getNavigationHistory();
         NavigationHistory.Screen previousScreen = manager.pop();
 
         Class screenClass;
@@ -208,16 +208,16 @@ public class ActivitySwitcher {
 
     public static void reloadScreen() {
 
-        Log.i("ReloadClass", PDroidApp.getLocationManager().peek().toString() + ":" + currentScreen.toString());
+        Log.i("ReloadClass", PDroidApp.getNavigationHistory().peek().toString() + ":" + currentScreen.toString());
 
-        if (PDroidApp.getLocationManager().peek() == currentScreen) {
-            PDroidApp.getLocationManager().removeTop();
+        if (PDroidApp.getNavigationHistory().peek() == currentScreen) {
+            PDroidApp.getNavigationHistory().removeTop();
         }
 
     }
 
     public static boolean isCurrentScreen(NavigationHistory.Screen screen) {
-        return screen == PDroidApp.getLocationManager().peek();
+        return screen == PDroidApp.getNavigationHistory().peek();
     }
 
     public static void launch(Class classContext) {
@@ -231,11 +231,11 @@ public class ActivitySwitcher {
 
         if (isLoginOrLanding(classContext)) {
 
-            PDroidApp.getLocationManager().clear();
+            PDroidApp.getNavigationHistory().clear();
 
         } else {
 
-            PDroidApp.getLocationManager().push(currentScreen);
+            PDroidApp.getNavigationHistory().push(currentScreen);
 
         }
 
@@ -270,12 +270,12 @@ public class ActivitySwitcher {
 
         if (isLoginOrLanding(classContext)) {
 
-            PDroidApp.getLocationManager().clear();
+            PDroidApp.getNavigationHistory().clear();
 
         } else {
 
             if (currentScreen != null && !isListScreen(currentScreen)) {
-                PDroidApp.getLocationManager().push(currentScreen);
+                PDroidApp.getNavigationHistory().push(currentScreen);
             }
 
         }
@@ -334,7 +334,7 @@ public class ActivitySwitcher {
     }
 
     public static void refreshApp() {
-        PDroidApp.getLocationManager().removeTop();
+        PDroidApp.getNavigationHistory().removeTop();
     }
 
     public static ProgressDialog showProgress() {

@@ -123,7 +123,7 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
 
     private Intent createBackIntent(Object o) {
         Intent backIntent;
-        Screen s = PDroidApp.getLocationManager().pop();
+        Screen s = PDroidApp.getNavigationHistory().pop();
         if (s == null) {
             backIntent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
         } else if (s == Screen.EDIT_ASSET) {
@@ -156,7 +156,7 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
             String jobNumber = (String) o;
             if (jobNumber.trim().compareToIgnoreCase("") == 0) {
                 backIntent = new Intent(PDroidApp.getAppContext(), ViewJobsActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
             } else {
                 backIntent = new Intent(PDroidApp.getAppContext(), EditJobActivity.class);
                 backIntent.putExtra("id", jobNumber);
@@ -185,15 +185,15 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
         switch (action) {
             case LOGOUT:
                 intent = new Intent(PDroidApp.getAppContext(), LoginActivity.class);
-                PDroidApp.getLocationManager().clear();
+                PDroidApp.getNavigationHistory().clear();
                 break;
             case HOME:
                 intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
-                PDroidApp.getLocationManager().clear();
+                PDroidApp.getNavigationHistory().clear();
                 break;
             case REPAIR_LIST:
                 intent = new Intent(PDroidApp.getAppContext(), ViewRepairActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
 
                 if (targetId != null) {
                     intent.putExtra("existingToolNumber", targetId);
@@ -201,31 +201,31 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
                 break;
             case REPAIRDETAIL_LIST:
                 intent = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case FIND_PART:
                 intent = new Intent(PDroidApp.getAppContext(), FindPartActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case VIEW_PART:
                 intent = new Intent(PDroidApp.getAppContext(), ViewPartActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case ADD_TRRM3:
                 intent = new Intent(PDroidApp.getAppContext(), AddTRRM3Activity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case VIEW_ASSETS:
                 intent = new Intent(PDroidApp.getAppContext(), ViewAssetsActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 break;
             case ADD_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), EditAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("new", true);
 
                 if (!targetId.trim().equalsIgnoreCase("")) {
@@ -238,118 +238,118 @@ public class NavigationTask extends AsyncTask<String, Void, OperationResult> {
                 break;
             case MOVE_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), MoveAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 break;
             case EDIT_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), EditAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 intent.putExtra("new", false);
                 break;
             case READONLY_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), ReadOnlyAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case CHANGE_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), ChangeAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case ASSET_LINK:
                 intent = new Intent(PDroidApp.getAppContext(), AssetLinkActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case FIND_ASSET:
                 intent = new Intent(PDroidApp.getAppContext(), FindAssetActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case INSPECT:
                 intent = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 break;
             case ADD_INSPECTION:
                 intent = new Intent(PDroidApp.getAppContext(), AddInspectionActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("labelCode", targetId);
                 break;
             case WIRELESS:
                 intent = new Intent(PDroidApp.getAppContext(), WirelessActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 break;
             case WORKER:
                 intent = new Intent(PDroidApp.getAppContext(), WorkerActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 break;
             case ADD_WORKER:
                 intent = new Intent(PDroidApp.getAppContext(), EditWorkerActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("new", true);
                 break;
             case EDIT_WORKER:
                 intent = new Intent(PDroidApp.getAppContext(), EditWorkerActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 intent.putExtra("new", false);
                 break;
             case JOBS:
                 intent = new Intent(PDroidApp.getAppContext(), ViewJobsActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 break;
             case ADD_JOB:
                 intent = new Intent(PDroidApp.getAppContext(), EditJobActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("new", true);
                 break;
             case EDIT_JOB:
                 intent = new Intent(PDroidApp.getAppContext(), EditJobActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("id", targetId);
                 intent.putExtra("new", false);
                 break;
             case LOCATIONS:
                 intent = new Intent(PDroidApp.getAppContext(), ViewLocationsActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 if (targetId.trim().compareToIgnoreCase("") != 0) {
                     intent.putExtra("jobNum", targetId);
                 }
                 break;
             case ADD_LOCATION:
                 intent = new Intent(PDroidApp.getAppContext(), EditLocationActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("editLocObj", (EditLocation) complexData);
                 break;
             case EDIT_LOCATION:
                 intent = new Intent(PDroidApp.getAppContext(), EditLocationActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("editLocObj", (EditLocation) complexData);
                 break;
             case CAMERA:
                 intent = new Intent(PDroidApp.getAppContext(), SimpleCamera.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case EDIT_PHOTO:
                 intent = new Intent(PDroidApp.getAppContext(), PictureEditActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case VIEW_PHOTO:
                 intent = new Intent(PDroidApp.getAppContext(), PictureViewActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case SIGNATURE:
                 intent = new Intent(PDroidApp.getAppContext(), SignatureActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case VIEW_TRRM2_PART:
                 intent = new Intent(PDroidApp.getAppContext(), ViewTRRM2PartActivity.class);
-                PDroidApp.getLocationManager().push(screen);
+                PDroidApp.getNavigationHistory().push(screen);
                 intent.putExtra("complexRDObj", (ComplexRepairDetail) complexData);
                 break;
             case BACK:

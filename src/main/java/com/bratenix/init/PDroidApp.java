@@ -72,7 +72,7 @@ public class PDroidApp extends Application implements BootstrapNotifier {
 	private static TrpHydsStore trpHydsStore;	
 	private static TerminalConfig terminalConfig;
 	private static TrsnStore settingsManager;
-	private static NavigationHistory locationManager;
+	private static NavigationHistory navigationHistory;
 
 	private static HashMap<String,Object> valueCache;
 	private static List<Activity> activityStack = new ArrayList<Activity>();
@@ -394,10 +394,10 @@ public class PDroidApp extends Application implements BootstrapNotifier {
         return PDroidApp.appContext;
     }
     
-    public static NavigationHistory getLocationManager(){
-    	locationManager = NavigationHistory.getInstance();
+    public static NavigationHistory getNavigationHistory(){
+    	navigationHistory = NavigationHistory.getInstance();
     	
-    	return locationManager;
+    	return navigationHistory;
     }
     
     public static String getDeviceKey() {

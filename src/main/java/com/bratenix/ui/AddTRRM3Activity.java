@@ -625,7 +625,7 @@ public class AddTRRM3Activity extends AppCompatActivity {
 	 */
 	@SuppressWarnings("unchecked")
 	public void navigateBack() {
-		NavigationHistory navManager = PDroidApp.getLocationManager();
+		NavigationHistory navManager = PDroidApp.getNavigationHistory();
 		NavigationHistory.Screen previousScreen = navManager.pop();
 		boolean goToRecommendation = false;
 		

@@ -104,6 +104,6 @@ public class HeaderLayoutTest {
         ViewJobsActivity jobsAgain = (ViewJobsActivity) AppStart.follow(jobAgain);
         jobsAgain.clickBack(null);
         assertEquals(LandingNewActivity.class, AppStart.follow(jobsAgain).getClass());
-        assertEquals(null, PDroidApp.getLocationManager().peek());
+        assertEquals(null, PDroidApp.getNavigationHistory().peek());
     }
 }

@@ -413,7 +413,7 @@ public class AssetLinkActivity extends AppCompatActivity
     finish();
 
     // Launch the previous screen
-    NavigationHistory.Screen prevScreen = PDroidApp.getLocationManager().pop();
+    NavigationHistory.Screen prevScreen = PDroidApp.getNavigationHistory().pop();
     Intent intent;
     if (prevScreen == null) {
       intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);

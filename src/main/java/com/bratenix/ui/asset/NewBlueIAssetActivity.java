@@ -1354,7 +1354,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
     public void clickBack(View view) {
         PDroidApp.unregisterActivity(this);
         finish(); // close the current activity
-        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+        NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
         Intent intent = null;
         if (lastScreen == null)
             // invoke the landing activity

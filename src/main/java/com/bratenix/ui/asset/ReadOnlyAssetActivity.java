@@ -1113,7 +1113,7 @@ public class ReadOnlyAssetActivity extends AppCompatActivity implements UploadPr
         PDroidApp.unregisterActivity(this);
 
         this.finish();
-        lastScreen = PDroidApp.getLocationManager().pop();
+        lastScreen = PDroidApp.getNavigationHistory().pop();
 
         if (lastScreen == null) {
             intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);

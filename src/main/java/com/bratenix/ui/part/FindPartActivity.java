@@ -995,7 +995,7 @@ public class FindPartActivity extends AppCompatActivity {
 			Translator translator = new Translator();
 			OperationResult opResult = new OperationResult(true, "");
 
-			NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+			NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 			boolean fromViewPart = false;
 
 			if (lastScreen != null) {
@@ -1114,7 +1114,7 @@ public class FindPartActivity extends AppCompatActivity {
 	public void clickBack(View v) {
 		PDroidApp.unregisterActivity(this);
 
-		NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+		NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 
 		boolean fromViewPart = false;
 

@@ -187,7 +187,7 @@ public class PictureEditActivity extends AppCompatActivity implements EditCallba
 	public void clickBack(View sender) {
 		PDroidApp.unregisterActivity(this);
 
-		NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+		NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 
 		if (lastScreen != null && lastScreen == NavigationHistory.Screen.EDIT_RECOMMENDATION) {
 			sessionParams.clear();

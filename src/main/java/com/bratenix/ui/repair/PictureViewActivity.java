@@ -127,7 +127,7 @@ public class PictureViewActivity extends Activity {
         PDroidApp.unregisterActivity(this);
 
         // check whether the last screen is the edit recommendation screen
-        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+        NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 
         boolean routeWithSubActivity = true;
 
@@ -298,7 +298,7 @@ public class PictureViewActivity extends Activity {
         PDroidApp.unregisterActivity(this);
 
         // check whether the last screen is the edit recommendation screen
-        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+        NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 
         boolean routeWithSubActivity = true;
 
@@ -339,7 +339,7 @@ public class PictureViewActivity extends Activity {
         PDroidApp.unregisterActivity(this);
 
         // check whether the last screen is the edit recommendation screen
-        NavigationHistory.Screen lastScreen = PDroidApp.getLocationManager().peek();
+        NavigationHistory.Screen lastScreen = PDroidApp.getNavigationHistory().peek();
 
         boolean routeWithSubActivity = true;
 

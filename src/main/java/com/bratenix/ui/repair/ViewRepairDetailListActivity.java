@@ -1823,7 +1823,7 @@ public class ViewRepairDetailListActivity extends AppCompatActivity implements S
         PDroidApp.unregisterActivity(this);
 
         RepairRecord record = new RepairRecord(repairId);
-        NavigationHistory.Screen previous = PDroidApp.getLocationManager().pop();
+        NavigationHistory.Screen previous = PDroidApp.getNavigationHistory().pop();
         Intent intent;
         if (previous == null) {
             intent = new Intent(PDroidApp.getAppContext(), LandingNewActivity.class);
