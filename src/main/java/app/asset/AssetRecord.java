@@ -127,14 +127,14 @@ public class AssetRecord {
 
     private String additionalInfo;
     private String warrantyDescr;
-    private String emptySlotB = "";
+    private String subCat = "";
     private String emptySlotC = "";
-    private String emptySlotD = "";
+    private String worker = "";
     private String emptySlotE = "";
-    private String emptySlotF = "";
+    private String listOfficeName = "";
     private String draftDescr = "";
     private String emptySlotH = "";
-    private String emptySlotI = "";
+    private String listStatus = "";
 
     //Asset Variables.
     //Asset Details.
@@ -1974,8 +1974,8 @@ public class AssetRecord {
         this.length = length;
     }
 
-    public String getSearchValue() {
-        return emptySlotF;
+    public String getOfficeName() {
+        return listOfficeName;
     }
 
     public String getWorkerName() {
@@ -1986,8 +1986,8 @@ public class AssetRecord {
         this.make = make;
     }
 
-    public String getSortKey() {
-        return emptySlotB;
+    public String getSubCat() {
+        return subCat;
     }
 
     public String getWarrantyDescr() {
@@ -2030,8 +2030,8 @@ public class AssetRecord {
         this.office = office;
     }
 
-    public String getSearchText() {
-        return emptySlotD;
+    public String getWorker() {
+        return worker;
     }
 
     public String getLatitude() {
@@ -2050,8 +2050,8 @@ public class AssetRecord {
         return longitude;
     }
 
-    public String getSearchKind() {
-        return emptySlotI;
+    public String getStatus() {
+        return listStatus;
     }
 
     public void setPoNum(String poNum) {
@@ -3786,19 +3786,19 @@ public class AssetRecord {
     }
 
     public void setSubCat(String subCat) {
-        this.emptySlotB = subCat;
+        this.subCat = subCat;
     }
 
     public void setOfficeName(String officeName) {
-        this.emptySlotF = officeName;
+        this.listOfficeName = officeName;
     }
 
     public void setWorker(String worker) {
-        this.emptySlotD = worker;
+        this.worker = worker;
     }
 
     public void setStatus(String status) {
-        this.emptySlotI = status;
+        this.listStatus = status;
     }
 
     public void setSelected(String selected) {

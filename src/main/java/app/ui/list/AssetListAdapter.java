@@ -72,19 +72,19 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
             case JOB:
                 return asset.getJob();
             case WORKER:
-                return asset.getSearchText();
+                return asset.getWorker();
             case LOCATION:
                 return asset.getPendingToolNum();
             case TOOLNUMBER:
                 return asset.getToolNum();
             case OFFICE:
-                return asset.getSearchValue();
+                return asset.getOfficeName();
             case SERIAL:
                 return asset.getSerial();
             case STATUS:
-                return asset.getSearchKind();
+                return asset.getStatus();
             case SUBCATEGORY:
-                return asset.getSortKey();
+                return asset.getSubCat();
             case CATEGORY:
                 return asset.getOriginalName();
             case LATITUDE:
@@ -144,7 +144,7 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                 valueView = holder.getValue5();
 
                 holder.getValue1().setText(asset.getToolNum().trim());
-                holder.getValue2().setText(asset.getSortKey().trim());
+                holder.getValue2().setText(asset.getSubCat().trim());
                 holder.getValue3().setText(asset.getSerial().trim());
                 holder.getValue4().setText(asset.getModelAlt().trim());
                 holder.getValue5().setText(asset.getDescr().trim());
@@ -157,7 +157,7 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                 valueView = holder.getValue3();
 
                 holder.getValue1().setText(asset.getToolNum().trim());
-                holder.getValue2().setText(asset.getSortKey().trim());
+                holder.getValue2().setText(asset.getSubCat().trim());
                 holder.getValue3().setText(asset.getDescr().trim());
             }
             String columnValue = "";
@@ -178,7 +178,7 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                     break;
                 case OFFICE:
                 case FLOOR:
-                    columnValue = asset.getPendingToolNum() + "-" + asset.getDraftDescr() + "-" + asset.getSearchValue();
+                    columnValue = asset.getPendingToolNum() + "-" + asset.getDraftDescr() + "-" + asset.getOfficeName();
                     break;
                 case LOCATION:
                     columnValue = asset.getPendingToolNum();
@@ -193,13 +193,13 @@ public class AssetListAdapter extends ArrayAdapter<AssetRecord> {
                     columnValue = asset.getComments();
                     break;
                 case WORKER:
-                    columnValue = asset.getSearchText();
+                    columnValue = asset.getWorker();
                     break;
                 case JOB:
                     columnValue = asset.getJob();
                     break;
                 case STATUS:
-                    columnValue = asset.getSearchKind();
+                    columnValue = asset.getStatus();
                     break;
                 case LATITUDE:
                     columnValue = asset.getLatitude();

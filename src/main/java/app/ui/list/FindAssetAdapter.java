@@ -58,7 +58,7 @@ public class FindAssetAdapter extends ArrayAdapter<AssetRecord> {
 
         holder.getIdText().setText(asset.getAssetId());
         holder.getToolNumberText().setText(asset.getToolNum());
-        holder.getSubcatText().setText(asset.getSortKey());
+        holder.getSubcatText().setText(asset.getSubCat());
         holder.getDescrText().setText(asset.getDescr());
         holder.getSerialText().setText(asset.getSerial());
         holder.getIdText().setTypeface(typeface);
@@ -103,7 +103,7 @@ public class FindAssetAdapter extends ArrayAdapter<AssetRecord> {
                 txt1 = asset.getComments();
                 break;
             case WORKER:
-                txt1 = asset.getSearchText();
+                txt1 = asset.getWorker();
                 break;
             case JOB:
                 txt1 = asset.getPendingTool();
