@@ -57,7 +57,7 @@ import pdf.report.PdfReportBuilder;
 import app.ui.MessageDialog;
 import app.asset.column.DismissCallback;
 import app.asset.column.InspectionController;
-import app.ui.list.AssetListAdapter2;
+import app.ui.list.AssetFieldAdapter;
 import app.ui.list.NavigationHistory;
 import app.model.repair.EditLocation;
 import app.ui.repair.UploadPresenter;
@@ -972,7 +972,7 @@ public class NewBlueIAssetActivity extends AppCompatActivity implements UploadPr
 
             }
 
-            AssetListAdapter2 fieldEntry = new AssetListAdapter2(R.layout.nd_newbluei_asset_item, displayRows);
+            AssetFieldAdapter fieldEntry = new AssetFieldAdapter(R.layout.nd_newbluei_asset_item, displayRows);
             this.fieldList.setAdapter(fieldEntry);
             TextView title = (TextView) findViewById(R.id.txtAppName);
             if (title != null) {

@@ -17,14 +17,14 @@ import com.bratenix.init.PDroidApp;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class AssetListAdapter2 extends ArrayAdapter<HashMap<String, String>> {
+public class AssetFieldAdapter extends ArrayAdapter<HashMap<String, String>> {
 
 	public Activity activity;
 	public ArrayList<HashMap<String, String>> items;
 	public Context context;
 	public Typeface tf;
 	
-	public AssetListAdapter2(int textViewResourceId,
+	public AssetFieldAdapter(int textViewResourceId,
 			ArrayList<HashMap<String, String>> objects) {
 		super(PDroidApp.getAppContext(), textViewResourceId, objects);
 		context = PDroidApp.getAppContext();
@@ -38,15 +38,15 @@ public class AssetListAdapter2 extends ArrayAdapter<HashMap<String, String>> {
 	}
 	
 	public View bindView(int position, View item, ViewGroup parent){
-		AssetViewHolder2 holder;
+		AssetFieldHolder holder;
 		HashMap<String, String> data = items.get(position);
 		if(item==null){
 			final LayoutInflater inflater = LayoutInflater.from(context);
 			item = inflater.inflate(R.layout.nd_newbluei_asset_item, parent,false);
-			holder = new AssetViewHolder2(item);
+			holder = new AssetFieldHolder(item);
 			item.setTag(holder);
 		}else{
-			holder = (AssetViewHolder2)item.getTag();
+			holder = (AssetFieldHolder)item.getTag();
 		}
 		
 		String color = data.get("color");

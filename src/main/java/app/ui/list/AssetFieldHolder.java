@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.bratenix.R;
 
-public class AssetViewHolder2 {
+public class AssetFieldHolder {
 
 	public View rootView;
 	public TextView titleView = null;
@@ -14,7 +14,7 @@ public class AssetViewHolder2 {
 	private LinearLayout rowLayout = null;
 	
 	 
-	public AssetViewHolder2(View rootView) {
+	public AssetFieldHolder(View rootView) {
         this.rootView = rootView;
 	}
 
