@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -120,6 +121,19 @@ public class AssetJobsTest {
         count.findViewById(R.id.replicateOK).performClick();
         AppStart.press("OK");
         assertEquals("T100-a01 2;T100-a02 2;", AppStart.query("SELECT TOOLNUM, CHANGED FROM MASSET WHERE TOOLNUM LIKE 'T100-%' ORDER BY TOOLNUM"));
+    }
+
+    @Test
+    public void aReplicateCountTypedOverTheSelectedCountIsTaken() {
+        ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
+        select(list, "T100").findViewById(R.id.imgBtnReplicate).performClick();
+        EditText times = ShadowDialog.getLatestDialog().findViewById(R.id.replicateEditText);
+        times.setText("5");
+        times.selectAll();
+        times.onCreateInputConnection(new EditorInfo()).commitText("7", 1); // the keyboard types 7 over the selected 5
+        assertEquals("7", times.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.replicateOK).performClick();
+        assertTrue(AppStart.dialog(), AppStart.dialog().contains("'T100' 7x?"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -100,5 +101,28 @@ public class JobJobsTest {
         edit.clickSave(null);
         ShadowLooper.idleMainLooper();
         assertEquals("9 New Rd M;", AppStart.query("SELECT JOBADDR, NEW FROM TRJOB WHERE JOB = 'J1'"));
+    }
+
+    @Test
+    public void backWithSaveShowsTheSaveResultBeforeLeaving() {
+        Activity landing = AppStart.mainMenu("All", "ViewCusts", "y", "All", "EditCusts", "y", "All", "BackSaveW", "y");
+        provinces();
+        AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME, JOBADDR, JOBPHONE, JOBCONTACT, NEW, BILLSTATE) VALUES ('J1', 'Acme Mill', '1 Mill Rd', '555-1', 'Ann', '', 'Ontario')");
+        ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
+        jobs.clickSearch(null);
+        ListView list = jobs.findViewById(R.id.viewJobsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        EditJobActivity edit = (EditJobActivity) AppStart.follow(jobs);
+        AppStart.type(edit, R.id.editTextEJAddress, "9 New Rd");
+        // the back arrow, first of the screen's controls
+        ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.LayoutEJControls)).getChildAt(0)).getChildAt(0).performClick();
+        assertTrue(AppStart.dialog(), AppStart.dialog().contains("Do you want to save now?"));
+        AppStart.press("Yes");
+        // the save's result is shown on this screen, which has not moved on yet
+        assertTrue(AppStart.dialog(), AppStart.dialog().contains("Successfully saved!"));
+        assertEquals(null, AppStart.follow(edit));
+        assertEquals("9 New Rd M;", AppStart.query("SELECT JOBADDR, NEW FROM TRJOB WHERE JOB = 'J1'"));
+        AppStart.press("OK");
+        assertEquals(ViewJobsActivity.class, AppStart.follow(edit).getClass());
     }
 }

@@ -107,6 +107,19 @@ public class ProximityTest {
     }
 
     @Test
+    public void aDeviceWithoutItsOwnBeaconIdStillListsTheDevicesNearby() {
+        AppStart.configure("K3F60", "", "pat", "secret"); // TRSN2.BEACON left empty
+        PDroidApp.getSettings().setCompanyN("PHYACME");
+        PDroidApp.getSettings().saveOrInsert();
+        ProximityActivity screen = (ProximityActivity) AppStart.start();
+        range(ANN, -53);
+
+        assertEquals("1", ((TextView) screen.findViewById(R.id.textCount)).getText().toString());
+        ListView list = (ListView) screen.findViewById(R.id.listDevices);
+        assertEquals("Device: DRAABBCCDD01 - Distance: 1 feet\n", AppStart.visibleTexts(list.getAdapter().getView(0, null, list)));
+    }
+
+    @Test
     public void aContactThatMovesIsLoggedAgainAndOnceWhenItLeaves() {
         start("K3F60");
         range(ANN, -53);
