@@ -52,6 +52,8 @@ public class CompanyServer {
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private ServerSocket socket;
     private ExecutorService workers;
+    /** For a test: the ASP requests whose s1 starts with this are answered "NOT OK - Refused", as a server that fails to take them (null: none). */
+    public volatile String refuseS1;
 
     /** Opens (or, the first time, creates from the app's schema) the database in the given data folder. */
     public CompanyServer(File dataDir) throws IOException, SQLException {
@@ -267,7 +269,8 @@ public class CompanyServer {
             } else if (lower.endsWith(".asp")) {
                 Map<String, String> args = queryArgs(rawQuery);
                 String page = URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1, path.length() - 4), "UTF-8");
-                String reply = asp.answer(page, args.getOrDefault("su", ""), args.getOrDefault("s1", ""));
+                String s1 = args.getOrDefault("s1", "");
+                String reply = refuseS1 != null && s1.startsWith(refuseS1) ? "NOT OK - Refused" : asp.answer(page, args.getOrDefault("su", ""), s1);
                 return reply(200, "text/plain; charset=utf-8", AspProtocol.encode(reply).getBytes(StandardCharsets.UTF_8));
             } else if (lower.endsWith("/ibratenix.pdb")) {
                 File snapshot = new File(dataDir, URLDecoder.decode(path.substring(1), "UTF-8"));

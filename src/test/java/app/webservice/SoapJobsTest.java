@@ -95,11 +95,16 @@ public class SoapJobsTest {
     }
 
     public static File picture(String name) throws Exception {
+        return picture(name, 64);
+    }
+
+    /** A JPEG of size x size pixels of noise. */
+    static File picture(String name, int size) throws Exception {
         File file = new File(PDroidApp.dataDirectory, name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-            for (int i = 0; i < 64 * 64; i++) bitmap.setPixel(i % 64, i / 64, i * 7919);
+            Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            for (int i = 0; i < size * size; i++) bitmap.setPixel(i % size, i / size, i * 7919);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
@@ -154,6 +159,20 @@ public class SoapJobsTest {
         assertTrue(AppStart.dialog(), AppStart.dialog().startsWith("Some images could NOT"));
         assertEquals("[{FILENAME=downloads/D7_2.jpg}]", server("SELECT FILENAME FROM TRATTACH2 WHERE RECID = 'D7'"));
         assertEquals("[{RECID=D6}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
+    }
+
+    @Test
+    public void anImageWhosePieceTheServerRefusedStaysUnsent() throws Exception {
+        device("Wireless", "PSSPics", "", "Y");
+        server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
+        AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
+        picture("pics/d7.jpg", 160);   // sent in more than two pieces
+        server.refuseS1 = "M~";   // the middle pieces of the image do not reach the server
+        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.dialog(), AppStart.dialog().contains("Some images could NOT be successfully sent"));
+        assertEquals("[{ImageSent=null}]", String.valueOf(query("SELECT ImageSent FROM TRATTACH WHERE RECID = 'D7'")));
     }
 
     @Test

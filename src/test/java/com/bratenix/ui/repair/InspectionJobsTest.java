@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -320,5 +321,18 @@ public class InspectionJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("RC|2|4|TN100", value("SELECT RTYPE||'|'||PWOSTATUS||'|'||(SELECT COUNT(*) FROM TRRM2 WHERE TRRM2.ID=TRREPAIR.ID)||'|'||TOOLNUMBER FROM TRREPAIR"));
         assertEquals(com.bratenix.ui.asset.ViewAssetsActivity.class, AppStart.follow(add).getClass());
+    }
+
+    @Test
+    public void anAutoPassOfATemplateWithoutLineItemsShowsTheError() {
+        Activity menu = Inspections.mainMenu("RepairT/AutoT");
+        Inspections.sql("DELETE FROM TRWOTD");   // a template without line items
+        Activity assets = Inspections.menu(menu, menu.findViewById(R.id.imgLandingLogo), "Asset List");
+        assets.findViewById(R.id.imageAVInspect).performClick();
+        AddInspectionActivity add = (AddInspectionActivity) AppStart.follow(assets);
+        add.findViewById(R.id.buttonAIPass).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(Inspections.dialogText(), Inspections.dialogText().contains("ERROR: Unable to create inspection line items"));
     }
 }
