@@ -3,6 +3,7 @@ package app.asset;
 import com.bratenix.init.PDroidApp;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class Placement
 {
@@ -52,15 +53,10 @@ public class Placement
             return false;
         }
         Placement placement = (Placement) obj;
-        return sameText(this.floorCode, placement.floorCode)
-                && sameText(this.code, placement.code)
-                && sameText(this.category, placement.category)
-                && sameText(this.label, placement.label);
-    }
-
-    private static boolean sameText(String a, String b)
-    {
-        return a == null ? b == null : a.equals(b);
+        return Objects.equals(this.floorCode, placement.floorCode)
+                && Objects.equals(this.code, placement.code)
+                && Objects.equals(this.category, placement.category)
+                && Objects.equals(this.label, placement.label);
     }
 
     public boolean isCodeEmpty()

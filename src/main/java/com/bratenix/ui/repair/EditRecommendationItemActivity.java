@@ -301,7 +301,6 @@ public class EditRecommendationItemActivity extends AppCompatActivity {
                     }
                 }
             }
-            OperationResult opResult = new OperationResult();
             // Records not flagged as new are marked as modified
             if (recommendation.getNewFlag().trim().compareToIgnoreCase("y") != 0) {
                 recommendation.setNewFlag("M");
