@@ -85,16 +85,21 @@ public class JobJobsTest {
         assertTrue(AppStart.dialog(), AppStart.dialog().contains("Successfully saved!"));
     }
 
-    @Test
-    public void editAnExistingCustomerMarksItChanged() {
-        Activity landing = AppStart.mainMenu("All", "CanAddCust", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
+    /** From the main menu (with these PALIAS settings): Cust, Search, and the customer J1 'Acme Mill' opened. */
+    public static EditJobActivity openAcmeMill(String... palias) {
+        Activity landing = AppStart.mainMenu(palias);
         provinces();
         AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME, JOBADDR, JOBPHONE, JOBCONTACT, NEW, BILLSTATE) VALUES ('J1', 'Acme Mill', '1 Mill Rd', '555-1', 'Ann', '', 'Ontario')");
         ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
         jobs.clickSearch(null);
         ListView list = jobs.findViewById(R.id.viewJobsList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        EditJobActivity edit = (EditJobActivity) AppStart.follow(jobs);
+        return (EditJobActivity) AppStart.follow(jobs);
+    }
+
+    @Test
+    public void editAnExistingCustomerMarksItChanged() {
+        EditJobActivity edit = openAcmeMill("All", "CanAddCust", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
         assertEquals("Acme Mill", ((EditText) edit.findViewById(R.id.editTextEJName)).getText().toString());
         assertEquals("Ontario", ((Spinner) edit.findViewById(R.id.spinnerEJState)).getSelectedItem().toString());
         AppStart.type(edit, R.id.editTextEJAddress, "9 New Rd");
@@ -105,14 +110,7 @@ public class JobJobsTest {
 
     @Test
     public void backWithSaveShowsTheSaveResultBeforeLeaving() {
-        Activity landing = AppStart.mainMenu("All", "ViewCusts", "y", "All", "EditCusts", "y", "All", "BackSaveW", "y");
-        provinces();
-        AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME, JOBADDR, JOBPHONE, JOBCONTACT, NEW, BILLSTATE) VALUES ('J1', 'Acme Mill', '1 Mill Rd', '555-1', 'Ann', '', 'Ontario')");
-        ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
-        jobs.clickSearch(null);
-        ListView list = jobs.findViewById(R.id.viewJobsList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        EditJobActivity edit = (EditJobActivity) AppStart.follow(jobs);
+        EditJobActivity edit = openAcmeMill("All", "ViewCusts", "y", "All", "EditCusts", "y", "All", "BackSaveW", "y");
         AppStart.type(edit, R.id.editTextEJAddress, "9 New Rd");
         // the back arrow, first of the screen's controls
         ((ViewGroup) ((ViewGroup) edit.findViewById(R.id.LayoutEJControls)).getChildAt(0)).getChildAt(0).performClick();

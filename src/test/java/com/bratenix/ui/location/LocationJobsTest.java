@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
-import com.bratenix.ui.job.ViewJobsActivity;
+import com.bratenix.ui.job.JobJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,13 +68,7 @@ public class LocationJobsTest {
 
     @Test
     public void aJobsLocationsSearchedByJobKeepTheJobForANewLocation() {
-        Activity landing = AppStart.mainMenu("All", "ByLocation", "y", "All", "SortJobNumber", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
-        AppStart.sql("INSERT INTO TRJOB (JOB, JOBNAME, JOBADDR) VALUES ('J1', 'Acme Mill', '1 Mill Rd')");
-        ViewJobsActivity jobs = (ViewJobsActivity) AppStart.menu(landing, "Cust");
-        jobs.clickSearch(null);
-        ListView list = jobs.findViewById(R.id.viewJobsList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Activity job = AppStart.follow(jobs);
+        Activity job = JobJobsTest.openAcmeMill("All", "ByLocation", "y", "All", "SortJobNumber", "y", "All", "ViewCusts", "y", "All", "EditCusts", "y");
         job.findViewById(R.id.imgBtnEJListLocations).performClick();
         ViewLocationsActivity locations = (ViewLocationsActivity) AppStart.follow(job);
         assertEquals("Job", ((Spinner) locations.findViewById(R.id.spinnerLSearchBy)).getSelectedItem().toString());
