@@ -484,7 +484,12 @@ public class ImageUploader extends AbstractSyncTask {
                 }
                 // continue processing
                 String URL = "?sU=" + 39 + "~" + CommonHelper.substituteChars(username) + "~" + CommonHelper.substituteChars(password) + "~&s1=" + type + "~" + recID + "~" + filetype + "~" + pieces + '~';
-                sendRequest(urlBase + service + ".asp" + URL, TIMEOUT_MS, "", "");
+                OperationResult sent = sendRequest(urlBase + service + ".asp" + URL, TIMEOUT_MS, "", "");
+                if (!sent.isSuccess()) {
+                    // a piece the server did not take: the image is not sent
+                    response = sent.getMessage();
+                    break;
+                }
 
                 // increment chunk
                 z++;

@@ -176,6 +176,22 @@ public class SoapJobsTest {
     }
 
     @Test
+    public void withoutAspPagesAnImageWhosePieceTheServerRefusedStaysUnsent() throws Exception {
+        device("All", "NoASP", "", "y");
+        AppStart.presentersInLine();
+        server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
+        AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
+        File image = picture("pics/d7.jpg", 160);   // sent in more than two pieces
+        server.refuseS1 = "M~";
+        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppStart.dialog(), AppStart.dialog().startsWith("Some images could NOT"));
+        assertEquals("[{RECID=D7}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
+        assertTrue(image.isFile());
+    }
+
+    @Test
     public void assetReportFromAssetCard() throws Exception {
         device("Asset", "ShowLogReport", "AssetHistory", "y");
         AppStart.sql("INSERT INTO MASSET (ASSET, TOOLNUM, DESCR) VALUES ('A1', 'T100', 'Drill')");
