@@ -139,9 +139,11 @@ public class AttachmentStore {
         String urlStr = lg.getBaseUrl() + lg.getReportName() + "/" + allRecords[i][2];
         try { 
           url = new URL(urlStr);
-          result = downloadFile(url, allRecords[i][3], allRecords[i][4], allRecords[i][0],allRecords[i][1]);
+          OperationResult fileResult = downloadFile(url, allRecords[i][3], allRecords[i][4], allRecords[i][0],allRecords[i][1]);
+          if (result.isSuccess()) result = fileResult;   // an earlier failure stays the result
         } catch (MalformedURLException e) {
           e.printStackTrace();
+          if (result.isSuccess()) result = new OperationResult(false, e.getMessage());
         }
       }
     }

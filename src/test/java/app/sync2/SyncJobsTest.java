@@ -198,6 +198,17 @@ public class SyncJobsTest {
     }
 
     @Test
+    public void withoutAspPagesAReferenceFileTheServerLacksIsReportedThoughALaterOneIsUpToDate() throws Exception {
+        WirelessActivity sync = syncScreen(NO_ASP, "INSERT INTO TRATTACH2 (RECID, TYPE, FILENAME, SERVLOC, DATEADDED) VALUES "
+                + "('A0', 'B', 'lost.pdf', 'docs/lost.pdf', '01/01/2020'), ('A1', 'B', 'manual.pdf', 'docs/manual.pdf', '01/01/2020')");
+        new File(PDroidApp.dataDirectory).mkdirs();
+        Files.write(new File(PDroidApp.dataDirectory, "manual.pdf").toPath(), "%PDF-1.4 kept".getBytes());
+        sync.findViewById(R.id.btnWirelessFetchRef).performClick();
+        String message = confirm();
+        assertTrue(message, message.startsWith("Call failed") && message.contains("code=404"));
+    }
+
+    @Test
     public void withoutAspPagesSendImagesShowsTheUploadersResult() throws Exception {
         WirelessActivity sync = syncScreen(NO_ASP, "INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
         server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
