@@ -1039,6 +1039,7 @@ public class CommonHelper {
                     logoLoadSuccess = true;
                     String remoteImageUrl = app.config.AppConfig.central("http://central.inspecto.example/AU/" + logoFileName + ".png");
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.ThreadPolicy callerPolicy = StrictMode.getThreadPolicy();
                     StrictMode.setThreadPolicy(policy);
 
                     try {
@@ -1050,6 +1051,10 @@ public class CommonHelper {
                     catch(IOException e) {
                         e.printStackTrace();
                         logoLoadSuccess = false;
+                    }
+                    finally {
+                        // only this download is let through: the caller's policy holds again
+                        StrictMode.setThreadPolicy(callerPolicy);
                     }
                 }
 
