@@ -2726,7 +2726,7 @@ public class AssetRecord {
     }
 
     public void setLocation(String location) {
-        salvageValue = location;
+        locationName = location;
     }
 
     public String getFloor() {
