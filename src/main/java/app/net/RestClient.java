@@ -8,6 +8,7 @@ import com.bratenix.init.PDroidApp;
 import app.db.option.IntCallback;
 
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
 
@@ -178,6 +179,7 @@ public class RestClient {
             case HTTP_POST:
                 request = new Request.Builder()
                         .url(url)
+                        .post(RequestBody.create(null, new byte[0]))
                         .build();
 
                 execute(request, responseSize);
