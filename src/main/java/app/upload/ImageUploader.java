@@ -280,7 +280,7 @@ public class ImageUploader extends AbstractSyncTask {
                     } else
                     {
                         msgPhoto = CommonHelper.getSettingOrDefault("00460", "Some images could NOT be successfully sent") + ":\n" + error;
-                        ret = new OperationResult(true, msgPhoto);
+                        ret = new OperationResult(false, msgPhoto);
                     }
                 } else {
                     msgPhoto = CommonHelper.getSettingOrDefault("00349", "No images to send.");

@@ -280,6 +280,27 @@ public class SyncJobsTest {
         assertEquals("2|RC|1|Pass", server.query("SELECT r.PWOSTATUS || '|' || r.RTYPE || '|' || (r.CDATE <> '') || '|' || d.RESULT AS v FROM TRRepair r, TRRM2 d").get(0).get("v"));
     }
 
+    @Test
+    public void anInspectionWhoseImageTheServerRefusedIsNotReportedAsCompleted() throws Exception {
+        AppStart.mainMenu("Wireless", "AutoSendWOs", "y", "Wireless", "PSSPics", "Y");
+        pointAtServer();
+        AppStart.sql("INSERT INTO MASSET (ASSET, DESCR, CHANGED) VALUES ('A5', 'Pump', '1')");
+        AppStart.sql("INSERT INTO TRREPAIR (ID, WORKORDER, ASSET, RTYPE, PWOSTATUS, NEW) VALUES ('R5', 'WO5', 'A5', 'RP', '0', 'Y')");
+        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, RESULT, NEW) VALUES ('D5', 'R5', 'Seal', 'Pass', 'Y')");
+        AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D5', '2', 'pics/d5.jpg')");
+        SoapJobsTest.picture("pics/d5.jpg");
+        server.refuseS1 = "F~";   // the image's first piece does not reach the server
+        Intent open = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class).putExtra("id", "R5");
+        ViewRepairDetailListActivity inspection = org.robolectric.Robolectric.buildActivity(ViewRepairDetailListActivity.class, open).setup().get();
+        inspection.findViewById(R.id.imgBtnRDClose).performClick();
+        ShadowLooper.idleMainLooper();
+        AppStart.press("OK");   // complete the inspection
+        AppStart.press("OK");   // send the data
+        String message = AppStart.dialog();
+        assertTrue(message, message.startsWith("Some images could NOT be successfully sent"));
+        assertEquals("D5", value("SELECT RECID FROM TRATTACH"));
+    }
+
     /** What a SyncController reports to its screen. */
     private static final class Finished implements SyncController.SyncListener {
         OperationResult result;
