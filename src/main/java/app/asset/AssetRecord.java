@@ -2235,7 +2235,7 @@ public class AssetRecord {
     }
 
     public String getAssetTag() {
-        return assetDescription;
+        return toolNum;
     }
 
     // ------------------------------------------------------------------ //

@@ -206,6 +206,7 @@ public class InspectionJobsTest {
         PdfReader pdf = new PdfReader(reports[0].getPath());
         String text = new PdfTextExtractor(pdf).getTextFromPage(1);
         assertTrue(text, text.contains("Pressure (bar)") && text.contains("Seal intact") && text.contains("Fire extinguisher"));
+        assertTrue(text, text.contains("TN100"));   // the asset's tag
     }
 
     @Test
