@@ -877,10 +877,10 @@ public class AssetRecord {
 
             case CATEGORY:
                 if (isColumn1Empty) {
-                    orderCondition1 = " TRTool.CAT";
+                    orderCondition1 = " TRTool.CATTOOL";
                 } else {
-                    orderCondition1 = " TRTool.CAT";
-                    filterCondition1 = " TRTool.CAT LIKE '%' || ? || '%'";
+                    orderCondition1 = " TRTool.CATTOOL";
+                    filterCondition1 = " TRTool.CATTOOL LIKE '%' || ? || '%'";
                 }
                 break;
 
@@ -1037,10 +1037,10 @@ public class AssetRecord {
 
                 case CATEGORY:
                     if (isColumn2Empty) {
-                        orderCondition2 = " TRTool.CAT";
+                        orderCondition2 = " TRTool.CATTOOL";
                     } else {
-                        orderCondition2 = " TRTool.CAT";
-                        filterCondition2 = " TRTool.CAT LIKE '%' || ? || '%'";
+                        orderCondition2 = " TRTool.CATTOOL";
+                        filterCondition2 = " TRTool.CATTOOL LIKE '%' || ? || '%'";
                     }
                     break;
 

@@ -79,6 +79,20 @@ public class AssetJobsTest {
     }
 
     @Test
+    public void outstandingAssetsAreFoundByTheirCategory() {
+        Activity landing = AppStart.mainMenu("Asset", "PendingA", "y", "Asset", "GridCols", "y");
+        AppStart.sql("UPDATE PALIAS SET PALIAS = '100000000000100' WHERE PFIELD = 'GridCols'");   // tool number and category columns
+        com.bratenix.init.PDroidApp.syncSession();
+        asset("A1", "T100", "Drill", "2024-01-01", "36500", "");
+        asset("A2", "T200", "Saw", "2000-01-01", "10", "");
+        AppStart.sql("INSERT INTO TRTOOL (ID, SUBTOOL, CATTOOL) VALUES ('K1', 'Drills', 'Power'), ('K2', 'Saws', 'Hand')");
+        AppStart.sql("UPDATE MASSET SET TOOL = CASE ASSET WHEN 'A1' THEN 'K1' ELSE 'K2' END");
+        ViewAssetsActivity list = (ViewAssetsActivity) AppStart.menu(landing, "Asset List");
+        list.findViewById(R.id.ivOutstandingAsset).performClick();
+        assertEquals(1, rows(search(list, "Category", "", "Power", "")));
+    }
+
+    @Test
     public void theAssetListSearchesByTwoCriteriaFiltersByColourAndTakesAScan() {
         ViewAssetsActivity list = (ViewAssetsActivity) menu("Asset List");
         assertEquals(2, rows(search(list, "Make", "Descr", "Bosch", "")));
