@@ -243,7 +243,7 @@ public class ImageUploader extends AbstractSyncTask {
         try {
             // first, get all images stored
             String sql = "SELECT IFNULL(TYPE, '') AS TYPE, IFNULL(RECID, '') AS RECID, IFNULL(FILENAME, '') AS FILENAME " +
-                    " FROM TRATTACH";
+                    " FROM TRATTACH" + (AttachmentDao.hasColumn("TRATTACH", "ImageSent") ? " WHERE (ImageSent <> 'Y' OR ImageSent IS NULL)" : "");   // as the count of images to send
             cursor = db.rawQuery(sql, null);
 
             // next, start sending them

@@ -176,6 +176,22 @@ public class SoapJobsTest {
     }
 
     @Test
+    public void withoutAspPagesAnImageAlreadySentIsNotSentAgain() throws Exception {
+        device("All", "NoASP", "", "y");
+        AppStart.presentersInLine();
+        server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D6', 'R1'), ('D7', 'R1')");
+        AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME, ImageSent) VALUES ('D6', '2', 'pics/d6.jpg', 'Y'), ('D7', '2', 'pics/d7.jpg', NULL)");
+        File kept = picture("pics/d6.jpg");   // sent before, and kept
+        picture("pics/d7.jpg");
+        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[{RECID=D6}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
+        assertEquals("[{FILENAME=downloads/D7_2.jpg}]", server("SELECT FILENAME FROM TRATTACH2"));
+        assertTrue(kept.isFile());
+    }
+
+    @Test
     public void withoutAspPagesAnImageWhosePieceTheServerRefusedStaysUnsent() throws Exception {
         device("All", "NoASP", "", "y");
         AppStart.presentersInLine();
