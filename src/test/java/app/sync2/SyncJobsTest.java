@@ -266,13 +266,7 @@ public class SyncJobsTest {
 
     @Test
     public void completingAnInspectionSendsAndClosesItWhenAutoSendIsOn() throws Exception {
-        AppStart.mainMenu("Wireless", "AutoSendWOs", "y");
-        pointAtServer();
-        AppStart.sql("INSERT INTO MASSET (ASSET, DESCR, CHANGED) VALUES ('A5', 'Pump', '1')");
-        AppStart.sql("INSERT INTO TRREPAIR (ID, WORKORDER, ASSET, RTYPE, PWOSTATUS, NEW) VALUES ('R5', 'WO5', 'A5', 'RP', '0', 'Y')");
-        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, RESULT, NEW) VALUES ('D5', 'R5', 'Seal', 'Pass', 'Y')");
-        Intent open = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class).putExtra("id", "R5");
-        ViewRepairDetailListActivity inspection = org.robolectric.Robolectric.buildActivity(ViewRepairDetailListActivity.class, open).setup().get();
+        ViewRepairDetailListActivity inspection = inspection("Wireless", "AutoSendWOs", "y");
         inspection.clickClose(null);
         ShadowLooper.idleMainLooper();
         assertEquals("Inspection has been successfully completed!", confirm());
@@ -282,16 +276,10 @@ public class SyncJobsTest {
 
     @Test
     public void anInspectionWhoseImageTheServerRefusedIsNotReportedAsCompleted() throws Exception {
-        AppStart.mainMenu("Wireless", "AutoSendWOs", "y", "Wireless", "PSSPics", "Y");
-        pointAtServer();
-        AppStart.sql("INSERT INTO MASSET (ASSET, DESCR, CHANGED) VALUES ('A5', 'Pump', '1')");
-        AppStart.sql("INSERT INTO TRREPAIR (ID, WORKORDER, ASSET, RTYPE, PWOSTATUS, NEW) VALUES ('R5', 'WO5', 'A5', 'RP', '0', 'Y')");
-        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, RESULT, NEW) VALUES ('D5', 'R5', 'Seal', 'Pass', 'Y')");
+        ViewRepairDetailListActivity inspection = inspection("Wireless", "AutoSendWOs", "y", "Wireless", "PSSPics", "Y");
         AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D5', '2', 'pics/d5.jpg')");
         SoapJobsTest.picture("pics/d5.jpg");
         server.refuseS1 = "F~";   // the image's first piece does not reach the server
-        Intent open = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class).putExtra("id", "R5");
-        ViewRepairDetailListActivity inspection = org.robolectric.Robolectric.buildActivity(ViewRepairDetailListActivity.class, open).setup().get();
         inspection.findViewById(R.id.imgBtnRDClose).performClick();
         ShadowLooper.idleMainLooper();
         AppStart.press("OK");   // complete the inspection
@@ -299,6 +287,17 @@ public class SyncJobsTest {
         String message = AppStart.dialog();
         assertTrue(message, message.startsWith("Some images could NOT be successfully sent"));
         assertEquals("D5", value("SELECT RECID FROM TRATTACH"));
+    }
+
+    /** Logged in with these PALIAS flags, pointed at the server: the open work order WO5 of asset A5, one line item passed. */
+    private ViewRepairDetailListActivity inspection(String... palias) throws Exception {
+        AppStart.mainMenu(palias);
+        pointAtServer();
+        AppStart.sql("INSERT INTO MASSET (ASSET, DESCR, CHANGED) VALUES ('A5', 'Pump', '1')");
+        AppStart.sql("INSERT INTO TRREPAIR (ID, WORKORDER, ASSET, RTYPE, PWOSTATUS, NEW) VALUES ('R5', 'WO5', 'A5', 'RP', '0', 'Y')");
+        AppStart.sql("INSERT INTO TRRM2 (IDDETAILS, ID, DESCR, RESULT, NEW) VALUES ('D5', 'R5', 'Seal', 'Pass', 'Y')");
+        Intent open = new Intent(PDroidApp.getAppContext(), ViewRepairDetailListActivity.class).putExtra("id", "R5");
+        return org.robolectric.Robolectric.buildActivity(ViewRepairDetailListActivity.class, open).setup().get();
     }
 
     /** What a SyncController reports to its screen. */

@@ -110,6 +110,13 @@ public class SoapJobsTest {
         return file;
     }
 
+    /** The sync screen's Send Images, tapped and run to its end. */
+    private static void sendImages() {
+        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
+        sync.findViewById(R.id.btnWirelessSendImages).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     String server(String sql, Object... args) throws Exception {
         return String.valueOf(server.query(sql, args));
     }
@@ -153,9 +160,7 @@ public class SoapJobsTest {
         server.execSql("INSERT INTO TRRM2 (IDDETAILS, ID) VALUES ('D7', 'R1')");
         AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D6', '2', 'pics/d6.jpg'), ('D7', '2', 'pics/d7.jpg')");
         Files.write(new File(picture("pics/d7.jpg").getParentFile(), "d6.jpg").toPath(), new byte[0]);   // an empty file
-        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
-        sync.findViewById(R.id.btnWirelessSendImages).performClick();
-        ShadowLooper.idleMainLooper();
+        sendImages();
         assertTrue(AppStart.dialog(), AppStart.dialog().startsWith("Some images could NOT"));
         assertEquals("[{FILENAME=downloads/D7_2.jpg}]", server("SELECT FILENAME FROM TRATTACH2 WHERE RECID = 'D7'"));
         assertEquals("[{RECID=D6}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
@@ -168,9 +173,7 @@ public class SoapJobsTest {
         AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
         picture("pics/d7.jpg", 160);   // sent in more than two pieces
         server.refuseS1 = "M~";   // the middle pieces of the image do not reach the server
-        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
-        sync.findViewById(R.id.btnWirelessSendImages).performClick();
-        ShadowLooper.idleMainLooper();
+        sendImages();
         assertTrue(AppStart.dialog(), AppStart.dialog().contains("Some images could NOT be successfully sent"));
         assertEquals("[{ImageSent=null}]", String.valueOf(query("SELECT ImageSent FROM TRATTACH WHERE RECID = 'D7'")));
     }
@@ -183,9 +186,7 @@ public class SoapJobsTest {
         AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME, ImageSent) VALUES ('D6', '2', 'pics/d6.jpg', 'Y'), ('D7', '2', 'pics/d7.jpg', NULL)");
         File kept = picture("pics/d6.jpg");   // sent before, and kept
         picture("pics/d7.jpg");
-        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
-        sync.findViewById(R.id.btnWirelessSendImages).performClick();
-        ShadowLooper.idleMainLooper();
+        sendImages();
         assertEquals("[{RECID=D6}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
         assertEquals("[{FILENAME=downloads/D7_2.jpg}]", server("SELECT FILENAME FROM TRATTACH2"));
         assertTrue(kept.isFile());
@@ -199,9 +200,7 @@ public class SoapJobsTest {
         AppStart.sql("INSERT INTO TRATTACH (RECID, TYPE, FILENAME) VALUES ('D7', '2', 'pics/d7.jpg')");
         File image = picture("pics/d7.jpg", 160);   // sent in more than two pieces
         server.refuseS1 = "M~";
-        WirelessActivity sync = Robolectric.buildActivity(WirelessActivity.class).setup().get();
-        sync.findViewById(R.id.btnWirelessSendImages).performClick();
-        ShadowLooper.idleMainLooper();
+        sendImages();
         assertTrue(AppStart.dialog(), AppStart.dialog().startsWith("Some images could NOT"));
         assertEquals("[{RECID=D7}]", String.valueOf(query("SELECT RECID FROM TRATTACH")));
         assertTrue(image.isFile());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bratenix.R;
 import com.bratenix.init.AppStart;
+import com.bratenix.init.PDroidApp;
 import com.bratenix.ui.location.ViewLocationsActivity;
 import com.bratenix.ui.worker.WorkerActivity;
 
@@ -82,7 +83,7 @@ public class AssetJobsTest {
     public void outstandingAssetsAreFoundByTheirCategory() {
         Activity landing = AppStart.mainMenu("Asset", "PendingA", "y", "Asset", "GridCols", "y");
         AppStart.sql("UPDATE PALIAS SET PALIAS = '100000000000100' WHERE PFIELD = 'GridCols'");   // tool number and category columns
-        com.bratenix.init.PDroidApp.syncSession();
+        PDroidApp.syncSession();
         asset("A1", "T100", "Drill", "2024-01-01", "36500", "");
         asset("A2", "T200", "Saw", "2000-01-01", "10", "");
         AppStart.sql("INSERT INTO TRTOOL (ID, SUBTOOL, CATTOOL) VALUES ('K1', 'Drills', 'Power'), ('K2', 'Saws', 'Hand')");
